@@ -1,0 +1,325 @@
+package com.valvolio.connect.packet.proxy3g.responses;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.CompressFormat;
+import android.net.Uri;
+
+import com.valvolio.GFile.GFile;
+import com.valvolio.Logger;
+import com.valvolio.StatsReporter;
+import com.valvolio.connect.ServerApi;
+import com.valvolio.connect.packet.PacketConnection;
+import com.valvolio.connect.packet.PacketOutputStream;
+import com.valvolio.connect.packet.proxy3g.handler.HandlerRegistry;
+import com.valvolio.util.DiskPathRegistry;
+import com.valvolio.util.FileUtils;
+import com.valvolio.wps.MydroidApp;
+import com.valvolio.wps.contacts.ContactUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 缓存文件处理.
+ * 
+ */
+public class CacheFileHandler extends SessionHandler {
+
+	public CacheFileHandler(Context context, HandlerRegistry registry) {
+		super(context, registry);
+	}
+
+	private void recycleBitmap(Bitmap bitmap) {
+		if (bitmap != null && !bitmap.isRecycled()) {
+			bitmap.recycle();
+		}
+	}
+
+	@Override
+	public void serveRequest(PacketConnection connection, int id, int flag,
+			Map headers, final String url, Map extras) throws IOException {
+		String path = Uri.parse(url).toString();
+		path = URLDecoder.decode(path, "UTF-8");
+
+		String ext = path.substring(
+				path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+
+		ResponseHeaders rh = new ResponseHeaders();
+		// only handle cache files
+		if (path.startsWith("/cachefile/thumb/app/")) {
+			File file = ServerApi.getAppIconFile(getContext(), ext);
+			if (file != null) {
+				FileInputStream inp = new FileInputStream(file);
+				BufferedInputStream stream = new BufferedInputStream(inp);
+				long len = file.length();
+				MydroidApp.sharedData.put(id, false);
+
+				JSONObject json = rh.setContentLength(len).setContentType("image/png")
+						.setStatus(200).toJson();
+				try {
+					json.put("Cache-Control", "max-age=" + (60 * 60));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				sendJsonStream(connection, id, flag, json, stream,
+						(int) len, 4096);
+			}
+
+		} else if (path.startsWith("/cachefile/thumb/contact/")) {
+			String id1 = ext.substring(0, ext.indexOf("_"));
+			String fieldId2 = ext.substring(ext.indexOf("_") + 1);
+			Bitmap bitmap = ContactUtils.loadContactBitmap(
+					Integer.parseInt(id1), Integer.parseInt(fieldId2),
+					getContext());
+
+			rh.setContentType("image/png");
+			rh.put("status", 200);
+			rh.put("Cache-Control", "max-age=" + (60 * 60));
+
+			OutputStream os = new PacketOutputStream(connection, id, flag,
+					512);
+			connection.send(toPacket(id, flag, rh.toJson()));
+			try {
+				if (bitmap != null)
+					bitmap.compress(CompressFormat.PNG, 100, os);
+				os.flush();
+				os.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				sendException(connection, id, flag, ex);
+			} finally {
+				recycleBitmap(bitmap);
+			}
+
+		} else if (path.startsWith("/cachefile/thumb/video/")) {
+			rh.setContentType("image/png");
+			rh.put("status", 200);
+			rh.put("Cache-Control", "max-age=" + (60 * 60));
+			Bitmap bitmap = null;
+			OutputStream os = new PacketOutputStream(connection, id, flag, 512);
+			connection.send(toPacket(id, flag, rh.toJson()));
+
+			try {
+				bitmap = ServerApi.getThumbnail(ext, "0", getContext());
+				connection.send(toPacket(id, flag, rh.toJson()));
+
+				bitmap.compress(CompressFormat.PNG, 100, os);
+				os.flush();
+				os.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				sendException(connection, id, flag, ex);
+			} finally {
+				ServerApi.recycleBitmap(bitmap);
+			}
+
+		} else if (path.startsWith("/cachefile/thumb/img/")) {
+			rh.setContentType("image/png");
+			rh.put("status", 200);
+			rh.put("Cache-Control", "max-age=" + (60 * 60));
+			Bitmap bitmap = null;
+			OutputStream os = new PacketOutputStream(connection, id, flag, 512);
+			connection.send(toPacket(id, flag, rh.toJson()));
+
+			try {
+				bitmap = ServerApi.getThumbnail(ext, "1", getContext());
+				connection.send(toPacket(id, flag, rh.toJson()));
+
+				bitmap.compress(CompressFormat.PNG, 100, os);
+				os.flush();
+				os.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				sendException(connection, id, flag, ex);
+			} finally {
+				ServerApi.recycleBitmap(bitmap);
+			}
+
+		} else if (path.startsWith("/cachefile/thumb/apk")) {
+			int index = path.lastIndexOf("/cachefile/thumb/apk");
+			int len = "/cachefile/thumb/apk".length();
+			String file_path = path.substring(index + len);
+
+			File file = new File(file_path);
+			if (!file.exists()) {
+				file = DiskPathRegistry.getFileForPath(file_path);
+			}
+
+			if (!file.exists()) {
+				return;
+			}
+
+			Bitmap bitmap = ServerApi.getAppIconBitmap(
+					file.getAbsolutePath(), getContext());
+			OutputStream os = new PacketOutputStream(connection, id, flag,
+					512);
+			connection.send(toPacket(id, flag, rh.toJson()));
+
+			try {
+				if (bitmap != null) {
+					try {
+						bitmap.compress(CompressFormat.PNG, 0, os);
+					} catch (Exception ex) {
+						sendException(connection, id, flag, ex);
+					}
+				}
+			} finally {
+				os.flush();
+				os.close();
+			}
+
+		} else if (path.startsWith("/cachefile/thumb/fileimg")) {
+			int index = path.lastIndexOf("/cachefile/thumb/fileimg");
+			int len = "/cachefile/thumb/fileimg".length();
+			String file_path = path.substring(index + len);
+			try {
+				File file = ServerApi.getFileFromPath(file_path);
+
+				Bitmap bitmap = ServerApi.loadThumbnail(file.getAbsolutePath(), getContext());
+				OutputStream os = new PacketOutputStream(connection, id, flag,
+						512);
+				connection.send(toPacket(id, flag, rh.toJson()));
+
+				try {
+					if (bitmap != null) {
+						try {
+							bitmap.compress(CompressFormat.PNG, 0, os);
+						} catch (Exception ex) {
+							sendException(connection, id, flag, ex);
+						}
+					}
+				} finally {
+					os.flush();
+					os.close();
+				}
+			} catch (Exception ex) {
+				sendException(connection, id, flag, ex);
+			}
+
+		} else if (path.startsWith("/cachefile/file/music")) {
+			int index = path.lastIndexOf("/cachefile/file/music");
+			int len = "/cachefile/file/music".length();
+			String file_path = path.substring(index + len);
+
+			headers.put("Cache-Control", "max-age=" + (60 * 60));
+			StatsReporter.report(16);
+			try {
+				String file = file_path;
+				if (file_path != null) {
+					File file0 = ServerApi.getFileFromPath(file);
+					if (file0 != null && file0.exists() && file0.isFile()) {
+						Logger.info("playmusic id " + id);
+						MydroidApp.sharedData.put(id, false);
+						sendFileRange(connection, id, flag, file0, headers, 512);
+						return;
+					} else {
+						File file1 = GFile
+								.getFile(DiskPathRegistry
+										.mapToRealPath(file));
+						if (file1 != null && file1.exists() && file1.isFile()) {
+							Logger.info("playmusic id " + id);
+							MydroidApp.sharedData.put(id, false);
+							sendFileRange(connection, id, flag, file1, headers, 512);
+							return;
+						}
+					}
+				}
+				sendNotFound(connection, id, flag);
+			} catch (Exception ex) {
+				sendNotFound(connection, id, flag);
+			}
+
+		} else if (path.startsWith("/cachefile/file/video")) {
+			headers.put("Cache-Control", "max-age=" + (60 * 60));
+			int index = path.lastIndexOf("/cachefile/file/video");
+			int len = "/cachefile/file/video".length();
+			String file_path = path.substring(index + len);
+
+			StatsReporter.report(17);
+			try {
+				String file = file_path;
+
+				if (file_path != null) {
+					File file0 = ServerApi.getFileFromPath(file);
+					if (file0 != null && file0.exists() && file0.isFile()) {
+						Logger.info("playmusic id " + id);
+						MydroidApp.sharedData.put(id, false);
+						sendFileRange(connection, id, flag, file0, headers, 512);
+						return;
+					} else {
+						File file1 = GFile
+								.getFile(DiskPathRegistry
+										.mapToRealPath(file));
+						if (file1 != null && file1.exists() && file1.isFile()) {
+							MydroidApp.sharedData.put(id, false);
+							sendFileRange(connection, id, flag, file1, headers, 512);
+							return;
+						}
+					}
+				}
+				sendNotFound(connection, id, flag);
+			} catch (Exception ex) {
+				sendNotFound(connection, id, flag);
+			}
+
+		} else if (path.startsWith("/cachefile/file/img")) {
+			int index = path.lastIndexOf("/cachefile/file/img");
+			int len = "/cachefile/file/img".length();
+			String file_path = path.substring(index + len);
+
+			StatsReporter.report(18);
+			try {
+				File file = ServerApi.getFileFromPath(file_path);
+				FileInputStream inp = new FileInputStream(file);
+				BufferedInputStream stream = new BufferedInputStream(inp);
+				if (stream != null) {
+					rh = new ResponseHeaders();
+					JSONObject json = rh.toJson();
+
+					sendJsonStream(connection, id, flag, json, stream, 256);
+
+				} else {
+					sendNotFound(connection, id, flag);
+				}
+			} catch (Exception ex) {
+				sendNotFound(connection, id, flag);
+			}
+		} else if (path.startsWith("/cachefile/resource/")) {
+			long len = 0;
+			BufferedInputStream stream = null;
+			String assitePath = ext;
+			if (assitePath != null) {
+				AssetFileDescriptor afd = getContext()
+						.getResources().openRawResourceFd(
+								FileUtils.getIconResource(assitePath));
+				if (afd != null) {
+					len = afd.getLength();
+					stream = new BufferedInputStream(getContext()
+							.getResources().openRawResource(
+									FileUtils.getIconResource(assitePath)));
+				}
+			}
+
+			if (len == 0) {
+				sendNotFound(connection, id, flag);
+			} else {
+				MydroidApp.sharedData.put(id, false);
+				rh = new ResponseHeaders();
+				rh.put("Cache-Control", "max-age=" + (60 * 60));
+				JSONObject json = rh.setContentLength(len).toJson();
+				
+				sendJsonStream(connection, id, flag, json, stream, 256);
+			}
+		}
+	}
+}
