@@ -25,7 +25,7 @@ public class DocumentUriUtil {
         //get curretn path sd root path;
         String rootPath = StorageUtils.findExternalStoragePath();
         if (path.equals(rootPath)) {
-            String cuerrentUriSotoreStrForSd = MydroidApp.getSettings().getSdRootUri();
+            String cuerrentUriSotoreStrForSd = MydroidApp.getSettings().getLollipopExternalUri();
             Logger.debug("documentFile cur uri is root :" + cuerrentUriSotoreStrForSd);
             documentFile = Uri.parse(cuerrentUriSotoreStrForSd);
         } else {
@@ -37,7 +37,7 @@ public class DocumentUriUtil {
             realPath = realPath.substring(rootPath.length());
             realPath = Uri.encode(realPath);
             //拼装一个当前path的生成中的uri
-            String cuerrentUriSotoreStr2 = MydroidApp.getSettings().getSdRootUri();
+            String cuerrentUriSotoreStr2 = MydroidApp.getSettings().getLollipopExternalUri();
             String cuerentUriPath = cuerrentUriSotoreStr2 + realPath;
             documentFile = Uri.parse(cuerentUriPath);
             Logger.debug("documentFile cur uri:" + documentFile.toString());
@@ -80,7 +80,7 @@ public class DocumentUriUtil {
                     rootStr = rootStr + "/document/" + codeStr;
                     Logger.debug("last uri -------" + rootStr);
                     //指定根目录权限
-                    MydroidApp.getSettings().setSdRootUri(rootStr);
+                    MydroidApp.getSettings().setLollipopExternalUri(rootStr);
                     //此为满足条件
                     opeaResult = 1;
                 }
@@ -133,7 +133,7 @@ public class DocumentUriUtil {
      */
     public static void waitForPermission(Context context) {
         try {
-            if (MydroidApp.getSettings().getSdRootUri() == null) {
+            if (MydroidApp.getSettings().getLollipopExternalUri() == null) {
                 FileUtils.permissionState = 1;
                 Intent intent = new Intent(context, DialogPerssionAct.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -153,7 +153,7 @@ public class DocumentUriUtil {
             //如果系统版本是5.0以上，并且未授予权限，那么判断授权
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //判断是否已经授权sd
-                if (MydroidApp.getSettings().getSdRootUri() == null) {
+                if (MydroidApp.getSettings().getLollipopExternalUri() == null) {
                     //半阻塞方式，启动权限页面，并判断授权情况
                     //等待权限授予状态
                     waitForPermission(context);

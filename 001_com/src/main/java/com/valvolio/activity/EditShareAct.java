@@ -21,10 +21,10 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.analytics.agent.StatsAgent;
-import com.valvolio.AppLog;
-import com.valvolio.util.AppInstallChecker;
+import com.valvolio.Logger;
+import com.valvolio.util.PackageUtils;
 import com.valvolio.wps.R;
-import com.valvolio.wps.config.ApiUrls;
+import com.valvolio.wps.util.UrlBuilder;
 
 import java.util.HashMap;
 
@@ -47,6 +47,7 @@ public class EditShareAct extends Activity implements View.OnClickListener, Plat
      */
     private void finishWithMessage(int resId) {
         Intent it = new Intent("remind_action_toast");
+        it.setPackage(getPackageName());
         it.putExtra("string", resId);
         sendBroadcast(it);
         if (pd != null)
@@ -62,7 +63,7 @@ public class EditShareAct extends Activity implements View.OnClickListener, Plat
         // Both Wechat platforms are gated on the package checked here. When it is absent, a toast
         // is shown and nothing is shared.
         if ((name.equals(Wechat.NAME) || name.equals(WechatMoments.NAME))
-                && !AppInstallChecker.isInstalled("com.tencent.mm", activity.getPackageManager(), 0)) {
+                && !PackageUtils.isInstalled("com.tencent.mm", activity.getPackageManager())) {
             Toast.makeText(activity, R.string.app_not_installed, Toast.LENGTH_LONG).show();
             return;
         }
@@ -79,8 +80,8 @@ public class EditShareAct extends Activity implements View.OnClickListener, Plat
             sp.setText(activity.getString(R.string.launch_share_text));
         }
         sp.setTitle(activity.getString(R.string.share_title));
-        sp.setTitleUrl(ApiUrls.getTitleUrl());
-        sp.setUrl(ApiUrls.getShareUrl());
+        sp.setTitleUrl(UrlBuilder.getBaseUrl());
+        sp.setUrl(UrlBuilder.getBaseUrl());
         plat.share(sp);
 
         // onComplete, onCancel and onError each end this activity through finishWithMessage.
@@ -177,7 +178,7 @@ public class EditShareAct extends Activity implements View.OnClickListener, Plat
 
     @Override
     public void onError(Platform platform, int action, Throwable t) {
-        AppLog.error("share erro " + t.toString());
+        Logger.error("share erro " + t.toString());
         finishWithMessage(R.string.share_failed);
     }
 

@@ -33,7 +33,7 @@ public class InAppBilling {
                 if(purchaseDataList != null && purchaseDataList.size() > 0){
                 	for(String sku: purchaseDataList){
                 		if(sku.equals("removeads")){
-                			MydroidApp.getSettings().setRemoveAdsPurchased(true);
+                			MydroidApp.getSettings().setRemoveAdsOk(true);
                 			Message msg = new Message();
                 			msg.what = 7;
                 			RealMainActivity.getInstance().getHandler().sendMessage(msg);

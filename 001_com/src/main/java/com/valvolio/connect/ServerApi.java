@@ -23,7 +23,6 @@ import android.provider.MediaStore;
 import android.support.v4.util.ArrayMap;
 
 import com.valvolio.GFile.DocumentUriUtil;
-import com.valvolio.GFile.GFileUtils;
 import com.valvolio.Logger;
 import com.valvolio.StatsReporter;
 import com.valvolio.connect.packet.proxy3g.InternetService;
@@ -189,7 +188,7 @@ public class ServerApi {
                         }
                     }
                 }
-                return GFileUtils.toFile(path);
+                return com.valvolio.GFile.FileUtils.toFile(path);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -204,11 +203,11 @@ public class ServerApi {
         File file = null;
         String targetPath = DiskPathRegistry.mapToRealPath(path);
         if (targetPath != null) {
-            file = GFileUtils.toFile(targetPath);
+            file = com.valvolio.GFile.FileUtils.toFile(targetPath);
         } else {
             File test = new File(path);
             if (test.exists()) {
-                file = GFileUtils.toFile(path);
+                file = com.valvolio.GFile.FileUtils.toFile(path);
             }
         }
         return file;
@@ -393,7 +392,7 @@ public class ServerApi {
                 String value = array.getString(i);
                 File source = null;
                 if (value != null && new File(value).exists()) {
-                    source = GFileUtils.toFile(value);
+                    source = com.valvolio.GFile.FileUtils.toFile(value);
                     if (!source.isDirectory()) {
                         sources.add(source);
                     }
@@ -522,7 +521,7 @@ public class ServerApi {
         data.put("up_dir", CommonUtils.getDownloadPath());
         data.put("product", Build.BRAND);
         data.put("channel", UpdateCheckThread.channel);
-        data.put("readonly", GFileUtils.isReadOnly());
+        data.put("readonly", com.valvolio.GFile.FileUtils.isReadOnly());
         data.put("first", MydroidApp.getInstance().isFirstRun());
         int appCount = PackageUtils.getCacheSize();
         data.put("appCount", appCount);
@@ -828,18 +827,18 @@ public class ServerApi {
             } else if (type.equals("copy")) {
                 response = FileUtils.pasteFiles(request, context);
             } else if (type.equals("delete")) {
-                StatsReporter.recordAction(23);
+                StatsReporter.report(23);
                 response = deleteFiles(request, context);
             } else if (type.equals("deletemedia")) {
-                StatsReporter.recordAction(23);
+                StatsReporter.report(23);
                 response = deleteMediaFiles(request,
                         context);
             } else if (type.equals("rename")) {
-                StatsReporter.recordAction(24);
+                StatsReporter.report(24);
                 response = renameFile( request,
                         context);
             } else if (type.equals("create")) {
-                StatsReporter.recordAction(21);
+                StatsReporter.report(21);
                 response = createFolder(request);
             } else if (type.equals("totalcapacity")) {
                 response = handleTotalCapacity(
@@ -858,13 +857,13 @@ public class ServerApi {
                         "success");
                 Logger.debug("getdocuments size " + array.length());
             } else if (type.equals("openurl")) {
-                StatsReporter.recordAction(19);
+                StatsReporter.report(19);
                 if (openUrl( request, context)) {
                     response.put("status",
                             "success");
                 }
             } else if (type.equals("putclip")) {
-                StatsReporter.recordAction(20);
+                StatsReporter.report(20);
                 if (putClipboard(request, context)) {
                     response.put("status",
                             "success");
@@ -959,6 +958,7 @@ public class ServerApi {
                 response.setHeader("Content-Range", "bytes " + range_start
                         + "-" + (content_all_length - 1) + "/"
                         + content_all_length);
+                return;
             }
         }
         response.setStatus(200);
@@ -1180,15 +1180,15 @@ public class ServerApi {
                     path = Environment.getExternalStorageDirectory()
                             .getPath() + File.separator + "apk";
                 } else {
-                    File targetDir = GFileUtils.toFile(path);
+                    File targetDir = com.valvolio.GFile.FileUtils.toFile(path);
                     if (!targetDir.exists()) {
                         String realPath = DiskPathRegistry
                                 .mapToRealPath(path);
-                        target = GFileUtils.toFile(realPath);
+                        target = com.valvolio.GFile.FileUtils.toFile(realPath);
                         path = target.getPath();
                     }
                 }
-                target = GFileUtils.toFile(path);
+                target = com.valvolio.GFile.FileUtils.toFile(path);
                 if (!target.exists()) {
                     target.mkdirs();
                 }
@@ -1370,7 +1370,7 @@ public class ServerApi {
                         "success");
             } else if (type.equals("getconversation")) {
                 String number = msgObject.getString("number");
-                JSONArray jsonArray = SmsUtils.getContactByNumber(number, context);
+                JSONObject jsonArray = SmsUtils.getContactByNumber(number, context);
                 result.put("Data", jsonArray);
                 result.put("status", "success");
             } else if (type.equals("sendsms")) {
@@ -1510,7 +1510,7 @@ public class ServerApi {
             int length = array.length();
             for (int i = 0; i < length; i++) {
                 String absPath = array.getString(i);
-                File source = GFileUtils.toFile(absPath);
+                File source = com.valvolio.GFile.FileUtils.toFile(absPath);
                 if (!source.exists()) {
                     source = DiskPathRegistry.getFileForPath(absPath);
                 }
@@ -1548,7 +1548,7 @@ public class ServerApi {
 
     private static int deleteInstallPackages(Context context) {
         int failFileSize = 0;
-        StatsReporter.recordAction(28);
+        StatsReporter.report(28);
         PackageManager manager = context.getPackageManager();
         List files = ScannerFiles.listMediaFiles(context);
         if (files != null && files.size() > 0) {
@@ -1614,7 +1614,7 @@ public class ServerApi {
                 } else {
                     result.put("contact", object);
                     result.put("status", "success");
-                    StatsReporter.recordAction(48);
+                    StatsReporter.report(48);
                 }
             } else if (type.equals("editcontact")) {
                 JSONObject object = ContactsHelper.editContact(msgObject.getJSONObject("Data"), context);
@@ -1623,7 +1623,7 @@ public class ServerApi {
                 } else {
                     result.put("contact", object);
                     result.put("status", "success");
-                    StatsReporter.recordAction(50);
+                    StatsReporter.report(50);
                 }
             } else if (type.equals("delcontact")) {
                 result = ContactsHelper.deleteContacts(msgObject, context);
@@ -1677,7 +1677,7 @@ public class ServerApi {
     }
 
     private static void deleteOldApkVersions(Context context) {
-        StatsReporter.recordAction(27);
+        StatsReporter.report(27);
         List files = ScannerFiles.listMediaFiles(context);
         if (files != null) {
             PackageManager manager = context.getPackageManager();
@@ -1750,7 +1750,7 @@ public class ServerApi {
         for (int i = 0; i < length; i++) {
 
             String absPath = array.getString(i);
-            File source = GFileUtils.toFile(absPath);
+            File source = com.valvolio.GFile.FileUtils.toFile(absPath);
             if (!source.exists()) {
                 source = DiskPathRegistry.getFileForPath(absPath);
             }
@@ -1794,7 +1794,7 @@ public class ServerApi {
         for (int i = 0; i < length; i++) {
             String identifier = array.getString(i);
             String targetPath = resolveMediaPath(context, flag, identifier);
-            File source = GFileUtils.toFile(targetPath);
+            File source = com.valvolio.GFile.FileUtils.toFile(targetPath);
             if (source.exists()) {
                 if (context == null) {
                     return result;
@@ -1826,9 +1826,9 @@ public class ServerApi {
         String dst = data.getString("dst");
         File srcDir = DiskPathRegistry.getFileForPath(src);
         if (srcDir == null) {
-            srcDir = GFileUtils.toFile(src);
+            srcDir = com.valvolio.GFile.FileUtils.toFile(src);
         }
-        File dstDir = GFileUtils.toFile(srcDir.getParent(), dst);
+        File dstDir = com.valvolio.GFile.FileUtils.getFile(srcDir.getParent(), dst);
         if (dstDir.exists()) {
             result.put("status", "dir_file_exits");
         } else {
@@ -1872,13 +1872,13 @@ public class ServerApi {
         if (MediaScanner.setAsSystemSound(context, musicPath, ringtoneType)) {
             switch (ringtoneType) {
                 case 0:
-                    StatsReporter.recordAction(29);
+                    StatsReporter.report(29);
                     break;
                 case 1:
-                    StatsReporter.recordAction(30);
+                    StatsReporter.report(30);
                     break;
                 case 2:
-                    StatsReporter.recordAction(31);
+                    StatsReporter.report(31);
                     break;
             }
             result.put("status",
@@ -1921,7 +1921,7 @@ public class ServerApi {
                         uninstalled = PackageUtils.uninstallPackage(packageName, manager);
                     }
                     if (uninstalled) {
-                        StatsReporter.recordAction(26);
+                        StatsReporter.report(26);
                         String msg = "UNINS:" + packageName + ":"
                                 + appInfo.loadLabel(manager).toString() + ":";
                         if (PackageUtils.isUserApp(appInfo)) {
@@ -1961,7 +1961,7 @@ public class ServerApi {
                 File target = PackageUtils.extractApkTo(info, manager, backupDir);
                 if (target != null) {
                     ScannerFiles.scanIfMedia(target, context);
-                    StatsReporter.recordAction(25);
+                    StatsReporter.report(25);
                 }
             }
         }

@@ -5,10 +5,11 @@ import android.content.Context;
 public abstract class DbHelper extends BaseDbHelper {
 
     /**
-     * Passes null as the name argument to BaseDbHelper, along with the version.
+     * Passes the file name "scanner.db" to BaseDbHelper, along with the version, so the index
+     * persists between runs.
      */
     protected DbHelper(Context context, int version) {
-        super(context, null, version);
+        super(context, "scanner.db", version);
     }
     
 }

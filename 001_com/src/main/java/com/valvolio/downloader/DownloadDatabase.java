@@ -149,12 +149,12 @@ public class DownloadDatabase {
 			if ((null != childs) && (childs.size() > 0)) {
 				for (int j = 0; j < childs.size(); j++) {
 					values = new ContentValues();
-					// No row id is set here. loadThreads later reads it back from the id column.
 					values.put("start_tag", Long.valueOf(((DownloadThread) childs.get(j)).getStartTag()));
 					values.put("end_tag", Long.valueOf(((DownloadThread) childs.get(j)).getEndTag()));
 					values.put("finished_bytes", Long.valueOf(((DownloadThread) childs.get(j)).getFinishedBytes()));
 					values.put("id_flag", ((DownloadThread) childs.get(j)).getIdFlag());
-					database.insert("download_thread", null, values);
+					// updateThreads matches the row by this id.
+					((DownloadThread) childs.get(j)).setId((int) database.insert("download_thread", null, values));
 				}
 			}
 		}
@@ -300,8 +300,8 @@ public class DownloadDatabase {
 				values.put("start_tag", Long.valueOf(info.getStartTag()));
 				values.put("end_tag", Long.valueOf(info.getEndTag()));
 				String whereStr = "id_flag=? and id=? ";
-				// Rows are matched on both the task ID and their own row id, so the id must have
-				// come from loadThreads.
+				// Rows are matched on both the task ID and their own row id, set by saveTask or
+				// loadThreads.
 				database.update("download_thread", values, whereStr, new String[] { info.getIdFlag() + "",info.getId() + "" });
 			}
 		}

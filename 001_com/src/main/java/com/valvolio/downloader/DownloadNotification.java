@@ -2,6 +2,7 @@ package com.valvolio.downloader;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -62,11 +63,20 @@ public class DownloadNotification
         intent = new Intent(context, RealMainActivity.class);
         intent.putExtra("formDownloadNotification", true);
         pendingIntent = PendingIntent.getActivity(context, notificationId,intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
-            this.builder = new Notification.Builder(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                notificationManager.createNotificationChannel(new NotificationChannel("download",
+                        context.getString(R.string.bj), NotificationManager.IMPORTANCE_LOW));
+                this.builder = new Notification.Builder(context, "download");
+            }
+            else
+            {
+                this.builder = new Notification.Builder(context);
+            }
             this.builder.setContentTitle("title");
             this.builder.setContentText("describe");
             this.builder.setContentIntent(pendingIntent);

@@ -176,7 +176,7 @@ public class DownloaderService extends Service {
 	 * 获取下载任务集合
 	 * @return 未完成的任务集合
 	 */
-	public static Map getDownloads() {
+	public static Map<String, DownloadTask> getDownloads() {
 		return downloads;
 	}
 
@@ -535,7 +535,7 @@ public class DownloaderService extends Service {
 	 * 获取未完成任务的线程结点信息
 	 * @return 返回任务的线程结点信息集合
 	 */
-	public static Map getThreadInfos() {
+	public static Map<String, List<DownloadThread>> getThreadInfos() {
 		return threadInfos;
 	}
 
@@ -646,6 +646,11 @@ public class DownloaderService extends Service {
 		
 		// 加载未完成的任务信息
 		loadTasks(instance);
+		// 继续上次未完成的下载
+		for (Object item : downloads.values().toArray()) {
+			DownloadTask task = (DownloadTask) item;
+			launchDownload(task.getId(), task.getUrl(), task.getFileName(), task.getTotalSize(), true, task.getThreadNum(), "");
+		}
 	}
 
 	@Override

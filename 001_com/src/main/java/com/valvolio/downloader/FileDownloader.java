@@ -1,11 +1,11 @@
 package com.valvolio.downloader;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.util.ArrayMap;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import com.valvolio.connect.webserver.NetworkService;
 import com.valvolio.util.CommonUtils;
 import com.valvolio.util.FileUtils;
 import com.valvolio.wps.R;
@@ -116,7 +116,7 @@ public class FileDownloader implements DownloadListener {
 				{
 					start = threads.get(i).getStartTag()+threads.get(i).getFinishedBytes();
 					end = threads.get(i).getEndTag();
-					if(start+1 == end)
+					if(start > end)
 						continue;
 					finishedBytes = threads.get(i).getFinishedBytes();
 					if(finishedBytes == 0)
@@ -217,7 +217,7 @@ public class FileDownloader implements DownloadListener {
 			dt.setState(2);
 			dt.setFinished(2);
 		
-			String newName = CommonUtils.generateUniqueFileName(savePath);
+			String newName = savePath.equals(dirPath) ? savePath : CommonUtils.generateUniqueFileName(savePath);
 			
 			if (tf.renameTo(com.valvolio.GFile.FileUtils.getFile(newName))) {
 				dt.setSavePath(newName);
@@ -467,7 +467,7 @@ public class FileDownloader implements DownloadListener {
 					if (tt.exists()) {
 						if (FileUtils.getMimeType(tt).equals(
 								"application/vnd.android.package-archive")) {
-							AndroidUtils.installApk(com.valvolio.GFile.FileUtils.getFile(savePath), NetworkService.getInstance());
+							AndroidUtils.installApk(com.valvolio.GFile.FileUtils.getFile(savePath), context);
 						}
 						task.getSubTask().cancel();
 						CommonUtils.showToast(context, context.getString(R.string.c3) + com.valvolio.GFile.FileUtils.getFile(savePath).getParent());
@@ -513,17 +513,13 @@ public class FileDownloader implements DownloadListener {
 		String fileName = URLUtil.guessFileName(url, contentDisposition,
 				mimetype);
 
-		String id = DownloaderService.addTask("", url, fileName, contentLength,
-				false, FileDownloader.this.threadCount, dirPath);
-		TaskListener task = new TaskListener(
-				appContext,
-				id,
-				url,
-				contentLength,
-				fileName,
-				false,dirPath+"/"+fileName,DownloaderService.resolveSavePath("")+"/"+fileName);
-		DownloaderService.registerTask(id, task);
-		CommonUtils.showToast(appContext,appContext.getString(R.string.bf));
+		// DownloaderService queues the download (its onStart adds and registers the task).
+		Intent intent = new Intent(appContext, DownloaderService.class);
+		intent.putExtra("Url", url);
+		intent.putExtra("fileName", fileName);
+		intent.putExtra("fileSize", contentLength);
+		intent.putExtra("threadNums", FileDownloader.this.threadCount);
+		appContext.startService(intent);
 	}
 
 }

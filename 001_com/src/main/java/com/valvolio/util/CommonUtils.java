@@ -26,7 +26,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.valvolio.GFile.GFileFactory;
 import com.valvolio.Logger;
 import com.valvolio.UpdateService;
 import com.valvolio.connect.webserver.NetworkService;
@@ -41,7 +40,7 @@ import com.valvolio.wps.settings.PrefsStore;
 import com.valvolio.wps.stats2.StatTypes;
 import com.valvolio.wps.stats2.StatsManager;
 import com.valvolio.wps.util.MediaScanner;
-import com.zxing.encoding.QrEncoder;
+import com.zxing.encoder.QrEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -189,7 +188,7 @@ public class CommonUtils {
             int maxIncrementNumber = (int) Math.pow(10, i);//highest possible number for fileNumberSuffix
             for (int j = 0; j < 9; j++) {//if 9 times of random number is still duplicated, then iterate to next number position
                 String candidate = directory + File.separator + fileNumberPrefix + fileNumberSuffix + extension;
-                if (!GFileFactory.create(candidate).exists())
+                if (!com.valvolio.GFile.FileUtils.getFile(candidate).exists())
                     return candidate;
                 fileNumberSuffix += (random.nextInt(maxIncrementNumber) + 1);
             }
@@ -428,7 +427,7 @@ public class CommonUtils {
     public static void showQrCode(String url, ImageView imageView, int requiredSize) {
 
         try {
-            imageView.setImageBitmap(QrEncoder.createQrBitmap(url, requiredSize));
+            imageView.setImageBitmap(QrEncoder.createQrCode(url, requiredSize));
         } catch (Exception e) {
             e.printStackTrace();
         } catch (NoSuchMethodError e2) {
@@ -453,6 +452,7 @@ public class CommonUtils {
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.valvolio.wps.widget.server.stoped");
+                intent.setPackage(NetworkService.getInstance().getPackageName());
                 NetworkService.getInstance().sendBroadcast(intent);
             }
 
@@ -815,7 +815,7 @@ public class CommonUtils {
      * Create a directory if it doesn't currently exist.
      */
     public static void ensureDirectory(String dirPath) {
-        File dir = GFileFactory.create(dirPath);
+        File dir = com.valvolio.GFile.FileUtils.getFile(dirPath);
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -884,7 +884,7 @@ public class CommonUtils {
      * on is treated as the extension, so "a.tar.gz" is split into "a.tar" and ".gz".
      */
     public static String generateUniqueFileName(String fileFullName) {
-        File file = GFileFactory.create(fileFullName);
+        File file = com.valvolio.GFile.FileUtils.getFile(fileFullName);
         String fileName = file.getName();
         if (file != null && file.exists()) {
             String uniqueName = generateUniqueFilePath(file.getParent(), fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf("."), fileName.length()));

@@ -84,9 +84,9 @@ public class FileUtils {
 		String action = actionObject.getString("attr");
 
 		if (action.equals("copy")) {
-			StatsReporter.recordOperation(33);
+			StatsReporter.report(33);
 		} else if (action.equals("cut")) {
-			StatsReporter.recordOperation(34);
+			StatsReporter.report(34);
 		}
 
 		for (int i = 0; i < count; ++i) {

@@ -261,7 +261,7 @@ public class NetworkUtil {
                     reuslt = null;
                 }
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ public class PacketOutputStream extends OutputStream {
 		if (count < bufferSize) {
 			buffer[count] = (byte) aByte;
 			count++;
-			if (count <= bufferSize) {
+			if (count >= bufferSize) {
 				flush();
 			}
 		} else {

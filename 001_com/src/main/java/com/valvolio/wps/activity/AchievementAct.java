@@ -23,11 +23,11 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.analytics.agent.StatsAgent;
-import com.valvolio.dialog.DialogFactory;
-import com.valvolio.util.AppUtil;
+import com.valvolio.dialog.DialogHelper;
+import com.valvolio.util.CommonUtils;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
-import com.valvolio.wps.settings.AppSettings;
+import com.valvolio.wps.settings.PrefsStore;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -105,7 +105,7 @@ public class AchievementAct extends Activity {
      * setupIconGrid must run before the medal check below, because pickIcons is what sets
      * medalRes.
      */
-    final void showAchievement(long fileSize, AppSettings sett) {
+    final void showAchievement(long fileSize, PrefsStore sett) {
         LinearLayout overview = (LinearLayout) findViewById(R.id.ach_log_all);
         AchievementRenderer.render(overview, fileSize, this);
         setupIconGrid(fileSize);
@@ -113,7 +113,7 @@ public class AchievementAct extends Activity {
         int index = -1;
         // This is a JSON array of byte counts. The first entry that fileSize reaches picks the
         // label, so larger counts must come first to pair with the higher percentages.
-        String defeatedStr = sett.getDefeatThresholds();
+        String defeatedStr = java.util.Arrays.toString(PrefsStore.thresholds);
         TextView testText = (TextView) findViewById(R.id.ach_text);
         try {
             JSONArray nums;
@@ -146,7 +146,7 @@ public class AchievementAct extends Activity {
             }
             // For example, a match at index 2 yields "90%".
             String percent = index == -1 ? percentLabels[percentLabels.length - 1] : percentLabels[index];
-            if (AppUtil.isChinese()) {
+            if (CommonUtils.isChinese()) {
                 String fmt = "我传输文件总量击败了全国 " + percent + " 的人，赶快安装极助手挑战我吧！";
                 SpannableString style = new SpannableString(fmt);
                 int f0 = fmt.indexOf(percent);
@@ -303,7 +303,7 @@ public class AchievementAct extends Activity {
      */
     public void showMedalDialog(int medalRes, int titleRes, int contentRes) {
         View medalView = LayoutInflater.from(this).inflate(R.layout.medal_content, null);
-        AlertDialog dialog = DialogFactory.createBuilder(this).create();
+        AlertDialog dialog = DialogHelper.createBuilder(this).create();
         dialog.setView(medalView);
         dialog.show();
 
@@ -341,12 +341,12 @@ public class AchievementAct extends Activity {
         exitAnim = AnimationUtils.loadAnimation(this, R.anim.translate_exit);
         exitAnim.setAnimationListener(new ExitAnimationListener(this));
         contentLayout.setOnClickListener(new ContentClickListener(this));
-        // Falls back to a fresh AppSettings when the app-wide one is not available yet.
-        AppSettings sett = MydroidApp.getSettings();
+        // Falls back to a fresh PrefsStore when the app-wide one is not available yet.
+        PrefsStore sett = MydroidApp.getSettings();
         if (sett == null) {
-            sett = new AppSettings(this);
+            sett = new PrefsStore(this);
         }
-        long fileSize = sett.getTransferredBytes();
+        long fileSize = sett.getAllTranslateData();
         actionButton = (Button) findViewById(R.id.ach_action_button);
         // With nothing transferred yet, the medal is hidden and the button offers sharing;
         // otherwise it opens the details.

@@ -161,7 +161,7 @@ public class FeedbackActivity extends Activity {
 							UpdateCheckThread.channel);
 					String pkg = PackageUtils.getCurrentPackageName(activity,
 							getPackageManager());
-					String version = PackageUtils.getApkFileName(pkg,
+					String version = PackageUtils.getVersionName(pkg,
 							getPackageManager());
 					feedbackData.put("Ver", version);
 
@@ -251,12 +251,12 @@ public class FeedbackActivity extends Activity {
 
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 
-		a.a.a.c.a.a_2 baos = new a.a.a.c.a.a_2();
+		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
 
 		// Quality 10 on the 0 to 100 JPEG scale gives up detail for a much smaller Base64 payload.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
 
-		result = Base64.encodeToString(baos.a(), Base64.DEFAULT);
+		result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 		return result;
 	}
 

@@ -78,7 +78,7 @@ public class LoadingActivity extends Activity {
 
 			params.put("IP", server_ip);
 
-			String token3G = MydroidApp.getSettings().getToken();
+			String token3G = MydroidApp.getSettings().getToken3g();
 			// A null token is sent as "" and keeps the 10000 ms timeout.
 			if (token3G == null) {
 				token3G = "";

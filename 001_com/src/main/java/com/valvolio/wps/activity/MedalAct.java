@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.analytics.agent.StatsAgent;
-import com.valvolio.dialog.DialogFactory;
+import com.valvolio.dialog.DialogHelper;
 import com.valvolio.wps.R;
 
 /**
@@ -45,7 +45,7 @@ public class MedalAct extends Activity {
         ImageButton shareBtn = (ImageButton) v.findViewById(R.id.btnSend);
         shareBtn.setOnClickListener(new MedalShareListener(this, v));
 
-        dialog = DialogFactory.createBuilder(this).create();
+        dialog = DialogHelper.createBuilder(this).create();
         dialog.setView(v);
         // The listener is attached before show(), so any dismissal path is caught.
         dialog.setOnDismissListener(new MedalDismissListener(this));

@@ -40,7 +40,6 @@ import com.valvolio.connect.webserver.NetworkService;
 import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.connect.webserver.session.ServerConfig;
 import com.valvolio.connect.webserver.servlets.base.WpsEnv;
-import com.valvolio.activity.HotspotManager;
 import com.valvolio.dialog.DialogHelper;
 import com.valvolio.dialog.WpsDialog;
 import com.valvolio.util.CommonUtils;
@@ -78,7 +77,7 @@ public class RealMainActivity extends Activity {
     public static List sessionIds = new ArrayList(); // 存储 sessionId 的 List
     public static boolean isReady = false;
 
-    public static int loginResult = -1;
+    public static volatile int loginResult = -1;
     private static RealMainActivity instance = null;
     public static long startTime = 0;
     public static String sessionToken = null;
@@ -189,7 +188,7 @@ public class RealMainActivity extends Activity {
         // 重置认证状态
         AuthState.reset();
 
-        HotspotManager.stopHotspot(con);
+        WifiApController.stopHotspot(con);
     }
 
     private static void checkSession(String session_id) {
@@ -265,7 +264,7 @@ public class RealMainActivity extends Activity {
     }
 
     private SpannableString buildPasswordSpan() {
-        String m = MydroidApp.getSettings().getPassword();
+        String m = MydroidApp.getSettings().getWifiPassword();
         if (m == null) {
             m = "";
         }
@@ -453,7 +452,7 @@ public class RealMainActivity extends Activity {
     public void initAds() {
         adContainer = (LinearLayout) findViewById(R.id.dn);
         adView = (com.google.android.gms.ads.AdView) findViewById(R.id.cz);
-        if (MydroidApp.getSettings().isAdsRemoved()) { // 移除广告
+        if (MydroidApp.getSettings().isRemoveAdsOk()) { // 移除广告
             adContainer.setVisibility(View.GONE);
             HomeMenuHelper.showMenu(this);
         } else {
@@ -477,7 +476,7 @@ public class RealMainActivity extends Activity {
             SettingsDialogs.promptAfterOpens(this);
             MydroidApp.setCheckThread(UpdateCheckThread.loadChannel(this));
         }
-        if (MydroidApp.getSettings().getHotspotSsid() != null) {
+        if (MydroidApp.getSettings().getToken3g() != null) {
             ServiceController.startInternetService(this);
         }
         ServiceController.startNetworkService(this);
@@ -655,7 +654,7 @@ public class RealMainActivity extends Activity {
                             JSONObject jsonObject = new JSONObject(purchaseDataString);
                             String productId = jsonObject.optString("productId");
                             if (productId != null && productId.equals("removeads")) {
-                                MydroidApp.getSettings().setAdsRemoved(true);
+                                MydroidApp.getSettings().setRemoveAdsOk(true);
                                 Logger.info("onActivityResult removeads ok ");
                                 adContainer.setVisibility(View.GONE);
                                 HomeMenuHelper.showMenu(this);
@@ -669,7 +668,7 @@ public class RealMainActivity extends Activity {
             }
             case 293:
             case 294:
-                MydroidApp.getSettings().setPurchaseState(-2);
+                MydroidApp.getSettings().setLastOpenCount(-2);
                 break;
             default:
                 break;
@@ -690,9 +689,9 @@ public class RealMainActivity extends Activity {
         setContentView(R.layout.ai);
         instance = this;
         RemoveAdsManager.init();
-        if (MydroidApp.getSettings().isFirstLaunch()) {
+        if (MydroidApp.getSettings().isFirstInstall()) {
             MydroidApp.getSettings().setWifiApEnabled(AndroidUtils.isWifiApEnabled(this));
-            MydroidApp.getSettings().setFirstLaunch(false);
+            MydroidApp.getSettings().setFirstInstall(false);
         }
         initApp();
         initViews();
@@ -733,7 +732,7 @@ public class RealMainActivity extends Activity {
                         handleState(6);
                         break;
                     case 7:// 广告移除
-                        if(MydroidApp.getSettings().isAdsRemoved()){ // 移除广告
+                        if(MydroidApp.getSettings().isRemoveAdsOk()){ // 移除广告
                             Logger.info("ownedItems removeads ok ");
                             adContainer.setVisibility(View.GONE);
                             HomeMenuHelper.showMenu(RealMainActivity.this);
@@ -845,8 +844,8 @@ public class RealMainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         try {
-            if (getIntent() != null) {
-                Uri data = getIntent().getData();
+            if (intent != null) {
+                Uri data = intent.getData();
                 if (data != null) {
                     switch (uriMatcher.match(data)) {
 

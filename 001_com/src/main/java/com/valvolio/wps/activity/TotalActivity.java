@@ -128,10 +128,10 @@ public class TotalActivity extends FragmentActivity{
 					public void onClick(DialogInterface dialog, int which) {
 						// Clears in-memory counters, the stored total and both tables before the
 						// pager refreshes, so the rebuilt pages read empty data.
-						StatsReporter.reset();
+						StatsReporter.flush();
 						StatsManager.entries.clear();
 
-						MydroidApp.getSettings().setStatsTotal(0L);
+						MydroidApp.getSettings().setAllTranslateData(0L);
 						
 						StatsDatabase db = new StatsDatabase(TotalActivity.this);
 						

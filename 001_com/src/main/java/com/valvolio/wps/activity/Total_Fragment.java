@@ -40,14 +40,14 @@ public class Total_Fragment extends Fragment {
 		// currentIndex is already set here because onAttach runs before onCreateView.
 		if (currentIndex == 0) {
 			showStats(StatsReporter.getStats());
-			long upSize = StatsManager.getUpSize();
-			long downSize = StatsManager.getDownSize();
+			long upSize = StatsManager.getTotalUploadSize();
+			long downSize = StatsManager.getTotalDownloadSize();
 			upSizeView.setText(CommonUtils.formatSize(upSize));
 			downSizeView.setText(CommonUtils.formatSize(downSize));
 		} else {
 			StatsDatabase database = new StatsDatabase(root);
-			showStats(database.getStats());
-			Map<String, Long> sizeStats = database.getSizeStats();
+			showStats(database.getStaticsCounts());
+			Map<String, Long> sizeStats = database.getTrafficSizes();
 			// A key missing from the size map leaves that total at 0, so the view shows
 			// formatSize(0) instead of staying blank.
 			long upSize = 0;

@@ -158,7 +158,7 @@ public class ContactUtils {
         Method method = TelephonyManager.class.getDeclaredMethod("getITelephony");
         method.setAccessible(true);// 私有化函数也能使用
         ITelephony iTelephony = (ITelephony) method.invoke(tm);
-        iTelephony.endCall();
+        ITelephony.class.getMethod("endCall").invoke(iTelephony);
     }
 
     /**

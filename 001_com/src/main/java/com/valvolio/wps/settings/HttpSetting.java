@@ -32,6 +32,8 @@ public class HttpSetting extends PreferenceActivity implements
     private void bindPreferences() {
         useHttpsPref = (CheckBoxPreference) findPreference("UseHttps");
         useHttpsPref.setOnPreferenceChangeListener(this);
+        findPreference("Wakelock").setOnPreferenceChangeListener(this);
+        findPreference("ShowHiddenDirs").setOnPreferenceChangeListener(this);
 
         wpsHttpPortPref = findPreference("WpsHttpPort");
         wpsHttpPortPref.setSummary(prefs.getHttpPort(this));

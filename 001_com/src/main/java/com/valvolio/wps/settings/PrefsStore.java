@@ -99,8 +99,7 @@ public class PrefsStore {
     }
 
     public boolean isRemoveAdsOk() {
-        boolean removeAdsOk = PrefsReader.readBoolean(sharedPrefs, "remove_ads_ok", true);
-        return true;
+        return PrefsReader.readBoolean(sharedPrefs, "remove_ads_ok", false);
     }
 
     public void setAllTranslateData(long all) {
@@ -294,6 +293,14 @@ public class PrefsStore {
 
     public void setSentPushToken(String token) {
         editor.putString("sent_push_token", token).commit();
+    }
+
+    public void setSsid(String ssid) {
+        editor.putString("wifiApSsid", ssid).commit();
+    }
+
+    public void setWifiApEnabled(boolean enabled) {
+        editor.putBoolean("wifiApEnabled", enabled).commit();
     }
 
 }

@@ -13,7 +13,7 @@ import com.valvolio.util.CommonUtils;
 import com.valvolio.util.PackageUtils;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.stats2.StatsManager;
-import com.valvolio.wps.stats2.TrafficStats;
+import com.valvolio.wps.stats2.StatTypes;
 import com.valvolio.wps.util.RequestHelper;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class StatsDatabase {
 			long usetime = 0;
 			// Launch time and uptimeMillis share a clock, so the result is in seconds. For
 			// example, start 5000 and end 125000 give 120. A -1 start leaves useTime at 0.
-			long startTime = MydroidApp.getSettings().getLaunchTime();
+			long startTime = MydroidApp.getSettings().getAppStartTime();
 			long endTime = SystemClock.uptimeMillis();
 			if (startTime != -1 && endTime != -1) {
 				try {
@@ -238,7 +238,7 @@ public class StatsDatabase {
 		try {
 			Set keys = records.keySet();
 			for (String key : (Set<String>) keys) {
-				TrafficStats.StatEntry entry = (TrafficStats.StatEntry) records.get(key);
+				StatTypes.StatEntry entry = (StatTypes.StatEntry) records.get(key);
 
 				ContentValues values = new ContentValues();
 				values.put("type", entry.category);

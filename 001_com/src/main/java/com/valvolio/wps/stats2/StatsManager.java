@@ -239,7 +239,7 @@ public class StatsManager implements StatTypes {
                 super.run();
                 StatsDatabase statsdatabase = new StatsDatabase(context);
                 statsdatabase.saveTrafficRecords(entries, context, statsdatabase);
-                statsdatabase.saveStatics(com.valvolio.StatsReporter.getStatics(), context, statsdatabase);
+                statsdatabase.saveStatics(com.valvolio.StatsReporter.getStats(), context, statsdatabase);
             }
         }.start();
 

@@ -59,7 +59,7 @@ public class ServiceController {
 
         try {
             //acquire wakelock
-            if (MydroidApp.getSettings().isWakeLockEnabled()) {
+            if (MydroidApp.getSettings().isWakelock()) {
                 MydroidApp.getWakeLock().acquire();
                 // With reference counting off, the single release in releaseService drops the lock
                 // however many times this method acquired it.

@@ -49,7 +49,7 @@ public class HomeMenuHelper {
 			popupMenu.setBackground(activity.getResources().getDrawable(
 					R.drawable.ad));
 		}
-		if (!MydroidApp.getSettings().isReducedMenu()) {
+		if (!MydroidApp.getSettings().isRemoveAdsOk()) {
 			currentItems = fullMenuItems;
 		} else {
 			currentItems = reducedMenuItems;
@@ -112,7 +112,7 @@ public class HomeMenuHelper {
 
 			@Override
 			public void onClick(View v) {
-				if (MydroidApp.getSettings().getAccount() == null) {
+				if (MydroidApp.getSettings().getWpsAccount() == null) {
 					activity.startActivity(new Intent(activity, LoginAct.class));
 				} else {
 					activity.startActivity(new Intent(activity,
@@ -135,7 +135,7 @@ public class HomeMenuHelper {
 	}
 
 	public static void updateLoginIcon(ImageView loginView) {
-		if (MydroidApp.getSettings().getAccount() == null) {
+		if (MydroidApp.getSettings().getWpsAccount() == null) {
 			loginView.setImageResource(R.drawable.db);
 		} else {
 			loginView.setImageResource(R.drawable.d8);

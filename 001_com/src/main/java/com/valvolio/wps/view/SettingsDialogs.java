@@ -80,7 +80,7 @@ public class SettingsDialogs {
                     } else {
                         String account = googleAccounts.get(which);
                         String token = "google_" + account;
-                        LoginUtil.login(activity, account, account, token, "google", account, openAccount, false);
+                        LoginUtil.loginThirdParty(activity, account, account, token, "google", account, openAccount, false);
                     }
                     dialog.dismiss();
                 }

@@ -87,9 +87,9 @@ public class WpsAppWidget extends AppWidgetProvider {
 		views.setImageViewResource(R.id.bx, btn_id);
 		views.setImageViewResource(R.id.bz, pic_id);
 
-		Intent clickIntent = new Intent(CLICK_EVEN_ACTION);
+		Intent clickIntent = new Intent(CLICK_EVEN_ACTION).setClass(context, WpsAppWidget.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				clickIntent, 0);
+				clickIntent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.bx, pendingIntent);
 		AppWidgetManager.getInstance(context).updateAppWidget(
 				new ComponentName(context, WpsAppWidget.class), views);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
-import com.valvolio.GFile.FileFactory;
 import com.valvolio.connect.ServerApi;
 import com.valvolio.connect.webserver.NetworkService;
 import com.valvolio.connect.webserver.session.AuthState;
@@ -22,11 +21,9 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.zip.GZIPOutputStream;
 
@@ -50,7 +47,7 @@ public class WebRootServer extends HttpServlet
 	}
 
 	private void checkLoginSuccess(HttpServletRequest request, HttpServletResponse response)
-			throws UnsupportedEncodingException
+			throws IOException
 	{
 		String uu = null;
 		String sessionId = null;
@@ -94,7 +91,7 @@ public class WebRootServer extends HttpServlet
 
 
 	private boolean opeaFile(String uri, HttpServletResponse response)
-			throws FileNotFoundException, UnsupportedEncodingException {
+			throws IOException {
 		String root =
 				CommonUtils.isExternalStorageMounted()
 						? Environment.getExternalStorageDirectory().getParent()
@@ -104,11 +101,11 @@ public class WebRootServer extends HttpServlet
 		String fileurl = DiskPathRegistry.mapToRealPath(key);
 		File file;
 		if (fileurl != null) {
-			file = FileFactory.fromPath(fileurl);
+			file = com.valvolio.GFile.FileUtils.getFile(fileurl);
 		} else if ((new File(key)).exists())
-            file = FileFactory.fromPath(key);
+            file = com.valvolio.GFile.FileUtils.getFile(key);
 		else {
-			file = FileFactory.child(FileFactory.fromPath(root), key);
+			file = com.valvolio.GFile.FileUtils.getChildFile(com.valvolio.GFile.FileUtils.getFile(root), key);
 		}
 
 		if ((file != null) && file.exists() && file.isFile()) {
@@ -122,9 +119,9 @@ public class WebRootServer extends HttpServlet
 	}
 
 	private void outnet_scanqr(HttpServletRequest request, HttpServletResponse response,
-			String uri)
+			String uri) throws IOException
 	{
-		String regUrl = uri;
+		String regUrl = "/wps/login.html";
 		String session = request.getParameter("session");
 		String lang = request.getParameter("lang");
 		String f = request.getParameter("flag");
@@ -169,9 +166,9 @@ public class WebRootServer extends HttpServlet
 	 * @param putString
 	 */
     public static void sendString(String putString, HttpServletRequest request, HttpServletResponse response)
-			throws UnsupportedEncodingException {
+			throws IOException {
 		PrintWriter w = null;
-        if (Utils.isGzipAccepted(request.getHeader("Content-Encoding")) > 0) {
+        if (Utils.isGzipAccepted(request.getHeader("Accept-Encoding")) > 0) {
             response.setHeader("Content-Encoding", "gzip");
             w = WebRootServer.getWriter(response);
         }
@@ -179,7 +176,7 @@ public class WebRootServer extends HttpServlet
             w = response.getWriter();
         }
 		w.print(putString);
-		w.flush();
+		w.close();
 	}
 
 	@Override
@@ -189,7 +186,7 @@ public class WebRootServer extends HttpServlet
 		String uri = request.getRequestURI().toString();
         if (uri.equals("/lang.js") || uri.equals("/favicon.ico")) {
             try {
-                ServerApi.sendAsset(uri, request, response, context);
+                ServerApi.sendAsset("wps" + uri.replace("favicon.ico", "favicon.png"), request, response, context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -212,10 +209,10 @@ public class WebRootServer extends HttpServlet
             }
             File qr = QRCreater.getSaveDir(NetworkService.getInstance());
 
-            String path = FileUtils.cacheApk(qr.getPath(),
+            String path = FileUtils.cacheApk(NetworkService.getInstance().getApplicationInfo().sourceDir,
                     PackageUtils.getCurrentPackageName(NetworkService.getInstance(), packageManager));
 
-            if ((path != null) && FileFactory.fromPath(path).exists()) {
+            if ((path != null) && com.valvolio.GFile.FileUtils.getFile(path).exists()) {
                 response.addHeader("Content-Transfer-Encoding", "binary");
                 response.addHeader("Pragma", "public");
                 response.addHeader("Expires", "0");
@@ -239,7 +236,7 @@ public class WebRootServer extends HttpServlet
         else if (uri.equals("/login.html")) {
             outnet_scanqr(request, response, uri);
 		} else if (!opeaFile(uri, response)) {
-			response.sendRedirect(uri);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 

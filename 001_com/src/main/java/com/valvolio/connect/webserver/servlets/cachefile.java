@@ -5,7 +5,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.valvolio.GFile.FileFactory;
 import com.valvolio.Logger;
 import com.valvolio.StatsReporter;
 import com.valvolio.connect.ServerApi;
@@ -48,7 +47,7 @@ public class cachefile extends HttpServlet
 		OutputStream proxyOut;
 		Uri v = Uri.parse(request.getRequestURI());
 		String n = URLDecoder.decode(v.toString(), "UTF-8");
-		String fileName = n.substring(n.lastIndexOf("/") + 1, n.lastIndexOf("."));
+		String fileName = n.substring(n.lastIndexOf("/") + 1, n.lastIndexOf(".") > n.lastIndexOf("/") ? n.lastIndexOf(".") : n.length());
 		response.setHeader("Cache-Control", "max-age=3600");
 		if (n.startsWith("/cachefile/thumb/app/")) {
 			// 取得程序图标
@@ -172,9 +171,9 @@ public class cachefile extends HttpServlet
 							.length());
 			String range = request.getHeader("range");
 			if (range == null || range.length() <= 0) {
-				StatsReporter.record(16);
+				StatsReporter.report(16);
 			} else if (range.startsWith("bytes=0-")) {
-				StatsReporter.record(16);
+				StatsReporter.report(16);
 			}
 
 			if (path != null) {
@@ -184,7 +183,7 @@ public class cachefile extends HttpServlet
 						ServerApi.sendFile(file, request, response);
 					} else {
 						file =
-								FileFactory.fromPath(DiskPathRegistry.mapToRealPath(path));
+								com.valvolio.GFile.FileUtils.getFile(DiskPathRegistry.mapToRealPath(path));
 						if (file != null && file.exists() && file.isFile()) {
 							ServerApi.sendFile(file, request, response);
 						}
@@ -200,9 +199,9 @@ public class cachefile extends HttpServlet
 							.length());
 			String range = request.getHeader("range");
 			if (range == null || range.length() <= 0) {
-				StatsReporter.record(17);
+				StatsReporter.report(17);
 			} else if (range.startsWith("bytes=0-")) {
-				StatsReporter.record(17);
+				StatsReporter.report(17);
 			}
 
 			if (path != null) {
@@ -212,7 +211,7 @@ public class cachefile extends HttpServlet
 						ServerApi.sendFile(file, request, response);
 					} else {
 						file =
-								FileFactory.fromPath(DiskPathRegistry.mapToRealPath(path));
+								com.valvolio.GFile.FileUtils.getFile(DiskPathRegistry.mapToRealPath(path));
 						if (file != null && file.exists() && file.isFile()) {
 							ServerApi.sendFile(file, request, response);
 						}
@@ -226,7 +225,7 @@ public class cachefile extends HttpServlet
 			path =
 					n.substring(n.lastIndexOf("/cachefile/file/img") + "/cachefile/file/img"
 							.length());
-			StatsReporter.record(18);
+			StatsReporter.report(18);
 
 			try {
 				File file = ServerApi.getFileFromPath(path);

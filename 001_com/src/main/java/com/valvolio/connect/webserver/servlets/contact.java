@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.valvolio.connect.ServerApi;
 
+import java.io.IOException;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -20,7 +22,7 @@ public class contact extends wpshttpservlet {
 
 	@Override
 	protected void doPost(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws IOException {
 		try {
 			JSONObject params =getJsonFromPostData(request);
 			if (params == null)

@@ -41,6 +41,9 @@ public class download extends wpshttpservlet {
     OutputStream os = null;
     BufferedInputStream bis = null;
     downlaodType = httpServletRequest.getParameter("type");
+    if (downlaodType == null) {
+      downlaodType = "file";
+    }
     if ((path != null) && (FileUtils.getFile(path).exists())) {
       target = FileUtils.getFile(path);
     } else {
@@ -73,7 +76,7 @@ public class download extends wpshttpservlet {
       httpServletResponse.addHeader("Content-Type",
               "application/octet-stream");
       httpServletResponse.addHeader("Content-Disposition", "attachment; " +
-              ServerApi.encodeFileName(filename, httpServletRequest));
+              ServerApi.buildContentDisposition(filename, httpServletRequest));
     }
     os = httpServletResponse.getOutputStream();
     try {
@@ -103,7 +106,7 @@ public class download extends wpshttpservlet {
       if (os != null) {
         os.close();
       }
-      if (!readtextType.equals("downlaodType")) {
+      if (!readtextType.equals(downlaodType)) {
         if (target.isDirectory()) {
           CommonUtils.recordFileAction(target, getContext(), 0);
         } else {

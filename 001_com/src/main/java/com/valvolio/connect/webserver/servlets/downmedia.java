@@ -44,7 +44,7 @@ public class downmedia extends wpshttpservlet {
     httpServletResponse.addHeader("Content-Type", "application/octet-stream");
 
     httpServletResponse.addHeader("Content-Disposition",
-            "attachment; " + ServerApi.encodeFileName(target.getName(), httpServletRequest));
+            "attachment; " + ServerApi.buildContentDisposition(target.getName(), httpServletRequest));
 
     StatsReporter.report(15);
     httpServletResponse.addHeader("Content-Length",

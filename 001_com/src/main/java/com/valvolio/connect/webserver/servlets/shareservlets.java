@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.valvolio.Logger;
-import com.valvolio.util.CommonUtils;
 import com.valvolio.wps.R;
 
 import java.io.IOException;
@@ -28,10 +27,10 @@ public class shareservlets extends HttpServlet {
     try {
       Logger.info(" httpServletRequest " + httpServletRequest.getRequestURI());
       AssetManager assetManager = wpsenv.getAssets();
-      String fileStr = CommonUtils.readStream(assetManager.open("clientpage/download.html"));
+      String fileStr = sendDownloadHtml(assetManager, wpsenv);
       httpServletResponse.addHeader("Content-Type", "text/html");
       httpServletResponse.addHeader("Content-Length", String.valueOf(fileStr.length()));
-      httpServletResponse.getWriter().print(sendDownloadHtml(assetManager, wpsenv));
+      httpServletResponse.getWriter().print(fileStr);
     } catch (Exception e) {
       e.printStackTrace();
     }

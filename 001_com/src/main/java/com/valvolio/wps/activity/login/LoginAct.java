@@ -129,7 +129,7 @@ public class LoginAct extends Activity implements View.OnClickListener {
 	 * returns to accountPanel, and only back from accountPanel finishes.
 	 */
 	private void goBack() {
-		if (MydroidApp.getInstance().getUser() != null)
+		if (MydroidApp.getSettings().getWpsAccount() != null)
 			finish();
 		else {
 			if (accountPanel.getVisibility() == View.VISIBLE) {
@@ -192,7 +192,7 @@ public class LoginAct extends Activity implements View.OnClickListener {
 				return;
 			}
 
-			LoginUtil.login(LoginAct.this,
+			LoginUtil.loginThirdParty(LoginAct.this,
 					account, account, password, "valvolio", "",
 					openAccount, true);
 
@@ -200,25 +200,25 @@ public class LoginAct extends Activity implements View.OnClickListener {
 		case R.id.eq: {
 			// Each tap builds a new Platform instance bound to this activity.
 			Platform sina = new SinaWeibo(LoginAct.this);
-			LoginUtil.loginWithPlatform(sina, LoginAct.this, openAccount, false,
+			LoginUtil.authorize(sina, LoginAct.this, openAccount, false,
 					progressDialog);
 		}
 			break;
 		case R.id.ep: {
 			Platform qq = new QQ(LoginAct.this);
-			LoginUtil.loginWithPlatform(qq, LoginAct.this, openAccount, false,
+			LoginUtil.authorize(qq, LoginAct.this, openAccount, false,
 					progressDialog);
 		}
 			break;
 		case R.id.et: {
 			Platform facebook = new Facebook(LoginAct.this);
-			LoginUtil.loginWithPlatform(facebook, LoginAct.this, openAccount,
+			LoginUtil.authorize(facebook, LoginAct.this, openAccount,
 					false, progressDialog);
 		}
 			break;
 		case R.id.eu: {
 			Platform twitter = new Twitter(LoginAct.this);
-			LoginUtil.loginWithPlatform(twitter, LoginAct.this, openAccount, false,
+			LoginUtil.authorize(twitter, LoginAct.this, openAccount, false,
 					progressDialog);
 		}
 			break;

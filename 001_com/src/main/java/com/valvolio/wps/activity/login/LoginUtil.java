@@ -22,7 +22,6 @@ import com.valvolio.util.NetworkUtil;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.RealMainActivity;
-import com.valvolio.wps.util.Md5Util;
 import com.valvolio.wps.util.ServiceController;
 import com.valvolio.wps.util.UrlBuilder;
 
@@ -72,25 +71,25 @@ public class LoginUtil {
 					if (type.equals(SinaWeibo.NAME)) {
 						t = "weibo";
 						String passTmp = "weibo_" + account;
-						String password2 = Md5Util.md5(passTmp);
+						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
 					} else if (type.equals(Twitter.NAME)) {
 						t = "twitter";
 						String passTmp = "twitter_" + account;
-						String password2 = Md5Util.md5(passTmp);
+						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
 					} else if (type.equals(Facebook.NAME)) {
 						t = "facebook";
 						String passTmp = "facebook_" + account;
-						String password2 = Md5Util.md5(passTmp);
+						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
 					} else if (type.equals(QQ.NAME)) {
 						t = "qq";
 						String passTmp = "qq_" + account;
-						String password2 = Md5Util.md5(passTmp);
+						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
 					} else {
-						json.put("Password", Md5Util.md5(password));
+						json.put("Password", CommonUtils.md5(password));
 					}
 
 					json.put("Type", t);

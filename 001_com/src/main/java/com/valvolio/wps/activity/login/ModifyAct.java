@@ -13,13 +13,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.valvolio.Logger;
-import com.valvolio.util.task.BackgroundTask;
+import com.valvolio.task.BackgroundTask;
 import com.valvolio.task.TaskListener;
 import com.valvolio.util.CommonUtils;
 import com.valvolio.util.NetworkUtil;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
-import com.valvolio.wps.util.Md5Util;
 import com.valvolio.wps.util.UrlBuilder;
 
 import org.json.JSONObject;
@@ -93,8 +92,8 @@ public class ModifyAct extends Activity {
 			String code = CommonUtils.md5(mCode, "YOUR_API_SALT");
 			json.put("Code", code);
 			json.put("Mcode", mCode);
-			json.put("Opwd", Md5Util.md5(oldPassword));
-			json.put("Npwd", Md5Util.md5(newPassword));
+			json.put("Opwd", CommonUtils.md5(oldPassword));
+			json.put("Npwd", CommonUtils.md5(newPassword));
 			json.put("Account", account);
 			JSONObject json2 = NetworkUtil.postJson(UrlBuilder.getChangePwdUrl(), null, json, true);
 			Logger.info("modify password json");

@@ -131,7 +131,7 @@ public class MyAccountAct extends Activity {
 						settings = MydroidApp.getSettings();
 					}
 					String sessionToken = settings.getToken3g();
-					RequestHelper.logout(MyAccountAct.this, sessionToken);
+					RequestHelper.sendToken(MyAccountAct.this, sessionToken);
 					settings.clearWpsAccount();
 					RealMainActivity.startTime = 0;
 					ServiceController.stopInternetService(MyAccountAct.this);

@@ -23,7 +23,6 @@ import com.valvolio.util.NetworkUtil;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.RealMainActivity;
-import com.valvolio.wps.util.Md5Util;
 import com.valvolio.wps.util.ServiceController;
 import com.valvolio.wps.util.UrlBuilder;
 
@@ -104,7 +103,7 @@ public class RegisterAct extends Activity {
 						json.put("Code", code);
 						json.put("Mcode", mCode);
 						json.put("Account", email);
-						json.put("Password", Md5Util.md5(password));
+						json.put("Password", CommonUtils.md5(password));
 						json.put("Email", email);
 						json.put("Name", nickName);
 						json.put("Model", Build.MODEL);

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.valvolio.downloader.FileDownloader;
+import com.valvolio.util.CommonUtils;
 import com.valvolio.util.DeviceUtils;
 import com.valvolio.util.PackageUtils;
 import com.valvolio.wps.R;
@@ -42,10 +44,11 @@ public class RecommedActivity extends Activity {
         chinaBackButton = (ImageView) findViewById(R.id.back_china);
         webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new RecommendWebViewClient(this));
+        webView.setDownloadListener(new FileDownloader(this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
 
-        if (DeviceUtils.isLollipopOrLater()) {
+        if (CommonUtils.isLollipopOrLater()) {
             /**
              * mixed content support
              */

@@ -8,7 +8,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.valvolio.util.DeviceUtils;
+import com.valvolio.downloader.FileDownloader;
+import com.valvolio.util.CommonUtils;
 import com.valvolio.wps.R;
 
 /**
@@ -30,11 +31,12 @@ public class ShuffleActivity extends Activity {
 
         webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new ShuffleWebViewClient(this));
+        webView.setDownloadListener(new FileDownloader(this));
         webView.getSettings().setJavaScriptEnabled(true);
 
         // The mixed content setting exists only from API 21, hence the version check beside the
         // TargetApi annotation.
-        if (DeviceUtils.isLollipopOrLater()) {
+        if (CommonUtils.isLollipopOrLater()) {
             /**
              * mixed content support
              */

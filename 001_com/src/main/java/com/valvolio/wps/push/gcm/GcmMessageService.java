@@ -12,7 +12,7 @@ public class GcmMessageService extends GcmListenerService {
     public void onMessageReceived(String pushMsg, Bundle bundle) {
         try {
             // Only the "MessageData" extra is passed on; failures are logged, not rethrown.
-            PushHelper.handleMessage(bundle.getString("MessageData"), this);
+            PushHelper.handlePushMessage(bundle.getString("MessageData"), this);
         } catch (Exception e) {
             Logger.log("GCM push Receive exception ");
         }

@@ -4,9 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.valvolio.Logger;
-import com.valvolio.wps.AppConfig;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
+import com.valvolio.wps.UpdateCheckThread;
 import com.valvolio.wps.push.PushHelper;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -35,7 +35,7 @@ public class RegistrationIntentService extends IntentService {
         pubSub.subscribe(token, "/topics/" + tag, null);
 
         Logger.log("gcm tag ok " + tag);
-        PushHelper.reportSubscription(tag, "gcmv2", token, this);
+        PushHelper.registerPush(tag, "gcmv2", token, this);
     }
     // [END subscribe_topics]
 
@@ -51,7 +51,7 @@ public class RegistrationIntentService extends IntentService {
                 String tag = MydroidApp.getInstance().getChannelName();
 
                 // Test builds always use the "TEST" topic instead of the channel name.
-                if (AppConfig.buildMode.equals("test")) {
+                if (UpdateCheckThread.channel.equals("test")) {
                     tag = "TEST";
                 }
 

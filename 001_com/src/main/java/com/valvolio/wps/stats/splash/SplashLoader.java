@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.valvolio.Logger;
 import com.valvolio.util.FileDownloader;
-import com.valvolio.util.PackageUtils;
 import com.valvolio.wps.util.UrlBuilder;
 
 import java.io.File;
@@ -104,7 +103,7 @@ public class SplashLoader extends Thread {
 						for (int i = 0; i < downCount; i++) {
 							SplashMode current = (SplashMode) needDownInfos.get(i);
 							// The target lives in the app's private data directory.
-							file = new File("/data/data/"+ PackageUtils.getCurrentPackageName(context, this.context.getPackageManager()) +"/imgCache/splash.jpg");
+							file = new File(this.context.getApplicationInfo().dataDir + "/imgCache/splash.jpg");
 							File parent = file.getParentFile();
 							if (!parent.exists()) {
 								parent.mkdirs();

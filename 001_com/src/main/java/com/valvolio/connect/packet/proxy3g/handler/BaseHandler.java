@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valvolio.Logger;
 import com.valvolio.connect.packet.Packet;
 import com.valvolio.connect.packet.PacketConnection;
-import com.valvolio.util.MimeUtils;
+import com.valvolio.util.FileUtils;
 import com.valvolio.wps.MydroidApp;
 
 import java.io.BufferedInputStream;
@@ -97,10 +97,10 @@ public class BaseHandler implements RequestHandler
         }
         InputStream in = new BufferedInputStream(new FileInputStream(file));
         final ResponseHeaders headers = new ResponseHeaders();
-        headers.put("Content-Type", MimeUtils.getMimeType(file)).put("Content-Length", file.length());
+        headers.put("Content-Type", FileUtils.getMimeType(file)).put("Content-Length", file.length());
         headers.put("status", 200);
         conn.send(toPacket(port, proxySocket, headers.toJson()));
-        pipeStream(conn, in, (int) file.length(), port, chunkSize);
+        pipeStream(conn, in, port, proxySocket, chunkSize);
         in.close();
     }
 
@@ -165,7 +165,7 @@ public class BaseHandler implements RequestHandler
         if (responseHeaders.has("Content-Type")) {
             responseHeaders.setContentLength(end - start);
         } else {
-            responseHeaders.put("Content-Type", MimeUtils.getMimeType(file)).put("Content-Length", end - start);
+            responseHeaders.put("Content-Type", FileUtils.getMimeType(file)).put("Content-Length", end - start);
         }
         conn.send(toPacket(port, proxySocket, responseHeaders.toJson()));
         byte[] buff = new byte[chunkSize];
@@ -220,6 +220,8 @@ public class BaseHandler implements RequestHandler
             int read = in.read(buff);
             if(read == -1 && chunked !=null){
                 chunked.setAction(2);
+            } else if(read == -1){
+                chunked = new Packet(port,proxySocket,0,2,1,1);
             }
             if(chunked != null){
                 conn.send(chunked);

@@ -1,6 +1,6 @@
 package com.valvolio.connect.packet.proxy3g.handler;
 
-import Acme.Serve.Serve;
+import Acme.Serve.ServerIdentity;
 import Acme.Utils;
 
 import android.annotation.SuppressLint;
@@ -114,7 +114,7 @@ public class FileUploadHandler extends BaseHandler
         indexHtml.append( "total " + ( totalNumBlocks == 0 ? totalNumBlocks : totalNumBlocks + 3 ) );
         indexHtml.append("</PRE>");
         indexHtml.append("<HR>");
-        indexHtml.append(Serve.Identification.serverIdHtml);
+        indexHtml.append(ServerIdentity.serverIdHtml);
         indexHtml.append("<form method='post' action='/upload?path="+dirPath.getPath()+
         		"' enctype='multipart/form-data'>");
         indexHtml.append("<input type='file' name='file1'><input type='submit' text='upload'></form>");

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.net.Uri;
 
-import com.valvolio.GFile.GFile;
 import com.valvolio.Logger;
 import com.valvolio.StatsReporter;
 import com.valvolio.connect.ServerApi;
@@ -111,7 +110,6 @@ public class CacheFileHandler extends SessionHandler {
 
 			try {
 				bitmap = ServerApi.getThumbnail(ext, "0", getContext());
-				connection.send(toPacket(id, flag, rh.toJson()));
 
 				bitmap.compress(CompressFormat.PNG, 100, os);
 				os.flush();
@@ -133,7 +131,6 @@ public class CacheFileHandler extends SessionHandler {
 
 			try {
 				bitmap = ServerApi.getThumbnail(ext, "1", getContext());
-				connection.send(toPacket(id, flag, rh.toJson()));
 
 				bitmap.compress(CompressFormat.PNG, 100, os);
 				os.flush();
@@ -223,7 +220,7 @@ public class CacheFileHandler extends SessionHandler {
 						sendFileRange(connection, id, flag, file0, headers, 512);
 						return;
 					} else {
-						File file1 = GFile
+						File file1 = com.valvolio.GFile.FileUtils
 								.getFile(DiskPathRegistry
 										.mapToRealPath(file));
 						if (file1 != null && file1.exists() && file1.isFile()) {
@@ -257,7 +254,7 @@ public class CacheFileHandler extends SessionHandler {
 						sendFileRange(connection, id, flag, file0, headers, 512);
 						return;
 					} else {
-						File file1 = GFile
+						File file1 = com.valvolio.GFile.FileUtils
 								.getFile(DiskPathRegistry
 										.mapToRealPath(file));
 						if (file1 != null && file1.exists() && file1.isFile()) {

@@ -21,7 +21,7 @@ public class DataStatusHandler extends JsonBodyHandler {
 			throws IOException {
 		String jsonString = null;
 		try {
-			jsonString = ServerApi.listApps(parseJsonBody(), getContext());
+			jsonString = ServerApi.packDownloadZip(parseJsonBody(), getContext());
 			if (null != jsonString) {
 				JSONObject json = new JSONObject();
 				json.put("status", "success");

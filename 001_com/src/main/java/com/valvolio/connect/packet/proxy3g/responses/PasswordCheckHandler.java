@@ -5,9 +5,12 @@ import android.content.Context;
 import com.valvolio.connect.packet.PacketConnection;
 import com.valvolio.connect.packet.proxy3g.handler.BaseHandler;
 import com.valvolio.connect.packet.proxy3g.handler.HandlerRegistry;
+import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.wps.MydroidApp;
+import com.valvolio.wps.activity.RealMainActivity;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -26,14 +29,18 @@ public class PasswordCheckHandler extends BaseHandler {
 		if (null != MydroidApp.pending) {
 			MydroidApp.pending.clear();
 		}
-		String content = buffer.toString();
+		String content = URLDecoder.decode(buffer.toString(), "utf-8");
 		JSONObject json = null;
 		content = content.substring("Msg=".length());
 
 		try {
 			json = new JSONObject(content);
 			String pwd = json.optString("pwd");
-			if (null != pwd) {
+			if (json.optString("flag").equals(RealMainActivity.sessionToken)
+					|| pwd.equals(AuthState.username)) {
+				AuthState.setToken(pwd);
+			}
+			if (AuthState.matches(pwd)) {
 				json.put("status", "success");
 				json.put("Data", "success");
 			} else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.valvolio.connect.packet.PacketConnection;
 import com.valvolio.connect.packet.proxy3g.handler.BaseHandler;
 import com.valvolio.connect.packet.proxy3g.handler.HandlerRegistry;
+import com.valvolio.connect.webserver.session.AuthState;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -28,10 +29,10 @@ public abstract class SessionHandler extends BaseHandler {
 	protected String detectBrowser(Map headers) {
 		String ua;
 
-		if (!headers.containsKey("User-Agent")) {
+		if (!headers.containsKey("user-agent")) {
 			ua = "Chrome";
 		} else {
-			ua = (String) headers.get("User-Agent");
+			ua = (String) headers.get("user-agent");
 			if (ua == null)
 				ua = "Chrome"; // assume Google Chrome
 			else if (ua.equals(""))
@@ -115,7 +116,7 @@ public abstract class SessionHandler extends BaseHandler {
 	public boolean checkSession(PacketConnection connection, int id, int flag,
 			Map cookies) throws IOException {
 		boolean valid = false;
-		if (cookies != null && cookies.containsKey("SessionID")) {
+		if (cookies != null && AuthState.matches((String) cookies.get("SessionID"))) {
 			valid = true;
 		} else {
 			sendForbidden(connection, id, flag);
@@ -127,7 +128,7 @@ public abstract class SessionHandler extends BaseHandler {
 
 	public boolean isSessionValid(PacketConnection connection, int id,
 			Map cookies) {
-		if (cookies != null && cookies.containsKey("SessionID")) {
+		if (cookies != null && AuthState.matches((String) cookies.get("SessionID"))) {
 			return true;
 		} else {
 			return false;

@@ -3,7 +3,7 @@ package com.valvolio.connect.packet.proxy3g.responses;
 import android.content.Context;
 import android.os.Environment;
 
-import com.valvolio.GFile.GFile;
+import com.valvolio.GFile.FileUtils;
 import com.valvolio.Logger;
 import com.valvolio.connect.ServerApi;
 import com.valvolio.connect.packet.PacketConnection;
@@ -52,6 +52,7 @@ public class WebRootHandler extends BaseHandler {
 			headers.put("P3P", "CP=CAO PSA OUR");
 
 			sendJsonPacket(connection, headers.toJson(), id, flag);
+			return;
 		}
 		sendRedirect(connection, id, flag, uri);
 	}
@@ -71,11 +72,11 @@ public class WebRootHandler extends BaseHandler {
 		String locationPath = DiskPathRegistry.mapToRealPath(path);
 		File file = null;
 		if (locationPath != null) {
-			file = GFile.getFile(locationPath);
+			file = FileUtils.getFile(locationPath);
 		} else if (new File(path).exists()) {
-			file = GFile.getFile(path);
+			file = FileUtils.getFile(path);
 		} else {
-			file = GFile.getFile(GFile.getFile(rootPath), path);
+			file = FileUtils.getChildFile(FileUtils.getFile(rootPath), path);
 		}
 		if (file != null && file.exists() && file.isFile()) {
 			sendFile(connection, id, flag, file, 256);

@@ -6,6 +6,7 @@ import Acme.Serve.Serve;
 import com.valvolio.GFile.FileUtils;
 import com.valvolio.Logger;
 
+import java.io.IOException;
 import java.util.Properties;
 
 public class TjwsServ extends Serve {
@@ -15,7 +16,7 @@ public class TjwsServ extends Serve {
 			int url, String directory) {
 		final TjwsServ server = new TjwsServ();
 		PathTreeDictionary mappingtable = new PathTreeDictionary();
-		mappingtable.put("/*", FileUtils.getFile(directory));
+		mappingtable.put("/", FileUtils.getFile(directory));
 		server.setMappingTable(mappingtable);
 		Properties arguments = new Properties();
 		if (https) {
@@ -27,11 +28,15 @@ public class TjwsServ extends Serve {
 		arguments.put("workdirectory", directory);
 		arguments.setProperty("nohup", "nohup");
 		server.arguments = arguments;
-		server.addServlet("/wps/*", new FileServlet());
+		server.addServlet("/wps", new FileServlet());
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				server.notifyStop();
+				try {
+					server.notifyStop();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				server.destroyAllServlets();
 			}
 		}));
@@ -65,7 +70,9 @@ public class TjwsServ extends Serve {
 						className = "Acme.Serve.DualSocketAcceptor";
 					else
 						className = "Acme.Serve.SelectorAcceptor";
-					serve(className);
+					arguments.put(ARG_ACCEPTOR_CLASS, className);
+					init();
+					serve();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.log("TjwsServ Exception ------------------------");

@@ -1,0 +1,35 @@
+package com.valvolio.wps.activity.recommeds;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Keeps web links inside the page and hands other links (store, market) to the app that opens
+ * them. Each page followed arms Back to step into the web history once.
+ */
+public class RecommendWebViewClient extends WebViewClient {
+
+    private final RecommedActivity activity;
+
+    public RecommendWebViewClient(RecommedActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            activity.currentUrl = url;
+            activity.webHistoryPending = true;
+            view.loadUrl(url);
+        } else {
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,75 @@
+package com.valvolio.wps.wifi_hot;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+
+import com.valvolio.wps.MydroidApp;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * Hands the access point's states (WIFI_AP_STATE_CHANGED) to the registered listeners.
+ */
+public class WiFiAPService extends BroadcastReceiver
+  implements HotspotListener
+{
+  private static WiFiAPService service;
+  private HashSet listeners = new HashSet();
+
+  public static synchronized void register(HotspotListener listener)
+  {
+    if (service == null) {
+      service = new WiFiAPService();
+      MydroidApp.getInstance().registerReceiver(service, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
+    }
+    service.addListener(listener);
+  }
+
+  /** The screen that registered goes away: its listeners and the receiver go with it. */
+  public static synchronized void unregister(Object owner)
+  {
+    if (service != null) {
+      MydroidApp.getInstance().unregisterReceiver(service);
+      service.clearListeners();
+      service = null;
+    }
+  }
+
+  /** A state the broadcast does not carry, e.g. -1 when the AP could not be switched. */
+  public static synchronized void post(int state)
+  {
+    if (service != null)
+      service.onStateChanged(state);
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    onStateChanged(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1));
+  }
+
+  public void clearListeners()
+  {
+    this.listeners.clear();
+  }
+
+  @Override
+  public void onStateChanged(int state)
+  {
+    Iterator iterator = this.listeners.iterator();
+
+    while (iterator.hasNext()) {
+      HotspotListener ell = (HotspotListener)iterator.next();
+      ell.onStateChanged(state);
+    }
+  }
+
+  public void addListener(HotspotListener ell) {
+    if (!this.listeners.contains(ell))
+      this.listeners.add(ell);
+  }
+}

@@ -1,0 +1,94 @@
+package com.valvolio.connect.files;
+
+import static com.valvolio.testutil.FilesTestSupport.file;
+import static com.valvolio.testutil.FilesTestSupport.root;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valvolio.testutil.FilesTestSupport;
+import com.valvolio.testutil.WebTestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4 of the file manager: downloads of a file, a text view, a folder as zip, and a chosen set as one zip. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesDownloadTest {
+
+	private String session;
+
+	@Before
+	public void setUp() throws Exception {
+		FilesTestSupport.setUpDevice();
+		file("D/one.txt", "first");
+		file("D/Sub/two.txt", "second");
+		WebTestSupport.startServer();
+		session = FilesTestSupport.login();
+	}
+
+	@After
+	public void tearDown() {
+		WebTestSupport.stopServer();
+	}
+
+	private WebTestSupport.Reply download(String path, String type) throws Exception {
+		return WebTestSupport.get("/webapps/download?path=" + URLEncoder.encode(path, "UTF-8")
+				+ (type == null ? "" : "&type=" + type), session);
+	}
+
+	/** Entry name to content ("" for folders). */
+	private static Map<String, String> unzip(byte[] zip) throws Exception {
+		Map<String, String> entries = new TreeMap<String, String>();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+			entries.put(e.getName(), new String(in.readAllBytes(), "UTF-8"));
+		}
+		return entries;
+	}
+
+	@Test
+	public void downloadsFileTextFolderAndChosenSet() throws Exception {
+		WebTestSupport.Reply file = download(root() + "/D/one.txt", "file");
+		assertEquals("first", file.body);
+		assertTrue(file.header("Content-Disposition").startsWith("attachment; filename"));
+
+		WebTestSupport.Reply text = download(root() + "/D/one.txt", "txt");
+		assertEquals("first", text.body);
+		assertTrue(text.header("Content-Type").startsWith("text/plain"));
+
+		WebTestSupport.Reply folder = download(root() + "/D", "zip");
+		assertEquals("{D/=, D/Sub/=, D/Sub/two.txt=second, D/one.txt=first}", unzip(folder.bytes).toString());
+
+		JSONObject chosen = new JSONObject().put("type", "other").put("values",
+				new JSONArray().put(root() + "/D/one.txt").put(root() + "/D/Sub/two.txt"));
+		JSONObject uuid = WebTestSupport.post("/webapps/zipdownbefor", chosen.toString(), session).json();
+		assertEquals("success", uuid.getString("status"));
+		WebTestSupport.Reply zip = WebTestSupport.get("/webapps/zipdownafter?uuid=" + uuid.getString("data"), session);
+		assertEquals(200, zip.code);
+		assertEquals("{one.txt=first, two.txt=second}", unzip(zip.bytes).toString());
+	}
+
+	@Test
+	public void downloadWithoutTypeSendsTheFile() throws Exception {
+		WebTestSupport.Reply reply = download(root() + "/D/one.txt", null);
+		assertEquals(200, reply.code);
+		assertEquals("first", reply.body);
+	}
+
+	@Test
+	public void unknownZipUuidIsNotFound() throws Exception {
+		assertEquals(404, WebTestSupport.get("/webapps/zipdownafter?uuid=none", session).code);
+	}
+}

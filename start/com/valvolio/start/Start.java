@@ -1,0 +1,87 @@
+package com.valvolio.start;
+
+import com.valvolio.wps.activity.RealMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the app in its host, Robolectric: the application and the launcher activity on Wi-Fi,
+ * every activity and service the app starts, the main looper. It prints the front screen's texts
+ * when they change and reads commands from standard input, one a line:
+ * an id name taps that view, "id text..." types into that field, "back" presses back,
+ * "show" prints the screen again. It runs until stopped (Ctrl-C or end of input).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		Thread reader = new Thread(new Runnable() {
+			public void run() {
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+					for (String l; (l = in.readLine()) != null; ) {
+						lines.put(l.trim());
+					}
+					lines.put("\u0004");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+
+		Host host = new Host();
+		host.network(System.getProperty("wifi.address", "127.0.0.1"));
+		host.launch(RealMainActivity.class, null);
+		List<String> shown = null;
+		while (true) {
+			host.run(100);
+			List<String> now = host.texts();
+			if (!now.equals(shown)) {
+				shown = now;
+				print(host, now);
+			}
+			String cmd = lines.poll(50, TimeUnit.MILLISECONDS);
+			if (cmd == null || cmd.isEmpty()) {
+				continue;
+			}
+			if (cmd.equals("\u0004")) {
+				return;
+			} else if (cmd.equals("back")) {
+				host.back();
+			} else if (cmd.equals("show")) {
+				print(host, now);
+			} else {
+				int sp = cmd.indexOf(' ');
+				boolean ok = sp > 0 ? host.type(cmd.substring(0, sp), cmd.substring(sp + 1)) : host.tap(cmd);
+				if (!ok) {
+					System.out.println("[host] no such view on the front screen: " + cmd);
+				}
+			}
+		}
+	}
+
+	private static void print(Host host, List<String> texts) {
+		System.out.println("==== " + (host.frontActivity() == null ? "(none)" : host.frontActivity().getClass().getSimpleName()));
+		for (String t : texts) {
+			System.out.println("  " + t);
+		}
+		System.out.flush();
+	}
+}
