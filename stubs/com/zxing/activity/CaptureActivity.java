@@ -10,12 +10,16 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.valvolio.wps.util.AndroidUtils;
 
 import java.io.File;
+import java.util.Collections;
 
 public class CaptureActivity extends Activity {
 
@@ -31,8 +35,15 @@ public class CaptureActivity extends Activity {
 			int[] pixels = new int[frame.getWidth() * frame.getHeight()];
 			frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
 			RGBLuminanceSource source = new RGBLuminanceSource(frame.getWidth(), frame.getHeight(), pixels);
-			String session = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-			AndroidUtils.openLoadingActivity(this, session, true);
+			BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(source));
+			Result result;
+			try {
+				result = new QRCodeReader().decode(image);
+			} catch (ReaderException e) {
+				// A code given as a whole image (screenshot, saved page) is read as a pure barcode.
+				result = new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+			}
+			AndroidUtils.openLoadingActivity(this, result.getText(), true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

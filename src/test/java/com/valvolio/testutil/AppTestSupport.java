@@ -98,11 +98,22 @@ public final class AppTestSupport {
 		ReflectionHelpers.setField(wifi, "mService", answering);
 	}
 
+	private static ActivityController<RealMainActivity> lastMain;
+
 	/** Launches the launcher activity and lets its posted work run. */
 	public static ActivityController<RealMainActivity> startMain() {
 		ActivityController<RealMainActivity> controller = Robolectric.buildActivity(RealMainActivity.class).setup();
+		lastMain = controller;
 		idle();
 		return controller;
+	}
+
+	/** For an @After: closes the main screen startMain opened, if the test left it open. */
+	public static void closeMain() {
+		if (lastMain != null && !lastMain.get().isDestroyed()) {
+			lastMain.pause().stop().destroy();
+		}
+		lastMain = null;
 	}
 
 	public static void idle() {

@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The device's storage side for the file manager: mounted external storage, the media provider
@@ -37,9 +38,15 @@ public final class FilesTestSupport {
 	private FilesTestSupport() {
 	}
 
-	/** Mounts external storage, registers the media provider stand-in and the MIME type table. */
+	/**
+	 * Mounts external storage with this machine's disk sizes, registers the media provider stand-in
+	 * and the MIME type table.
+	 */
 	public static void setUpDevice() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File ext = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(ext, (int) (ext.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (ext.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (ext.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		for (String[] m : MIME_TYPES) {
 			shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(m[0], m[1]);

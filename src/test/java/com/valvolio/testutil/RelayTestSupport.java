@@ -57,9 +57,12 @@ public final class RelayTestSupport {
 		return s;
 	}
 
+	/** Ends the link and the stand-in, and logs the browser out. */
 	public void stop() throws IOException {
 		service.destroy();
 		relay.stop();
+		AuthState.reset();
+		AuthState.username = null;
 	}
 
 	/**

@@ -26,6 +26,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,6 +52,10 @@ import org.robolectric.android.controller.ServiceController;
  *
  * Typical use: {@code startServer()} in a test, {@code stopServer()} in an @After method;
  * {@code get/post} for requests; {@code login()} for a browser the phone has accepted.
+ *
+ * Requests use keep-alive connections as browsers do: on a connection the client closes after one
+ * request, TJWS closes the socket when a servlet closes the request stream (CommonUtils.readStream
+ * does), so a POST there gets no reply. To restart a server, pick a new port (setPref) first.
  */
 public final class WebTestSupport {
 
@@ -58,11 +65,6 @@ public final class WebTestSupport {
 	private static ServiceController<NetworkService> service;
 	private static final Pattern UUID_PATTERN = Pattern.compile(
 			"[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
-
-	static {
-		// A fresh connection per request, so a stopped server is seen as stopped.
-		System.setProperty("http.keepAlive", "false");
-	}
 
 	private WebTestSupport() {
 	}
@@ -76,6 +78,15 @@ public final class WebTestSupport {
 
 		public String header(String name) {
 			return connection.getHeaderField(name);
+		}
+
+		/** Every value of a header sent more than once (TJWS sends names in lower case). */
+		public List<String> headers(String name) {
+			List<String> values = new ArrayList<String>();
+			for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet())
+				if (name.equalsIgnoreCase(e.getKey()))
+					values.addAll(e.getValue());
+			return values;
 		}
 
 		public JSONObject json() throws Exception {
@@ -148,6 +159,7 @@ public final class WebTestSupport {
 			service.destroy();
 			service = null;
 		}
+		com.valvolio.wps.util.ServiceController.stopNetworkService(AppTestSupport.app());
 		port = 0;
 		AuthState.reset();
 		RealMainActivity.sessionIds.clear();

@@ -1854,6 +1854,7 @@ public class ServerApi {
             intentService.putExtra("clip", clip);
             intentService
                     .setAction("com.valvolio.wps.widget.server.clipboard");
+            intentService.setPackage(context.getPackageName());
             context.sendBroadcast(intentService);
             result = true;
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
 import com.valvolio.wps.MydroidApp;
+import com.valvolio.wps.receiver.UsbStateReceiver;
 
 import java.io.File;
 
@@ -77,13 +78,13 @@ public class FilesListTest {
 	public void mountedVolumeIsListedUntilUnmounted() throws Exception {
 		File usb = new File(Environment.getExternalStorageDirectory().getParentFile(), "usbdisk");
 		new File(usb, "photos").mkdirs();
-		AppTestSupport.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
-		AppTestSupport.idle();
+		// The host drops the receiver's <data android:scheme="file"/> from its manifest filter, so the
+		// system's broadcast is handed to the manifest receiver directly.
+		new UsbStateReceiver().onReceive(AppTestSupport.app(), new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
 		assertTrue(column(list("/", "dir").getJSONArray("files"), "name").contains("usbdisk|"));
 		assertEquals("photos|", column(list("/usbdisk", "all").getJSONArray("files"), "name"));
 
-		AppTestSupport.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)));
-		AppTestSupport.idle();
+		new UsbStateReceiver().onReceive(AppTestSupport.app(), new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)));
 		assertFalse(column(list("/", "dir").getJSONArray("files"), "name").contains("usbdisk|"));
 	}
 }

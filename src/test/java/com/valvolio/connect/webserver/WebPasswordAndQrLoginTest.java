@@ -38,7 +38,7 @@ public class WebPasswordAndQrLoginTest {
 		Reply qr = get("/login.html?session=q1&lang=en&flag=" + flag);
 		assertEquals(302, qr.code);
 		assertTrue(qr.header("Location").endsWith("/wps/Xplorer.html"));
-		assertTrue(qr.connection.getHeaderFields().get("Set-Cookie").contains("SessionID=q1;path=/"));
+		assertTrue(qr.headers("Set-Cookie").stream().anyMatch(c -> c.startsWith("SessionID=q1;")));
 		assertEquals("success", post("/webapps/statistics", "{\"opeaid\":2}", "q1").json().getString("status"));
 	}
 }

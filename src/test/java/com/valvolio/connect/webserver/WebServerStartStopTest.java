@@ -33,6 +33,7 @@ public class WebServerStartStopTest {
 		assertFalse(NetworkService.isRunning());
 		assertFalse(answers(port));
 
+		setPref("WpsHttpPort", String.valueOf(freePort()));
 		AppTestSupport.app().sendBroadcast(new Intent("com.valvolio.wps.widget.click.event")
 				.setPackage(AppTestSupport.app().getPackageName()));
 		idle();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: user actions, traffic and stats reach the API; on exit SendAccountDataToService uploads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +48,14 @@ public class ReportsTest {
 
 	@Test
 	public void reportsArePostedAndStatsUploadedOnExit() throws Exception {
+		ActivityController<RealMainActivity> main = Robolectric.buildActivity(RealMainActivity.class).setup();
 		RequestHelper.sendUserAction(app, 3, "tok");
 		waitFor(() -> api.received("loggedin").size() == 1);
 		assertEquals(3, api.received("loggedin").get(0).getInt("Action"));
 
 		StatsManager.addUploadData("image", 1000, 2);
 		StatsReporter.report(37);
-		RealMainActivity.stopAllServices(app);
+		main.pause().stop().destroy();
 		Intent service = null;
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			if (SendAccountDataToService.class.getName().equals(i.getComponent().getClassName()))

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -23,6 +24,7 @@ import com.zxing.activity.CaptureActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +55,7 @@ public class ScanLoginTest {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setIpAddress((23 << 24) | (1 << 16) | (168 << 8) | 192);
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"));
 		shadowOf(wifi).setConnectionInfo(info);
 		main = Robolectric.buildActivity(RealMainActivity.class).setup().get();
 	}
@@ -75,9 +77,10 @@ public class ScanLoginTest {
 
 	@Test
 	public void sessionFromAnotherNetworkWithoutTokenAsksForLogin() throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
 		LoadingActivity loading = scan(api.newSession("203.0.113.9"));
 		waitFor(() -> loading.isFinishing());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

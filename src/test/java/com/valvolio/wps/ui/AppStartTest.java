@@ -12,6 +12,7 @@ import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.RealMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 2's job: the app starts and shows its main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+	@After
+	public void closeScreens() {
+		closeMain();
+	}
 
 	@Test
 	public void onWifiTheMainScreenShowsTheAddressAndTheScanButton() throws Exception {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.valvolio.wps.activity.LoadingActivity;
 import com.valvolio.wps.activity.RealMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import java.util.List;
 /** Issue 6 job 7: a link to the main screen's host, path wps.apk, opens LoadingActivity with its session. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
+
+	@After
+	public void closeScreens() {
+		closeMain();
+	}
 
 	/** The first host the screen's UriMatcher answers. */
 	static String firstHost(UriMatcher matcher) {

@@ -14,6 +14,7 @@ import com.valvolio.wps.R;
 import com.valvolio.wps.service.SendAccountDataToService;
 import com.valvolio.wps.util.ServiceController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.util.List;
 /** Issue 6 job 6: back on the main screen asks to exit; yes stops the services. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitAppTest {
+
+	@After
+	public void closeScreens() {
+		closeMain();
+	}
 
 	static List<String> drain(boolean started) {
 		List<String> names = new ArrayList<String>();

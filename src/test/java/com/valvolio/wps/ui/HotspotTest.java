@@ -12,6 +12,7 @@ import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.RealMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 6 job 4: the hotspot state, its start and stop, and the AP states that drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
+
+	@After
+	public void closeScreens() {
+		closeMain();
+	}
 
 	static void apState(int state) throws Exception {
 		setWifiApState(state);

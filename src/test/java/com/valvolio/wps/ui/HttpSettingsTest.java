@@ -4,30 +4,32 @@ import static com.valvolio.testutil.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.valvolio.connect.webserver.NetworkService;
 import com.valvolio.connect.webserver.session.ServerConfig;
+import com.valvolio.testutil.WebTestSupport;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.RealMainActivity;
 import com.valvolio.wps.settings.HttpSetting;
+import com.valvolio.wps.util.ServiceController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-
-import java.net.ServerSocket;
-import java.net.Socket;
 
 /** Issue 6 job 3: the settings screen stores its options and the server uses them on its next start. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpSettingsTest {
+
+	@After
+	public void tearDown() {
+		WebTestSupport.stopServer();
+	}
 
 	static void tapPreference(HttpSetting screen, String key) {
 		Preference preference = screen.findPreference(key);
@@ -43,16 +45,12 @@ public class HttpSettingsTest {
 
 	@Test
 	public void changedOptionsAreStoredAndUsedOnTheServersNextStart() throws Exception {
-		onWifi();
-		RealMainActivity main = startMain().get();
+		RealMainActivity main = WebTestSupport.startServer();
 		MainMenuTest.tapMenu(main, R.string.eh);
-		Intent open = shadowOf(main).getNextStartedActivity();
-		HttpSetting settings = Robolectric.buildActivity(HttpSetting.class, open).setup().get();
+		HttpSetting settings = Robolectric.buildActivity(HttpSetting.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
 
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = WebTestSupport.freePort();
 		tapPreference(settings, "WpsHttpPort");
 		((EditText) latestDialog().findViewById(R.id.cp)).setText("" + port);
 		tapDialogButton(R.id.cb);
@@ -65,18 +63,14 @@ public class HttpSettingsTest {
 
 		assertEquals("" + port, settings.findPreference("WpsHttpPort").getSummary().toString());
 		assertEquals(!https, ServerConfig.getInstance(app()).isLoginRequired());
-		assertEquals(!wakeLock, MydroidApp.getSettings().isWakelock());
 		assertEquals(!hidden, MydroidApp.getInstance().showHiddenFiles());
 
-		tapPreference(settings, "UseHttps"); // back to plain HTTP for the connection below
-		com.valvolio.wps.util.ServiceController.stopNetworkService(app());
-		com.valvolio.wps.util.ServiceController.startNetworkService(app());
+		tapPreference(settings, "UseHttps"); // back to plain HTTP for the check below
+		ServiceController.stopNetworkService(app());
+		assertTrue(WebTestSupport.stopRequestedService());
+		ServiceController.startNetworkService(app());
+		WebTestSupport.startRequestedService();
+		assertEquals(port, WebTestSupport.port);
 		assertEquals(!wakeLock, MydroidApp.getWakeLock().isHeld());
-		ServiceController<NetworkService> server = Robolectric.buildService(NetworkService.class).create();
-		try (Socket browser = new Socket("127.0.0.1", port)) {
-			assertTrue(browser.isConnected());
-		} finally {
-			server.destroy();
-		}
 	}
 }

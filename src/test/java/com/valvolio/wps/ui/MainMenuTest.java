@@ -21,6 +21,7 @@ import com.valvolio.wps.util.UrlBuilder;
 import com.valvolio.wps.view.HomeMenuHelper;
 import com.zxing.activity.QRCreater;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 6 job 2: each item of the main menu, and the login icon. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+
+	@After
+	public void closeScreens() {
+		closeMain();
+	}
 
 	static void tapMenu(RealMainActivity main, int code) {
 		main.findViewById(R.id.gp).performClick();

@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.Button;
 
 import com.valvolio.connect.webserver.session.AuthState;
+import com.valvolio.testutil.RelayTestSupport;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.RealMainActivity;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +25,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenStatesTest {
 
+	private RelayTestSupport relay;
+
+	@After
+	public void closeScreens() throws Exception {
+		closeMain();
+		if (relay != null) {
+			relay.stop();
+		}
+	}
+
 	@Test
 	public void aConnectedBrowserShowsTheTimerAndDisconnectTellsItClose() throws Exception {
 		onWifi();
 		RealMainActivity main = startMain().get();
-		AuthState.setToken("browser-session");
-
-		main.getHandler().sendEmptyMessage(5); // ServerApi: a browser logged in
+		relay = RelayTestSupport.startLink();
+		String session = relay.login(); // a browser through the relay link opens the phone's storage
+		relay.post("/webapps/explorer", session, new JSONObject().put("type", "totalcapacity"));
 		idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.e1).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.e4).getVisibility());

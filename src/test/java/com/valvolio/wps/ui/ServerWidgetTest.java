@@ -5,57 +5,66 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
+import android.content.ComponentName;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.valvolio.connect.webserver.NetworkService;
-import com.valvolio.wps.MydroidApp;
+import com.valvolio.testutil.WebTestSupport;
 import com.valvolio.wps.R;
 import com.valvolio.wps.widget.WpsAppWidget;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-
-import java.net.ServerSocket;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Issue 6 job 8: the widget shows the server's state and address, and its button starts and stops it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServerWidgetTest.WidgetHost.class)
 public class ServerWidgetTest {
 
-	@Test
-	public void theButtonStartsAndStopsTheServerAndTheTextFollows() throws Exception {
-		onWifi();
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+	/** The home screen's part: views the app sends for its provider go to each of its widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetHost extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
 		}
-		MydroidApp.getSettings().setHttpPort("" + port);
-		AppWidgetManager widgets = AppWidgetManager.getInstance(app());
-		int id = shadowOf(widgets).createWidget(WpsAppWidget.class, R.layout.a0);
-		assertTrue(text(widgets, id).contains(SSID));
+	}
 
-		shadowOf(widgets).getViewFor(id).findViewById(R.id.bx).performClick();
-		idle();
-		Intent start = shadowOf(app()).getNextStartedService();
-		assertEquals(NetworkService.class.getName(), start.getComponent().getClassName());
-		ServiceController<NetworkService> server = Robolectric.buildService(NetworkService.class, start).create();
-		try {
-			idle();
-			assertEquals("http://127.0.0.1:" + port, text(widgets, id));
-
-			shadowOf(widgets).getViewFor(id).findViewById(R.id.bx).performClick();
-			idle();
-			assertEquals(NetworkService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-			assertTrue(text(widgets, id).contains(SSID));
-		} finally {
-			server.destroy();
-		}
+	@After
+	public void tearDown() {
+		WebTestSupport.stopServer();
 	}
 
 	static String text(AppWidgetManager widgets, int id) {
 		return ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.c0)).getText().toString();
+	}
+
+	static void tapButton(AppWidgetManager widgets, int id) {
+		shadowOf(widgets).getViewFor(id).findViewById(R.id.bx).performClick();
+		idle();
+	}
+
+	@Test
+	public void theButtonStartsAndStopsTheServerAndTheTextFollows() throws Exception {
+		onWifi();
+		WebTestSupport.setPref("WpsHttpPort", "" + WebTestSupport.freePort());
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app());
+		int id = shadowOf(widgets).createWidget(WpsAppWidget.class, R.layout.a0);
+		idle();
+		assertTrue(text(widgets, id), text(widgets, id).contains(SSID));
+
+		tapButton(widgets, id);
+		WebTestSupport.startRequestedService();
+		assertEquals("http://127.0.0.1:" + WebTestSupport.port, text(widgets, id));
+
+		tapButton(widgets, id);
+		assertTrue(WebTestSupport.stopRequestedService());
+		assertTrue(text(widgets, id), text(widgets, id).contains(SSID));
 	}
 }

@@ -1,9 +1,9 @@
 package com.valvolio.wps.ui;
 
-import static com.valvolio.testutil.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -13,65 +13,57 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.valvolio.connect.webserver.NetworkService;
-import com.valvolio.wps.MydroidApp;
+import com.valvolio.testutil.AppTestSupport;
+import com.valvolio.testutil.WebTestSupport;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.RealMainActivity;
 import com.zxing.activity.QRCreater;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 
 /** Issue 6 job 5: the share screen's URL and QR code, and what a browser gets there. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
 
-	static byte[] get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, connection.getResponseCode());
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = connection.getInputStream()) {
-			in.transferTo(body);
-		}
-		return body.toByteArray();
+	@After
+	public void tearDown() {
+		WebTestSupport.stopServer();
+	}
+
+	static WebTestSupport.Reply browserGet(String url) throws Exception {
+		return WebTestSupport.send((HttpURLConnection) new URL(url).openConnection(), "GET", null, null);
 	}
 
 	@Test
 	public void theShareUrlAndItsQrCodeGiveTheDownloadPageAndTheApk() throws Exception {
-		onWifi();
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		MydroidApp.getSettings().setHttpPort("" + port);
-		RealMainActivity main = startMain().get();
+		ApplicationInfo info = AppTestSupport.app().getApplicationInfo();
+		File apk = File.createTempFile("installed", ".apk");
+		Files.write(apk.toPath(), "the installed package".getBytes("UTF-8"));
+		info.sourceDir = apk.getPath();
+		RealMainActivity main = WebTestSupport.startServer();
 		MainMenuTest.tapMenu(main, R.string.ei);
 		QRCreater share = Robolectric.buildActivity(QRCreater.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
 		String url = ((TextView) share.findViewById(R.id.ge)).getText().toString();
-		assertEquals("http://127.0.0.1:" + port + "/share", url);
+		assertEquals("http://127.0.0.1:" + WebTestSupport.port + "/share", url);
 		Bitmap qr = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.f8)).getDrawable()).getBitmap();
 		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
 		assertEquals(url, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
 
-		ServiceController<NetworkService> server = Robolectric.buildService(NetworkService.class).create();
-		try {
-			assertTrue(new String(get(url), "UTF-8").contains("wps.apk"));
-			byte[] apk = get(url + "/wps.apk");
-			assertTrue(apk.length > 2 && apk[0] == 'P' && apk[1] == 'K');
-		} finally {
-			server.destroy();
-		}
+		WebTestSupport.Reply page = browserGet(url);
+		assertEquals(200, page.code);
+		assertTrue(page.body.contains(main.getString(R.string.ai)));
+		assertArrayEquals(Files.readAllBytes(apk.toPath()), browserGet(url + "/wps.apk").bytes);
 	}
 }

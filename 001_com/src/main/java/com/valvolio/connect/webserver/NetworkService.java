@@ -119,7 +119,7 @@ public class NetworkService extends Service {
 		instance = null;
 		try {
 			server.notifyStop();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		server.destroyAllServlets();

@@ -61,7 +61,7 @@ public class ContactUtils {
         return '-';
     }
 
-    public static Bitmap loadContactBitmap(int photo_id, int contact_id, Context ctx) {
+    public static Bitmap loadContactBitmap(int contact_id, int photo_id, Context ctx) {
         // A photo_id of zero or below uses the bundled default drawable instead of querying the
         // contact.
         if (photo_id > 0)

@@ -15,15 +15,17 @@ import com.valvolio.util.CommonUtils;
 
 public class PhoneStatReceiver extends BroadcastReceiver {
 
-    private CallStateListener callListener;
+    private static CallStateListener callListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);// 获取telephonyManager
 
-        // Every broadcast creates and registers a new listener; earlier listeners are not
-        // unregistered.
+        // The first broadcast registers the one listener, which hears every later call state; a
+        // listener per broadcast would report each state once per broadcast seen.
+        if (callListener != null)
+            return;
         callListener = new CallStateListener(context);
 
         telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);// 监听call状态

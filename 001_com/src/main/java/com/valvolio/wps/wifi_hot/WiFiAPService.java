@@ -19,12 +19,15 @@ public class WiFiAPService extends BroadcastReceiver
 {
   private static WiFiAPService service;
   private HashSet listeners = new HashSet();
+  private Context app;
 
+  /** The receiver lives in the application that registered it; a new application gets a new one. */
   public static synchronized void register(HotspotListener listener)
   {
-    if (service == null) {
+    if (service == null || service.app != MydroidApp.getInstance()) {
       service = new WiFiAPService();
-      MydroidApp.getInstance().registerReceiver(service, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
+      service.app = MydroidApp.getInstance();
+      service.app.registerReceiver(service, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
     }
     service.addListener(listener);
   }
@@ -33,7 +36,7 @@ public class WiFiAPService extends BroadcastReceiver
   public static synchronized void unregister(Object owner)
   {
     if (service != null) {
-      MydroidApp.getInstance().unregisterReceiver(service);
+      service.app.unregisterReceiver(service);
       service.clearListeners();
       service = null;
     }

@@ -41,9 +41,13 @@ public class WifiApController {
         return isWifiApEnabled(wifiManager);
     }
 
-    /** Where WifiManager cannot switch the AP, the listeners get the failure state -1. */
+    /**
+     * Where WifiManager cannot switch the AP, the station Wi-Fi comes back and the listeners get
+     * the failure state -1.
+     */
     public void startHotspot() {
         if (!startHotspot(!TextUtils.isEmpty(password))) {
+            wifiManager.setWifiEnabled(true);
             WiFiAPService.post(-1);
         }
     }

@@ -2,12 +2,17 @@ package com.valvolio.connect.packet.proxy3g;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.provider.Telephony;
 
 import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.testutil.FilesTestSupport;
+import com.valvolio.testutil.PhoneTestSupport;
 import com.valvolio.testutil.RelayTestSupport;
 import com.valvolio.util.DiskPathRegistry;
 import com.valvolio.wps.MydroidApp;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -78,6 +84,11 @@ public class RelayBrowserTest {
 		JSONObject listed = s.post("/webapps/explorer", session,
 				new JSONObject().put("type", "list").put("src", mount).put("attr", "all"));
 		assertEquals("a.txt", listed.getJSONObject("data").getJSONArray("files").getJSONObject(0).getString("name"));
+		assertEquals("hello relay", new String(RelayTestSupport.read(s.open("GET", mount + "/a.txt", session)), "UTF-8"));
+		FilesTestSupport.file("relaytest/empty.txt", "");
+		HttpURLConnection empty = s.open("GET", mount + "/empty.txt", session);
+		assertEquals(200, empty.getResponseCode());
+		assertEquals(0, RelayTestSupport.read(empty).length);
 
 		assertEquals("success", s.post("/webapps/file/uploadbeforsd", session,
 				new JSONObject().put("path", dir.getPath())).getString("status"));
@@ -135,7 +146,26 @@ public class RelayBrowserTest {
 	}
 
 	@Test
-	public void eventsStatisticsAndClose() throws Exception {
+	public void contactsAndSms() throws Exception {
+		PhoneTestSupport.register();
+		String session = s.login();
+		assertEquals("success", s.post("/webapps/contact", session,
+				new JSONObject().put("type", "addgroup").put("name", "Friends")).getString("status"));
+		JSONObject groups = s.post("/webapps/contact", session, new JSONObject().put("type", "contactgroup"));
+		assertTrue(groups.toString(), groups.getJSONArray("group").toString().contains("Friends"));
+
+		ContentValues sms = new ContentValues();
+		sms.put("address", "5551234");
+		sms.put("body", "hi relay");
+		sms.put("date", System.currentTimeMillis());
+		sms.put("type", 1);
+		PhoneTestSupport.insert(Telephony.Sms.CONTENT_URI, sms);
+		JSONObject list = s.post("/webapps/sms", session, new JSONObject().put("type", "getmsglist"));
+		assertTrue(list.toString(), list.getJSONArray("Data").toString().contains("hi relay"));
+	}
+
+	@Test
+	public void phoneCommandsEventsAndClose() throws Exception {
 		String session = s.login();
 		MydroidApp.pending.add("INSOK:Notes");
 		JSONObject msg = s.post("/webapps/msg", session, new JSONObject().put("UUID", "u-1"));
@@ -143,6 +173,12 @@ public class RelayBrowserTest {
 		assertEquals("u-1", msg.getString("UUID"));
 		assertEquals("success", s.post("/webapps/statistics", session, new JSONObject().put("opeaid", 15))
 				.getString("status"));
+
+		File apk = FilesTestSupport.file("Download/app.apk", "apk bytes");
+		assertEquals("success", s.post("/webapps/install", session,
+				new JSONObject().put("src", new JSONArray().put(apk.getPath()))).getString("status"));
+		Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
 
 		HttpURLConnection close = s.open("POST", "/webapps/closeservice", session);
 		close.setDoOutput(true);

@@ -148,16 +148,23 @@ public class WebRootServer extends HttpServlet
                 regUrl = "/wps/Xplorer.html";
 
                 if (f != null) {
-                    response.addHeader("Set-Cookie", "cflag=" + f + ";path=/");
+                    response.addCookie(rootCookie("cflag", f));
                 }
 
-				response.addHeader("Set-Cookie", SESSION_ID_COOKIE_NAME + "=" + session + ";path=/");
+				response.addCookie(rootCookie(SESSION_ID_COOKIE_NAME, session));
 				response.addHeader("P3P", "CP=CAO PSA OUR");
 			} else {
 				regUrl = "/wps/login.html";
 			}
 		}
 		response.sendRedirect(regUrl);
+	}
+
+	/** A cookie for the whole site; TJWS writes each added cookie on its own Set-Cookie line. */
+	private static Cookie rootCookie(String name, String value) {
+		Cookie cookie = new Cookie(name, value);
+		cookie.setPath("/");
+		return cookie;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import Acme.Serve.Serve;
 import com.valvolio.GFile.FileUtils;
 import com.valvolio.Logger;
 
-import java.io.IOException;
 import java.util.Properties;
 
 public class TjwsServ extends Serve {
@@ -34,7 +33,7 @@ public class TjwsServ extends Serve {
 			public void run() {
 				try {
 					server.notifyStop();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				server.destroyAllServlets();
