@@ -1,11 +1,16 @@
 package com.valvolio.start;
 
+import com.valvolio.testutil.PhoneTestSupport;
+import com.valvolio.stub.api.ApiServer;
+import com.valvolio.stub.relay.RelayServer;
+import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.wps.activity.RealMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,12 +20,14 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in its host, Robolectric: the application and the launcher activity on Wi-Fi,
- * every activity and service the app starts, the main looper. It prints the front screen's texts
+ * every activity and service the app starts, the main looper, the device's providers, and beside
+ * it the stand-ins of the app's web API and relay server. It prints the front screen's texts
  * when they change and reads commands from standard input, one a line:
  * an id name taps that view, "id text..." types into that field, "back" presses back,
  * "show" prints the screen again. It runs until stopped (Ctrl-C or end of input).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	public static void main(String[] args) {
@@ -46,8 +53,14 @@ public class Start {
 		reader.setDaemon(true);
 		reader.start();
 
+		// The app's web API and relay server, at the addresses the app's settings default to.
+		ApiServer.start(8070);
+		RelayServer.start(9010, 9011);
+		FilesTestSupport.setUpDevice();
 		Host host = new Host();
 		host.network(System.getProperty("wifi.address", "127.0.0.1"));
+		PhoneTestSupport.register();
+		PhoneTestSupport.install("com.example.notes", "Notes");
 		host.launch(RealMainActivity.class, null);
 		List<String> shown = null;
 		while (true) {

@@ -63,8 +63,8 @@ public class PhoneAppsTest {
 		Intent installer = shadowOf(AppTestSupport.app()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		PhoneTestSupport.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, AppTestSupport.app().getPackageName());
-		String p = PhoneTestSupport.poll(session);
-		assertTrue(p, p.startsWith("INSOK:"));
+		String events = PhoneTestSupport.poll(session);
+		assertTrue(events, events.startsWith("INSOK:"));
 
 		assertEquals("success", command("explorer", session, apps("backup", "com.example.notes")).getString("status"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "BackupApps/Notes_1.0.apk").isFile());

@@ -63,12 +63,13 @@ public class PhoneCallsTest {
 		// This host's telephony service has no endCall (hidden API, gone in newer Android).
 		assertEquals("fail", command("contact", session, new JSONObject().put("type", "callend")).getString("status"));
 
+		// As on a device, each change of the call state is followed by a PHONE_STATE broadcast.
 		TelephonyManager tm = (TelephonyManager) AppTestSupport.app().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-		AppTestSupport.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-		AppTestSupport.idle();
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		for (int state : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE}) {
+			shadowOf(tm).setCallState(state, "5550100");
+			AppTestSupport.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			AppTestSupport.idle();
+		}
 		assertEquals("INCOMING:5550100:Bob,CALLING,CALLEND", PhoneTestSupport.poll(session));
 	}
 }
