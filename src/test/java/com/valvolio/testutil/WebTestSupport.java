@@ -103,6 +103,8 @@ public final class WebTestSupport {
 
 	/** On Wi-Fi with the HTTP port set to a free one: starts the main screen and its server. */
 	public static RealMainActivity startServer() throws Exception {
+		// A test that did not stop its server leaves the app's "started" record behind.
+		com.valvolio.wps.util.ServiceController.stopNetworkService(AppTestSupport.app());
 		AppTestSupport.onWifi();
 		setPref("WpsHttpPort", String.valueOf(freePort()));
 		main = AppTestSupport.startMain();
