@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -187,15 +188,46 @@ public class Host {
 		return id == 0 || root == null ? null : root.findViewById(id);
 	}
 
-	/** Taps the view with this id name on the front screen. */
+	/** Taps the view with this id name on the front screen, else the one showing this text (a menu row). */
 	public boolean tap(String idName) {
 		View v = find(idName);
 		if (v == null) {
+			v = findText(frontView(), idName);
+		}
+		if (v == null) {
 			return false;
 		}
-		v.performClick();
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int position = list.getPositionForView(c);
+				list.performItemClick(c, position, list.getItemIdAtPosition(position));
+				break;
+			} else if (c.isClickable() || c == v && c.getParent() == null) {
+				c.performClick();
+				break;
+			}
+		}
 		pump();
 		return true;
+	}
+
+	private View findText(View v, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Types text into the field with this id name on the front screen. */

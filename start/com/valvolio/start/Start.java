@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * every activity and service the app starts, the main looper, the device's providers, and beside
  * it the stand-ins of the app's web API and relay server. It prints the front screen's texts
  * when they change and reads commands from standard input, one a line:
- * an id name taps that view, "id text..." types into that field, "back" presses back,
+ * an id name taps that view (or the text of a menu row taps that row), "id text..." types into that field, "back" presses back,
  * "show" prints the screen again. It runs until stopped (Ctrl-C or end of input).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class Start {
 				print(host, now);
 			} else {
 				int sp = cmd.indexOf(' ');
-				boolean ok = sp > 0 ? host.type(cmd.substring(0, sp), cmd.substring(sp + 1)) : host.tap(cmd);
+				boolean ok = sp > 0 && host.type(cmd.substring(0, sp), cmd.substring(sp + 1)) || host.tap(cmd);
 				if (!ok) {
 					System.out.println("[host] no such view on the front screen: " + cmd);
 				}
