@@ -13,7 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +62,11 @@ public class Start {
 		RelayServer.start(9010, 9011);
 		FilesTestSupport.setUpDevice();
 		Host host = new Host();
+		// The camera's frame for the scanner: an image file holding a QR code.
+		if (!System.getProperty("camera.frame", "").isEmpty()) {
+			Files.copy(Paths.get(System.getProperty("camera.frame")),
+					new File(host.app().getFilesDir(), "camera_frame.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		host.network(System.getProperty("wifi.address", "127.0.0.1"));
 		PhoneTestSupport.register();
 		PhoneTestSupport.install("com.example.notes", "Notes");
