@@ -35,8 +35,8 @@ public class QRCreater extends Activity {
     private String url = "";
 
     /**
-     * The folder of the share screen's files; WebRootServer caches the app's APK here for
-     * /share/wps.apk.
+     * The folder of the share screen's files; WebRootServer makes it on /share/wps.apk, but caches
+     * the app's APK in the backup apps folder.
      */
     public static File getSaveDir(Context context) {
         File dir = new File(context.getCacheDir(), "share");

@@ -134,8 +134,8 @@ public class WifiApController {
 
     // disable Wi-Fi and set an AP
     private boolean startHotspot(boolean secured) {
-        // Station Wi-Fi is turned off before the AP is enabled; callers of this method ignore its
-        // result.
+        // Station Wi-Fi is turned off before the AP is enabled; startHotspotWithCallbacks ignores
+        // its result.
         wifiManager.setWifiEnabled(false);
         return applyWifiApConfig(secured ? createSecureConfig(ssid, password)
                 : createOpenConfig(ssid), true);

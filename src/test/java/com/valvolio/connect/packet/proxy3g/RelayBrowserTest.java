@@ -10,12 +10,18 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.Telephony;
 
+import com.valvolio.connect.webserver.NetworkService;
 import com.valvolio.connect.webserver.session.AuthState;
+import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.PhoneTestSupport;
 import com.valvolio.testutil.RelayTestSupport;
+import com.valvolio.testutil.WebTestSupport;
 import com.valvolio.util.DiskPathRegistry;
 import com.valvolio.wps.MydroidApp;
+import com.valvolio.wps.R;
+import com.valvolio.wps.activity.AcceptActivity;
+import com.valvolio.wps.activity.RealMainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,9 +29,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,6 +44,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -54,6 +64,7 @@ public class RelayBrowserTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppTestSupport.closeMain();
 		s.stop();
 	}
 
@@ -75,6 +86,23 @@ public class RelayBrowserTest {
 		assertEquals("success", disks.getString("status"));
 		assertTrue(disks.getJSONObject("data").getJSONArray("files").length() > 0);
 		assertEquals(403, s.open("POST", "/webapps/explorer", "guess").getResponseCode());
+	}
+
+	@Test
+	public void phoneAcceptsLoginPageSession() throws Exception {
+		AppTestSupport.startMain();
+		// the id a login page carried; the web server is not running now
+		ReflectionHelpers.setStaticField(NetworkService.class, "instance", Robolectric.buildService(NetworkService.class).get());
+		String id = WebTestSupport.sessionIdOf(RealMainActivity.buildLoginPage(null));
+		ReflectionHelpers.setStaticField(NetworkService.class, "instance", null);
+		FutureTask<JSONObject> reply = new FutureTask<JSONObject>(
+				() -> s.post("/webapps/login2", null, new JSONObject().put("sessionid", id)));
+		new Thread(reply).start();
+		Robolectric.buildActivity(AcceptActivity.class, WebTestSupport.waitForActivity(AcceptActivity.class))
+				.setup().get().findViewById(R.id.web_accept_ok).performClick();
+		assertEquals("success", reply.get(30, TimeUnit.SECONDS).getString("status"));
+		assertEquals("success", s.post("/webapps/explorer", id,
+				new JSONObject().put("type", "list").put("src", "/").put("attr", "all")).getString("status"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.valvolio.connect.packet.PacketConnection;
 import com.valvolio.connect.packet.proxy3g.handler.BaseHandler;
 import com.valvolio.connect.packet.proxy3g.handler.HandlerRegistry;
-import com.valvolio.connect.webserver.NetworkService;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.activity.AcceptActivity;
 import com.valvolio.wps.activity.RealMainActivity;
@@ -46,7 +45,7 @@ public class SessionAcceptHandler extends BaseHandler {
 					public void run() {
 						super.run();
 
-						Intent intent = new Intent(NetworkService.getInstance(),
+						Intent intent = new Intent(RealMainActivity.getInstance(),
 								AcceptActivity.class);
 						intent.putExtra("server_session", sessionId);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
