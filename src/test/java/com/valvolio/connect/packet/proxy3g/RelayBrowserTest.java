@@ -166,6 +166,7 @@ public class RelayBrowserTest {
 		String thumbUrl = gallery.getJSONArray("data").getJSONObject(0).getString("thumb");
 		byte[] thumb = RelayTestSupport.read(s.open("GET", thumbUrl, session));
 		assertEquals("\u0089PNG", new String(thumb, 0, 4, "ISO-8859-1"));
+		assertEquals(404, s.open("GET", "/cachefile/thumb/app/no.such.app.png", session).getResponseCode());
 
 		JSONObject music = s.post("/webapps/explorer", session, new JSONObject().put("type", "music"));
 		String id = music.getJSONArray("data").getJSONObject(0).getString("id");

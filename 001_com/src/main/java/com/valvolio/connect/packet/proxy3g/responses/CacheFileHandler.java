@@ -72,6 +72,8 @@ public class CacheFileHandler extends SessionHandler {
 				}
 				sendJsonStream(connection, id, flag, json, stream,
 						(int) len, 4096);
+			} else {
+				sendNotFound(connection, id, flag);
 			}
 
 		} else if (path.startsWith("/cachefile/thumb/contact/")) {
@@ -153,6 +155,7 @@ public class CacheFileHandler extends SessionHandler {
 			}
 
 			if (!file.exists()) {
+				sendNotFound(connection, id, flag);
 				return;
 			}
 
