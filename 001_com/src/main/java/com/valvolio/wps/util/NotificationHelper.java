@@ -18,18 +18,14 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Carries the app's state to the home widget: the web server's and the relay link's running state
- * and the network state. The widget is told only when the server state changes.
+ * Carries the app's state to the home widget, which shows the web server's running state and is
+ * told only when it changes; the widget follows the network itself and shows no relay state.
  */
 public class NotificationHelper {
 
-	private final Context context;
 	private boolean serverRunning;
-	private boolean proxyRunning;
-	private boolean networkUp;
 
 	public NotificationHelper(Context context) {
-		this.context = context.getApplicationContext();
 	}
 
 	public synchronized void setServerRunning(Context ctx, boolean running) {
@@ -40,12 +36,10 @@ public class NotificationHelper {
 		}
 	}
 
-	public synchronized void setProxyRunning(Context ctx, boolean running) {
-		proxyRunning = running;
+	public void setProxyRunning(Context ctx, boolean running) {
 	}
 
-	public synchronized void updateStatus(Context ctx, boolean connected) {
-		networkUp = connected;
+	public void updateStatus(Context ctx, boolean connected) {
 	}
 
 	/**
