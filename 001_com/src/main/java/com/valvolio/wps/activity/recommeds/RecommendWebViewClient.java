@@ -1,19 +1,17 @@
 package com.valvolio.wps.activity.recommeds;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
- * Keeps web links inside the page and hands other links (store, market) to the app that opens
- * them. Each page followed arms Back to step into the web history once.
+ * The shuffle page's link handling; each web page followed also arms Back to step into the web
+ * history once.
  */
-public class RecommendWebViewClient extends WebViewClient {
+public class RecommendWebViewClient extends ShuffleWebViewClient {
 
     private final RecommedActivity activity;
 
     public RecommendWebViewClient(RecommedActivity activity) {
+        super(activity);
         this.activity = activity;
     }
 
@@ -22,14 +20,7 @@ public class RecommendWebViewClient extends WebViewClient {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             activity.currentUrl = url;
             activity.webHistoryPending = true;
-            view.loadUrl(url);
-        } else {
-            try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
-        return true;
+        return super.shouldOverrideUrlLoading(view, url);
     }
 }

@@ -1,5 +1,6 @@
 package com.valvolio.wps.activity.recommeds;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -11,9 +12,9 @@ import android.webkit.WebViewClient;
  */
 public class ShuffleWebViewClient extends WebViewClient {
 
-    private final ShuffleActivity activity;
+    private final Activity activity;
 
-    public ShuffleWebViewClient(ShuffleActivity activity) {
+    public ShuffleWebViewClient(Activity activity) {
         this.activity = activity;
     }
 
