@@ -35,7 +35,7 @@ public class PackageUtils {
      * Null means no load has started, false means a load is in progress, and true means appCache
      * is filled.
      */
-    private static AtomicBoolean cacheLoaded = null;
+    private static volatile AtomicBoolean cacheLoaded = null;
 
     /**
      * Returns 0 when the package is not found.
