@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -47,6 +51,7 @@ public class Host {
 
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int toastsSeen;
 
 	public Context app() {
 		return RuntimeEnvironment.getApplication();
@@ -72,6 +77,15 @@ public class Host {
 		sw.setInetAddress(InetAddress.getByName(wifiAddress));
 		sw.setSSID("\"HomeWifi\"");
 		shadowOf(wm).setConnectionInfo(wifi);
+	}
+
+	/** Opens the app from the launcher, as a user taps its icon; an open app stays as it is. */
+	public Activity launchApp() {
+		if (frontActivity() != null) {
+			return frontActivity();
+		}
+		Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return launch(ownClass(i, Activity.class), i);
 	}
 
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -174,12 +188,29 @@ public class Host {
 		if (popup != null && popup.isShowing()) {
 			return popup.getContentView();
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = frontDialog();
+		if (dialog != null) {
 			return dialog.getWindow().getDecorView();
 		}
 		Activity a = frontActivity();
 		return a == null ? null : a.getWindow().getDecorView();
+	}
+
+	/** The latest showing dialog, skipping one whose activity is finishing or gone. */
+	private Dialog frontDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			boolean gone = c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed());
+			if (d.isShowing() && !gone) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	public View find(String idName) {
@@ -243,16 +274,26 @@ public class Host {
 	/** A back press on the front screen. */
 	public void back() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = frontDialog();
 		if (popup != null && popup.isShowing()) {
 			popup.dismiss();
-		} else if (dialog != null && dialog.isShowing()) {
+		} else if (dialog != null) {
 			dialog.onBackPressed();
 		} else if (frontActivity() != null) {
 			frontActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			frontActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 		pump();
+	}
+
+	/** The texts of the toasts shown since the last call. */
+	public List<String> newToasts() {
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		List<String> out = new ArrayList<String>();
+		for (; toastsSeen < shown.size(); toastsSeen++) {
+			out.add(ReflectionHelpers.getField(Shadow.extract(shown.get(toastsSeen)), "text"));
+		}
+		return out;
 	}
 
 	/** The texts shown on the front screen, one line per visible text view, with its id name. */

@@ -4,7 +4,6 @@ import com.valvolio.testutil.PhoneTestSupport;
 import com.valvolio.stub.api.ApiServer;
 import com.valvolio.stub.relay.RelayServer;
 import com.valvolio.testutil.FilesTestSupport;
-import com.valvolio.wps.activity.RealMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -13,22 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app in its host, Robolectric: the application and the launcher activity on Wi-Fi,
- * every activity and service the app starts, the main looper, the device's providers, and beside
+ * Starts the app in its host, Robolectric: the application and the launcher activity on Wi-Fi
+ * (or with no network), every activity and service the app starts, the main looper, the device's providers, and beside
  * it the stand-ins of the app's web API and relay server. It prints the front screen's texts
  * when they change and reads commands from standard input, one a line:
  * an id name taps that view (or the text of a menu row taps that row), "id text..." types into that field, "back" presses back,
- * "show" prints the screen again. It runs until stopped (Ctrl-C or end of input).
+ * "show" prints the screen again, "launch" opens the app from the launcher again. Each toast prints
+ * as "toast: text". It runs until stopped (Ctrl-C or end of input).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,22 +54,22 @@ public class Start {
 		reader.start();
 
 		// The app's web API and relay server, at the addresses the app's settings default to.
-		ApiServer.start(8070);
-		RelayServer.start(9010, 9011);
+		ApiServer api = ApiServer.start(8070);
+		RelayServer relay = RelayServer.start(9010, 9011);
+		api.relayUrl = "http://127.0.0.1:" + relay.getHttpPort();
 		FilesTestSupport.setUpDevice();
 		Host host = new Host();
-		// The camera's frame for the scanner: an image file holding a QR code.
-		if (!System.getProperty("camera.frame", "").isEmpty()) {
-			Files.copy(Paths.get(System.getProperty("camera.frame")),
-					new File(host.app().getFilesDir(), "camera_frame.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		host.network(System.getProperty("wifi.address", "127.0.0.1"));
+		String wifi = System.getProperty("wifi.address", "127.0.0.1");
+		host.network(wifi.equals("none") ? null : wifi);
 		PhoneTestSupport.register();
 		PhoneTestSupport.install("com.example.notes", "Notes");
-		host.launch(RealMainActivity.class, null);
+		host.launchApp();
 		List<String> shown = null;
 		while (true) {
 			host.run(100);
+			for (String toast : host.newToasts()) {
+				System.out.println("toast: " + toast);
+			}
 			List<String> now = host.texts();
 			if (!now.equals(shown)) {
 				shown = now;
@@ -89,6 +85,8 @@ public class Start {
 				host.back();
 			} else if (cmd.equals("show")) {
 				print(host, now);
+			} else if (cmd.equals("launch")) {
+				host.launchApp();
 			} else {
 				int sp = cmd.indexOf(' ');
 				boolean ok = sp > 0 && host.type(cmd.substring(0, sp), cmd.substring(sp + 1)) || host.tap(cmd);

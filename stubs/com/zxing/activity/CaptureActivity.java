@@ -1,5 +1,6 @@
 // Stand-in for the zxing camera scanner screen (the camera is a device): an image file stands in
-// for the camera frame (extra "frame_path", else camera_frame.png in the files dir). The QR code
+// for the camera frame (extra "frame_path", else the file named by the camera.frame system property,
+// read when the scanner opens, else camera_frame.png in the files dir). The QR code
 // in it is decoded with zxing core and its text opens LoadingActivity as a scanned session, as the
 // real scanner does.
 package com.zxing.activity;
@@ -28,6 +29,9 @@ public class CaptureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		String path = getIntent().getStringExtra("frame_path");
 		if (path == null) {
+			path = System.getProperty("camera.frame", "");
+		}
+		if (path.isEmpty()) {
 			path = new File(getFilesDir(), "camera_frame.png").getPath();
 		}
 		try {

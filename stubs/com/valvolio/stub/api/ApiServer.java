@@ -1,6 +1,8 @@
 // Stand-in for the app maker's web API (account, scan login, feedback, reports, push), served on
 // this machine with the JDK's HTTP server. It keeps accounts and tokens in memory, records the
-// sessions shown to the PC browser and the phone address each scan gives, and stores every body it
+// sessions shown to the PC browser and the phone address each scan gives, sends a scanned PC
+// browser to the phone's login.html (through the relay's browser side, relayUrl, when the phone is on
+// another network), and stores every body it
 // is posted, which tests read through received(name). main() serves on port 8070 (or args[0]),
 // the app's default API address (UrlBuilder).
 package com.valvolio.stub.api;
@@ -19,8 +21,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -44,6 +48,10 @@ public class ApiServer {
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	/** Scanned session -> the phone's server address. */
 	private final Map<String, String> scanned = new HashMap<String, String>();
+	/** Scanned sessions whose phone is on another network than the PC. */
+	private final Set<String> viaRelay = new HashSet<String>();
+	/** The relay server's browser side, where a PC browser reaches a phone on another network. */
+	public volatile String relayUrl;
 	private final Map<String, List<JSONObject>> received = new HashMap<String, List<JSONObject>>();
 	private HttpServer server;
 
@@ -105,14 +113,14 @@ public class ApiServer {
 				ImageIO.write(img, "png", png);
 				send(ex, 200, "image/png", png.toByteArray());
 			} else if (path.equals("/")) {
-				String phone;
+				String phone; // where the browser reaches the phone
 				synchronized (this) {
 					if (s == null || !sessions.containsKey(s))
 						s = newSession(ex.getRemoteAddress().getAddress().getHostAddress());
-					phone = scanned.get(s);
+					phone = viaRelay.contains(s) ? relayUrl : scanned.get(s);
 				}
 				if (phone != null) {
-					ex.getResponseHeaders().set("Location", phone);
+					ex.getResponseHeaders().set("Location", phone + "/login.html?session=" + s + "&lang=en-us");
 					send(ex, 302, "text/html", "");
 				} else {
 					send(ex, 200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"3;url=/?s=" + s
@@ -176,7 +184,10 @@ public class ApiServer {
 			scanned.put(body.getString("Scan"), phone);
 			// The PC reaches the phone directly only on the same network; otherwise through the relay.
 			String host = phone.substring(phone.indexOf("//") + 2, phone.lastIndexOf(':'));
-			return status(200).put("Mobile", !sameNetwork(pc, host));
+			boolean mobile = !sameNetwork(pc, host);
+			if (mobile)
+				viaRelay.add(body.getString("Scan"));
+			return status(200).put("Mobile", mobile);
 		case "feedback":
 		case "loggedin":
 		case "actions":
