@@ -1,10 +1,9 @@
 // Stand-in for the app maker's web API (account, scan login, feedback, reports, push), served on
 // this machine with the JDK's HTTP server. It keeps accounts and tokens in memory, records the
 // sessions shown to the PC browser and the phone address each scan gives, sends a scanned PC
-// browser to the phone's login.html (through the relay's browser side, relayUrl, when the phone is on
-// another network), and stores every body it
-// is posted, which tests read through received(name). main() serves on port 8070 (or args[0]),
-// the app's default API address (UrlBuilder).
+// browser to the phone's login.html (through the relay's browser side, relayUrl, when the phone is
+// on another network), and stores every body it is posted, which tests read through received(name).
+// main() serves on port 8070 (or args[0]), the app's default API address (UrlBuilder).
 package com.valvolio.stub.api;
 
 import com.google.zxing.BarcodeFormat;
