@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in its host, Robolectric: the application and the launcher activity on Wi-Fi
- * (or with no network), every activity and service the app starts, the main looper, the device's providers, and beside
- * it the stand-ins of the app's web API and relay server. It prints the front screen's texts
+ * (or with no network), every activity and service the app starts, the main looper, the device's
+ * providers, and beside it the stand-ins of the app's web API and relay server. It prints the front screen's texts
  * when they change and reads commands from standard input, one a line:
  * an id name taps that view (or the text of a menu row taps that row), "id text..." types into that field, "back" presses back,
  * "show" prints the screen again, "launch" opens the app from the launcher again. Each toast prints
