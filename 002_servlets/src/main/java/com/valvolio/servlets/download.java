@@ -24,10 +24,11 @@ public class download extends wpshttpservlet {
 		super(wpsenv);
 	}
 
-	private String parseDownloadFileName(HttpServletRequest req) {
+	private String parseDownloadFileName(File target, String downlaodType,
+			HttpServletRequest req) {
 		String header = getBrowerType(req);
 		try {
-			String name = URLEncoder.encode(downloadFileName(), "UTF8");
+			String name = URLEncoder.encode(downloadFileName(target, downlaodType), "UTF8");
 			name = name.replace("+", "%20");
 			String result = "filename=\"" + name + "\"";
 
@@ -37,21 +38,18 @@ public class download extends wpshttpservlet {
 				result = "filename*=UTF-8''" + name;
 			} else if (header.equals("Safari")) {
 				result = "filename=\""
-						+ new String(downloadFileName().getBytes("UTF-8"),
+						+ new String(downloadFileName(target, downlaodType).getBytes("UTF-8"),
 								"ISO8859-1") + "\"";
 			}
 			return result;
 		} catch (UnsupportedEncodingException e) {
-			return "filename=\"" + downloadFileName() + "\"";
+			return "filename=\"" + downloadFileName(target, downlaodType) + "\"";
 		}
 	}
 
-	private String downlaodType = "file";
 	private String readtextType = "txt";
 
-	private File target;
-
-	private String downloadFileName() {
+	private String downloadFileName(File target, String downlaodType) {
 		if ("file".equals(downlaodType))
 			return target.getName();
 		else if ("zip".equals(downlaodType))
@@ -65,7 +63,8 @@ public class download extends wpshttpservlet {
 		WpsEnv wps = getWpsEnv();
 		BufferedInputStream bis = null;
 		String filename = req.getParameter("path");
-		downlaodType = req.getParameter("type");
+		String downlaodType = req.getParameter("type");
+		File target;
 		if (filename != null && wps.getGFile(filename).exists()) {
 			target = wps.getGFile(filename);
 		} else {
@@ -92,7 +91,7 @@ public class download extends wpshttpservlet {
 			resp.addHeader("Cache-Control", "must-revalidate, pre-check=0");
 			resp.addHeader("Content-Type", "application/octet-stream");
 			resp.addHeader("Content-Disposition", "attachment; "
-					+ parseDownloadFileName(req));
+					+ parseDownloadFileName(target, downlaodType, req));
 			if (target.isDirectory())
 				wps.addDownloadDir(target);
 			else

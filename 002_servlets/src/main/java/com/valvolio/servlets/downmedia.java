@@ -23,10 +23,10 @@ public class downmedia extends wpshttpservlet {
 		super(wpsenv);
 	}
 
-	private String parseDownloadFileName(HttpServletRequest req) {
+	private String parseDownloadFileName(File target, HttpServletRequest req) {
 		String header = getBrowerType(req);
 		try {
-			String name = URLEncoder.encode(downloadFileName(), "UTF8");
+			String name = URLEncoder.encode(downloadFileName(target), "UTF8");
 			name = name.replace("+", "%20");
 			String result = "filename=\"" + name + "\"";
 
@@ -36,18 +36,16 @@ public class downmedia extends wpshttpservlet {
 				result = "filename*=UTF-8''" + name;
 			} else if (header.equals("Safari")) {
 				result = "filename=\""
-						+ new String(downloadFileName().getBytes("UTF-8"),
+						+ new String(downloadFileName(target).getBytes("UTF-8"),
 								"ISO8859-1") + "\"";
 			}
 			return result;
 		} catch (UnsupportedEncodingException e) {
-			return "filename=\"" + downloadFileName() + "\"";
+			return "filename=\"" + downloadFileName(target) + "\"";
 		}
 	}
 
-	private File target;
-
-	private String downloadFileName() {
+	private String downloadFileName(File target) {
 
 		return target.getName();
 
@@ -62,7 +60,7 @@ public class downmedia extends wpshttpservlet {
 
 		String downlaodType = req.getParameter("type");
 
-		target = wps.getGFile(playmusic.getPath(wps.getContext(), downlaodType,
+		File target = wps.getGFile(playmusic.getPath(wps.getContext(), downlaodType,
 				id));
 
 		resp.addHeader("Content-Transfer-Encoding", "binary");
@@ -71,7 +69,7 @@ public class downmedia extends wpshttpservlet {
 		resp.addHeader("Cache-Control", "must-revalidate, pre-check=0");
 		resp.addHeader("Content-Type", "application/octet-stream");
 		resp.addHeader("Content-Disposition", "attachment; "
-				+ parseDownloadFileName(req));
+				+ parseDownloadFileName(target, req));
 		wps.addDownloadData(wps.getContentType(target), target.length());
 		wps.recordMenuClick(2, 1L);
 		resp.addHeader("Content-Length", String.valueOf(target.length()));

@@ -48,12 +48,11 @@ public class modulecount extends wpshttpservlet {
 		}
 		env.setCUR_USER_MODULE_COUNT(json.toString());
 	}
-	
-	private String result;
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		String result = null;
 		try {
 			JSONObject fromPostData = getJsonFromPostData(req);
 			String jsonTypeString = fromPostData.getString("name");

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 public class newappinstall extends wpshttpservlet
 {
 	private static final long			serialVersionUID	= 5468234054181793529L;
-	private String result;
 
 	public newappinstall(WpsEnv wps)
 	{
@@ -63,6 +62,7 @@ public class newappinstall extends wpshttpservlet
 		throws ServletException, IOException
 	{
 		final WpsEnv wps = getWpsEnv();
+		String result = null;
 		try
 		{
 			JSONObject postJSON = getJsonFromPostData(req);

@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 public class playmusic extends wpshttpservlet
 {
   private static final long serialVersionUID = 5332372509487544030L;
-  private String path = null;
 
   public playmusic(WpsEnv wps)
   {
@@ -128,7 +127,7 @@ public class playmusic extends wpshttpservlet
     wps.recordMenuClick(3, 1L);
 
     BufferedInputStream bis = null;
-    path = null;
+    String path = null;
     if (idString != null)
     {
       path = getPath(wps.getContext(), "music", idString);

@@ -18,8 +18,6 @@ import javax.servlet.http.HttpServletResponse;
 public class webgalleryimages extends wpshttpservlet
 {
     private static final long serialVersionUID = 6944788184259382001L;
-    private BufferedInputStream bis = null;
-    private Bitmap thumb = null;
     public webgalleryimages(WpsEnv wps)
     {
         super(wps);
@@ -29,8 +27,8 @@ public class webgalleryimages extends wpshttpservlet
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
         WpsEnv wps = getWpsEnv();
-        bis = null;
-        thumb = null;
+        BufferedInputStream bis = null;
+        Bitmap thumb = null;
         String ids = req.getParameter("id");
         String ext = req.getParameter("type");
         String path = null;

@@ -25,7 +25,6 @@ public class webthumbnail extends wpshttpservlet
 	}
 
 	private static final long	serialVersionUID	= 961730896969680900L;
-	private Bitmap				bmp					= null;
 
 	public webthumbnail(WpsEnv wps)
 	{
@@ -89,6 +88,7 @@ public class webthumbnail extends wpshttpservlet
 			}
 
 			final String abspath = target.getAbsolutePath();
+			Bitmap bmp = null;
 			if (type.equals(IconType.APK))
 			{
 				bmp = getApkThumbnails(abspath, wps);

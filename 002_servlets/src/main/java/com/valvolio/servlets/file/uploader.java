@@ -29,12 +29,11 @@ public class uploader extends wpshttpservlet {
 
 	private static final long serialVersionUID = 7638884933405887229L;
 
-	private String	result;
-
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			IOException {
 		String path = request.getParameter("path");
+		String result = null;
 		final WpsEnv env = getWpsEnv();
 		// 统计
 		env.recordMenuClick(1, 1L);
@@ -63,7 +62,7 @@ public class uploader extends wpshttpservlet {
 					curFile.mkdirs();
 				}
 			}
-			processUpload(request, response, path);
+			result = processUpload(request, response, path);
 		} catch (JSONException e) {
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (FileUploadException e) {
@@ -98,10 +97,11 @@ public class uploader extends wpshttpservlet {
 		return name.substring(idx + 1);
 	}
 
-	private void processUpload(HttpServletRequest request, HttpServletResponse response, String dirPath)
+	private String processUpload(HttpServletRequest request, HttpServletResponse response, String dirPath)
 			throws FileUploadException, IOException, JSONException {
 
 		final WpsEnv env = getWpsEnv();
+		String result = null;
 		
 		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
 
@@ -131,6 +131,6 @@ public class uploader extends wpshttpservlet {
 				}
 			}
 		}
-
+		return result;
 	}
 }
