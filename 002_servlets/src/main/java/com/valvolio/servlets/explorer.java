@@ -47,8 +47,8 @@ import org.json.JSONObject;
 public class explorer extends wpshttpservlet {
 
     private static final long serialVersionUID = 3555263786778741236L;
-    protected JSONObject statusJson;
-    private JSONObject cmdJson;
+    // each request thread builds its own reply
+    protected final ThreadLocal<JSONObject> statusJson = new ThreadLocal<JSONObject>();
 
     public explorer(WpsEnv wpsEnv) {
         super(wpsEnv);
@@ -64,15 +64,16 @@ public class explorer extends wpshttpservlet {
         }
         WpsEnv wps = getWpsEnv();
         try {
-            cmdJson = getJsonFromPostData(req);
+            statusJson.remove();
+            JSONObject cmdJson = getJsonFromPostData(req);
             if (cmdJson != null) {
                 executeJsonCommand(cmdJson, wps);
             } else {
                 runList("/", wps);
             }
 
-            if (statusJson != null) {
-                sendString(statusJson.toString(), req, resp);
+            if (statusJson.get() != null) {
+                sendString(statusJson.get().toString(), req, resp);
             } else {
                 resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal Server Error");
             }
@@ -82,10 +83,10 @@ public class explorer extends wpshttpservlet {
     }
 
     private void generateStatusReportJson(JSONObject cmdJson, String status) throws JSONException {
-        statusJson = new JSONObject();
-        statusJson.put("name", cmdJson.getString("name"));
-        statusJson.put("type", cmdJson.getString("type"));
-        statusJson.put("status", status);
+        statusJson.set(new JSONObject());
+        statusJson.get().put("name", cmdJson.getString("name"));
+        statusJson.get().put("type", cmdJson.getString("type"));
+        statusJson.get().put("status", status);
     }
 
     private boolean executeJsonCommand(JSONObject cmdJson, WpsEnv wps) throws Exception {
@@ -211,6 +212,10 @@ public class explorer extends wpshttpservlet {
                                 File beforFile = new File(pathbefor);
                                 beforFile.delete();
                                 getWpsEnv().recordMenuClick(21, 1);
+                                namecodes.put(packageName, new NameCode(path, curCode));
+                            } else if (curCode < befor) {
+                                cur.delete();
+                                getWpsEnv().recordMenuClick(21, 1);
                             }
                         } else {
                             namecodes.put(packageName, new NameCode(path, curCode));
@@ -282,24 +287,24 @@ public class explorer extends wpshttpservlet {
                 object.put("Size", size);
                 object.put("List", array);
                 generateStatusReportJson(cmdjson, "success");
-                statusJson.put("data", object);
+                statusJson.get().put("data", object);
             } else if (flag.equals("systems")) {
                 object = getAppInfo(true, pm, needReload, wps);
                 generateStatusReportJson(cmdjson, "success");
-                statusJson.put("data", object);
+                statusJson.get().put("data", object);
             } else if (flag.equals("apps")) {
                 object = getAppInfo(false, pm, needReload, wps);
                 generateStatusReportJson(cmdjson, "success");
-                statusJson.put("data", object);
+                statusJson.get().put("data", object);
             } else if (flag.equals("newapps")) {
                 JSONArray arrays = getnewAppInfo(context, wps);
                 generateStatusReportJson(cmdjson, "success");
-                statusJson.put("data", arrays);
+                statusJson.get().put("data", arrays);
             }
         } catch (Exception e) {
             try {
-                statusJson.put("data", object);
                 generateStatusReportJson(cmdjson, "fail");
+                statusJson.get().put("data", object);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -545,7 +550,7 @@ public class explorer extends wpshttpservlet {
         dataJObject.put("channel", wps.getDIS_CHANNEL());
         dataJObject.put("readonly", wps.extsdcardReadonly());
         wps.getdata(wps.getContext(), dataJObject);
-        statusJson.put("data", dataJObject);
+        statusJson.get().put("data", dataJObject);
     }
 
     private void runList(JSONObject cmdJson, WpsEnv wps) throws JSONException {
@@ -594,7 +599,7 @@ public class explorer extends wpshttpservlet {
                 dataArray.put(obj);
             }
             dataJObject.put("files", dataArray);
-            statusJson.put("data", dataJObject);
+            statusJson.get().put("data", dataJObject);
             return;
         }
         file = file.replace("//", "/");
@@ -605,7 +610,7 @@ public class explorer extends wpshttpservlet {
             dataJObject.put("path", "/");
             dataJObject.put("readonly", 1);
             dataJObject.put("files", (Object) null);
-            statusJson.put("data", dataJObject);
+            statusJson.get().put("data", dataJObject);
         } else {
             srcFile = new File(sr);
             if (srcFile.isFile()) {
@@ -619,7 +624,7 @@ public class explorer extends wpshttpservlet {
                     JSONObject datajson = new JSONObject();
                     datajson.put("path", file);
                     datajson.put("readonly", 0);
-                    statusJson.put("data", datajson);
+                    statusJson.get().put("data", datajson);
                 } else {
 
                     Comparator<File> comparator = new ComparatorUtil();
@@ -666,7 +671,7 @@ public class explorer extends wpshttpservlet {
                     if (file.equals("/")) {
                         datajson.put("rootname", srcFile.getName());
                     }
-                    statusJson.put("data", datajson);
+                    statusJson.get().put("data", datajson);
                 }
             }
         }
@@ -689,6 +694,7 @@ public class explorer extends wpshttpservlet {
         int index = srcArray.length();
         // 删除图片或者文件管理记录item点击数
         wps.recordMenuClick(10, index);
+        String status = "success";
         for (int i = 0; i < index; ++i) {
             String file = srcArray.getString(i);
             File curFile = wps.getGFile(file);
@@ -696,27 +702,28 @@ public class explorer extends wpshttpservlet {
                 curFile = wps.getFile(file);
             }
             if (wps.delete(curFile) == false) {
-                generateStatusReportJson(cmdJson, "Can not delete file");
+                status = "Can not delete file";
             }
         }
         wps.scanSdCard(wps.getContext());
-        generateStatusReportJson(cmdJson, "success");
+        generateStatusReportJson(cmdJson, status);
     }
 
     private void runDeleteMedia(JSONObject cmdJson, WpsEnv wps) throws JSONException {
         JSONArray idsArray = cmdJson.getJSONArray("id");
         String flag = cmdJson.getString("flag");
         int index = idsArray.length();
+        String status = "success";
         for (int i = 0; i < index; ++i) {
             String idString = idsArray.getString(i);
             String path = playmusic.getPath(wps.getContext(), flag, idString);
             File curFile = wps.getGFile(path);
             if (wps.delete(curFile) == false) {
-                generateStatusReportJson(cmdJson, "Can not delete file");
+                status = "Can not delete file";
             }
             wps.scanDirAsync(wps.getContext(), curFile.getParent());
         }
-        generateStatusReportJson(cmdJson, "success");
+        generateStatusReportJson(cmdJson, status);
     }
 
     private void runCopy(JSONObject cmdJson, WpsEnv wps) throws Exception {
@@ -735,6 +742,7 @@ public class explorer extends wpshttpservlet {
             wps.recordMenuClick(7, index);
         }
 
+        String status = "success";
         for (int i = 0; i < index; i++) {
             boolean res;
             String src = srcArray.getString(i);
@@ -749,10 +757,10 @@ public class explorer extends wpshttpservlet {
             }
 
             if (res == false) {
-                generateStatusReportJson(cmdJson, "copy failed");
+                status = "copy failed";
             }
         }
-        generateStatusReportJson(cmdJson, "success");
+        generateStatusReportJson(cmdJson, status);
 
 
     }
@@ -787,7 +795,7 @@ public class explorer extends wpshttpservlet {
             obj.put("mime", wps.getContentType(entry));
         }
         generateStatusReportJson(cmdJson, "success");
-        statusJson.put("data", obj);
+        statusJson.get().put("data", obj);
     }
 
     private void runRename(JSONObject cmdJson, WpsEnv wps) throws JSONException {
@@ -971,7 +979,7 @@ public class explorer extends wpshttpservlet {
             cursor.close();
         }
         generateStatusReportJson(cmdJson, "success");
-        statusJson.put("data", array);
+        statusJson.get().put("data", array);
     }
 
     private void runVideo(JSONObject cmdJson, WpsEnv wps) throws Exception {
@@ -1021,7 +1029,7 @@ public class explorer extends wpshttpservlet {
             cursor.close();
         }
         generateStatusReportJson(cmdJson, "success");
-        statusJson.put("data", array);
+        statusJson.get().put("data", array);
     }
 
     public static Cursor queryImages(Context context,
@@ -1109,7 +1117,7 @@ public class explorer extends wpshttpservlet {
             }
         }
         generateStatusReportJson(cmdJson, "success");
-        statusJson.put("data", array);
+        statusJson.get().put("data", array);
     }
 
 
