@@ -102,7 +102,7 @@ public class wpshttpservlet extends HttpServlet
             writer = resp.getWriter();
         }
         writer.print(str);
-        writer.flush();
+        writer.close();
     }
 
     public interface BrowserType
