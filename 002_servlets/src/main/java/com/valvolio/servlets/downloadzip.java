@@ -114,10 +114,10 @@ public class downloadzip extends wpshttpservlet {
 		String dest = null;
 		try {
 			// 把从前台接受到的文件全部压缩到指定的压缩文件中，这里是保存到sd卡指定路径
-			dest = android.os.Environment.getExternalStorageDirectory()
-					.getPath()
-					+ File.separator
-					+ target.getParentFile().getName() + ".zip";
+			File zip = File.createTempFile("downloadzip", ".zip",
+					android.os.Environment.getExternalStorageDirectory());
+			zip.delete(); // keep the unique name, the zip is written anew
+			dest = zip.getPath();
 			if (Zip4JUtil.fileToZip(srcFiles, dest, false, "")) {
 				wps.moveInputToOutput(new FileInputStream(dest), outstream,
 						1024);
