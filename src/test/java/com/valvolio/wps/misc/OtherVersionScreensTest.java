@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -143,5 +144,13 @@ public class OtherVersionScreensTest {
 
 		RollTableActivity roll = Robolectric.buildActivity(RollTableActivity.class).setup().get();
 		assertEquals(0, ((ViewPager) roll.findViewById(R.id.fr)).getAdapter().getCount());
+	}
+
+	@Test
+	public void recommendedAppsAndShuffleBlockPlainHttpPartsOfTheirPages() {
+		RecommedActivity apps = Robolectric.buildActivity(RecommedActivity.class).setup().get();
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) apps.findViewById(R.id.webview)).getSettings().getMixedContentMode());
+		ShuffleActivity shuffle = Robolectric.buildActivity(ShuffleActivity.class).setup().get();
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) shuffle.findViewById(R.id.webview)).getSettings().getMixedContentMode());
 	}
 }

@@ -50,10 +50,10 @@ public class RecommedActivity extends Activity {
 
         if (CommonUtils.isLollipopOrLater()) {
             /**
-             * mixed content support
+             * no mixed content: plain-HTTP parts of the page are blocked
              */
             webView.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // The client and settings above are applied before this load, so they cover the first page

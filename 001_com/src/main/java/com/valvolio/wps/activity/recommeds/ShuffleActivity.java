@@ -38,10 +38,10 @@ public class ShuffleActivity extends Activity {
         // TargetApi annotation.
         if (CommonUtils.isLollipopOrLater()) {
             /**
-             * mixed content support
+             * no mixed content: plain-HTTP parts of the page are blocked
              */
             webView.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // Loaded last so the client and JavaScript setting apply to the first page.
