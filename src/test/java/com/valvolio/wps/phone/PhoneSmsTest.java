@@ -2,6 +2,7 @@ package com.valvolio.wps.phone;
 
 import static com.valvolio.testutil.PhoneTestSupport.command;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.PhoneTestSupport;
 import com.valvolio.testutil.WebTestSupport;
+import com.valvolio.wps.sms.SmsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 5 job 4: message threads, a conversation, sending, deleting and searching SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,14 @@ public class PhoneSmsTest {
 
 		assertEquals("[" + bobThread + "]", command("sms", session, type("delsms").put("data", new JSONArray().put(bobThread))).getString("Data"));
 		assertEquals(2, command("sms", session, type("getmsglist")).getJSONArray("Data").length());
+	}
+
+	@Test
+	public void listingMessagesLogsNoMessageText() throws Exception {
+		PhoneTestSupport.register();
+		received("5550100", "see you at six", 1000);
+		assertEquals(1, SmsUtils.getSmsList(AppTestSupport.app()).length());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("see you at six") || item.msg.contains("5550100"));
 	}
 }

@@ -121,7 +121,7 @@ public class SmsUtils {
 		}
 		Logger.info("getSmsList size " + smslist.length());
 		Logger.info("getSmsList end time" + (System.currentTimeMillis() - startTime));
-		Logger.info("getSmsList " + smslist.toString());
+		Logger.info("getSmsList threads " + mThreads.keySet());
 		return smslist;
 	}
 
