@@ -82,10 +82,9 @@ public class EditShareAct extends Activity implements View.OnClickListener, Plat
         sp.setTitle(activity.getString(R.string.share_title));
         sp.setTitleUrl(UrlBuilder.getBaseUrl());
         sp.setUrl(UrlBuilder.getBaseUrl());
-        plat.share(sp);
-
         // onComplete, onCancel and onError each end this activity through finishWithMessage.
         plat.setPlatformActionListener(this);
+        plat.share(sp);
         if (pd != null)
             pd.show();
     }
