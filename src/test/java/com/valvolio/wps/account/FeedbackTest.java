@@ -2,6 +2,7 @@ package com.valvolio.wps.account;
 
 import static com.valvolio.testutil.AccountApiSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.valvolio.stub.api.ApiServer;
 import com.valvolio.testutil.AccountApiSupport;
+import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.wps.R;
 import com.valvolio.wps.activity.FeedbackActivity;
 import com.valvolio.wps.activity.RealMainActivity;
@@ -68,5 +70,15 @@ public class FeedbackTest {
 		assertEquals("ann@example.com", data.getString("Email"));
 		assertEquals("The transfer stopped at 90%", data.getString("Message"));
 		assertTrue(data.getJSONArray("Attachments").getJSONObject(0).getString("shot.png").startsWith("data:image/jpeg;base64,"));
+	}
+
+	@Test
+	public void pickedPictureNoLongerInTheMediaStoreAttachesNothing() {
+		FilesTestSupport.setUpDevice();
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		feedback.findViewById(R.id.cy).performClick();
+		shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/999")));
+		assertFalse(feedback.isFinishing());
 	}
 }

@@ -277,9 +277,9 @@ public class FeedbackActivity extends Activity {
 				Cursor c = getContentResolver().query(selectUri,
 						filePathColumns, null, null, null);
 				if (c != null) {
-					c.moveToFirst();
 					int index = c.getColumnIndex(filePathColumns[0]);
-					imagePath = c.getString(index);
+					if (c.moveToFirst() && index >= 0)
+						imagePath = c.getString(index);
 					c.close();
 				} else {
 					imagePath = selectUri.getEncodedPath();
