@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -87,5 +88,12 @@ public class AccountSignInTest {
 		((EditText) login.findViewById(R.id.ej)).setText(password);
 		login.findViewById(R.id.dd).performClick();
 		return login;
+	}
+
+	@Test
+	public void shownPasswordStaysATextField() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		login.findViewById(R.id.el).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) login.findViewById(R.id.ej)).getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 }

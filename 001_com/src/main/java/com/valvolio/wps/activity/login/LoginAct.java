@@ -169,7 +169,8 @@ public class LoginAct extends Activity implements View.OnClickListener {
 			break;
 		case R.id.el:
 			if (showPasswordCheck.isChecked()) {
-				passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				passwordField.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				passwordField.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_VARIATION_PASSWORD);
