@@ -65,7 +65,7 @@ public class AccountPasswordTest {
 		((EditText) modify.findViewById(R.id.d9)).setText("newpass34");
 		((EditText) modify.findViewById(R.id.db)).setText("newpass34");
 		modify.findViewById(R.id.dd).performClick();
-		waitFor(() -> modify.getString(2131165346).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> modify.getString(R.string.pwd_changed).equals(ShadowToast.getTextOfLatestToast()));
 
 		JSONObject signIn = AccountApiSupport.post(api, "signin", new JSONObject().put("Account", "bob@example.com")
 				.put("Type", "valvolio").put("Password", CommonUtils.md5("newpass34")));

@@ -59,7 +59,7 @@ public class ModifyAct extends Activity {
 						return;
 					}
 					if (statusCode == 200) {
-						CommonUtils.showToast(ModifyAct.this, 2131165346);
+						CommonUtils.showToast(ModifyAct.this, R.string.pwd_changed);
 						ModifyAct.this.finish();
 					} else if (statusCode == 401) {
 						CommonUtils.showToast(ModifyAct.this, R.string.dk);
