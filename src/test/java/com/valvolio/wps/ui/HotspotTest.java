@@ -4,6 +4,7 @@ import static com.valvolio.testutil.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -60,5 +61,16 @@ public class HotspotTest {
 		apState(11);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.dx).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.e_).getVisibility());
+	}
+
+	@Test
+	public void backWithTheHotspotOnAsksAndKeepsTheScreen() throws Exception {
+		onWifi();
+		RealMainActivity main = startMain().get();
+		apState(13);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(latestDialog().isShowing());
+		assertFalse(main.isFinishing());
 	}
 }

@@ -826,7 +826,7 @@ public class RealMainActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 if (wifiApController.isWifiApEnabled()) {
                     SettingsDialogs.showLogoutConfirm(this);
-                    break;
+                    return true;
                 }
                 if (exitPending) {
                     exitPending = false;
