@@ -62,7 +62,8 @@ public class LoadingActivity extends Activity {
 	/**
 	 * Sends the scanned session with the device id, server address and stored token. On Status
 	 * 200, a mobile login with no token, or with a token but no InternetService connection, closes
-	 * this screen and opens the login dialog. Any other success makes the session the auth token.
+	 * this screen and opens the login dialog; with both, the browser comes through the relay, whose
+	 * login takes the scanned session. A login that is not mobile makes the session the auth token.
 	 */
 	private void loginWithScanner(final String serverSession, final Activity activity) {
 		try {
