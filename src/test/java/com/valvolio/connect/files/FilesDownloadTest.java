@@ -9,7 +9,9 @@ import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -90,5 +92,15 @@ public class FilesDownloadTest {
 	@Test
 	public void unknownZipUuidIsNotFound() throws Exception {
 		assertEquals(404, WebTestSupport.get("/webapps/zipdownafter?uuid=none", session).code);
+	}
+
+	@Test
+	public void diskFileByItsPathNeedsTheSessionAndStaysOnTheDisks() throws Exception {
+		assertEquals("first", WebTestSupport.get(FilesTestSupport.url(root()) + "/D/one.txt", session).body);
+		assertEquals(404, WebTestSupport.get(FilesTestSupport.url(root()) + "/D/one.txt").code);
+		File outside = File.createTempFile("outside", ".txt");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), "not on a disk".getBytes("UTF-8"));
+		assertEquals(404, WebTestSupport.get(outside.getPath(), session).code);
 	}
 }

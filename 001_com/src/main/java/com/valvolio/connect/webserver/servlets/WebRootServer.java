@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletOutputStream;
@@ -108,7 +110,7 @@ public class WebRootServer extends HttpServlet
 			file = com.valvolio.GFile.FileUtils.getChildFile(com.valvolio.GFile.FileUtils.getFile(root), key);
 		}
 
-		if ((file != null) && file.exists() && file.isFile()) {
+		if ((file != null) && file.exists() && file.isFile() && isServable(file, root)) {
 			FileInputStream fileInput = new FileInputStream(file);
 
 			CommonUtils.copyStream(new BufferedInputStream(fileInput),
@@ -116,6 +118,22 @@ public class WebRootServer extends HttpServlet
 			seofile = true;
 		}
 		return seofile;
+	}
+
+	/** True if file lies in root or in a disk the browser sees, once "." and ".." are resolved. */
+	private static boolean isServable(File file, String root) throws IOException {
+		List<File> dirs = new ArrayList<File>(DiskPathRegistry.listDisks());
+		dirs.add(new File(root));
+		for (File dir : dirs) {
+			String dirPath = dir.getCanonicalPath();
+			if (!dirPath.endsWith(File.separator)) {
+				dirPath = dirPath + File.separator;
+			}
+			if (file.getCanonicalPath().startsWith(dirPath)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void outnet_scanqr(HttpServletRequest request, HttpServletResponse response,
@@ -242,7 +260,9 @@ public class WebRootServer extends HttpServlet
         }
         else if (uri.equals("/login.html")) {
             outnet_scanqr(request, response, uri);
-		} else if (!opeaFile(uri, response)) {
+		} else if ((request.getCookies() == null)
+				|| !AuthState.matches(findCookie(request.getCookies(), SESSION_ID_COOKIE_NAME))
+				|| !opeaFile(uri, response)) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
