@@ -3,6 +3,7 @@ package com.valvolio.connect.webserver;
 import static com.valvolio.testutil.WebTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.wps.activity.RealMainActivity;
 
 import org.junit.After;
@@ -40,5 +41,12 @@ public class WebPasswordAndQrLoginTest {
 		assertTrue(qr.header("Location").endsWith("/wps/Xplorer.html"));
 		assertTrue(qr.headers("Set-Cookie").stream().anyMatch(c -> c.startsWith("SessionID=q1;")));
 		assertEquals("success", post("/webapps/statistics", "{\"opeaid\":2}", "q1").json().getString("status"));
+	}
+
+	@Test
+	public void wrongPasswordLeavesTheBrowserLoggedOut() throws Exception {
+		startServer();
+		assertEquals("fail", post("/webapps/login", "{\"pwd\":\"p1\"}", null).json().getString("status"));
+		assertFalse(AuthState.loggedIn);
 	}
 }

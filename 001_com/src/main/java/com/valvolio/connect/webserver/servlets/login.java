@@ -23,7 +23,6 @@ public class login extends HttpServlet {
       MydroidApp.pending.clear();
     }
     JSONObject statusJSO = null;
-    AuthState.loggedIn = true;
     try {
       statusJSO = login2.getJsonFromPostData(httpServletRequest);
     } catch (Exception e2) {
@@ -52,6 +51,7 @@ public class login extends HttpServlet {
 
           }
           if (AuthState.matches(pwd)) {
+            AuthState.loggedIn = true;
             statusJSO.put("status", "success");
             statusJSO.put("Data", "success");
           } else {
