@@ -70,4 +70,12 @@ public class WebEventsAndFilesTest {
 		assertEquals("CLOSE", events.getString("Data"));
 		assertEquals("u1", events.getString("UUID"));
 	}
+
+	@Test
+	public void explorerPostWithoutCommandGetsNoEarlierReply() throws Exception {
+		startServer();
+		String session = login();
+		assertEquals(200, post("/webapps/explorer", "{\"type\":\"totalcapacity\"}", session).code);
+		assertEquals(500, request("POST", "/webapps/explorer", "", session).code);
+	}
 }

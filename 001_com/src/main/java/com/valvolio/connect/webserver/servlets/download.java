@@ -26,8 +26,6 @@ public class download extends wpshttpservlet {
   private static final long serialVersionUID = -8616030076647272478L;
 
   private static final int BUFFER = 1024;
-  private File target;
-  private String downlaodType = "file";
   private String readtextType = "txt";
 
   public download(Context context) {
@@ -40,7 +38,8 @@ public class download extends wpshttpservlet {
     String path = httpServletRequest.getParameter("path");
     OutputStream os = null;
     BufferedInputStream bis = null;
-    downlaodType = httpServletRequest.getParameter("type");
+    File target;
+    String downlaodType = httpServletRequest.getParameter("type");
     if (downlaodType == null) {
       downlaodType = "file";
     }

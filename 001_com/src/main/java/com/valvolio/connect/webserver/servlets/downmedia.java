@@ -20,7 +20,6 @@ public class downmedia extends wpshttpservlet {
   private static final long serialVersionUID = 2394798466582033489L;
 
   private static final int BUFFER = 1024;
-  private File target;
 
   public downmedia(Context context) {
     super(context);
@@ -32,7 +31,7 @@ public class downmedia extends wpshttpservlet {
     String id = httpServletRequest.getParameter("id");
     String downlaodType = httpServletRequest.getParameter("type");
     OutputStream os = null;
-    target = FileUtils.getFile(ServerApi.resolveMediaPath(getContext(), downlaodType,
+    File target = FileUtils.getFile(ServerApi.resolveMediaPath(getContext(), downlaodType,
             id));
 
     httpServletResponse.addHeader("Content-Transfer-Encoding", "binary");

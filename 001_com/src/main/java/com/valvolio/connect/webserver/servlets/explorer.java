@@ -13,8 +13,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 public class explorer extends wpshttpservlet {
-  protected JSONObject statusJson;
-  private JSONObject cmdJson;
   private static final long serialVersionUID = 3555263786778741236L;
 
   public explorer(Context context) {
@@ -24,8 +22,9 @@ public class explorer extends wpshttpservlet {
   @Override
   protected void doPost(HttpServletRequest httpServletRequest,
                         HttpServletResponse httpServletResponse) throws IOException {
+    JSONObject statusJson = null;
     try {
-      cmdJson = getJsonFromPostData(httpServletRequest);
+      JSONObject cmdJson = getJsonFromPostData(httpServletRequest);
       if (cmdJson != null) {
         statusJson = ServerApi.dispatchRequest(cmdJson,
                 getContext(), true);
