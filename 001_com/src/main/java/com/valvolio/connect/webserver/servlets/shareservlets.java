@@ -28,8 +28,8 @@ public class shareservlets extends HttpServlet {
       Logger.info(" httpServletRequest " + httpServletRequest.getRequestURI());
       AssetManager assetManager = wpsenv.getAssets();
       String fileStr = sendDownloadHtml(assetManager, wpsenv);
-      httpServletResponse.addHeader("Content-Type", "text/html");
-      httpServletResponse.addHeader("Content-Length", String.valueOf(fileStr.length()));
+      httpServletResponse.addHeader("Content-Type", "text/html; charset=UTF-8");
+      httpServletResponse.addHeader("Content-Length", String.valueOf(fileStr.getBytes("UTF-8").length));
       httpServletResponse.getWriter().print(fileStr);
     } catch (Exception e) {
       e.printStackTrace();
