@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 
+import com.valvolio.connect.webserver.session.WeChatImageScanner;
 import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,5 +134,12 @@ public class FilesMediaTest {
 		assertEquals(206, reply.code);
 		assertEquals("song bytes", reply.body);
 		assertEquals("bytes 4-13/14", reply.header("Content-Range"));
+	}
+
+	@Test
+	public void unlistableImageFolderEndsItsSearch() throws Exception {
+		AtomicBoolean done = new AtomicBoolean(false);
+		WeChatImageScanner.getSearchResult(0, null, ".jpg", done, new ArrayList<File>());
+		assertTrue(done.get());
 	}
 }

@@ -121,6 +121,7 @@ public class WeChatImageScanner {
 	public static void getSearchResult(final int tag, final File[] files, final String fileEndWith,
 			final AtomicBoolean flag, final List<File> list) throws Exception {
 		if (files == null) {
+			flag.set(true);
 			return;
 		}
 		new Thread(new Runnable() {
