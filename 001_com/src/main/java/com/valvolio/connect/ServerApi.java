@@ -1700,6 +1700,10 @@ public class ServerApi {
                                 String path = installedPackages.get(packageName).name;
                                 File source = new File(path);
                                 source.delete();
+                                installedPackages.put(packageName,
+                                        new NamedValue(absPath, versionCode));
+                            } else if (installedPackages.get(packageName).value > versionCode) {
+                                file.delete();
                             }
 
                         }

@@ -6,9 +6,14 @@ import static com.valvolio.testutil.FilesTestSupport.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 
+import com.valvolio.mediastore.ScannerFiles;
+import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
 
@@ -91,5 +96,23 @@ public class FilesChangeTest {
 		file("y.txt", "y");
 		assertEquals("dir_file_exits", run("rename", data(root() + "/x.txt", "y.txt")));
 		assertEquals("y", new String(Files.readAllBytes(new File(ext, "y.txt").toPath())));
+	}
+
+	@Test
+	public void deletingOldApkVersionsKeepsTheNewest() throws Exception {
+		for (String name : new String[] {"n1.apk", "n3.apk", "n2.apk"}) {
+			File apk = file("Apks/" + name, name);
+			PackageInfo info = new PackageInfo();
+			info.packageName = "com.example.notes";
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = info.packageName;
+			info.versionCode = name.charAt(1) - '0';
+			shadowOf(AppTestSupport.app().getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+			ScannerFiles.scanIfMedia(apk, AppTestSupport.app());
+		}
+		assertEquals("success", run("del_old", new JSONObject()));
+		assertFalse(new File(ext, "Apks/n1.apk").exists());
+		assertFalse(new File(ext, "Apks/n2.apk").exists());
+		assertTrue(new File(ext, "Apks/n3.apk").exists());
 	}
 }
