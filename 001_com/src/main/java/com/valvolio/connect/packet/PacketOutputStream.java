@@ -37,8 +37,8 @@ public class PacketOutputStream extends OutputStream {
 
 	@Override
 	public void close() throws IOException {
-		flush();
 		if (!closed) {
+			flush();
 			// action 2 marks the end of the stream
 			Packet packet = new Packet(id, type, 0, 2, 1, 1);
 			connection.send(packet);

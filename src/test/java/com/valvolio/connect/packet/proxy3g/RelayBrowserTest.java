@@ -214,4 +214,16 @@ public class RelayBrowserTest {
 		close.getOutputStream().close();
 		assertEquals("OK", new String(RelayTestSupport.read(close), "UTF-8"));
 	}
+
+	@Test
+	public void mediaWithoutExtensionOrThumbnail() throws Exception {
+		String session = s.login();
+		File song = FilesTestSupport.file("Music/song", "song bytes");
+		assertEquals("song bytes", new String(RelayTestSupport.read(
+				s.open("GET", "/cachefile/file/music" + song.getPath(), session)), "UTF-8"));
+		// a video the device has no thumbnail for: the image reply ends empty
+		HttpURLConnection thumb = s.open("GET", "/cachefile/thumb/video/1.png", session);
+		assertEquals(200, thumb.getResponseCode());
+		assertEquals(0, RelayTestSupport.read(thumb).length);
+	}
 }

@@ -50,8 +50,8 @@ public class CacheFileHandler extends SessionHandler {
 		String path = Uri.parse(url).toString();
 		path = URLDecoder.decode(path, "UTF-8");
 
-		String ext = path.substring(
-				path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+		String ext = path.substring(path.lastIndexOf("/") + 1);
+		ext = ext.lastIndexOf(".") < 0 ? ext : ext.substring(0, ext.lastIndexOf("."));
 
 		ResponseHeaders rh = new ResponseHeaders();
 		// only handle cache files
@@ -118,7 +118,8 @@ public class CacheFileHandler extends SessionHandler {
 				os.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				sendException(connection, id, flag, ex);
+				// the head went out: end the reply
+				os.close();
 			} finally {
 				ServerApi.recycleBitmap(bitmap);
 			}
@@ -139,7 +140,8 @@ public class CacheFileHandler extends SessionHandler {
 				os.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				sendException(connection, id, flag, ex);
+				// the head went out: end the reply
+				os.close();
 			} finally {
 				ServerApi.recycleBitmap(bitmap);
 			}
