@@ -216,6 +216,23 @@ public class RelayBrowserTest {
 	}
 
 	@Test
+	public void loginLinkWithAnUnacceptedSessionGoesToTheLoginPage() throws Exception {
+		HttpURLConnection stale = s.open("GET", "/login.html?session=old-session&lang=en-us", null);
+		assertEquals("/wps/login.html", stale.getHeaderField("Location"));
+		assertEquals(null, stale.getHeaderField("Set-Cookie"));
+		assertEquals(403, s.open("POST", "/webapps/explorer", "old-session").getResponseCode());
+		assertEquals("/wps/login.html", s.open("GET", "/login.html", null).getHeaderField("Location"));
+	}
+
+	@Test
+	public void missingFilesAnswerNotFound() throws Exception {
+		String session = s.login();
+		String mount = DiskPathRegistry.findMountName(Environment.getExternalStorageDirectory().toString()) + "/relaytest";
+		assertEquals(404, s.open("GET", mount + "/gone.txt", session).getResponseCode());
+		assertEquals(404, s.open("GET", "/webapps/file/uploader", session).getResponseCode());
+	}
+
+	@Test
 	public void mediaWithoutExtensionOrThumbnail() throws Exception {
 		String session = s.login();
 		File song = FilesTestSupport.file("Music/song", "song bytes");

@@ -115,11 +115,24 @@ public class FileUploadHandler extends BaseHandler
         indexHtml.append("</PRE>");
         indexHtml.append("<HR>");
         indexHtml.append(ServerIdentity.serverIdHtml);
-        indexHtml.append("<form method='post' action='/upload?path="+dirPath.getPath()+
+        indexHtml.append("<form method='post' action='/upload?path="+URLEncoder.encode(dirPath.getPath(), "utf-8")+
         		"' enctype='multipart/form-data'>");
         indexHtml.append("<input type='file' name='file1'><input type='submit' text='upload'></form>");
         indexHtml.append("</BODY></HTML>");
         sendHtml(conn,indexHtml.toString(),port,proxySocket);
+    }
+
+    /** Whether file is dir itself or lies inside it, once "." and ".." are resolved. */
+    private static boolean isInsideDir(File dir, File file) {
+        try {
+            String dirPath = dir.getCanonicalPath();
+            if (!dirPath.endsWith(File.separator)) {
+                dirPath = dirPath + File.separator;
+            }
+            return (file.getCanonicalPath() + File.separator).startsWith(dirPath);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void serveRequestFile(PacketConnection conn,Map headers, String file,int port,int proxySocket) throws IOException {
@@ -128,7 +141,7 @@ public class FileUploadHandler extends BaseHandler
         if(!requestFile.exists()){
         	requestFile = FileUtils.getFile(DiskPathRegistry.mapToRealPath(requestFilePath));        	
         }
-        if (!requestFile.exists()) {
+        if (requestFile == null || !requestFile.exists() || !isInsideDir(root, requestFile)) {
         	sendText(conn,"File not found",port,proxySocket, "text/plain", 404);
         	return;
         }
@@ -201,6 +214,10 @@ public class FileUploadHandler extends BaseHandler
             final String filename = (String) headers.get("filename");
             final File parent = FileUtils.getFile(uploadPath);
             uploadTarget =FileUtils.getChildFile(parent,filename);
+            if (!isInsideDir(parent, uploadTarget)) {
+                output = null;
+                return;
+            }
             Logger.info("uploadTarget " + uploadTarget);
             final File dir = uploadTarget.getParentFile();
             if(!dir.exists()){

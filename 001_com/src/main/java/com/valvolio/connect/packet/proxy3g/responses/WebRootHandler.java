@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpCookie;
 import java.net.URLDecoder;
+import java.util.List;
 import java.util.Map;
 
 public class WebRootHandler extends BaseHandler {
@@ -32,7 +33,9 @@ public class WebRootHandler extends BaseHandler {
 		String token = (String) extras.get("session");
 		String lang = (String) extras.get("lang");
 
-		if (token != null && lang != null) {
+		// the session the phone accepted, or the one its scanner login reported
+		if (token != null && lang != null
+				&& (AuthState.matches(token) || token.equals(AuthState.username))) {
 			try {
 				if (MydroidApp.pending != null) {
 					MydroidApp.pending.clear();
@@ -54,7 +57,7 @@ public class WebRootHandler extends BaseHandler {
 			sendJsonPacket(connection, headers.toJson(), id, flag);
 			return;
 		}
-		sendRedirect(connection, id, flag, uri);
+		sendRedirect(connection, id, flag, "/wps/login.html");
 	}
 
 	private boolean tryServeFile(PacketConnection connection, int id, int flag,
@@ -78,9 +81,25 @@ public class WebRootHandler extends BaseHandler {
 		} else {
 			file = FileUtils.getChildFile(FileUtils.getFile(rootPath), path);
 		}
-		if (file != null && file.exists() && file.isFile()) {
+		if (file != null && file.exists() && file.isFile() && isInsideRoot(file, rootPath)) {
 			sendFile(connection, id, flag, file, 256);
 			return true;
+		}
+		return false;
+	}
+
+	/** Whether the file lies inside the web root or one of the disks the explorer lists. */
+	private static boolean isInsideRoot(File file, String rootPath) throws IOException {
+		List dirs = DiskPathRegistry.listDisks();
+		dirs.add(FileUtils.getFile(rootPath));
+		for (Object dir : dirs) {
+			String dirPath = ((File) dir).getCanonicalPath();
+			if (!dirPath.endsWith(File.separator)) {
+				dirPath = dirPath + File.separator;
+			}
+			if (file.getCanonicalPath().startsWith(dirPath)) {
+				return true;
+			}
 		}
 		return false;
 	}
@@ -116,7 +135,7 @@ public class WebRootHandler extends BaseHandler {
 		} else if (uri.equals("/login.html")) {
 			serveLogin(connection, id, flag, extras, uri);
 		} else if (!tryServeFile(connection, id, flag, uri)) {
-			sendRedirect(connection, id, flag, uri);
+			sendNotFound(connection, id, flag);
 		}
 	}
 }
