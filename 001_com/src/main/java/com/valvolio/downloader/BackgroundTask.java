@@ -188,6 +188,7 @@ public class BackgroundTask {
 									thread.interrupt(); 
 								dialog.dismiss();
 								callback.onCancel(BackgroundTask.this);
+								finishNotified = true;
 							}
 						});
 						dialog.setCanceledOnTouchOutside(false);

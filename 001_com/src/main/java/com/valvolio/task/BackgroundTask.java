@@ -83,6 +83,7 @@ public class BackgroundTask {
 						}
 						dialog.dismiss();
 						listener.onCancel(BackgroundTask.this);
+						completed = true;
 					}
 				});
 				progressDialog.setCanceledOnTouchOutside(false);
