@@ -185,7 +185,7 @@ public class DownloadDatabase {
 				values.put("id", item.getId());
 				values.put("isFinished", Integer.valueOf(item.isFinished()));
 				int rows = database.update("download_main", values, "id = ?", new String[] { String.valueOf(item.getId()) });
-				if(rows<0)
+				if(rows<=0)
 					database.insert("download_main", null, values);
 			}
 		}

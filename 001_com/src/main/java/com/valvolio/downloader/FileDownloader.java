@@ -341,6 +341,8 @@ public class FileDownloader implements DownloadListener {
 						return;
 					}
 				}
+				if (bytesDone < (rangeEnd - rangeStart + 1))
+					throw new IOException("range ended early");
 			} catch (Exception e) {
 				if (this.segment != null) {
 					segment.setFinishedBytes(bytesDone);

@@ -145,4 +145,33 @@ public class RecommendedDownloadTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getData().getPath().endsWith("/Download/tool.apk"));
 	}
+
+	@Test
+	public void aTaskWithoutARowIsSaved() throws Exception {
+		DownloadTask task = new DownloadTask();
+		task.setId("new-task");
+		task.setUrl("http://127.0.0.1/apps/new.apk");
+		Map<String, DownloadTask> tasks = new java.util.HashMap<String, DownloadTask>();
+		tasks.put(task.getId(), task);
+		DownloaderService.saveDownloads(app, tasks);
+		assertEquals(task.getUrl(), ((DownloadTask) new DownloadDatabase(app).loadUnfinished().get("new-task")).getUrl());
+	}
+
+	@Test
+	public void aRangeThatEndsEarlyFailsTheDownload() throws Exception {
+		files.createContext("/apps/short.apk", ex -> {
+			int from = Integer.parseInt(ex.getRequestHeaders().getFirst("Range").replaceAll("bytes=(\\d+)-.*", "$1"));
+			ex.sendResponseHeaders(206, 0);
+			ex.getResponseBody().write(apk, from, from > 0 ? 20000 : SIZE / 2);
+			ex.close();
+		});
+		String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/apps/short.apk";
+		Intent start = new Intent(app, DownloaderService.class).putExtra("Url", url).putExtra("fileName", "short.apk")
+				.putExtra("fileSize", (long) SIZE).putExtra("threadNums", 2);
+		Robolectric.buildService(DownloaderService.class, start).create().startCommand(0, 1);
+		waitFor(() -> DownloaderService.getDownloads().values().stream().anyMatch(t -> url.equals(t.getUrl())));
+		final DownloadTask task = DownloaderService.getDownloads().values().stream().filter(t -> url.equals(t.getUrl())).findFirst().get();
+		waitFor(() -> task.getState() == 7 || task.getState() == 2);
+		assertEquals(7, task.getState());
+	}
 }
