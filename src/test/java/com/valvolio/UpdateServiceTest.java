@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valvolio.util.CommonUtils;
+import com.valvolio.util.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +75,26 @@ public class UpdateServiceTest {
 		assertEquals("content", data.getScheme());
 		File saved = new File(CommonUtils.getDownloadDirectory(), "update.apk");
 		assertEquals(saved.getName(), data.getLastPathSegment());
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void aPartlyDownloadedFileIsResumed() throws Exception {
+		final byte[] apk = "0123456789abcdefghij".getBytes();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/wps.apk", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getResponseHeaders().set("Content-Range", "bytes 8-19/20");
+				exchange.sendResponseHeaders(206, 12);
+				exchange.getResponseBody().write(apk, 8, 12);
+				exchange.close();
+			}
+		});
+		server.start();
+		File saved = File.createTempFile("update", ".apk");
+		Files.write(saved.toPath(), "01234567".getBytes());
+
+		assertEquals(12, FileDownloader.downloadRange("http://127.0.0.1:" + server.getAddress().getPort() + "/wps.apk", saved, true, null));
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 	}
 }

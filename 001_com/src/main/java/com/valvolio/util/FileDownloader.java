@@ -74,7 +74,8 @@ public class FileDownloader {
         long length = -1;
         try {
             HttpResponse response = client.execute(get);
-            if (200 == response.getStatusLine().getStatusCode()) {
+            int status = response.getStatusLine().getStatusCode();
+            if (200 == status || 206 == status) {
                 is = response.getEntity().getContent();
 
                 long needSize = response.getEntity().getContentLength();
