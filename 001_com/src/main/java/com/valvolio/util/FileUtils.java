@@ -142,6 +142,7 @@ public class FileUtils {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				++failCount;
 			}
 		}
 		if (failCount > 0) {
@@ -506,17 +507,17 @@ public class FileUtils {
 	}
 
 	/**
-	 * The first matching branch wins. Audio and image use the raw name, the rest use "name." plus
-	 * the lowercased name. The prefix gives isExtension a dot to split on, so a bare "PDF" becomes
-	 * "name.pdf" and counts as a PDF.
+	 * The first matching branch wins. Folder markers, audio and image use the raw name, the rest
+	 * use "name." plus the lowercased name. The prefix gives isExtension a dot to split on, so a
+	 * bare "PDF" becomes "name.pdf" and counts as a PDF.
 	 */
 	public static int getIconResource(String name) {
 		int icon = R.drawable.eq;
 		String path = "name." + name.toLowerCase();
 
-		if (path.equals("_empty_folder_")) {
+		if (name.equals("_empty_folder_")) {
 			icon = R.drawable.ep;
-		} else if (path.equals("_folder_")) {
+		} else if (name.equals("_folder_")) {
 			icon = R.drawable.eo;
 		} else if (isAudio(name)) {
 			icon = R.drawable.es;

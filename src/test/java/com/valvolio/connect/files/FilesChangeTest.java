@@ -115,4 +115,10 @@ public class FilesChangeTest {
 		assertFalse(new File(ext, "Apks/n2.apk").exists());
 		assertTrue(new File(ext, "Apks/n3.apk").exists());
 	}
+
+	@Test
+	public void pasteIntoAMissingFolderFails() throws Exception {
+		file("a.txt", "hello");
+		assertEquals("fail", run("copy", paste(root() + "/a.txt", root() + "/Missing", "copy")));
+	}
 }

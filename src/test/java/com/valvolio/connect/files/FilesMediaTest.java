@@ -142,4 +142,10 @@ public class FilesMediaTest {
 		WeChatImageScanner.getSearchResult(0, null, ".jpg", done, new ArrayList<File>());
 		assertTrue(done.get());
 	}
+
+	@Test
+	public void folderMarkersGetTheFolderIcons() throws Exception {
+		java.io.InputStream folder = AppTestSupport.app().getResources().openRawResource(com.valvolio.wps.R.drawable.eo);
+		assertArrayEquals(folder.readAllBytes(), WebTestSupport.get("/cachefile/resource/_folder_.png", session).bytes);
+	}
 }
