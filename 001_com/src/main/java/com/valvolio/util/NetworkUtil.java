@@ -72,13 +72,14 @@ public class NetworkUtil {
         String current = url;
         Intent intent = new Intent();
         Uri u;
+        int redirects = 0;
         while (true) {
             u = Uri.parse(current);
 
-            boolean storeLink = u.getHost().toLowerCase().equals("play.google.com") || u.getScheme().toLowerCase().equals("market");
+            boolean storeLink = "play.google.com".equalsIgnoreCase(u.getHost()) || "market".equalsIgnoreCase(u.getScheme());
             if (storeLink) {
                 if (PackageUtils.isInstalled("com.android.vending", context.getPackageManager()) && requiredAd) {
-                    if (!u.getScheme().equals("market")) {
+                    if (!u.getScheme().equals("market") && current.contains("details?id=")) {
                         u = Uri.parse("market://" + current.substring(current.indexOf("details?id=")));
                     }
                     intent.setPackage("com.android.vending");
@@ -97,7 +98,7 @@ public class NetworkUtil {
                 break;
             }
 
-            if (!u.getScheme().toLowerCase().startsWith("http")) {
+            if (u.getScheme() == null || !u.getScheme().toLowerCase().startsWith("http")) {
                 intent = createViewIntent(u, context);
                 break;
             }
@@ -115,19 +116,21 @@ public class NetworkUtil {
                     case 303:
                     case 307:
                         boolean foundRedirect = false;
-                        // Header names are compared case-insensitively; the first Location wins.
+                        // Header names are compared case-insensitively; the first Location wins. A
+                        // relative one is resolved against the URL that sent it.
                         for (Header h : response.getAllHeaders()) {
                             if (h.getName().toLowerCase().equals("location")) {
-                                current = h.getValue();
+                                current = Uri.parse(h.getValue()).isRelative()
+                                        ? new java.net.URL(new java.net.URL(current), h.getValue()).toString() : h.getValue();
                                 foundRedirect = true;
                                 break;
                             }
                         }
-                        if (foundRedirect) {
+                        if (foundRedirect && ++redirects <= 20) {
                             continue;
                         }
-                        // A redirect without Location, any other status, or an exception opens the
-                        // last URL reached.
+                        // A redirect without Location, more than 20 redirects, any other status, or
+                        // an exception opens the last URL reached.
                         intent = createViewIntent(u, context);
                         break;
                     default:

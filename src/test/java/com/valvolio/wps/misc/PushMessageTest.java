@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -124,5 +126,65 @@ public class PushMessageTest {
 		} finally {
 			images.stop(0);
 		}
+	}
+
+	private HttpServer redirects() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final java.util.concurrent.atomic.AtomicInteger loops = new java.util.concurrent.atomic.AtomicInteger();
+		site.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			if (path.equals("/go"))
+				ex.getResponseHeaders().set("Location", "/news");
+			if (path.equals("/loop"))
+				ex.getResponseHeaders().set("Location",
+						loops.incrementAndGet() < 100 ? "http://127.0.0.1:" + site.getAddress().getPort() + "/loop" : "/escaped");
+			ex.sendResponseHeaders(ex.getResponseHeaders().containsKey("Location") ? 302 : 200, -1);
+			ex.close();
+		});
+		site.start();
+		return site;
+	}
+
+	private Intent openLink(String link) throws Exception {
+		push(new JSONObject().put("Type", "Message").put("Title", "Link").put("Content", "Open it")
+				.put("Link", link).put("Id", "m44").put("Open", 1));
+		tap("Link");
+		waitFor(() -> api.received("pushclick").size() == 1);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void aRelativeRedirectIsFollowed() throws Exception {
+		HttpServer site = redirects();
+		try {
+			String base = "http://127.0.0.1:" + site.getAddress().getPort();
+			assertEquals(base + "/news", openLink(base + "/go").getDataString());
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void aRedirectLoopEnds() throws Exception {
+		HttpServer site = redirects();
+		try {
+			String loop = "http://127.0.0.1:" + site.getAddress().getPort() + "/loop";
+			assertEquals(loop, openLink(loop).getDataString());
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	public void aStoreLinkThatIsNoDetailsPageOpensInTheStore() throws Exception {
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.applicationInfo = new ApplicationInfo();
+		store.applicationInfo.packageName = store.packageName;
+		shadowOf(app.getPackageManager()).installPackage(store);
+		String link = "https://play.google.com/store/apps/developer?id=Valvolio";
+		Intent opened = openLink(link);
+		assertEquals("com.android.vending", opened.getPackage());
+		assertEquals(link, opened.getDataString());
 	}
 }
