@@ -93,4 +93,28 @@ public class PhoneContactsTest {
 		assertEquals("success", contact(type("delgroup").put("id", group)).getString("status"));
 		assertEquals(0, contact(type("contactgroup")).getJSONArray("group").length());
 	}
+
+	@Test
+	public void customTypesWithoutLabelAreAllListed() throws Exception {
+		JSONObject ann = new JSONObject().put("name", "Ann")
+				.put("email", new JSONArray().put(new JSONObject().put("id", 0).put("val", "a@example.org")).put(new JSONObject().put("id", 1).put("val", "b@example.org")))
+				.put("url", new JSONArray().put(new JSONObject().put("id", 0).put("val", "a.example.org")).put(new JSONObject().put("id", 1).put("val", "b.example.org")))
+				.put("addr", new JSONArray().put(new JSONObject().put("id", 0).put("val", "1 Main St")).put(new JSONObject().put("id", 1).put("val", "2 Main St")));
+		int raw = contact(type("addcontact").put("Data", ann)).getJSONObject("contact").getInt("row_contact_id");
+		JSONObject detail = contact(type("getsinglecontact").put("row_contact_id", raw)).getJSONObject("contact");
+		assertEquals(2, detail.getJSONArray("email").length());
+		assertEquals(2, detail.getJSONArray("url").length());
+		assertEquals(2, detail.getJSONArray("addr").length());
+		assertEquals("", detail.getJSONArray("email").getJSONObject(0).getString("label"));
+	}
+
+	@Test
+	public void aFailedEditKeepsTheContact() throws Exception {
+		JSONObject ann = new JSONObject().put("name", "Ann").put("note", "met in Oslo");
+		int raw = contact(type("addcontact").put("Data", ann)).getJSONObject("contact").getInt("row_contact_id");
+		// A phone row sent without its number makes the new data fail.
+		ann.put("row_contact_id", raw).put("icon", 0).put("tel", new JSONArray().put(new JSONObject().put("id", 2)));
+		assertEquals("fail", contact(type("editcontact").put("Data", ann)).getString("status"));
+		assertEquals("met in Oslo", contact(type("getsinglecontact").put("row_contact_id", raw)).getJSONObject("contact").getString("note"));
+	}
 }

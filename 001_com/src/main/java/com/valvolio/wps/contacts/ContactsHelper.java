@@ -347,7 +347,7 @@ public class ContactsHelper {
 
                             email.put("id", type);
                             email.put("val", emailAdresss);
-                            email.put("label", emailLabel.toUpperCase());
+                            email.put("label", emailLabel == null ? "" : emailLabel.toUpperCase());
 
                             jsonArray.put(email);
                         } else {
@@ -388,7 +388,7 @@ public class ContactsHelper {
                             if (type == 0) { //custom type
                                 website.put("id", type);
                                 website.put("val", urlAddress);
-                                website.put("label", label.toUpperCase());
+                                website.put("label", label == null ? "" : label.toUpperCase());
 
                                 jsonArray.put(website);
 
@@ -440,7 +440,7 @@ public class ContactsHelper {
                             if (type == 0) { //custom type
                                 address.put("id", type);
                                 address.put("val", addr);
-                                address.put("label", label.toUpperCase());
+                                address.put("label", label == null ? "" : label.toUpperCase());
 
                                 jsonArray.put(address);
 
@@ -504,9 +504,9 @@ public class ContactsHelper {
     }
 
     /**
-     * Editing is a delete followed by an insert. The raw contact gets a new id, and the result
-     * carries that new row_contact_id. Returns null when nothing was deleted or when anything
-     * throws.
+     * Editing is an insert followed by a delete of the old raw contact. The raw contact gets a new
+     * id, and the result carries that new row_contact_id. Returns null when the insert fails, when
+     * nothing was deleted or when anything throws.
      */
     public static JSONObject editContact(JSONObject jsonObject, Context context) {
         JSONObject result = null;
@@ -520,12 +520,16 @@ public class ContactsHelper {
                 InputStream input = ContactUtils.openDisplayPhoto(jsonObject.getInt("contactId"), context);
                 bitmap = BitmapFactory.decodeStream(input);
             }
-            int count = deleteContact(rawcontactId, context);
+            // The old contact is deleted only once the new one is in, so a failed insert loses
+            // nothing. An unknown row_contact_id deletes nothing, and the new contact is removed
+            // again, so the store is left unchanged.
+            result = insertContact(jsonObject, bitmap, context.getContentResolver());
+            int count = result == null ? 0 : deleteContact(rawcontactId, context);
             Logger.debug("delete pepel " + count);
-            // Insertion only runs when the delete removed a row, so an unknown row_contact_id
-            // leaves the store unchanged.
-            if (count > 0)
-                result = insertContact(jsonObject, bitmap, context.getContentResolver());
+            if (result != null && count == 0) {
+                deleteContact(result.getInt("row_contact_id"), context);
+                result = null;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("editeContact exception");
