@@ -89,4 +89,19 @@ public class StatsScreenTest {
 		assertEquals(CommonUtils.formatSize(0), text(screen, 0, R.id.gs));
 		assertEquals(CommonUtils.formatSize(0), text(screen, 1, R.id.gs));
 	}
+
+	@Test
+	public void aSessionWithoutCountsKeepsTheStoredCountsShown() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StatsReporter.flush();
+		StatsDatabase db = new StatsDatabase(app);
+		// A session that counted nothing, then one that did.
+		db.saveStatics(StatsReporter.getStats(), app, db);
+		StatsReporter.report(15);
+		db.saveStatics(StatsReporter.getStats(), app, db);
+
+		TotalActivity screen = Robolectric.buildActivity(TotalActivity.class).setup().get();
+		AppTestSupport.idle();
+		assertEquals("1", text(screen, 1, R.id.gt));
+	}
 }

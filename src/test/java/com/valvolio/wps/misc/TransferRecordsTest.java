@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -75,5 +76,22 @@ public class TransferRecordsTest {
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.misc_trans_empty).getVisibility());
 		assertTrue(new TransRecordDao(screen).groupByDate(0).isEmpty());
+	}
+
+	@Test
+	public void anUpdateFromAnOlderDatabaseKeepsNewRecords() throws Exception {
+		// wps.db as an older version left it, with an older table.
+		File path = RuntimeEnvironment.getApplication().getDatabasePath("wps.db");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("create table trans_record_tb (id INTEGER PRIMARY KEY NOT NULL, filePath VARCHAR)");
+		old.setVersion(11);
+		old.close();
+
+		uploaded("photo.jpg", 2048);
+		TranslateActivity screen = Robolectric.buildActivity(TranslateActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.misc_trans_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(row(list, 1).startsWith("photo.jpg"));
 	}
 }

@@ -286,8 +286,8 @@ public class StatsDatabase {
 
 						String tj_count = cursor.getString(cursor.getColumnIndex("tj_count"));
 
-						// each entry is "type:count"
-						String[] tjarr = tj_count.split(",");
+						// each entry is "type:count"; a session with no counts stored ""
+						String[] tjarr = tj_count.length() == 0 ? new String[0] : tj_count.split(",");
 						for (int i = 0; i < tjarr.length; i++) {
 							String _tj = tjarr[i];
 							type = Integer.parseInt(_tj.substring(0, _tj.indexOf(":")));

@@ -18,14 +18,14 @@ public class StatsDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // There is no migration. The stored stats and download rows are dropped, then the tables
         // are rebuilt.
-        context.deleteDatabase("wps.db");
+        for (String table : new String[]{"download_main", "download_thread", "splash_tb", "tranfic_tb", "trans_record_tb", "statics_tb_new"})
+            db.execSQL("DROP TABLE IF EXISTS " + table);
         onCreate(db);
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        context.deleteDatabase("wps.db");
-        onCreate(db);
+        onUpgrade(db, oldVersion, newVersion);
     }
 
     @Override
