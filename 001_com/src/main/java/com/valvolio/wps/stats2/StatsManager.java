@@ -1,7 +1,6 @@
 package com.valvolio.wps.stats2;
 
 import android.content.Context;
-import android.support.v4.util.ArrayMap;
 
 import com.valvolio.Logger;
 import com.valvolio.codec.TripleDesEncryptor;
@@ -15,6 +14,7 @@ import com.valvolio.wps.util.UrlBuilder;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class StatsManager implements StatTypes {
     /**
      * key is mimeType_category
      */
-    public static Map<String, StatEntry> entries = new ArrayMap<String, StatEntry>();
+    public static Map<String, StatEntry> entries = new ConcurrentHashMap<String, StatEntry>();
     public static Map<String, JSONObject> otherAppRecords = new HashMap<String, JSONObject>();
     public static Map<String, JSONObject> webAppRecords = new HashMap<String, JSONObject>();
 
@@ -35,7 +35,9 @@ public class StatsManager implements StatTypes {
     public static long computeSize(File file) {
         if (file.isDirectory()) {
             long size = 0;
-            for (File child : file.listFiles()) {
+            // An unreadable directory lists as null and adds nothing.
+            File[] children = file.listFiles();
+            for (File child : children != null ? children : new File[0]) {
                 size += computeSize(child);
             }
             return size;
@@ -118,6 +120,9 @@ public class StatsManager implements StatTypes {
 
             private void scanDirectory(File dir) {
                 File[] files = dir.listFiles();
+                // An unreadable directory lists as null and is skipped.
+                if (files == null)
+                    return;
                 for (int i = 0; i < files.length; i++) {
                     File f = files[i];
                     if (f.isDirectory()) {
@@ -135,7 +140,7 @@ public class StatsManager implements StatTypes {
      * Upload and download totals share one StatEntry per "mimeType_category" key; for example, "X"
      * with category 2 becomes key "X_2".
      */
-    public static void addUploadData(String mimeType, long size, int category) {
+    public static synchronized void addUploadData(String mimeType, long size, int category) {
         // A negative size is counted by its magnitude, so -500 adds 500.
         long safe_size = Math.abs(size);
         String key = mimeType + "_" + category;
@@ -204,7 +209,7 @@ public class StatsManager implements StatTypes {
      * The mime type comes from the file name alone; each call also adds a pending transfer record
      * for the file.
      */
-    public static void addDownloadData(File f, Context context, int category) {
+    public static synchronized void addDownloadData(File f, Context context, int category) {
         String mimeType = CommonUtils.getFileCategory(f.getName());
         long size = Math.abs(f.length());
         String key = mimeType + "_" + category;
