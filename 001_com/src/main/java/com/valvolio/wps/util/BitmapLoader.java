@@ -29,8 +29,9 @@ public class BitmapLoader {
 		if(bitmap == null) {
 			try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = 2;
+			options.inSampleSize = 1;
 			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(filename, options);
 				options.inSampleSize = computeInSampleSize(options, maxWidth, maxHeight);
 			options.inJustDecodeBounds = false;
 			options.inDither = false;
@@ -225,6 +226,7 @@ public class BitmapLoader {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(filename, options);
 			options.inSampleSize = computeInSampleSize(options, maxWidth, maxHeight);
 			options.inJustDecodeBounds = false;
 			options.inDither = false;
@@ -249,12 +251,13 @@ public class BitmapLoader {
 	 */
 	public static Bitmap getMediaThumbnail(Context context, String path) {
 
+		Cursor cursor = null;
 		try {
 			String[] projection = new String[] {
 					MediaStore.Images.ImageColumns._ID,
 					MediaStore.Images.ImageColumns.DATA };
 
-			Cursor cursor = MediaStore.Images.Media
+			cursor = MediaStore.Images.Media
 					.query(context.getContentResolver(),
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							projection, MediaStore.Images.ImageColumns.DATA
@@ -273,6 +276,9 @@ public class BitmapLoader {
 			}
 		} catch (IllegalStateException e) {
 		} catch (NullPointerException e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return null;
