@@ -131,12 +131,14 @@ public class PackageUtils {
     }
 
     /**
-     * Only the map is emptied and dropped. cacheLoaded keeps its current state.
+     * The map is emptied and dropped, and cacheLoaded goes back to null so the next call loads it
+     * again.
      */
     public static void clearCache() {
         if (appCache != null) {
             appCache.clear();
             appCache = null;
+            cacheLoaded = null;
         }
     }
 
@@ -175,8 +177,8 @@ public class PackageUtils {
     }
 
     /**
-     * Remounts, in the given mode, every mount whose options string contains optionKeyword as a
-     * plain substring. Returns false if the mount list cannot be read or any remount returns a
+     * Remounts, in the given mode, every mount whose comma-separated options include optionKeyword
+     * as one whole option. Returns false if the mount list cannot be read or any remount returns a
      * negative code. Returns true when nothing matched.
      */
     public static boolean remountMountsContaining(String optionKeyword, String mode) {
@@ -185,7 +187,7 @@ public class PackageUtils {
         if (mountList != null) {
             allSuccess = true;
             for (MountInfo mount : mountList) {
-                if (!TextUtils.isEmpty(mount.options) && mount.options.contains(optionKeyword)) {
+                if (!TextUtils.isEmpty(mount.options) && ("," + mount.options + ",").contains("," + optionKeyword + ",")) {
                     // For example "mount -o rw,remount -t ext4 '/dev/block/x' '/system'". Quoting
                     // keeps each path as one argument.
                     String remountCmd = "mount -o " + mode + ",remount -t " + mount.fsType + " '" + mount.device + "' '" + mount.mountPoint + "'";
@@ -280,19 +282,23 @@ public class PackageUtils {
      */
     public static boolean deleteSystemFile(String filePath) {
         boolean success = false;
-        // Every mount whose options contain "ro" is remounted read-write before the file is
-        // checked.
-        if (!TextUtils.isEmpty(filePath) && remountMountsContaining("ro", "rw")) {
+        // Every read-only mount is remounted read-write before the file is checked. The list read
+        // first keeps which ones were read-only, since their options say rw after the switch.
+        List<MountInfo> mountList = getMountEntries();
+        if (!TextUtils.isEmpty(filePath) && mountList != null && remountMountsContaining("ro", "rw")) {
             File locFile = com.valvolio.GFile.FileUtils.getFile(filePath);
             if (locFile.exists()) {
                 // 转义单引号，避免路径中的引号破坏命令
                 String deleteCmd = "rm '" + filePath.replace("'", "'\\''") + "'";
                 int rc = RootShell.getInstance().exec(deleteCmd, null);
-                // The mode is switched back before rc is checked, so this step runs whether or not
-                // rm succeeded.
-                remountMountsContaining("ro", "ro");
                 if (rc >= 0) {
                     success = true;
+                }
+            }
+            // Those mounts are switched back whether or not the file exists and rm succeeded.
+            for (MountInfo mount : mountList) {
+                if (("," + mount.options + ",").contains(",ro,")) {
+                    RootShell.getInstance().exec("mount -o ro,remount -t " + mount.fsType + " '" + mount.device + "' '" + mount.mountPoint + "'", null);
                 }
             }
         }

@@ -43,7 +43,7 @@ public class RootShell {
 		if (stderr == null)
 			stderr = new StringBuffer();
 		
-		String command = cmds.replace("\n", "");
+		String command = cmds;
 		int result = -1;
 		ShellCallback cb = new ShellIo(command, stdout, stderr);
 		ShellSession session = new ShellSession();
@@ -95,16 +95,30 @@ public class RootShell {
 
 		@Override
 		public void collectOutput() {
+			// stderr is read on its own thread while stdout is read here, so neither pipe can fill
+			// and block the command.
+			Thread errReader = new Thread() {
+				public void run() {
+					try {
+						if (errBuffer != null && stderr != null) {
+							String s = CommonUtils.readStream(stderr);
+							errBuffer.append(s);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			errReader.start();
 			try {
 				if (outBuffer != null && stdout != null) {
 					String s = CommonUtils.readStream(stdout);
 					outBuffer.append(s);
 				}
-				if (errBuffer != null && stderr != null) {
-					String s = CommonUtils.readStream(stderr);
-					errBuffer.append(s);
-				}
+				errReader.join();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}

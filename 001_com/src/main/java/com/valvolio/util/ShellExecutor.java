@@ -55,6 +55,10 @@ public class ShellExecutor {
         try {
             process = Runtime.getRuntime().exec("sh");
             os = new DataOutputStream(process.getOutputStream());
+            if (!waitAndGetOutput) {
+                // Output that nobody reads goes to /dev/null, so sh cannot block on a full pipe.
+                os.writeBytes("exec >/dev/null 2>&1\n");
+            }
             for (String cmd : cmds) {
                 if (cmd != null) {
                     os.write(cmd.getBytes());
@@ -66,24 +70,39 @@ public class ShellExecutor {
             os.writeBytes("exit\n");
             os.flush();
 
-            exitValue = process.waitFor();
-
             if (waitAndGetOutput) {
                 builder = new StringBuilder();
                 errou = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
+                // Stderr is read on its own thread while stdout is read here, both before waitFor,
+                // so neither pipe can fill and block sh.
+                final BufferedReader errReader = err;
+                final StringBuilder errText = errou;
+                Thread errThread = new Thread() {
+                    public void run() {
+                        try {
+                            String s;
+                            while ((s = errReader.readLine()) != null) {
+                                // Stderr lines are joined without separators.
+                                errText.append(s);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+                errThread.start();
+
                 String s;
                 while ((s = reader.readLine()) != null) {
                     builder.append(s).append("\n");
                 }
-
-                while ((s = err.readLine()) != null) {
-                    // Stderr lines are joined without separators.
-                    errou.append(s);
-                }
+                errThread.join();
             }
+
+            exitValue = process.waitFor();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,6 +150,9 @@ public class ShellExecutor {
             try {
                 if (shellProcess == null) {
                     shellProcess = Runtime.getRuntime().exec("su");
+                    // Nothing reads the shared shell's stderr, so it goes to /dev/null instead of
+                    // filling its pipe.
+                    shellProcess.getOutputStream().write("exec 2>/dev/null\n".getBytes());
                 }
 
                 DataOutputStream os = new DataOutputStream(shellProcess.getOutputStream());
@@ -146,19 +168,21 @@ public class ShellExecutor {
                 os.writeBytes("echo return\n");
                 os.flush();
 
+                // Every call reads up to its own marker, so no output is left for the next call;
+                // the lines are kept only when output is asked for.
                 if (waitAndGetOutput) {
                     builder = new StringBuilder();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(shellProcess.getInputStream()));
-                    String s;
-                    while (true) {
-                        s = br.readLine();
-                        // If su has exited, readLine returns null, the equals call throws, and the
-                        // catch resets shellProcess.
-                        if (s.equals("return")) {
-                            break;
-                        } else {
-                            builder.append(s).append("\n");
-                        }
+                }
+                BufferedReader br = new BufferedReader(new InputStreamReader(shellProcess.getInputStream()));
+                String s;
+                while (true) {
+                    s = br.readLine();
+                    // If su has exited, readLine returns null, the equals call throws, and the
+                    // catch resets shellProcess.
+                    if (s.equals("return")) {
+                        break;
+                    } else if (builder != null) {
+                        builder.append(s).append("\n");
                     }
                 }
             } catch (Exception e) {

@@ -15,10 +15,14 @@ import android.os.Environment;
 import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
+import com.valvolio.util.ShellExecutor;
 import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.receiver.UsbStateReceiver;
 
 import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,5 +90,17 @@ public class FilesListTest {
 
 		new UsbStateReceiver().onReceive(AppTestSupport.app(), new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)));
 		assertFalse(column(list("/", "dir").getJSONArray("files"), "name").contains("usbdisk|"));
+	}
+
+	@Test
+	public void shellCommandWithMuchOutputEnds() throws Exception {
+		Future<ShellExecutor.CommandResult> read = Executors.newSingleThreadExecutor().submit(
+				() -> ShellExecutor.execute("seq 50000 >&2; seq 50000", false, true));
+		ShellExecutor.CommandResult result = read.get(30, TimeUnit.SECONDS);
+		assertTrue(result.output.endsWith("\n50000\n"));
+		assertTrue(result.error.endsWith("4999950000"));
+		Future<ShellExecutor.CommandResult> unread = Executors.newSingleThreadExecutor().submit(
+				() -> ShellExecutor.execute("seq 50000", false, false));
+		assertEquals(0, unread.get(30, TimeUnit.SECONDS).exitCode);
 	}
 }

@@ -12,9 +12,15 @@ import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.PhoneTestSupport;
 import com.valvolio.testutil.WebTestSupport;
+import com.valvolio.util.PackageUtils;
+import com.valvolio.util.RootShell;
+import com.valvolio.util.ShellExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,5 +80,41 @@ public class PhoneAppsTest {
 		shadowOf(AppTestSupport.app().getPackageManager()).removePackage("com.example.notes");
 		PhoneTestSupport.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
 		assertEquals("UNINS:com.example.notes:Notes:apps", PhoneTestSupport.poll(session));
+	}
+
+	@Test
+	public void appListLoadsAgainAfterTheCacheIsCleared() throws Exception {
+		FilesTestSupport.setUpDevice();
+		PhoneTestSupport.install("com.example.notes", "Notes");
+		WebTestSupport.startServer();
+		String session = FilesTestSupport.login();
+		JSONObject allApps = new JSONObject().put("type", "allapps").put("flag", "apps").put("refresh", "");
+		command("explorer", session, allApps);
+		PackageUtils.clearCache();
+		String listed = command("explorer", session, allApps).getJSONObject("data").getJSONArray("List").toString();
+		assertTrue(listed, listed.contains("\"appName\":\"Notes\""));
+	}
+
+	@Test
+	public void rootShellRunsEveryLineAndEndsAfterMuchStderr() throws Exception {
+		StringBuffer out = new StringBuffer();
+		assertEquals(0, RootShell.getInstance().exec("echo a\necho b", out));
+		assertEquals("a\nb\n", out.toString());
+
+		StringBuffer lines = new StringBuffer();
+		StringBuffer err = new StringBuffer();
+		Future<Integer> rc = Executors.newSingleThreadExecutor().submit(() -> RootShell.getInstance().exec("seq 50000 >&2; echo done", lines, err));
+		assertEquals(0, (int) rc.get(30, TimeUnit.SECONDS));
+		assertEquals("done\n", lines.toString());
+		assertTrue(err.toString().endsWith("\n50000\n"));
+	}
+
+	@Test
+	public void sharedRootShellKeepsEachCallsOutputApart() throws Exception {
+		ShellExecutor.runSu(new String[]{"echo one"}, false);
+		assertEquals("two\n", ShellExecutor.runSu(new String[]{"echo two"}, true).output);
+		Future<ShellExecutor.CommandResult> r = Executors.newSingleThreadExecutor().submit(
+				() -> ShellExecutor.runSu(new String[]{"seq 50000 >&2", "echo three"}, true));
+		assertEquals("three\n", r.get(30, TimeUnit.SECONDS).output);
 	}
 }
