@@ -7,11 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
+import com.valvolio.wps.MydroidApp;
+import com.valvolio.wps.util.ZipUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+	}
+
+	@Test
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -102,5 +111,25 @@ public class FilesDownloadTest {
 		outside.deleteOnExit();
 		Files.write(outside.toPath(), "not on a disk".getBytes("UTF-8"));
 		assertEquals(404, WebTestSupport.get(outside.getPath(), session).code);
+	}
+
+	@Test
+	public void chosenFilesWithOneNameAndNoExtensionAreBothZipped() throws Exception {
+		file("D/readme", "top");
+		file("D/Sub/readme", "inner");
+		JSONObject chosen = new JSONObject().put("type", "other").put("values",
+				new JSONArray().put(root() + "/D/readme").put(root() + "/D/Sub/readme"));
+		String uuid = WebTestSupport.post("/webapps/zipdownbefor", chosen.toString(), session).json().getString("data");
+		WebTestSupport.Reply zip = WebTestSupport.get("/webapps/zipdownafter?uuid=" + uuid, session);
+		assertEquals("{readme=top, readme_1=inner}", unzip(zip.bytes).toString());
+	}
+
+	@Test
+	public void cancelStopsTheWholeFolderZip() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MydroidApp.sharedData.put(7, true);
+		ZipUtil.zipFile(file("D/one.txt", "first").getParent(), out, 7);
+		// the file being copied is cut short and no later file is written
+		assertEquals(Collections.singleton(""), new HashSet<String>(unzip(out.toByteArray()).values()));
 	}
 }

@@ -77,7 +77,8 @@ public class ZipUtil {
 
     /**
      * Every element must be a File. Plain files go at the archive root, directories under their
-     * own name. Only directories are checked for cancellation.
+     * own name. Only directories are checked for cancellation, and a cancelled one ends the
+     * archive.
      */
     public static void zipFiles(List temdir, OutputStream toOutputStream,
                                 Context context, int id, int opetaionType) throws IOException {
@@ -89,9 +90,12 @@ public class ZipUtil {
         for (int i = 0; i < temdir.size(); i++) {
             File file = (File) temdir.get(i);
             if (file.isDirectory()) {
-                zipDirectory(FileUtils.getFile(file.getPath()), "", zOut, id);
+                boolean zipped = zipDirectory(FileUtils.getFile(file.getPath()), "", zOut, id);
                 CommonUtils.recordFileAction(file, context,
                         opetaionType);
+                if (!zipped) {
+                    break;
+                }
             } else {
                 int bufSize = 16384;
                 byte buffer[] = new byte[bufSize];
@@ -103,11 +107,15 @@ public class ZipUtil {
                     try {
                         zOut.putNextEntry(entry);
                     } catch (Exception e) {
-                        String replacedFileName = fileName.substring(0,
-                                fileName.lastIndexOf("."))
+                        // A name without a dot gets the number at its end.
+                        int dot = fileName.lastIndexOf(".");
+                        if (dot < 0) {
+                            dot = fileName.length();
+                        }
+                        String replacedFileName = fileName.substring(0, dot)
                                 + "_"
                                 + i
-                                + fileName.substring(fileName.lastIndexOf("."));
+                                + fileName.substring(dot);
                         entry = new ZipEntry(replacedFileName);
                         zOut.putNextEntry(entry);
                     }
@@ -135,19 +143,24 @@ public class ZipUtil {
 
     /**
      * A folder docs holding img/a.png yields the entries docs/, docs/img/ and docs/img/a.png. The
-     * result is always true.
+     * result is false when the copy was cancelled, which stops the rest of the folder too.
      */
     private static boolean zipDirectory(File inFile, String rootFilePath,
                                         ZipOutputStream zOut, int id) throws IOException {
         rootFilePath += inFile.getName() + SEPARATOR;
         zOut.putNextEntry(new ZipEntry(rootFilePath));
         zOut.closeEntry();
-        // listFiles() returns null for an unreadable directory, and the loop then throws
-        // NullPointerException.
-        for (File f : inFile.listFiles()) {
+        // listFiles() returns null for an unreadable directory, which is then stored empty.
+        File[] files = inFile.listFiles();
+        if (files == null) {
+            return true;
+        }
+        for (File f : files) {
             String newRootFilePath = rootFilePath + f.getName();
             if (f.isDirectory()) {
-                zipDirectory(f, rootFilePath, zOut, id);
+                if (!zipDirectory(f, rootFilePath, zOut, id)) {
+                    return false;
+                }
             } else {
                 byte[] buffer = new byte[16384];
                 FileInputStream input = null;
@@ -159,11 +172,11 @@ public class ZipUtil {
                         if (id != -1) {
                             if (MydroidApp.sharedData.containsKey(id)
                                     && (Boolean) MydroidApp.sharedData.get(id)) {
-                                // Removing the flag stops only the file being copied. Later files
-                                // in the directory are still written in full.
+                                // The flag is consumed, and the false result stops the later
+                                // files too; finally still closes this entry.
                                 MydroidApp.sharedData.remove(id);
                                 Logger.debug("cancle close +++++++++++++++++++++++");
-                                break;
+                                return false;
                             }
                         }
                         zOut.write(buffer, 0, temp);
