@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 
 import com.valvolio.db.DbTable;
 import com.valvolio.db.scanner.ScannerDbHelper;
@@ -46,7 +45,6 @@ public class ScannerFileDao extends DbTable {
 	public JSONArray queryFileJson(String[] searchMimeSuffixs){
 		JSONArray fileList = new JSONArray();
 		Cursor c = null;
-		boolean versionMatch = Build.VERSION.SDK_INT >= 14;
 		try {
 			 c = db.query(
 					 "scanner_file",
@@ -95,8 +93,7 @@ public class ScannerFileDao extends DbTable {
 			e.printStackTrace();
 		}
 		finally {
-			// The cursor is closed only when the SDK level is below 14.
-			if (c != null && !versionMatch)
+			if (c != null)
 				c.close();
 		}
 		return fileList;
@@ -113,27 +110,28 @@ public class ScannerFileDao extends DbTable {
 	}
 
 	/**
-	 * This is a LIKE prefix match, so "/sdcard/a" also matches "/sdcard/a/x.pdf" and
-	 * "/sdcard/ab.pdf". Any % or _ in the path acts as a wildcard.
+	 * Deletes the row of path and, through a LIKE match on path + "/", the rows under it, so
+	 * "/sdcard/a" matches "/sdcard/a/x.pdf" but not "/sdcard/ab.pdf". Any % or _ in the path acts
+	 * as a wildcard.
 	 */
 	public void deleteByPathPrefix(String path){
-		String where = "_data like ?";
-		String[] whereArgs = {path+"%"};
+		String where = "_data = ? or _data like ?";
+		String[] whereArgs = {path, path+"/%"};
 		deleteRows(db,where, whereArgs);
 	}
 	
 	public void renamePath(String newPath,String oldPath){
 		int oldPathLen = oldPath.length();
 
-		// Replaces the oldPath prefix of every matching _data with newPath. substr is 1-based: for
-		// oldPath "/a/b" (length 4), substr(_data,5) keeps the rest, so "/a/b/c.txt" becomes
-		// newPath + "/c.txt".
+		// Replaces the oldPath prefix of the row of oldPath and the rows under it with newPath.
+		// substr is 1-based: for oldPath "/a/b" (length 4), substr(_data,5) keeps the rest, so
+		// "/a/b/c.txt" becomes newPath + "/c.txt"; "/a/bc.txt" is not matched.
 		String sql = "update " 
 				+this.getTableName()
 				+" set _data = ( ? || substr(_data,"
 				+(oldPathLen+1)+"))"+
-				"where _data like ? "; 
-		db.execSQL(sql,new Object[]{newPath,oldPath+"%"});
+				"where _data = ? or _data like ? "; 
+		db.execSQL(sql,new Object[]{newPath,oldPath,oldPath+"/%"});
 		
 		// After the path update, the row whose _data equals newPath still has the old name as
 		// title. This step sets that row's title to the new name.
@@ -160,7 +158,6 @@ public class ScannerFileDao extends DbTable {
 	public List listFiles(String[] searchMimeSuffixs) {
 		List fileList = new ArrayList();
 		Cursor c = null;
-		boolean versionMatch = Build.VERSION.SDK_INT >= 14;
 		try {
 			String[] columns = { "_data",
 					"mime_suffix" };
@@ -193,7 +190,7 @@ public class ScannerFileDao extends DbTable {
 			e.printStackTrace();
 		}
 		finally {
-			if (c != null && !versionMatch)
+			if (c != null)
 				c.close();
 		}
 		return fileList;
@@ -209,7 +206,6 @@ public class ScannerFileDao extends DbTable {
 	public int countFiles(String[] searchMimeSuffixs){
 		int filesCount = 0;
 		Cursor c = null;
-		boolean versionMatch = Build.VERSION.SDK_INT >= 14;
 		try {
 			String[] columns = { 
 					"mime_suffix" };
@@ -232,7 +228,7 @@ public class ScannerFileDao extends DbTable {
 			e.printStackTrace();
 		}
 		finally {
-			if (c != null && !versionMatch){
+			if (c != null){
 				c.close();
 			}
 				

@@ -146,6 +146,10 @@ public class MediaIndexer extends FileCollector implements MediaIndex{
 		if (dir.exists() && dir.isDirectory()) {
 			ArrayList fileValuesList = new ArrayList();
 			File[] files = dir.listFiles();
+			// listFiles() is null for a folder that cannot be listed; the scan then goes on with the
+			// next root.
+			if (files == null)
+				return;
 			for (File f: files){
 				if(!excludedDirs.contains(f.getName().toLowerCase())){
 					if(super.visitFile(f, pendingDirs)){

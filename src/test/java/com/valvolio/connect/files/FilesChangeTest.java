@@ -13,12 +13,18 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.valvolio.mediastore.ScannerFiles;
+	}
+
+	@Test
+import com.valvolio.scan.ScanLauncher;
 import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,5 +126,35 @@ public class FilesChangeTest {
 	public void pasteIntoAMissingFolderFails() throws Exception {
 		file("a.txt", "hello");
 		assertEquals("fail", run("copy", paste(root() + "/a.txt", root() + "/Missing", "copy")));
+	}
+
+	@Test
+	/** The indexed documents' paths under external storage. */
+	private Set<String> documents() throws Exception {
+		JSONArray rows = explorer(session, new JSONObject().put("type", "documents")).getJSONArray("data");
+		Set<String> paths = new TreeSet<String>();
+		for (int i = 0; i < rows.length(); i++) {
+			paths.add(rows.getJSONObject(i).getString("path").substring(ext.getPath().length() + 1));
+		}
+		return paths;
+	}
+
+	@Test
+	public void renameAndDeleteOfAFolderKeepItsSiblingsIndexed() throws Exception {
+		file("Doc/a.pdf", "a");
+		file("Docs.pdf", "s");
+		file("Boxes.pdf", "b");
+		ScanLauncher.startFullScan(AppTestSupport.app());
+		WebTestSupport.waitFor(() -> {
+			try {
+				return documents().size() == 3;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("success", run("rename", data(root() + "/Doc", "Box")));
+		assertEquals("[Box/a.pdf, Boxes.pdf, Docs.pdf]", documents().toString());
+		assertEquals("success", run("delete", data(new JSONArray().put(root() + "/Box"), null)));
+		assertEquals("[Boxes.pdf, Docs.pdf]", documents().toString());
 	}
 }
