@@ -13,9 +13,6 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.valvolio.mediastore.ScannerFiles;
-	}
-
-	@Test
 import com.valvolio.scan.ScanLauncher;
 import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;

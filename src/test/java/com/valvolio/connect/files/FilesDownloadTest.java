@@ -11,14 +11,10 @@ import com.valvolio.wps.MydroidApp;
 import com.valvolio.wps.util.ZipUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-	}
-
-	@Test
-import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
