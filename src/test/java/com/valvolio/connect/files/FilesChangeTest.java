@@ -125,7 +125,6 @@ public class FilesChangeTest {
 		assertEquals("fail", run("copy", paste(root() + "/a.txt", root() + "/Missing", "copy")));
 	}
 
-	@Test
 	/** The indexed documents' paths under external storage. */
 	private Set<String> documents() throws Exception {
 		JSONArray rows = explorer(session, new JSONObject().put("type", "documents")).getJSONArray("data");

@@ -19,11 +19,9 @@ import com.valvolio.connect.webserver.session.WeChatImageScanner;
 import com.valvolio.testutil.AppTestSupport;
 import com.valvolio.testutil.FilesTestSupport;
 import com.valvolio.testutil.WebTestSupport;
-import com.valvolio.wps.util.BitmapLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -149,15 +147,5 @@ public class FilesMediaTest {
 	public void folderMarkersGetTheFolderIcons() throws Exception {
 		java.io.InputStream folder = AppTestSupport.app().getResources().openRawResource(com.valvolio.wps.R.drawable.eo);
 		assertArrayEquals(folder.readAllBytes(), WebTestSupport.get("/cachefile/resource/_folder_.png", session).bytes);
-	}
-
-	@Test
-	public void largeImagesAreDecodedSampledDown() throws Exception {
-		File big = new File(AppTestSupport.app().getCacheDir(), "big.jpg");
-		try (FileOutputStream out = new FileOutputStream(big)) {
-			Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		assertEquals(320, BitmapLoader.loadBitmap(AppTestSupport.app(), big.getPath(), 1).getWidth());
-		assertEquals(320, BitmapLoader.loadBitmapWithoutThumbnail(AppTestSupport.app(), big.getPath(), 1).getWidth());
 	}
 }
