@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.valvolio.connect.ServerApi;
 import com.valvolio.connect.webserver.NetworkService;
+import com.valvolio.connect.webserver.servlets.file.uploader;
 import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.util.CommonUtils;
 import com.valvolio.util.DiskPathRegistry;
@@ -120,16 +121,15 @@ public class WebRootServer extends HttpServlet
 		return seofile;
 	}
 
-	/** True if file lies in root or in a disk the browser sees, once "." and ".." are resolved. */
-	private static boolean isServable(File file, String root) throws IOException {
+	/**
+	 * True if file lies in root or in a disk the browser sees, once "." and ".." are resolved. The
+	 * relay's WebRootHandler serves by the same rule.
+	 */
+	public static boolean isServable(File file, String root) throws IOException {
 		List<File> dirs = new ArrayList<File>(DiskPathRegistry.listDisks());
 		dirs.add(new File(root));
 		for (File dir : dirs) {
-			String dirPath = dir.getCanonicalPath();
-			if (!dirPath.endsWith(File.separator)) {
-				dirPath = dirPath + File.separator;
-			}
-			if (file.getCanonicalPath().startsWith(dirPath)) {
+			if (uploader.isInsideDir(dir, file)) {
 				return true;
 			}
 		}

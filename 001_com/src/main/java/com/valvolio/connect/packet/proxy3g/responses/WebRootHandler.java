@@ -9,6 +9,7 @@ import com.valvolio.connect.ServerApi;
 import com.valvolio.connect.packet.PacketConnection;
 import com.valvolio.connect.packet.proxy3g.handler.BaseHandler;
 import com.valvolio.connect.packet.proxy3g.handler.HandlerRegistry;
+import com.valvolio.connect.webserver.servlets.WebRootServer;
 import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.util.CommonUtils;
 import com.valvolio.util.DiskPathRegistry;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpCookie;
 import java.net.URLDecoder;
-import java.util.List;
 import java.util.Map;
 
 public class WebRootHandler extends BaseHandler {
@@ -81,25 +81,9 @@ public class WebRootHandler extends BaseHandler {
 		} else {
 			file = FileUtils.getChildFile(FileUtils.getFile(rootPath), path);
 		}
-		if (file != null && file.exists() && file.isFile() && isInsideRoot(file, rootPath)) {
+		if (file != null && file.exists() && file.isFile() && WebRootServer.isServable(file, rootPath)) {
 			sendFile(connection, id, flag, file, 256);
 			return true;
-		}
-		return false;
-	}
-
-	/** Whether the file lies inside the web root or one of the disks the explorer lists. */
-	private static boolean isInsideRoot(File file, String rootPath) throws IOException {
-		List dirs = DiskPathRegistry.listDisks();
-		dirs.add(FileUtils.getFile(rootPath));
-		for (Object dir : dirs) {
-			String dirPath = ((File) dir).getCanonicalPath();
-			if (!dirPath.endsWith(File.separator)) {
-				dirPath = dirPath + File.separator;
-			}
-			if (file.getCanonicalPath().startsWith(dirPath)) {
-				return true;
-			}
 		}
 		return false;
 	}

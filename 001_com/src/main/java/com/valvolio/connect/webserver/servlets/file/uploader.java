@@ -82,7 +82,7 @@ public class uploader extends wpshttpservlet{
 		return true;
 	}
 
-	private static boolean isInsideDir(File base, File file) throws IOException {
+	public static boolean isInsideDir(File base, File file) throws IOException {
 		String basePath = base.getCanonicalPath();
 		if (!basePath.endsWith(File.separator)) {
 			basePath = basePath + File.separator;
