@@ -11,14 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valvolio.stub.api.ApiServer;
 import com.valvolio.testutil.AccountApiSupport;
+import com.valvolio.testutil.PhoneTestSupport;
 import com.valvolio.wps.activity.RealMainActivity;
 import com.valvolio.wps.stats.splash.SplashDao;
 
@@ -177,11 +176,7 @@ public class PushMessageTest {
 
 	@Test
 	public void aStoreLinkThatIsNoDetailsPageOpensInTheStore() throws Exception {
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		store.applicationInfo = new ApplicationInfo();
-		store.applicationInfo.packageName = store.packageName;
-		shadowOf(app.getPackageManager()).installPackage(store);
+		PhoneTestSupport.install("com.android.vending", "Play Store");
 		String link = "https://play.google.com/store/apps/developer?id=Valvolio";
 		Intent opened = openLink(link);
 		assertEquals("com.android.vending", opened.getPackage());
