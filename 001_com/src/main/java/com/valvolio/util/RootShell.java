@@ -1,9 +1,9 @@
 package com.valvolio.util;
 
-import app.root.shell.core.Shell;
-import app.root.shell.core.ShellCallback;
-import app.root.shell.core.ShellException;
-import app.root.shell.core.ShellSession;
+import org.apache.commons.exec.CommandLine;
+import org.apache.commons.exec.DefaultExecutor;
+import org.apache.commons.exec.ExecuteException;
+import org.apache.commons.exec.ExecuteStreamHandler;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class RootShell {
 	
 	private static RootShell instance = null;
-	private Shell shell = Shell.open("su");
+	private CommandLine shell = CommandLine.parse("su");
 	
 	private RootShell()
 	{
@@ -43,16 +43,15 @@ public class RootShell {
 		if (stderr == null)
 			stderr = new StringBuffer();
 		
-		String command = cmds;
 		int result = -1;
-		ShellCallback cb = new ShellIo(command, stdout, stderr);
-		ShellSession session = new ShellSession();
+		ExecuteStreamHandler cb = new ShellIo(cmds, stdout, stderr);
+		DefaultExecutor session = new DefaultExecutor();
 
-		session.setCallback(cb);
+		session.setStreamHandler(cb);
 
 		try {
 			result = session.execute(shell);
-		} catch (ShellException e) {
+		} catch (ExecuteException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -61,7 +60,7 @@ public class RootShell {
 		return result;
 	}
 	
-	private class ShellIo implements ShellCallback {
+	private class ShellIo implements ExecuteStreamHandler {
 
 		private DataOutputStream stdin;
 		private DataInputStream stdout;
@@ -69,6 +68,7 @@ public class RootShell {
 		private StringBuffer outBuffer;
 		private StringBuffer errBuffer;
 		private String command;
+		private Thread collector;
 
 		public ShellIo(String command, StringBuffer stdout, StringBuffer stderr) {
 			this.outBuffer = stdout;
@@ -77,24 +77,40 @@ public class RootShell {
 		}
 
 		@Override
-		public void writeCommand() throws IOException {
+		public void start() throws IOException {
 			stdin.write(command.getBytes());
 			stdin.flush();
 			stdin.close();
+			// The executor waits for the command before it calls stop(), so the output is read
+			// while the command runs, or a full pipe would block it.
+			collector = new Thread() {
+				public void run() {
+					collectOutput();
+				}
+			};
+			collector.start();
 		}
 
 		@Override
-		public void setStderr(InputStream stderr) {
+		public void stop() {
+			try {
+				collector.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void setProcessErrorStream(InputStream stderr) {
 			this.stderr = new DataInputStream(stderr);
 		}
 
 		@Override
-		public void setStdin(OutputStream stdin) {
+		public void setProcessInputStream(OutputStream stdin) {
 			this.stdin = new DataOutputStream(stdin);
 		}
 
-		@Override
-		public void collectOutput() {
+		private void collectOutput() {
 			// stderr is read on its own thread while stdout is read here, so neither pipe can fill
 			// and block the command.
 			Thread errReader = new Thread() {
@@ -124,7 +140,7 @@ public class RootShell {
 		}
 
 		@Override
-		public void setStdout(InputStream stdout) {
+		public void setProcessOutputStream(InputStream stdout) {
 			this.stdout = new DataInputStream(stdout);
 		}
 	}
