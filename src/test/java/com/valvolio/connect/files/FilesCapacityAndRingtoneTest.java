@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6 of the file manager: storage and media counts, and a music file as a system sound. */
+/** File manager: storage and media counts, and a music file as a system sound. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesCapacityAndRingtoneTest {
 

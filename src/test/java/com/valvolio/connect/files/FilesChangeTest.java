@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 of the file manager: create, rename, delete, and paste by copy or cut. */
+/** File manager: create, rename, delete, and paste by copy or cut. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesChangeTest {
 

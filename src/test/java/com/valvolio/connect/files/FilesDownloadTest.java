@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4 of the file manager: downloads of a file, a text view, a folder as zip, and a chosen set as one zip. */
+/** File manager: downloads of a file, a text view, a folder as zip, and a chosen set as one zip. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesDownloadTest {
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 of the file manager: the browser lists the disks and a folder's entries. */
+/** File manager: the browser lists the disks and a folder's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesListTest {
 

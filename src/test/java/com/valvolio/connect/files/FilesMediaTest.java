@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5 of the file manager: media lists, thumbnails, icons, originals, streams, and media by id. */
+/** File manager: media lists, thumbnails, icons, originals, streams, and media by id. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesMediaTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 5 of the file manager, its picture thumbnails decoded from the file; apart from
+ * File manager: picture thumbnails decoded from the file; apart from
  * FilesMediaTest so no web server or media scan runs beside the large decode.
  */
 @RunWith(RobolectricTestRunner.class)

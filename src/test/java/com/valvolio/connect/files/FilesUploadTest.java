@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3 of the file manager: the browser prepares a folder and uploads a file into it. */
+/** File manager: the browser prepares a folder and uploads a file into it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesUploadTest {
 

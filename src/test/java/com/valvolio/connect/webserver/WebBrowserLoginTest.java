@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 2: a browser logs in once the phone's user accepts it; a refused one does not. */
+/** A browser logs in once the phone's user accepts it; a refused one does not. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserLoginTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 4: the event poll, the operation counter, the language file and the UI files. */
+/** The event poll, the operation counter, the language file and the UI files. */
 @RunWith(RobolectricTestRunner.class)
 public class WebEventsAndFilesTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 6: with UseHttps on, TLS on the HTTPS port and plain HTTP on the other. */
+/** With UseHttps on, TLS on the HTTPS port and plain HTTP on the other. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHttpsTest {
 

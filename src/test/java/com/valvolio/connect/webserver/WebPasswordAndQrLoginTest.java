@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 3 job 3: the password login and the cloud QR login, both carrying the flag the app made at
+ * The password login and the cloud QR login, both carrying the flag the app made at
  * start (RealMainActivity.sessionToken), which the cloud side hands to the browser.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 1: the server starts with the main screen or the widget, and stops again. */
+/** The server starts with the main screen or the widget, and stops again. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServerStartStopTest {
 

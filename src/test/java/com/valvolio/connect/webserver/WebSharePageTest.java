@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 5: the "get this app" page, its logo and the app's own APK. */
+/** The "get this app" page, its logo and the app's own APK. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSharePageTest {
 

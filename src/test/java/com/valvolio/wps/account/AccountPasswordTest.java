@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: forgot password and change password. */
+/** Forgot password and change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPasswordTest {
 	private ApiServer api;

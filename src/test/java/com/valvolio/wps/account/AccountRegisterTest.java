@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: register a new account; an existing one gives the "exists" message. */
+/** Register a new account; an existing one gives the "exists" message. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegisterTest {
 	private ApiServer api;

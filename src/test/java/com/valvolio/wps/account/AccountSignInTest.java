@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: sign in with the password form. */
+/** Sign in with the password form. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {
 	private ApiServer api;

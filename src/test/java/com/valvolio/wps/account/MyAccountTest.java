@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: my account shows the account and its mobile-data quota; log out clears it and tells the API. */
+/** My account shows the account and its mobile-data quota; log out clears it and tells the API. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
 	private ApiServer api;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: user actions, traffic and stats reach the API; on exit SendAccountDataToService uploads them. */
+/** User actions, traffic and stats reach the API; on exit SendAccountDataToService uploads them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 	private ApiServer api;

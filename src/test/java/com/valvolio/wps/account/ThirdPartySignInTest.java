@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: third-party sign-in through the stand-ins reaches LoginUtil.loginThirdParty with the platform's user. */
+/** Third-party sign-in through the stand-ins reaches LoginUtil.loginThirdParty with the platform's user. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartySignInTest {
 	private ApiServer api;

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, job 5: the screens of the other version open and do their job when started. */
+/** The screens of the other version open and do their job when started. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionScreensTest {
 

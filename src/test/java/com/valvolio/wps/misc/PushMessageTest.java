@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, job 1: push messages reach the app through the push client's broadcast. */
+/** Push messages reach the app through the push client's broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 	private ApiServer api;

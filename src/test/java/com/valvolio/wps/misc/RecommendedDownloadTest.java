@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Issue 9, job 2: a download started from the recommended-apps page runs in DownloaderService,
+ * A download started from the recommended-apps page runs in DownloaderService,
  * survives a dropped connection and a restart of the service, and ends at the installer.
  */
 @RunWith(RobolectricTestRunner.class)

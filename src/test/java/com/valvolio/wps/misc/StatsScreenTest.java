@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, job 4: the stats screen shows this session's and the stored counts and sizes; clear resets them. */
+/** The stats screen shows this session's and the stored counts and sizes; clear resets them. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsScreenTest {
 	private ApiServer api;

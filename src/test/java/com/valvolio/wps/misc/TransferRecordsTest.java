@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, job 3: the transfer-records screen lists uploads by day, deletes one, clears all. */
+/** The transfer-records screen lists uploads by day, deletes one, clears all. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferRecordsTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5 job 1: the browser lists, installs, uninstalls and backs up apps; the phone tells it the outcome. */
+/** The browser lists, installs, uninstalls and backs up apps; the phone tells it the outcome. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAppsTest {
 

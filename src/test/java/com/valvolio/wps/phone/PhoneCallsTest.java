@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5 job 3: the call log, calls from the browser, and the phone's call events. */
+/** The call log, calls from the browser, and the phone's call events. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallsTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5 job 2: contact groups, contacts and their photos from the browser. */
+/** Contact groups, contacts and their photos from the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneContactsTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 job 5: a URL and the clipboard from the browser; the install referrer and the reminder toast. */
+/** A URL and the clipboard from the browser; the install referrer and the reminder toast. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneEventsTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 5 job 4: message threads, a conversation, sending, deleting and searching SMS. */
+/** Message threads, a conversation, sending, deleting and searching SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSmsTest {
 

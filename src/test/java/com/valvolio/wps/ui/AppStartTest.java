@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2's job: the app starts and shows its main screen. */
+/** The app starts and shows its main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

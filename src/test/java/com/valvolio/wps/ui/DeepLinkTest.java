@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Issue 6 job 7: a link to the main screen's host, path wps.apk, opens LoadingActivity with its session. */
+/** A link to the main screen's host, path wps.apk, opens LoadingActivity with its session. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

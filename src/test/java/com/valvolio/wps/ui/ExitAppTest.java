@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6 job 6: back on the main screen asks to exit; yes stops the services. */
+/** Back on the main screen asks to exit; yes stops the services. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitAppTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 4: the hotspot state, its start and stop, and the AP states that drive it. */
+/** The hotspot state, its start and stop, and the AP states that drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
 

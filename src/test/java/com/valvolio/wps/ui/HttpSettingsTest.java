@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 3: the settings screen stores its options and the server uses them on its next start. */
+/** The settings screen stores its options and the server uses them on its next start. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpSettingsTest {
 

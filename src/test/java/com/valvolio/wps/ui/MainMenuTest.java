@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 2: each item of the main menu, and the login icon. */
+/** Each item of the main menu, and the login icon. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 1: the main screen's states and what switches them. */
+/** The main screen's states and what switches them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenStatesTest {
 

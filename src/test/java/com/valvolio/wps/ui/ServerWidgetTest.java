@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Issue 6 job 8: the widget shows the server's state and address, and its button starts and stops it. */
+/** The widget shows the server's state and address, and its button starts and stops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerWidgetTest.WidgetHost.class)
 public class ServerWidgetTest {

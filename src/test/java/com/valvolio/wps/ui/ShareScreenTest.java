@@ -32,7 +32,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Issue 6 job 5: the share screen's URL and QR code, and what a browser gets there. */
+/** The share screen's URL and QR code, and what a browser gets there. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
 

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job 2: a browser reaches the phone's handlers through the relay stand-in. */
+/** A browser reaches the phone's handlers through the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayBrowserTest {
 	private RelayTestSupport s;

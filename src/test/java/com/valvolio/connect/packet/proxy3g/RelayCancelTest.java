@@ -18,7 +18,7 @@ import java.io.File;
 import java.net.Socket;
 import java.net.URLEncoder;
 
-/** Job 4: a browser that leaves a download stops the phone's stream. */
+/** A browser that leaves a download stops the phone's stream. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayCancelTest {
 

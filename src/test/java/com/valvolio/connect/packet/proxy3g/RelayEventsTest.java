@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the phone's events go out on the link and reach the browser's poll. */
+/** The phone's events go out on the link and reach the browser's poll. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayEventsTest {
 

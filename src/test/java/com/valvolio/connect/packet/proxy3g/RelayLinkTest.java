@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: with a relay token the link connects to the relay; stopping it closes the socket. */
+/** With a relay token the link connects to the relay; stopping it closes the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayLinkTest {
 
