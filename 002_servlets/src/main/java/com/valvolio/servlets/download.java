@@ -108,7 +108,7 @@ public class download extends wpshttpservlet {
 				if (target.exists())
 					wps.moveInputToOutput(bis, outstream, BUFFER);
 				else
-					resp.sendError(404);
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -445,7 +445,7 @@ public class explorer extends wpshttpservlet {
 
                     File sourDir = new File(appinfo.sourceDir);
                     long firstInstallTime;
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         firstInstallTime = sourDir.lastModified();
                     } else {
                         firstInstallTime = packageInfo.lastUpdateTime;
@@ -500,7 +500,7 @@ public class explorer extends wpshttpservlet {
             String url = cmdjson.getString("url");
             if (url != null) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 if (wps.isPackageInstalled("com.android.browser", wps.getContext().getPackageManager())) {
@@ -923,7 +923,7 @@ public class explorer extends wpshttpservlet {
 
     private void runMusic(JSONObject cmdJson, WpsEnv wps) throws Exception {
         JSONArray array = null;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             final Uri URI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             final String[] columns = {
                     MediaStore.Audio.Media._ID,
@@ -984,7 +984,7 @@ public class explorer extends wpshttpservlet {
 
     private void runVideo(JSONObject cmdJson, WpsEnv wps) throws Exception {
         JSONArray array = null;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             final Uri URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             final String[] columns = {
                     MediaStore.Video.Media._ID,
@@ -1048,7 +1048,7 @@ public class explorer extends wpshttpservlet {
 
     private void runGallery(JSONObject cmdJson, WpsEnv wps) throws JSONException {
         JSONArray array = new JSONArray();
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Cursor cursorImage = queryImages(wps.getContext(), null, null);
             if (cursorImage != null && cursorImage.moveToFirst()) {
                 do {

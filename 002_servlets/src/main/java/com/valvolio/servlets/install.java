@@ -56,7 +56,7 @@ public class install extends wpshttpservlet {
 				if (target.exists()) {
 					Context lister = wps.getContext();
 					if (lister == null) {
-						resp.sendError(404);
+						resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 						return;
 					}
 					PackageManager Pm = lister.getPackageManager();
@@ -74,18 +74,18 @@ public class install extends wpshttpservlet {
 						}
 					}
 				} else {
-					resp.sendError(404);
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 			}
 			result = generateStatusReportJson("success").toString();
 			if (result == null) {
-				resp.sendError(404);
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			sendString(result, req, resp);
 		} catch (Exception e) {
-			resp.sendError(500, e.getMessage());
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 			return;
 		}
 
