@@ -20,8 +20,7 @@ public class closeservice extends wpshttpservlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		super.doGet(req, resp);
-		WpsEnv wps = getWpsEnv();
-		wps.closeService();
+		getWpsEnv().closeService();
 
 	}
 

@@ -68,7 +68,7 @@ public class downloadzip extends wpshttpservlet {
 
 		if (downlaodType != null) {
 			String ids = req.getParameter("ids");
-			String[] array = ids.toString().split(",");
+			String[] array = ids.split(",");
 			String temptype = "";
 			if (downlaodType.equals("music"))
 				temptype = "music";

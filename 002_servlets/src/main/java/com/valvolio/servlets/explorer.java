@@ -729,12 +729,11 @@ public class explorer extends wpshttpservlet {
     private void runCopy(JSONObject cmdJson, WpsEnv wps) throws Exception {
 
 
-        JSONObject dataJson = cmdJson;
-        JSONArray srcArray = dataJson.getJSONArray("src");
+        JSONArray srcArray = cmdJson.getJSONArray("src");
         int index = srcArray.length();
 
-        String dst = dataJson.getString("dst");
-        String mode = dataJson.getString("attr");
+        String dst = cmdJson.getString("dst");
+        String mode = cmdJson.getString("attr");
 
         if (mode.equals("copy")) {
             wps.recordMenuClick(6, index);
@@ -1108,7 +1107,7 @@ public class explorer extends wpshttpservlet {
                         record.put("size", curFile.length());
                         record.put("path", curFile.getPath());
                         // thumbnail path shown on the web page
-                        String thumb = wps.getImageThumbPath(imgId + "", 1);
+                        String thumb = wps.getImageThumbPath(imgId, 1);
                         record.put("thumb", thumb);
                         array.put(record);
                         Utils.id_to_path.put(imgId, curFile.getPath());

@@ -28,9 +28,7 @@ public class playmusic extends wpshttpservlet
 
   public static String getPath(Context context, String type, String idString)
   {
-    String path = null;
-    path = queryById(context, type, idString);
-    return path;
+    return queryById(context, type, idString);
   }
 
   public static String queryById(Context context, String type, String idString)
@@ -94,28 +92,25 @@ public class playmusic extends wpshttpservlet
   private static Cursor queryGallery(Context context, String[] selectionArgs)
   {
     String[] projections = { MediaStore.MediaColumns.DATA };
-    Cursor cursor = context.getContentResolver().query(
+    return context.getContentResolver().query(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections,
         MediaStore.MediaColumns._ID + " = ?", selectionArgs, null);
-    return cursor;
   }
 
   private static Cursor queryMusic(Context context, String[] selectionArgs)
   {
     String[] projections = { MediaStore.MediaColumns.DATA };
-    Cursor cursor = context.getContentResolver().query(
+    return context.getContentResolver().query(
         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projections,
         MediaStore.MediaColumns._ID + " = ?", selectionArgs, null);
-    return cursor;
   }
 
   private static Cursor queryVideo(Context context, String[] selectionArgs)
   {
     String[] projections = { MediaStore.MediaColumns.DATA };
-    Cursor cursor = context.getContentResolver().query(
+    return context.getContentResolver().query(
         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projections,
         MediaStore.MediaColumns._ID + " = ?", selectionArgs, null);
-    return cursor;
   }
 
   @Override

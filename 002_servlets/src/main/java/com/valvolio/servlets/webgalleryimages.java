@@ -87,8 +87,7 @@ public class webgalleryimages extends wpshttpservlet
         }
         else if(thumb != null)
         {
-        	Bitmap bitmap =  thumb;
-        	bitmap.compress(Bitmap.CompressFormat.PNG, 75, outstream);
+        	thumb.compress(Bitmap.CompressFormat.PNG, 75, outstream);
             outstream.flush();
             outstream.close();
         }
