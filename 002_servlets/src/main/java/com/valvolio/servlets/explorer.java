@@ -335,22 +335,22 @@ public class explorer extends wpshttpservlet {
         Iterator<NewApp> newapps = apps.values().iterator();
         if (newapps != null) {
             while (newapps.hasNext()) {
-                NewApp type = newapps.next();
-                if (type != null && type.pkg != null) {
-                    if (appsApkName.contains(type.pkg)) {
-                        wps.updateData(type.id, 1);
+                NewApp app = newapps.next();
+                if (app != null && app.pkg != null) {
+                    if (appsApkName.contains(app.pkg)) {
+                        wps.updateData(app.id, 1);
                     }
                     JSONObject jsonCur = new JSONObject();
-                    jsonCur.put("id", type.id);
-                    jsonCur.put("appver", type.appver);
-                    jsonCur.put("des", type.des);
-                    jsonCur.put("ico", type.ico);
-                    jsonCur.put("name", type.name);
-                    jsonCur.put("pkg", type.pkg);
-                    jsonCur.put("size", type.size);
-                    jsonCur.put("url", type.url);
-                    jsonCur.put("banner", type.banner);
-                    jsonCur.put("install", type.install);
+                    jsonCur.put("id", app.id);
+                    jsonCur.put("appver", app.appver);
+                    jsonCur.put("des", app.des);
+                    jsonCur.put("ico", app.ico);
+                    jsonCur.put("name", app.name);
+                    jsonCur.put("pkg", app.pkg);
+                    jsonCur.put("size", app.size);
+                    jsonCur.put("url", app.url);
+                    jsonCur.put("banner", app.banner);
+                    jsonCur.put("install", app.install);
                     if (jsonCur != null) {
                         array.put(jsonCur);
                     }
@@ -691,11 +691,11 @@ public class explorer extends wpshttpservlet {
     private void runDelete(JSONObject cmdJson, WpsEnv wps) throws JSONException {
         JSONObject dataJson = cmdJson.getJSONObject("data");
         JSONArray srcArray = dataJson.getJSONArray("src");
-        int index = srcArray.length();
+        int count = srcArray.length();
         // 删除图片或者文件管理记录item点击数
-        wps.recordMenuClick(10, index);
+        wps.recordMenuClick(10, count);
         String status = "success";
-        for (int i = 0; i < index; ++i) {
+        for (int i = 0; i < count; ++i) {
             String file = srcArray.getString(i);
             File curFile = wps.getGFile(file);
             if (!curFile.exists()) {
@@ -712,9 +712,9 @@ public class explorer extends wpshttpservlet {
     private void runDeleteMedia(JSONObject cmdJson, WpsEnv wps) throws JSONException {
         JSONArray idsArray = cmdJson.getJSONArray("id");
         String flag = cmdJson.getString("flag");
-        int index = idsArray.length();
+        int count = idsArray.length();
         String status = "success";
-        for (int i = 0; i < index; ++i) {
+        for (int i = 0; i < count; ++i) {
             String idString = idsArray.getString(i);
             String path = playmusic.getPath(wps.getContext(), flag, idString);
             File curFile = wps.getGFile(path);
@@ -730,19 +730,19 @@ public class explorer extends wpshttpservlet {
 
 
         JSONArray srcArray = cmdJson.getJSONArray("src");
-        int index = srcArray.length();
+        int count = srcArray.length();
 
         String dst = cmdJson.getString("dst");
         String mode = cmdJson.getString("attr");
 
         if (mode.equals("copy")) {
-            wps.recordMenuClick(6, index);
+            wps.recordMenuClick(6, count);
         } else if (mode.equals("cut")) {
-            wps.recordMenuClick(7, index);
+            wps.recordMenuClick(7, count);
         }
 
         String status = "success";
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < count; i++) {
             boolean res;
             String src = srcArray.getString(i);
             File srcFile = wps.getFile(src);
@@ -798,9 +798,9 @@ public class explorer extends wpshttpservlet {
     }
 
     private void runRename(JSONObject cmdJson, WpsEnv wps) throws JSONException {
-        JSONObject cmd = cmdJson.getJSONObject("data");
-        String srcFile = cmd.getString("src");
-        String dstFile = cmd.getString("dst");
+        JSONObject dataJson = cmdJson.getJSONObject("data");
+        String srcFile = dataJson.getString("src");
+        String dstFile = dataJson.getString("dst");
         File entry = wps.getFile(srcFile);
         File new_entry = wps.getGFile(entry.getParent(), dstFile);
         if (!isInSameFolder(entry, new_entry)) {
@@ -830,16 +830,16 @@ public class explorer extends wpshttpservlet {
     }
 
     private void runUninstall(JSONObject cmdJson, WpsEnv wps) throws Exception {
-        JSONObject cmd = cmdJson.getJSONObject("data");
-        JSONArray srcArray = cmd.getJSONArray("src");
-        int index = srcArray.length();
+        JSONObject dataJson = cmdJson.getJSONObject("data");
+        JSONArray srcArray = dataJson.getJSONArray("src");
+        int count = srcArray.length();
 
         PackageManager pm = wps.getContext().getPackageManager();
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < count; i++) {
             boolean res;
-            String file = srcArray.getString(i);
+            String packageName = srcArray.getString(i);
             ApplicationInfo info = pm.getApplicationInfo(
-                    file,
+                    packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES |
                             PackageManager.GET_META_DATA |
                             PackageManager.GET_ACTIVITIES);
@@ -881,20 +881,20 @@ public class explorer extends wpshttpservlet {
     }
 
     private void runbackup(JSONObject cmdJson, WpsEnv wps) throws Exception {
-        JSONObject cmd = cmdJson.getJSONObject("data");
-        JSONArray srcArray = cmd.getJSONArray("src");
-        int index = srcArray.length();
+        JSONObject dataJson = cmdJson.getJSONObject("data");
+        JSONArray srcArray = dataJson.getJSONArray("src");
+        int count = srcArray.length();
         PackageManager pm = wps.getContext().getPackageManager();
         String backUppath = wps.getTempBackupApp();
         File backFile = new File(backUppath);
         if (!backFile.exists()) {
             backFile.mkdir();
         }
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < count; i++) {
             File res;
-            String file = srcArray.getString(i);
+            String packageName = srcArray.getString(i);
             ApplicationInfo info = pm.getApplicationInfo(
-                    file, PackageManager.GET_ACTIVITIES);
+                    packageName, PackageManager.GET_ACTIVITIES);
             if (info != null) {
                 res = wps.backupAppAndGetFile(info, pm, backUppath);
                 if (res != null) {

@@ -46,8 +46,8 @@ public class install extends wpshttpservlet {
 			JSONArray array = json.getJSONArray("src");
 			String path;
 			File target;
-			int index = array.length();
-			for (int i = 0; i < index; i++) {
+			int count = array.length();
+			for (int i = 0; i < count; i++) {
 				path = array.getString(i);
 				target = wps.getGFile(path);
 				if (!target.exists()) {
