@@ -26,17 +26,17 @@ public class download extends wpshttpservlet {
 
 	private String parseDownloadFileName(File target, String downlaodType,
 			HttpServletRequest req) {
-		String header = getBrowerType(req);
+		String browserType = getBrowerType(req);
 		try {
 			String name = URLEncoder.encode(downloadFileName(target, downlaodType), "UTF8");
 			name = name.replace("+", "%20");
 			String result = "filename=\"" + name + "\"";
 
-			if (header.equals("MSIE") || header.equals("Chrome")) {
+			if (browserType.equals("MSIE") || browserType.equals("Chrome")) {
 				result = "filename=\"" + name + "\"";
-			} else if (header.equals("Opera") || header.equals("Firefox")) {
+			} else if (browserType.equals("Opera") || browserType.equals("Firefox")) {
 				result = "filename*=UTF-8''" + name;
-			} else if (header.equals("Safari")) {
+			} else if (browserType.equals("Safari")) {
 				result = "filename=\""
 						+ new String(downloadFileName(target, downlaodType).getBytes("UTF-8"),
 								"ISO8859-1") + "\"";
@@ -62,13 +62,13 @@ public class download extends wpshttpservlet {
 			throws ServletException, IOException {
 		WpsEnv wps = getWpsEnv();
 		BufferedInputStream bis = null;
-		String filename = req.getParameter("path");
+		String path = req.getParameter("path");
 		String downlaodType = req.getParameter("type");
 		File target;
-		if (filename != null && wps.getGFile(filename).exists()) {
-			target = wps.getGFile(filename);
+		if (path != null && wps.getGFile(path).exists()) {
+			target = wps.getGFile(path);
 		} else {
-			target = wps.getFile(filename);
+			target = wps.getFile(path);
 		}
 		if (downlaodType.equals(readtextType)) {
 			wps.recordMenuClick(12, 1L);

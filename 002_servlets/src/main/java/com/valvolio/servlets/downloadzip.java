@@ -30,17 +30,17 @@ public class downloadzip extends wpshttpservlet {
 	}
 
 	private String parseDownloadFileName(File target, HttpServletRequest req) {
-		String header = getBrowerType(req);
+		String browserType = getBrowerType(req);
 		try {
 			String name = URLEncoder.encode(downloadFileName(target), "UTF8");
 			name = name.replace("+", "%20");
 			String result = "filename=\"" + name + "\"";
 
-			if (header.equals("MSIE") || header.equals("Chrome")) {
+			if (browserType.equals("MSIE") || browserType.equals("Chrome")) {
 				result = "filename=\"" + name + "\"";
-			} else if (header.equals("Opera") || header.equals("Firefox")) {
+			} else if (browserType.equals("Opera") || browserType.equals("Firefox")) {
 				result = "filename*=UTF-8''" + name;
-			} else if (header.equals("Safari")) {
+			} else if (browserType.equals("Safari")) {
 				result = "filename=\""
 						+ new String(downloadFileName(target).getBytes("UTF-8"),
 								"ISO8859-1") + "\"";
@@ -69,32 +69,32 @@ public class downloadzip extends wpshttpservlet {
 		if (downlaodType != null) {
 			String ids = req.getParameter("ids");
 			String[] array = ids.split(",");
-			String temptype = "";
+			String mediaType = "";
 			if (downlaodType.equals("music"))
-				temptype = "music";
+				mediaType = "music";
 			else if(downlaodType.equals("gallery"))
-				temptype = "gallery";
+				mediaType = "gallery";
 			else if(downlaodType.equals("video"))
-				temptype = "video";
-			File temp = null;
+				mediaType = "video";
+			File file = null;
 			for (int i = 0; i < array.length; i++) {
-				temp = wps.getGFile(playmusic.getPath(wps.getContext(),
-						temptype, array[i]));
-				if (temp!=null && temp.exists())
-					srcFiles.add(temp);
+				file = wps.getGFile(playmusic.getPath(wps.getContext(),
+						mediaType, array[i]));
+				if (file!=null && file.exists())
+					srcFiles.add(file);
 			}
 		} else {
-			Map<String, String[]> paramesters = req.getParameterMap();
-			Collection<String[]> values = paramesters.values();
+			Map<String, String[]> parameters = req.getParameterMap();
+			Collection<String[]> values = parameters.values();
 			Iterator<String[]> itr = values.iterator();
 			while (itr.hasNext()) {
-				String[] thisPatameterValue = itr.next();
-				String var = thisPatameterValue[0];
-				if (var != null && (new File(var)).exists()) {
-					if (!wps.getGFile(var).isDirectory())
-						srcFiles.add(wps.getGFile(var));
+				String[] parameterValues = itr.next();
+				String path = parameterValues[0];
+				if (path != null && (new File(path)).exists()) {
+					if (!wps.getGFile(path).isDirectory())
+						srcFiles.add(wps.getGFile(path));
 				} else {
-					target = wps.getFile(var);
+					target = wps.getFile(path);
 					if (target.exists())
 						srcFiles.add(target);
 				}

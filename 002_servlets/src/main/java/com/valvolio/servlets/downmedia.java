@@ -24,17 +24,17 @@ public class downmedia extends wpshttpservlet {
 	}
 
 	private String parseDownloadFileName(File target, HttpServletRequest req) {
-		String header = getBrowerType(req);
+		String browserType = getBrowerType(req);
 		try {
 			String name = URLEncoder.encode(downloadFileName(target), "UTF8");
 			name = name.replace("+", "%20");
 			String result = "filename=\"" + name + "\"";
 
-			if (header.equals("MSIE") || header.equals("Chrome")) {
+			if (browserType.equals("MSIE") || browserType.equals("Chrome")) {
 				result = "filename=\"" + name + "\"";
-			} else if (header.equals("Opera") || header.equals("Firefox")) {
+			} else if (browserType.equals("Opera") || browserType.equals("Firefox")) {
 				result = "filename*=UTF-8''" + name;
-			} else if (header.equals("Safari")) {
+			} else if (browserType.equals("Safari")) {
 				result = "filename=\""
 						+ new String(downloadFileName(target).getBytes("UTF-8"),
 								"ISO8859-1") + "\"";

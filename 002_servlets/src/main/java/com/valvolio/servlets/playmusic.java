@@ -126,11 +126,11 @@ public class playmusic extends wpshttpservlet
     if (idString != null)
     {
       path = getPath(wps.getContext(), "music", idString);
-      File ff = wps.getGFile(path);
-      FileInputStream is = new FileInputStream(ff);
+      File file = wps.getGFile(path);
+      FileInputStream is = new FileInputStream(file);
       bis = new BufferedInputStream(is);
-      resp.addHeader("Content-Length", String.valueOf(ff.length()));
-      resp.addHeader("Content-Type", wps.getContentType(ff));
+      resp.addHeader("Content-Length", String.valueOf(file.length()));
+      resp.addHeader("Content-Type", wps.getContentType(file));
     }
     OutputStream outstream = resp.getOutputStream();
     if (bis != null)

@@ -33,11 +33,11 @@ public class playvideo extends wpshttpservlet
         BufferedInputStream bis = null;
         if (path != null)
         {
-            File ff = wps.getGFile(path);
-            FileInputStream is = new FileInputStream(ff);
+            File file = wps.getGFile(path);
+            FileInputStream is = new FileInputStream(file);
             bis = new BufferedInputStream(is);
-            resp.addHeader("Content-Length", String.valueOf(ff.length()));
-            resp.addHeader("Content-Type", wps.getContentType(ff));
+            resp.addHeader("Content-Length", String.valueOf(file.length()));
+            resp.addHeader("Content-Type", wps.getContentType(file));
         }
         OutputStream outstream = resp.getOutputStream();
         if (bis != null)

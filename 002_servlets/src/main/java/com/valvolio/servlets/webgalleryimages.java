@@ -30,9 +30,9 @@ public class webgalleryimages extends wpshttpservlet
         BufferedInputStream bis = null;
         Bitmap thumb = null;
         String ids = req.getParameter("id");
-        String ext = req.getParameter("type");
+        String type = req.getParameter("type");
         String path = null;
-        if(ext != null && ids != null)
+        if(type != null && ids != null)
         {
         	if(ids.contains("-"))
         	{
@@ -46,13 +46,13 @@ public class webgalleryimages extends wpshttpservlet
         		int id = Integer.parseInt(ids);
         		path = wps.getImagePath(wps.getContext(), id);
         	}
-            if(ext.equals("image"))
+            if(type.equals("image"))
             {
                 wps.recordMenuClick(5, 1L);
                 try
                 {
-                    File ff = wps.getGFile(path);
-                    FileInputStream is = new FileInputStream(ff);
+                    File file = wps.getGFile(path);
+                    FileInputStream is = new FileInputStream(file);
                     bis = new BufferedInputStream(is);         
                     thumb = null;
                 }
