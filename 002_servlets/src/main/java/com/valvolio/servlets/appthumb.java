@@ -33,41 +33,41 @@ public class appthumb extends wpshttpservlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		WpsEnv wps = getWpsEnv();
-		String requestpackPath = "";
+		String packageName = "";
 		BufferedInputStream bis =null;
 		long length =0;
 		try
 		{
-			requestpackPath = req.getParameter("pkg");
+			packageName = req.getParameter("pkg");
 		// retrieve the file data
-			if (requestpackPath != null) {
-				PackageManager mPm = wps.getContext().getPackageManager();
+			if (packageName != null) {
+				PackageManager pm = wps.getContext().getPackageManager();
 				//获取指定应用信息，不存在时抛出异常
-				ApplicationInfo applicationInfo = mPm.getApplicationInfo(requestpackPath, PackageManager.GET_ACTIVITIES|PackageManager.GET_META_DATA|PackageManager.GET_UNINSTALLED_PACKAGES);
+				ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_ACTIVITIES|PackageManager.GET_META_DATA|PackageManager.GET_UNINSTALLED_PACKAGES);
 				
-				String strImage = null;
+				String iconPath = null;
 				if (wps.getmapThumApps() == null) {
 					Map<String, Object> maps = new HashMap<String, Object>();
 					wps.setMapThumApps(maps);
 				}
-				if (wps.getmapThumApps().containsKey(requestpackPath)) {
-					strImage = (String) wps.getmapThumApps().get(
-							requestpackPath);
-					if(strImage !=null && !new File(strImage).exists()){
-						Drawable d = applicationInfo.loadIcon(mPm);
-						strImage = getPNG(d, requestpackPath, wps.getTempApp());
-						if (strImage != null && new File(strImage).exists()) {
-							wps.getmapThumApps().put(requestpackPath, strImage);
+				if (wps.getmapThumApps().containsKey(packageName)) {
+					iconPath = (String) wps.getmapThumApps().get(
+							packageName);
+					if(iconPath !=null && !new File(iconPath).exists()){
+						Drawable d = applicationInfo.loadIcon(pm);
+						iconPath = getPNG(d, packageName, wps.getTempApp());
+						if (iconPath != null && new File(iconPath).exists()) {
+							wps.getmapThumApps().put(packageName, iconPath);
 						}
 					}
 				} else {
-					Drawable d = applicationInfo.loadIcon(mPm);
-					strImage = getPNG(d, requestpackPath, wps.getTempApp());
-					if (strImage != null && new File(strImage).exists()) {
-						wps.getmapThumApps().put(requestpackPath, strImage);
+					Drawable d = applicationInfo.loadIcon(pm);
+					iconPath = getPNG(d, packageName, wps.getTempApp());
+					if (iconPath != null && new File(iconPath).exists()) {
+						wps.getmapThumApps().put(packageName, iconPath);
 					}
 				}
-				File iconFile = wps.getGFile(strImage);
+				File iconFile = wps.getGFile(iconPath);
 				FileInputStream inputStream = new FileInputStream(iconFile);
 				bis = new BufferedInputStream(inputStream);
 				length = iconFile.length();
@@ -88,9 +88,9 @@ public class appthumb extends wpshttpservlet {
 		}
 	}
 
-	private String getPNG(Drawable wallpaper, String packname, String destPath) {
+	private String getPNG(Drawable icon, String packageName, String destPath) {
 	
-		String md5Filename = getWpsEnv().getMD5(packname);
+		String md5Filename = getWpsEnv().getMD5(packageName);
 		if (md5Filename == ""){
 			return "";
 		}
@@ -103,7 +103,7 @@ public class appthumb extends wpshttpservlet {
 		if (png.exists()) {
 			return png.getPath();
 		} else {
-			BitmapDrawable bd = (BitmapDrawable) wallpaper;
+			BitmapDrawable bd = (BitmapDrawable) icon;
 			Bitmap bm = bd.getBitmap();
 			try {
 				FileOutputStream outfile = new FileOutputStream(png);

@@ -54,14 +54,14 @@ public class install extends wpshttpservlet {
 					target = wps.getFile(path);
 				}
 				if (target.exists()) {
-					Context lister = wps.getContext();
-					if (lister == null) {
+					Context context = wps.getContext();
+					if (context == null) {
 						resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 						return;
 					}
-					PackageManager Pm = lister.getPackageManager();
-					wps.install(target, lister);
-					PackageInfo pkginfo = Pm
+					PackageManager pm = context.getPackageManager();
+					wps.install(target, context);
+					PackageInfo pkginfo = pm
 							.getPackageArchiveInfo(target.getPath(),
 									PackageManager.GET_ACTIVITIES);
 					if (pkginfo != null) {

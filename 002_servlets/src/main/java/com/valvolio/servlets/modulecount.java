@@ -30,7 +30,7 @@ public class modulecount extends wpshttpservlet {
 		return json;
 	}
 	
-	private void getCount(String moduleName,WpsEnv env) throws JSONException {
+	private void incrementCount(String moduleName,WpsEnv env) throws JSONException {
 		String countString = env.getCUR_USER_MODULE_COUNT();
 		JSONObject json = null;
 		if(countString != null) {
@@ -55,8 +55,8 @@ public class modulecount extends wpshttpservlet {
 		String result = null;
 		try {
 			JSONObject fromPostData = getJsonFromPostData(req);
-			String jsonTypeString = fromPostData.getString("name");
-			getCount(jsonTypeString, getWpsEnv());
+			String moduleName = fromPostData.getString("name");
+			incrementCount(moduleName, getWpsEnv());
 			result = generateStatusReportJson("success").toString();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -27,8 +27,8 @@ public class newappinstall extends wpshttpservlet
 
 	private void openMarket(String path, Context context,WpsEnv wps)
 	{
-		Intent opeaResult=wps.newAppInstall(path, context);
-		if(opeaResult == null)
+		Intent installIntent=wps.newAppInstall(path, context);
+		if(installIntent == null)
 		{
 			if(wps.isDownloadServerStarted())
 			{
@@ -42,8 +42,8 @@ public class newappinstall extends wpshttpservlet
 		}
 		else
 		{
-			opeaResult.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		      context.startActivity(opeaResult);
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		      context.startActivity(installIntent);
 		}
 	}
 
@@ -67,10 +67,10 @@ public class newappinstall extends wpshttpservlet
 		{
 			JSONObject postJSON = getJsonFromPostData(req);
 			final int pkgId = postJSON.getInt("id");
-			HashMap<Integer, NewApp> maps = wps.listAllApp(wps.getContext(), false);
-			if(maps.containsKey(pkgId))
+			HashMap<Integer, NewApp> apps = wps.listAllApp(wps.getContext(), false);
+			if(apps.containsKey(pkgId))
 			{
-				NewApp curApp=maps.get(pkgId);
+				NewApp curApp=apps.get(pkgId);
 				String url = null;
 				String pkg = null;
 				if(curApp != null)

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class uploader extends wpshttpservlet {
 
-	public uploader(WpsEnv services) {
-		super(services);
+	public uploader(WpsEnv wps) {
+		super(wps);
 	}
 
 	private static final long serialVersionUID = 7638884933405887229L;
