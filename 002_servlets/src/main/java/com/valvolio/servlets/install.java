@@ -46,22 +46,22 @@ public class install extends wpshttpservlet {
 			JSONArray array = json.getJSONArray("src");
 			String path;
 			File target;
-			int index = array.length();
-			for (int i = 0; i < index; i++) {
+			int count = array.length();
+			for (int i = 0; i < count; i++) {
 				path = array.getString(i);
 				target = wps.getGFile(path);
 				if (!target.exists()) {
 					target = wps.getFile(path);
 				}
 				if (target.exists()) {
-					Context lister = wps.getContext();
-					if (lister == null) {
-						resp.sendError(404);
+					Context context = wps.getContext();
+					if (context == null) {
+						resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 						return;
 					}
-					PackageManager Pm = lister.getPackageManager();
-					wps.install(target, lister);
-					PackageInfo pkginfo = Pm
+					PackageManager pm = context.getPackageManager();
+					wps.install(target, context);
+					PackageInfo pkginfo = pm
 							.getPackageArchiveInfo(target.getPath(),
 									PackageManager.GET_ACTIVITIES);
 					if (pkginfo != null) {
@@ -74,18 +74,18 @@ public class install extends wpshttpservlet {
 						}
 					}
 				} else {
-					resp.sendError(404);
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 			}
 			result = generateStatusReportJson("success").toString();
 			if (result == null) {
-				resp.sendError(404);
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			sendString(result, req, resp);
 		} catch (Exception e) {
-			resp.sendError(500, e.getMessage());
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 			return;
 		}
 
