@@ -53,18 +53,18 @@ public class PushClickCountReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
        if (intent.getAction().equals("push_click_count_receiver")) {
-         boolean setWeburl = intent.getBooleanExtra("webLink", false);
+         boolean isWebLink = intent.getBooleanExtra("webLink", false);
          String id = intent.getStringExtra("message_Id");
-         Intent i = null;
-            if (setWeburl) {
-             i = NetworkUtil.resolveIntent(intent.getStringExtra("web_path"), "", true, "", context);
+         Intent launchIntent = null;
+            if (isWebLink) {
+             launchIntent = NetworkUtil.resolveIntent(intent.getStringExtra("web_path"), "", true, "", context);
             } else {
-             i = new Intent();
-             i.setClass(context, RealMainActivity.class);
+             launchIntent = new Intent();
+             launchIntent.setClass(context, RealMainActivity.class);
             }
 
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);         
-            context.startActivity(i);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);         
+            context.startActivity(launchIntent);
             reportClick(context, id);
        }
     }

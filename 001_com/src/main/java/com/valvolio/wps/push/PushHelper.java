@@ -40,9 +40,9 @@ public class PushHelper {
     String text = message.getString("Content");
     String url = message.getString("Link");
     String pushId = message.getString("Id");
-    int clickcount = message.getInt("Open");
+    int open = message.getInt("Open");
     String icon = message.optString("Icon");
-    showNotification(url, title, icon,  context, text, clickcount, pushId);
+    showNotification(url, title, icon,  context, text, open, pushId);
    } else if (type.equals("StartPage")) {
     Logger.debug("push  accept startpage" + message);
     JSONArray data = message.getJSONArray("Data");
@@ -84,15 +84,15 @@ public class PushHelper {
     RequestHelper.postJson(context, request, UrlBuilder.getPushRegUrl(true), UrlBuilder.getPushRegUrl(false), cb);
   }
   
-  public static void showNotification(String url, String title, String imgUrl, Context context, String text, int clickcount, String id) {
+  public static void showNotification(String url, String title, String imgUrl, Context context, String text, int open, String id) {
 
       try {
-          NotificationHelper tb = MydroidApp.getNotificationHelper();
-          if (tb == null) {
-              tb = new NotificationHelper(context);
-              tb.showPushNotification(context, url, title, imgUrl, text, clickcount, id);
+          NotificationHelper helper = MydroidApp.getNotificationHelper();
+          if (helper == null) {
+              helper = new NotificationHelper(context);
+              helper.showPushNotification(context, url, title, imgUrl, text, open, id);
           } else {
-              tb.showPushNotification(context, url, title, imgUrl, text, clickcount, id);
+              helper.showPushNotification(context, url, title, imgUrl, text, open, id);
           }
       } catch (Exception e) {
           e.printStackTrace();

@@ -42,11 +42,11 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            String mTag = MydroidApp.getInstance().getSubscribedTag();
+            String storedTag = MydroidApp.getInstance().getSubscribedTag();
 
             // Subscribes only when no tag is stored. The null set by onTokenRefresh or by the
             // catch below triggers a new attempt.
-            if (mTag == null) {
+            if (storedTag == null) {
 
                 String tag = MydroidApp.getInstance().getChannelName();
 
