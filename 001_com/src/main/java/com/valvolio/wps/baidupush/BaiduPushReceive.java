@@ -61,20 +61,20 @@ public class BaiduPushReceive extends FrontiaPushMessageReceiver {
 	}
 
 	@Override
-	public void onDelTags(Context arg0, int arg1, List<String> arg2,
-			List<String> arg3, String arg4) {
+	public void onDelTags(Context context, int errorCode, List<String> successTags,
+			List<String> failTags, String requestId) {
 
-		AppLog.debug("BaiduPushReceive onDelTags " + "errorCode=" + arg1
-				+ " sucessTags=" + arg2 + " failTags=" + arg3 + " requestId="
-				+ arg4);
+		AppLog.debug("BaiduPushReceive onDelTags " + "errorCode=" + errorCode
+				+ " sucessTags=" + successTags + " failTags=" + failTags + " requestId="
+				+ requestId);
 	}
 
 	@Override
-	public void onListTags(Context arg0, int arg1, List<String> arg2,
-			String arg3) {
+	public void onListTags(Context context, int errorCode, List<String> tags,
+			String requestId) {
 
-		AppLog.debug("BaiduPushReceive onListTags " + "errorCode=" + arg1
-				+ " tags=" + arg2);
+		AppLog.debug("BaiduPushReceive onListTags " + "errorCode=" + errorCode
+				+ " tags=" + tags);
 	}
 
 	@Override
@@ -126,24 +126,24 @@ public class BaiduPushReceive extends FrontiaPushMessageReceiver {
 
 	@Override
 	public void onNotificationClicked(Context context, String title,
-			String description, String arg3) {
+			String description, String customContentString) {
 
 		AppLog.debug("BaiduPushReceive onNotificationClicked " + title
 				+ " description " + description + " customContentString "
-				+ arg3);
+				+ customContentString);
 	}
 
 	@Override
-	public void onSetTags(Context arg0, int arg1, List<String> arg2,
-			List<String> arg3, String arg4) {
+	public void onSetTags(Context context, int errorCode, List<String> successTags,
+			List<String> failTags, String requestId) {
 
-		String responseString = "BaiduPushReceive onSetTags " + "errorCode=" + arg1
-				+ " sucessTags=" + arg2 + " failTags=" + arg3 + " requestId="
-				+ arg4;
+		String responseString = "BaiduPushReceive onSetTags " + "errorCode=" + errorCode
+				+ " sucessTags=" + successTags + " failTags=" + failTags + " requestId="
+				+ requestId;
 	}
 
 	@Override
-	public void onUnbind(Context arg0, final int errorCode, String requestId) {
+	public void onUnbind(Context context, final int errorCode, String requestId) {
 
 		String responseString = "BaiduPushReceive onUnbind " + "errorCode="
 				+ errorCode + " requestId = " + requestId;

@@ -38,7 +38,7 @@ public class PushClickCountReceiver extends BroadcastReceiver {
 		
 	}
 	
-	private void reportClickCount(Context context, String _messageId){
+	private void reportClickCount(Context context, String messageId){
 		
 		try {
 			String mchCode = AppUtil.getMachineCode(context);
@@ -48,7 +48,7 @@ public class PushClickCountReceiver extends BroadcastReceiver {
 			postData.put("Mcode", mchCode);
 			postData.put("Code", code);
 			postData.put("Pid", "wps");
-			postData.put("Id", _messageId);
+			postData.put("Id", messageId);
 			postData.put("Channel", AppConfig.channel);
 			postData.put("Ver", AppUtil.getVersionName(context));
 			
