@@ -15,24 +15,24 @@ public class MarketTracerReceiver extends BroadcastReceiver {
             if (i != null && i.getExtras() != null) {
                 String referrer = i.getExtras().getString("referrer");
                 if (referrer != null) {
-                    String[] source = referrer.split("&");
-                    for (int index = 0; index < source.length; index++) {
-                        if (source[index] == null){
+                    String[] params = referrer.split("&");
+                    for (int index = 0; index < params.length; index++) {
+                        if (params[index] == null){
                             continue;
                         }
-                        String[] tmp = source[index].split("=");
-                        if (tmp[0].equals("utm_source")) {
-                            utmSource = tmp[1];
-                        } else if (tmp[0].equals("utm_campaign")) {
-                            utmCampaign = tmp[1];
-                        } else if (tmp[0].equals("utm_medium")) {
-                            utmMedium = tmp[1];
-                        } else if (tmp[0].equals("utm_term")) {
-                            utmTerm = tmp[1];
-                        } else if (tmp[0].equals("utm_content")) {
-                            utmContent = tmp[1];
-                        } else if (tmp[0].equals("gclid")) {
-                            gclid = tmp[1];
+                        String[] keyValue = params[index].split("=");
+                        if (keyValue[0].equals("utm_source")) {
+                            utmSource = keyValue[1];
+                        } else if (keyValue[0].equals("utm_campaign")) {
+                            utmCampaign = keyValue[1];
+                        } else if (keyValue[0].equals("utm_medium")) {
+                            utmMedium = keyValue[1];
+                        } else if (keyValue[0].equals("utm_term")) {
+                            utmTerm = keyValue[1];
+                        } else if (keyValue[0].equals("utm_content")) {
+                            utmContent = keyValue[1];
+                        } else if (keyValue[0].equals("gclid")) {
+                            gclid = keyValue[1];
                         }
                     }
                 }

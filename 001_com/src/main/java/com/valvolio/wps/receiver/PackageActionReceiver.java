@@ -57,7 +57,7 @@ public class PackageActionReceiver extends BroadcastReceiver {
             if (pr != null && pr.packageName.equals(pkg)) {
               if (isUninstall  && pr.uninstall) {
                 StatsReporter.report(26);
-                ret = "UNINS:" + pr.packageName + ":" + pr.label + ":" + pr.extra; 
+                ret = "UNINS:" + pr.packageName + ":" + pr.label + ":" + pr.versionName; 
               } else if (!isUninstall && !pr.uninstall) {
                 StatsReporter.report(22);
                 try {
@@ -78,19 +78,19 @@ public class PackageActionReceiver extends BroadcastReceiver {
     
     public void countInstall(String pkg) {
       try {
-        Map<String, JSONObject> temp = StatsManager.webAppRecords;
-        if (temp != null && temp.size()>0) {
-          Iterator iter = temp.values().iterator();
+        Map<String, JSONObject> webAppRecords = StatsManager.webAppRecords;
+        if (webAppRecords != null && webAppRecords.size()>0) {
+          Iterator<JSONObject> iter = webAppRecords.values().iterator();
           while (iter.hasNext()) {
-              JSONObject webAppObject = (JSONObject) iter.next();
+              JSONObject webAppObject = iter.next();
               long clickedTime = webAppObject.getLong("Clicktime");
               webAppObject.getInt("Id");
               int clicked = webAppObject.getInt("Clicked");
               int installed = webAppObject.getInt("Install");
-              String install = webAppObject.getString("Pkg");
+              String clickedPkg = webAppObject.getString("Pkg");
               // an install counts only within 15 minutes after the click
-              boolean isSameId = System.currentTimeMillis() - clickedTime < 900000L ? true: false;
-              if (isSameId && install.equals(pkg)) {
+              boolean inClickWindow = System.currentTimeMillis() - clickedTime < 900000L;
+              if (inClickWindow && clickedPkg.equals(pkg)) {
                 if (clicked > 0) {
                   webAppObject.put("Install", installed + 1);
                 }
