@@ -45,14 +45,14 @@ public class ContactUtils {
         }
 
         // Combine the GBK row and column into a single area-position code.
-        int unicode = bytes[0] * 100 + bytes[1];
+        int areaCode = bytes[0] * 100 + bytes[1];
 
         // Search the boundary range of the code, and return the corresponding initial.
         for (int i = 0; i < 23; i++) {
             // The first two adjusted bytes combine as row*100 + column, so 16 and 1 give 1601,
             // which falls in the first range and maps to 'a'. The loop runs to 23 so that i + 1
             // stays within the 24 boundaries.
-            if (unicode >= pinyinBoundaries[i] && unicode < pinyinBoundaries[i + 1]) {
+            if (areaCode >= pinyinBoundaries[i] && areaCode < pinyinBoundaries[i + 1]) {
                 return pinyinLetters[i];
             }
         }
@@ -61,11 +61,11 @@ public class ContactUtils {
         return '-';
     }
 
-    public static Bitmap loadContactBitmap(int contact_id, int photo_id, Context ctx) {
-        // A photo_id of zero or below uses the bundled default drawable instead of querying the
+    public static Bitmap loadContactBitmap(int contactId, int photoId, Context ctx) {
+        // A photoId of zero or below uses the bundled default drawable instead of querying the
         // contact.
-        if (photo_id > 0)
-            return (BitmapFactory.decodeStream(openContactPhoto(contact_id, ctx)));
+        if (photoId > 0)
+            return (BitmapFactory.decodeStream(openContactPhoto(contactId, ctx)));
         else
             return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.cw);
     }
@@ -184,13 +184,13 @@ public class ContactUtils {
     }
 
     public static String getFirstInitial(String str) {
-        String pingyin = "#";
+        String initial = "#";
         try {
             // A null or empty string throws here and is caught, which leaves "#".
-            pingyin = charToInitial(str.charAt(0)) == null ? pingyin : charToInitial(str.charAt(0)).toString();
+            initial = charToInitial(str.charAt(0)) == null ? initial : charToInitial(str.charAt(0)).toString();
         } catch (Exception e) {
 
         }
-        return pingyin;
+        return initial;
     }
 }

@@ -72,9 +72,8 @@ public class ContactsHelper {
     public static JSONArray getAllContacts(ContentResolver resolver) {
         JSONArray contactJsonArray = new JSONArray();
         long startTime = System.currentTimeMillis();
-        // idNameRaw is keyed by contact id, idContactsRaw by raw contact id.
-        Map<Integer, JSONObject> idNameRaw = new ConcurrentHashMap<>();
-        Map<Integer, JSONObject> idContactsRaw = new ConcurrentHashMap<>();
+        Map<Integer, JSONObject> contactsById = new ConcurrentHashMap<>();
+        Map<Integer, JSONObject> rawContactsById = new ConcurrentHashMap<>();
         Cursor contactsCur = resolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{
                 ContactsContract.Contacts._ID,
                 ContactsContract.Contacts.LOOKUP_KEY,
@@ -95,7 +94,7 @@ public class ContactsHelper {
                     else
                         jsonObject.put("name", name);
 
-                    idNameRaw.put(contactId, jsonObject);
+                    contactsById.put(contactId, jsonObject);
                 }
         } catch (Exception e) {
             Logger.error("Contacts Exception" + e.getMessage());
@@ -115,21 +114,21 @@ public class ContactsHelper {
                     int id = rawCur.getInt(rawCur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
                     // Raw contacts whose contact id was not seen in the first pass are skipped, so
                     // only rows found by both queries reach the result.
-                    if (idNameRaw.keySet().contains(id)) {
-                        JSONObject jsonObject = idNameRaw.get(id);
+                    if (contactsById.keySet().contains(id)) {
+                        JSONObject jsonObject = contactsById.get(id);
                         int idRaw = rawCur.getInt(rawCur.getColumnIndex(ContactsContract.RawContacts._ID));
                         // A contact with several raw contacts reaches this branch from its second
                         // raw contact on. The first raw contact takes the shared object from
-                        // idNameRaw. Each later one gets a fresh copy of the contact-level fields.
-                        // That way every raw contact ends up with its own row_contact_id, tel and
-                        // group entries instead of all of them overwriting one object.
+                        // contactsById. Each later one gets a fresh copy of the contact-level
+                        // fields. That way every raw contact ends up with its own row_contact_id,
+                        // tel and group entries instead of all of them overwriting one object.
                         if (jsonObject.has("row_contact_id")) {
-                            int idOrgi = jsonObject.getInt("contactId");
+                            int contactId = jsonObject.getInt("contactId");
                             String lookupkey = jsonObject.getString("lookupkey");
                             long icon = jsonObject.getLong("icon");
                             String displayName = jsonObject.getString("name");
                             jsonObject = new JSONObject();
-                            jsonObject.put("contactId", idOrgi);
+                            jsonObject.put("contactId", contactId);
                             jsonObject.put("lookupkey", lookupkey);
                             jsonObject.put("icon", icon);
                             jsonObject.put("name", displayName);
@@ -164,7 +163,7 @@ public class ContactsHelper {
 
                         }
 
-                        idContactsRaw.put(idRaw, jsonObject);
+                        rawContactsById.put(idRaw, jsonObject);
                     }
 
                 }
@@ -177,16 +176,16 @@ public class ContactsHelper {
         }
 
 
-        Cursor hasPhoneCur = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
+        Cursor phoneCur = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
                 ContactsContract.CommonDataKinds.Phone.TYPE,
                 ContactsContract.CommonDataKinds.Phone.LABEL, ContactsContract.Contacts.Data.RAW_CONTACT_ID}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " > 0", null, null);
         try {
 
-            if (hasPhoneCur != null)
-                while (hasPhoneCur.moveToNext()) {
-                    int id = hasPhoneCur.getInt(hasPhoneCur.getColumnIndex(ContactsContract.Contacts.Data.RAW_CONTACT_ID));
-                    if (idContactsRaw.keySet().contains(id)) {
-                        JSONObject jsonObject = idContactsRaw.get(id);
+            if (phoneCur != null)
+                while (phoneCur.moveToNext()) {
+                    int id = phoneCur.getInt(phoneCur.getColumnIndex(ContactsContract.Contacts.Data.RAW_CONTACT_ID));
+                    if (rawContactsById.keySet().contains(id)) {
+                        JSONObject jsonObject = rawContactsById.get(id);
                         JSONArray phoneJson;
                         if (jsonObject.has("tel"))
                             phoneJson = jsonObject.getJSONArray("tel");
@@ -196,12 +195,12 @@ public class ContactsHelper {
 
                         JSONObject phone = new JSONObject();
 
-                        String phnum = hasPhoneCur.getString(hasPhoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        int type = hasPhoneCur.getInt(hasPhoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                        String phLabel = hasPhoneCur.getString(hasPhoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
+                        String phnum = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        int type = phoneCur.getInt(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                        String phLabel = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                         // Type 0 is the custom type. It is the only type whose label is sent:
                         // upper-cased, or empty when absent.
-                        if (type == 0) {
+                        if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                             phone.put("id", type);
                             phone.put("val", phnum);
                             if (phLabel == null)
@@ -228,8 +227,8 @@ public class ContactsHelper {
             Logger.debug("exception phoneCur ");
 
         } finally {
-            if (hasPhoneCur != null)
-                hasPhoneCur.close();
+            if (phoneCur != null)
+                phoneCur.close();
         }
 
         // Reads every group membership row on the device. Rows are matched to collected raw
@@ -245,8 +244,8 @@ public class ContactsHelper {
 
                     int id = groupCursor.getInt(groupCursor
                             .getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID));
-                    if (idContactsRaw.keySet().contains(id)) {
-                        JSONObject jsonObject = idContactsRaw.get(id);
+                    if (rawContactsById.keySet().contains(id)) {
+                        JSONObject jsonObject = rawContactsById.get(id);
                         JSONArray groupJsonArray;
                         if (jsonObject.has("group")) {
                             groupJsonArray = jsonObject.getJSONArray("group");
@@ -272,7 +271,7 @@ public class ContactsHelper {
 
         // The result follows the map's value order, which is unspecified. Raw contacts of one
         // aggregate appear as separate entries sharing the same contactId.
-        for (JSONObject jsonObject : idContactsRaw.values()) {
+        for (JSONObject jsonObject : rawContactsById.values()) {
             contactJsonArray.put(jsonObject);
         }
         Logger.debug("lastAllContact size " + contactJsonArray.length());
@@ -340,19 +339,19 @@ public class ContactsHelper {
                 if (emailCursor != null) {
                     while (emailCursor.moveToNext()) {
                         JSONObject email = new JSONObject();
-                        String emailAdresss = emailCursor.getString(0);
+                        String emailAddress = emailCursor.getString(0);
                         int type = emailCursor.getInt(1);
                         String emailLabel = emailCursor.getString(2);
-                        if (type == 0) {
+                        if (type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
 
                             email.put("id", type);
-                            email.put("val", emailAdresss);
+                            email.put("val", emailAddress);
                             email.put("label", emailLabel == null ? "" : emailLabel.toUpperCase());
 
                             jsonArray.put(email);
                         } else {
                             email.put("id", type);
-                            email.put("val", emailAdresss);
+                            email.put("val", emailAddress);
                             jsonArray.put(email);
                         }
 
@@ -385,7 +384,7 @@ public class ContactsHelper {
                             String urlAddress = urlCursor.getString(0);
                             String label = urlCursor.getString(1);
                             int type = urlCursor.getInt(2);
-                            if (type == 0) { //custom type
+                            if (type == ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM) {
                                 website.put("id", type);
                                 website.put("val", urlAddress);
                                 website.put("label", label == null ? "" : label.toUpperCase());
@@ -437,7 +436,7 @@ public class ContactsHelper {
                             String addr = addrCursor.getString(0);
                             int type = addrCursor.getInt(1);
                             String label = addrCursor.getString(2);
-                            if (type == 0) { //custom type
+                            if (type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM) {
                                 address.put("id", type);
                                 address.put("val", addr);
                                 address.put("label", label == null ? "" : label.toUpperCase());
@@ -545,7 +544,7 @@ public class ContactsHelper {
      * recycled in finally, so callers must not use it afterwards. Returns null on failure or when
      * the new raw contact cannot be read back.
      */
-    public static JSONObject insertContact(JSONObject jsonObject, Bitmap rotatedBitmap, ContentResolver cr) {
+    public static JSONObject insertContact(JSONObject jsonObject, Bitmap photo, ContentResolver cr) {
 
         JSONObject contactJson = null;
         try {
@@ -678,10 +677,10 @@ public class ContactsHelper {
 
             }
             // editContact passes a bitmap only when the old contact had a photo id above 0.
-            if (rotatedBitmap != null) {
+            if (photo != null) {
                 ByteOutputStream bos = new ByteOutputStream();
                 // 100 is the highest JPEG quality setting.
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValue(ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, rawContactId)
@@ -743,8 +742,8 @@ public class ContactsHelper {
             e.printStackTrace();
             Logger.debug("new contact error");
         } finally {
-            if (rotatedBitmap != null) {
-                rotatedBitmap.recycle();
+            if (photo != null) {
+                photo.recycle();
             }
         }
 
@@ -753,13 +752,13 @@ public class ContactsHelper {
 
     }
 
-    public static int deleteGroup(int gID, Context context) {
+    public static int deleteGroup(int groupId, Context context) {
 
         // With caller_is_syncadapter=true the provider removes the group row outright instead of
         // only flagging it DELETED. Flagged rows are the ones getGroups skips.
         return context.getContentResolver().delete
                 (Uri.parse(ContactsContract.Groups.CONTENT_URI + "?caller_is_syncadapter=true"),
-                        ContactsContract.Groups._ID + "=" + gID, null);
+                        ContactsContract.Groups._ID + "=" + groupId, null);
     }
 
     /**
@@ -770,8 +769,8 @@ public class ContactsHelper {
     public static JSONArray getAllShortContacts(ContentResolver resolver) {
         JSONArray contactJsonArray = new JSONArray();
         long startTime = System.currentTimeMillis();
-        Map<Integer, JSONObject> idNameRaw = new ConcurrentHashMap<>();
-        Map<Integer, JSONObject> idContactsRaw = new ConcurrentHashMap<>();
+        Map<Integer, JSONObject> contactsById = new ConcurrentHashMap<>();
+        Map<Integer, JSONObject> rawContactsById = new ConcurrentHashMap<>();
         Cursor contactsCur = resolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{
                         ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.DISPLAY_NAME
@@ -791,7 +790,7 @@ public class ContactsHelper {
                     else
                         jsonObject.put("name", name);
 
-                    idNameRaw.put(contactId, jsonObject);
+                    contactsById.put(contactId, jsonObject);
                 }
         } catch (Exception e) {
             Logger.error("getAllShortContacts Exception" + e.getMessage());
@@ -809,8 +808,8 @@ public class ContactsHelper {
             if (rawCur != null)
                 while (rawCur.moveToNext()) {
                     int id = rawCur.getInt(rawCur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
-                    if (idNameRaw.keySet().contains(id)) {
-                        JSONObject jsonObject = idNameRaw.get(id);
+                    if (contactsById.keySet().contains(id)) {
+                        JSONObject jsonObject = contactsById.get(id);
                         int idRaw = rawCur.getInt(rawCur.getColumnIndex(ContactsContract.RawContacts._ID));
                         if (jsonObject.has("row_contact_id")) {
                             String displayName = jsonObject.getString("name");
@@ -820,7 +819,7 @@ public class ContactsHelper {
 
                         } else
                             jsonObject.put("row_contact_id", idRaw);
-                        idContactsRaw.put(idRaw, jsonObject);
+                        rawContactsById.put(idRaw, jsonObject);
                     }
 
                 }
@@ -833,19 +832,19 @@ public class ContactsHelper {
         }
 
 
-        Cursor hasPhoneCur = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{
+        Cursor phoneCur = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{
                         ContactsContract.CommonDataKinds.Phone.NUMBER,
                         ContactsContract.Contacts.Data.RAW_CONTACT_ID},
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " > 0",
                 null, null);
         try {
 
-            if (hasPhoneCur != null)
-                while (hasPhoneCur.moveToNext()) {
+            if (phoneCur != null)
+                while (phoneCur.moveToNext()) {
 
-                    int id = hasPhoneCur.getInt(hasPhoneCur.getColumnIndex(ContactsContract.Contacts.Data.RAW_CONTACT_ID));
-                    if (idContactsRaw.keySet().contains(id)) {
-                        JSONObject jsonObject = idContactsRaw.get(id);
+                    int id = phoneCur.getInt(phoneCur.getColumnIndex(ContactsContract.Contacts.Data.RAW_CONTACT_ID));
+                    if (rawContactsById.keySet().contains(id)) {
+                        JSONObject jsonObject = rawContactsById.get(id);
                         JSONArray phoneJson;
                         if (jsonObject.has("tel"))
                             phoneJson = jsonObject.getJSONArray("tel");
@@ -854,7 +853,7 @@ public class ContactsHelper {
                             phoneJson = new JSONArray();
                         // Spaces are stripped from the number. Numbers that become empty are
                         // dropped.
-                        String phnum = hasPhoneCur.getString(hasPhoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" ", "");
+                        String phnum = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" ", "");
 
                         if (phnum.length() > 0) {
                             phoneJson.put(phnum);
@@ -867,8 +866,8 @@ public class ContactsHelper {
             e.printStackTrace();
             Logger.debug("getAllShortContacts exception phoneCur ");
         } finally {
-            if (hasPhoneCur != null)
-                hasPhoneCur.close();
+            if (phoneCur != null)
+                phoneCur.close();
         }
 
         Cursor groupCursor = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.DATA1,
@@ -881,8 +880,8 @@ public class ContactsHelper {
 
                     int id = groupCursor.getInt(groupCursor
                             .getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID));
-                    if (idContactsRaw.keySet().contains(id)) {
-                        JSONObject jsonObject = idContactsRaw.get(id);
+                    if (rawContactsById.keySet().contains(id)) {
+                        JSONObject jsonObject = rawContactsById.get(id);
                         JSONArray groupJsonArray;
                         if (jsonObject.has("group")) {
                             groupJsonArray = jsonObject.getJSONArray("group");
@@ -907,7 +906,7 @@ public class ContactsHelper {
 
         // The name ordering of the first query does not carry into the result, since entries are
         // read from hash map values.
-        for (JSONObject jsonObject : idContactsRaw.values()) {
+        for (JSONObject jsonObject : rawContactsById.values()) {
             contactJsonArray.put(jsonObject);
         }
         Logger.debug("getAllShortContacts size " + contactJsonArray.length());
