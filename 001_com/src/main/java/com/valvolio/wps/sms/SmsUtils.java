@@ -29,9 +29,9 @@ public class SmsUtils {
 
 		JSONArray smslist = new JSONArray();
 		long startTime = System.currentTimeMillis();
-		String strList[] = {"thread_id", "date", "body", "address", "type"};
-		Map<String, JSONObject> mContacts = new HashMap<String, JSONObject>();
-		Map<String, JSONObject> mThreads = new LinkedHashMap<String, JSONObject>();
+		String projection[] = {"thread_id", "date", "body", "address", "type"};
+		Map<String, JSONObject> contacts = new HashMap<String, JSONObject>();
+		Map<String, JSONObject> threads = new LinkedHashMap<String, JSONObject>();
 		ContentResolver cr = mContext.getContentResolver();
 		Cursor cursor = null;
 		try{
@@ -44,13 +44,13 @@ public class SmsUtils {
 						String contact = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 						int contactid = cursor.getInt(cursor.getColumnIndex(Phone.CONTACT_ID));
 						int photoid = cursor.getInt(cursor.getColumnIndex(Phone.PHOTO_ID));
-						JSONObject jsonO = new JSONObject();
-						jsonO.put("contact", contact);
-						jsonO.put("contactid", contactid);
-						jsonO.put("photoid", photoid);
+						JSONObject contactInfo = new JSONObject();
+						contactInfo.put("contact", contact);
+						contactInfo.put("contactid", contactid);
+						contactInfo.put("photoid", photoid);
 						// Keyed by the raw number; when two contacts share a number, the later row
 						// wins.
-						mContacts.put(number, jsonO);
+						contacts.put(number, contactInfo);
 					}
 				} while (cursor.moveToNext());
 			}
@@ -63,7 +63,7 @@ public class SmsUtils {
 		}
 		cursor = null;
 		try{
-			cursor = cr.query(Sms.CONTENT_URI, strList, null, null, "date DESC");
+			cursor = cr.query(Sms.CONTENT_URI, projection, null, null, "date DESC");
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					JSONObject newMsg = new JSONObject();
@@ -78,30 +78,30 @@ public class SmsUtils {
 					// Rows arrive newest first, so the first row seen for a thread sets its number
 					// and last_msg, and the LinkedHashMap keeps threads ordered by their newest
 					// message.
-					if(mThreads.keySet().contains(threadid)){
-						mThreads.get(threadid).getJSONArray("Msg").put(newMsg);
+					if(threads.keySet().contains(threadid)){
+						threads.get(threadid).getJSONArray("Msg").put(newMsg);
 					} else {
-						JSONObject threadsObjectInfo = new JSONObject();
-						threadsObjectInfo.put("thread_id", threadid);
-						threadsObjectInfo.put("number", number);
-						threadsObjectInfo.put("last_msg", msg);
+						JSONObject threadInfo = new JSONObject();
+						threadInfo.put("thread_id", threadid);
+						threadInfo.put("number", number);
+						threadInfo.put("last_msg", msg);
 						// Matching is by exact string, so an address formatted differently from
 						// the stored contact number gets no contact fields.
-						if(mContacts.keySet().contains(number)){
-							JSONObject currContactInfo = mContacts.get(number);
+						if(contacts.keySet().contains(number)){
+							JSONObject currContactInfo = contacts.get(number);
 							if (currContactInfo != null) {
-								threadsObjectInfo.put("contact", currContactInfo.getString("contact"));
+								threadInfo.put("contact", currContactInfo.getString("contact"));
 								// JSONObject.getString turns the stored ints into strings, so
 								// contactid 42 comes out as "42" here, while insertSentSms puts
 								// plain ints.
-								threadsObjectInfo.put("contactid", currContactInfo.getString("contactid"));
-								threadsObjectInfo.put("photoid", currContactInfo.getString("photoid"));
+								threadInfo.put("contactid", currContactInfo.getString("contactid"));
+								threadInfo.put("photoid", currContactInfo.getString("photoid"));
 							}
 						}
 						JSONArray arrMsg = new JSONArray();
 						arrMsg.put(newMsg);
-						threadsObjectInfo.put("Msg", arrMsg);
-						mThreads.put(threadid, threadsObjectInfo);
+						threadInfo.put("Msg", arrMsg);
+						threads.put(threadid, threadInfo);
 					}
 				} while (cursor.moveToNext());
 			}
@@ -114,14 +114,14 @@ public class SmsUtils {
 		}
 
 
-		Iterator<JSONObject> iterator = mThreads.values().iterator();
+		Iterator<JSONObject> iterator = threads.values().iterator();
 		while(iterator.hasNext()){
 			JSONObject thread = iterator.next();
 			smslist.put(thread);
 		}
 		Logger.info("getSmsList size " + smslist.length());
 		Logger.info("getSmsList end time" + (System.currentTimeMillis() - startTime));
-		Logger.info("getSmsList threads " + mThreads.keySet());
+		Logger.info("getSmsList threads " + threads.keySet());
 		return smslist;
 	}
 
@@ -152,10 +152,10 @@ public class SmsUtils {
 	public static JSONArray deleteSmsThreads(JSONObject obj, Context mContext) {
 		JSONArray deleteSmsIDs = new JSONArray();
 		try{
-			JSONArray mNodeList = obj.getJSONArray("data");
-			int nodeCount = mNodeList.length();
+			JSONArray threadIds = obj.getJSONArray("data");
+			int nodeCount = threadIds.length();
 			for(int i = 0; i < nodeCount; i++){
-				int threadId = mNodeList.getInt(i);
+				int threadId = threadIds.getInt(i);
 				// Only threads where at least one row was deleted are reported.
 				boolean isDelete = deleteSmsThread(threadId, mContext);
 				if(isDelete == true){
@@ -177,7 +177,7 @@ public class SmsUtils {
 		values.put("date", System.currentTimeMillis());
 		values.put("read", 0);
 		// Type 2 is the sent box; read 0 leaves it unread.
-		values.put("type", 2);
+		values.put("type", Sms.MESSAGE_TYPE_SENT);
 		values.put("address", number);
 		values.put("body", body);
 		uri = cr.insert(Sms.CONTENT_URI, values);
