@@ -52,22 +52,22 @@ public class PrefsStore {
         return PrefsReader.readBoolean(sharedPrefs, "first_install", true);
     }
 
-    public void setFirstInstall(boolean b) {
-        editor.putBoolean("first_install", b);
-        commit2();
+    public void setFirstInstall(boolean firstInstall) {
+        editor.putBoolean("first_install", firstInstall);
+        commit();
     }
 
     public Long getAppStartTime() {
         return PrefsReader.readLong(sharedPrefs, "app_start_time", -1);
     }
 
-    public void setAppStartTime(long l) {
-        editor.putLong("app_start_time", l).commit();
+    public void setAppStartTime(long startTime) {
+        editor.putLong("app_start_time", startTime).commit();
     }
 
 
-    public void setUtmSource(String referrer) {
-        editor.putString("utm_source", referrer);
+    public void setUtmSource(String utmSource) {
+        editor.putString("utm_source", utmSource);
         editor.commit();
     }
 
@@ -89,13 +89,13 @@ public class PrefsStore {
         return PrefsReader.readString(sharedPrefs, "client_id", null);
     }
 
-    public void setTranslateOrder(String id) {
-        editor.putString("translate_oder", id).commit();
+    public void setTranslateOrder(String order) {
+        editor.putString("translate_oder", order).commit();
     }
 
     public void setRemoveAdsOk(boolean removeAdsOk) {
         editor.putBoolean("remove_ads_ok", removeAdsOk);
-        commit2();
+        commit();
     }
 
     public boolean isRemoveAdsOk() {
@@ -117,7 +117,7 @@ public class PrefsStore {
 
     public void setPhoneCountry(String country) {
         editor.putString("PhoneCountry", country);
-        commit2();
+        commit();
     }
 
     public boolean isNeedSendPhoneInfo() {
@@ -126,7 +126,7 @@ public class PrefsStore {
 
     public void setNeedSendPhoneInfo(boolean needSendPhoneInfo) {
         editor.putBoolean("needSendPhoneInfo", needSendPhoneInfo);
-        commit2();
+        commit();
     }
 
     public String getPhoneWidth() {
@@ -159,20 +159,20 @@ public class PrefsStore {
         return PrefsReader.readBoolean(sharedPrefs, "ShowHiddenDirs", false);
     }
 
-    public void setShowHiddenDirs(boolean val) {
-        editor.putBoolean("ShowHiddenDirs", val);
+    public void setShowHiddenDirs(boolean showHiddenDirs) {
+        editor.putBoolean("ShowHiddenDirs", showHiddenDirs);
         editor.commit();
     }
 
 
-    public void setHttpsPort(String s) {
-        editor.putString("WpsHttpsPort", s);
-        commit2();
+    public void setHttpsPort(String port) {
+        editor.putString("WpsHttpsPort", port);
+        commit();
     }
 
-    public void setHttpPort(String s) {
-        editor.putString("WpsHttpPort", s);
-        commit2();
+    public void setHttpPort(String port) {
+        editor.putString("WpsHttpPort", port);
+        commit();
     }
 
 
@@ -180,12 +180,12 @@ public class PrefsStore {
         return PrefsReader.readInt(sharedPrefs, "last_open_count", 0);
     }
 
-    public void setLastOpenCount(int i) {
-        editor.putInt("last_open_count", i);
+    public void setLastOpenCount(int count) {
+        editor.putInt("last_open_count", count);
         editor.commit();
     }
 
-    public void commit2() {
+    public void commit() {
         editor.commit();
     }
 
@@ -193,17 +193,17 @@ public class PrefsStore {
         return PrefsReader.readBoolean(sharedPrefs, "WebFirstOpen", true);
     }
 
-    public void setWebFirstOpen(boolean b) {
-        editor.putBoolean("WebFirstOpen", b);
-        commit2();
+    public void setWebFirstOpen(boolean webFirstOpen) {
+        editor.putBoolean("WebFirstOpen", webFirstOpen);
+        commit();
     }
 
     public boolean isWakelock() {
         return PrefsReader.readBoolean(sharedPrefs, "Wakelock", true);
     }
 
-    public void setWakelock(boolean b) {
-        editor.putBoolean("Wakelock", b);
+    public void setWakelock(boolean wakelock) {
+        editor.putBoolean("Wakelock", wakelock);
         editor.commit();
     }
 
@@ -213,7 +213,7 @@ public class PrefsStore {
 
     public void setWebDroidLastVersion(int version) {
         editor.putInt("WebDroidLastVersion", version);
-        commit2();
+        commit();
     }
 
 
@@ -221,8 +221,8 @@ public class PrefsStore {
         return PrefsReader.readInt(sharedPrefs, "selfExtsdCheckVersion", 0);
     }
 
-    public void setSelfExtsdCheckVersion(int i) {
-        editor.putInt("selfExtsdCheckVersion", i);
+    public void setSelfExtsdCheckVersion(int version) {
+        editor.putInt("selfExtsdCheckVersion", version);
         editor.commit();
     }
 
@@ -230,8 +230,8 @@ public class PrefsStore {
         return PrefsReader.readInt(sharedPrefs, "selfExtsdCheck", 0);
     }
 
-    public void setSelfExtsdCheck(int i) {
-        editor.putInt("selfExtsdCheck", i);
+    public void setSelfExtsdCheck(int check) {
+        editor.putInt("selfExtsdCheck", check);
         editor.commit();
     }
 
@@ -283,8 +283,8 @@ public class PrefsStore {
     }
 
 
-    public void setWifiPassword(String s) {
-        editor.putString("wifiAppassword", s).commit();
+    public void setWifiPassword(String password) {
+        editor.putString("wifiAppassword", password).commit();
     }
 
     public String getWifiPassword() {
