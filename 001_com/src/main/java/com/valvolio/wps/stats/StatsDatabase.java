@@ -52,7 +52,7 @@ public class StatsDatabase {
 		JSONArray array = new JSONArray();
 		Cursor cursor = null;
 		try {
-			String orderBy = "date ,type , ftype";
+			String groupBy = "date ,type , ftype";
 			String selection = "send = ?";
 			String[] selectionArgs = {"0"};
 			// Sums per (date, type, ftype) group, so each JSON object is a total over all matching
@@ -65,8 +65,7 @@ public class StatsDatabase {
 			}
 
 			openDatabase();
-			// orderBy is passed in the groupBy position
-			cursor = database.query("tranfic_tb", columns, selection, selectionArgs, orderBy, null, null);
+			cursor = database.query("tranfic_tb", columns, selection, selectionArgs, groupBy, null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {
@@ -150,20 +149,20 @@ public class StatsDatabase {
 
 			ContentValues values = new ContentValues();
 
-			long usetime = 0;
+			long useTime = 0;
 			// Launch time and uptimeMillis share a clock, so the result is in seconds. For
 			// example, start 5000 and end 125000 give 120. A -1 start leaves useTime at 0.
 			long startTime = MydroidApp.getSettings().getAppStartTime();
 			long endTime = SystemClock.uptimeMillis();
 			if (startTime != -1 && endTime != -1) {
 				try {
-					usetime = (endTime - startTime) / 1000;
+					useTime = (endTime - startTime) / 1000;
 				} catch (Exception e) {
 					e.printStackTrace();
-					usetime = -1;
+					useTime = -1;
 				}
 			}
-			values.put("useTime", usetime);
+			values.put("useTime", useTime);
 			values.put("flag", MydroidApp.channel);
 			values.put("ver", PackageUtils.getVersionCode(PackageUtils.getCurrentPackageName(context, context.getPackageManager()), context.getPackageManager()));
 			String date = CommonUtils.getCurrentDate();
@@ -284,14 +283,14 @@ public class StatsDatabase {
 				if (cursor.moveToFirst()) {
 					do {
 
-						String tj_count = cursor.getString(cursor.getColumnIndex("tj_count"));
+						String tjCount = cursor.getString(cursor.getColumnIndex("tj_count"));
 
 						// each entry is "type:count"; a session with no counts stored ""
-						String[] tjarr = tj_count.length() == 0 ? new String[0] : tj_count.split(",");
-						for (int i = 0; i < tjarr.length; i++) {
-							String _tj = tjarr[i];
-							type = Integer.parseInt(_tj.substring(0, _tj.indexOf(":")));
-							count = Integer.parseInt(_tj.substring(_tj.indexOf(":") + 1));
+						String[] entries = tjCount.length() == 0 ? new String[0] : tjCount.split(",");
+						for (int i = 0; i < entries.length; i++) {
+							String entry = entries[i];
+							type = Integer.parseInt(entry.substring(0, entry.indexOf(":")));
+							count = Integer.parseInt(entry.substring(entry.indexOf(":") + 1));
 
 							switch (type) {
 								case 34:

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class StatsDbHelper extends SQLiteOpenHelper {
     Context context;
 
-    public StatsDbHelper(Context _context) {
+    public StatsDbHelper(Context context) {
         // Changing this version in either direction runs onUpgrade or onDowngrade, which keep no
         // data.
-        super(_context, "wps.db", null, 12);
-        context = _context;
+        super(context, "wps.db", null, 12);
+        this.context = context;
     }
 
     @Override

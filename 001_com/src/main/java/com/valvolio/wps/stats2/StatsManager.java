@@ -142,15 +142,15 @@ public class StatsManager implements StatTypes {
      */
     public static synchronized void addUploadData(String mimeType, long size, int category) {
         // A negative size is counted by its magnitude, so -500 adds 500.
-        long safe_size = Math.abs(size);
+        long absSize = Math.abs(size);
         String key = mimeType + "_" + category;
         if (entries.containsKey(key)) {
             entries.get(key).uploadCount++;
-            entries.get(key).uploadSize += safe_size;
+            entries.get(key).uploadSize += absSize;
         } else {
-            entries.put(key, new StatEntry(mimeType, 1, 0, safe_size, 0, category));
+            entries.put(key, new StatEntry(mimeType, 1, 0, absSize, 0, category));
         }
-        Logger.verbose("addUploadData mimeType " + mimeType + " size " + safe_size);
+        Logger.verbose("addUploadData mimeType " + mimeType + " size " + absSize);
     }
 
     /**
@@ -242,9 +242,9 @@ public class StatsManager implements StatTypes {
             @Override
             public void run() {
                 super.run();
-                StatsDatabase statsdatabase = new StatsDatabase(context);
-                statsdatabase.saveTrafficRecords(entries, context, statsdatabase);
-                statsdatabase.saveStatics(com.valvolio.StatsReporter.getStats(), context, statsdatabase);
+                StatsDatabase statsDatabase = new StatsDatabase(context);
+                statsDatabase.saveTrafficRecords(entries, context, statsDatabase);
+                statsDatabase.saveStatics(com.valvolio.StatsReporter.getStats(), context, statsDatabase);
             }
         }.start();
 

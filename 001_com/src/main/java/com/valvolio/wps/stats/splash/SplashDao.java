@@ -39,9 +39,9 @@ public class SplashDao {
 	/**
 	 * 更新指定启动图的保存路径到数据库
 	 */
-	public boolean updateSavePath(SplashMode splashModes) {
+	public boolean updateSavePath(SplashMode splashMode) {
 		boolean result = false;
-		if (splashModes != null) {
+		if (splashMode != null) {
 			if (helper != null) {
 				// Reopens the handle if it was never opened or has since been closed. Every method
 				// repeats this check before it uses db.
@@ -50,14 +50,14 @@ public class SplashDao {
 				}
 			}
 			ContentValues values = new ContentValues();
-			values.put("save_path", splashModes.getSavePath());
-			int ret = db.update("splash_tb", values, "id = '" + splashModes.getId() + "'", null);
+			values.put("save_path", splashMode.getSavePath());
+			int ret = db.update("splash_tb", values, "id = '" + splashMode.getId() + "'", null);
 			// Only a negative count is treated as failure. A count of 0, meaning no row has this
 			// id, still returns true.
 			if (ret < 0) {
-				Logger.info("insert updateSplashMode fail id is " + splashModes.getId());
+				Logger.info("insert updateSplashMode fail id is " + splashMode.getId());
 			} else {
-				Logger.info("insert updateSplashMode ok id is " + splashModes.getId());
+				Logger.info("insert updateSplashMode ok id is " + splashMode.getId());
 				result = true;
 			}
 		}
@@ -109,30 +109,30 @@ public class SplashDao {
 				db = helper.getWritableDatabase();
 			}
 		}
-		Cursor alls = null;
+		Cursor cursor = null;
 		List result = null;
 		try {
-			alls = db.query("splash_tb", null, null, null, null, null, null);
-			if (alls != null && alls.getCount() > 0) {
+			cursor = db.query("splash_tb", null, null, null, null, null, null);
+			if (cursor != null && cursor.getCount() > 0) {
 				result = new ArrayList();
-				alls.moveToFirst();
-				while (!alls.isAfterLast()) {
-					SplashMode splashModes = new SplashMode();
-					int id = alls.getInt(alls.getColumnIndex("id"));
-					splashModes.setId(id);
-					splashModes.setDownPath(alls.getString(alls.getColumnIndex("down_path")));
-					splashModes.setStartTime(alls.getLong(alls.getColumnIndex("start_time")));
-					splashModes.setEndTime(alls.getLong(alls.getColumnIndex("end_time")));
-					splashModes.setSavePath(alls.getString(alls.getColumnIndex("save_path")));
-					result.add(splashModes);
-					alls.moveToNext();
+				cursor.moveToFirst();
+				while (!cursor.isAfterLast()) {
+					SplashMode splashMode = new SplashMode();
+					int id = cursor.getInt(cursor.getColumnIndex("id"));
+					splashMode.setId(id);
+					splashMode.setDownPath(cursor.getString(cursor.getColumnIndex("down_path")));
+					splashMode.setStartTime(cursor.getLong(cursor.getColumnIndex("start_time")));
+					splashMode.setEndTime(cursor.getLong(cursor.getColumnIndex("end_time")));
+					splashMode.setSavePath(cursor.getString(cursor.getColumnIndex("save_path")));
+					result.add(splashMode);
+					cursor.moveToNext();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (alls != null && !alls.isClosed()) {
-				alls.close();
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
 			}
 		}
 		return result;
@@ -141,21 +141,21 @@ public class SplashDao {
 	/**
 	 * 从本地数据库中查询在指定时间有效、且图片文件存在的启动图的图片地址
 	 */
-	public String findSavePath(long curTimeTime) {
-		Cursor alls = null;
+	public String findSavePath(long time) {
+		Cursor cursor = null;
 		if (helper != null) {
 			if (db == null || !db.isOpen()) {
 				db = helper.getWritableDatabase();
 			}
 		}
 		try {
-			alls = db.query("splash_tb", new String[] { "save_path" }, "start_time <=  " + curTimeTime + " and end_time > " + curTimeTime, null,null, null, "start_time ASC");
-			if (alls != null) {
-				if (alls.getCount() > 0) {
-					alls.moveToFirst();
-					while (!alls.isAfterLast()) {
+			cursor = db.query("splash_tb", new String[] { "save_path" }, "start_time <=  " + time + " and end_time > " + time, null,null, null, "start_time ASC");
+			if (cursor != null) {
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					while (!cursor.isAfterLast()) {
 						SplashMode splashModes = new SplashMode();
-						String savePath = alls.getString(alls.getColumnIndex("save_path"));
+						String savePath = cursor.getString(cursor.getColumnIndex("save_path"));
 						// An empty path marks an image that has not been downloaded yet, so it is
 						// skipped.
 						if (savePath != null && savePath.length() > 0) {
@@ -164,7 +164,7 @@ public class SplashDao {
 								return savePath;
 							}
 						}
-						alls.moveToNext();
+						cursor.moveToNext();
 					}
 				}
 
@@ -172,8 +172,8 @@ public class SplashDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (alls != null) {
-				alls.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 

@@ -36,11 +36,11 @@ public class SplashLoader extends Thread {
 				List splashModes = new ArrayList();
 				int itemCount = this.items.length();
 				for (int i = 0; i < itemCount; i++) {
-					JSONObject splashModel = this.items.getJSONObject(i);
-					int startId = splashModel.getInt("Id");
-					String imgurl = splashModel.getString("Img");
-					long start = splashModel.getLong("Start");
-					long end = splashModel.getLong("End");
+					JSONObject item = this.items.getJSONObject(i);
+					int id = item.getInt("Id");
+					String imgurl = item.getString("Img");
+					long start = item.getLong("Start");
+					long end = item.getLong("End");
 					SplashMode splashMode = null;
 					// Only the end time is checked here, so entries that have not started yet are
 					// still stored and fetched ahead of time.
@@ -49,7 +49,7 @@ public class SplashLoader extends Thread {
 						continue;
 					}
 					splashMode = new SplashMode();
-					splashMode.setId(startId);
+					splashMode.setId(id);
 					splashMode.setDownPath(imgurl);
 					splashMode.setStartTime(start);
 					splashMode.setEndTime(end);

@@ -47,35 +47,35 @@ public class TransRecordDao {
 			// A readable handle is enough here because this method only queries.
 			db = helper.getReadableDatabase();
 		}
-		Cursor alls = null;
+		Cursor cursor = null;
 		if (type == 0) {
-			alls = this.db.query("trans_record_tb", null, null, null, null, null, "id desc");
+			cursor = this.db.query("trans_record_tb", null, null, null, null, null, "id desc");
 		} else {
-			alls = this.db.query("trans_record_tb", null, ("isUpload = '" + type + "'"), null, null, null, "id desc");
+			cursor = this.db.query("trans_record_tb", null, ("isUpload = '" + type + "'"), null, null, null, "id desc");
 		}
-		if (alls != null && alls.getCount() > 0) {
-			alls.moveToFirst();
-			while (!alls.isAfterLast()) {
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
 				TransRecord fileItem = new TransRecord();
-				String cur_ymd = alls.getString(alls.getColumnIndex("cur_ymd"));
-				fileItem.setCurYmd(cur_ymd);
-				fileItem.setCurHms(alls.getString(alls.getColumnIndex("cur_hms")));
-				fileItem.setFilePath(alls.getString(alls.getColumnIndex("filePath")));
-				fileItem.setFileType(alls.getInt(alls.getColumnIndex("fileType")));
-				fileItem.setIsUpload(alls.getInt(alls.getColumnIndex("isUpload")));
-				fileItem.setFileSize(alls.getLong(alls.getColumnIndex("fileSize")));
-				fileItem.setId(alls.getInt(alls.getColumnIndex("id")));
-				if (fileItems.containsKey(cur_ymd)) {
-					((List) fileItems.get(cur_ymd)).add(fileItem);
+				String curYmd = cursor.getString(cursor.getColumnIndex("cur_ymd"));
+				fileItem.setCurYmd(curYmd);
+				fileItem.setCurHms(cursor.getString(cursor.getColumnIndex("cur_hms")));
+				fileItem.setFilePath(cursor.getString(cursor.getColumnIndex("filePath")));
+				fileItem.setFileType(cursor.getInt(cursor.getColumnIndex("fileType")));
+				fileItem.setIsUpload(cursor.getInt(cursor.getColumnIndex("isUpload")));
+				fileItem.setFileSize(cursor.getLong(cursor.getColumnIndex("fileSize")));
+				fileItem.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				if (fileItems.containsKey(curYmd)) {
+					((List) fileItems.get(curYmd)).add(fileItem);
 				} else {
 					List fileItemList = new ArrayList();
 					fileItemList.add(fileItem);
-					fileItems.put(cur_ymd, fileItemList);
+					fileItems.put(curYmd, fileItemList);
 				}
-				alls.moveToNext();
+				cursor.moveToNext();
 			}
 		}
-		alls.close();
+		cursor.close();
 		return fileItems;
 	}
 
@@ -100,8 +100,8 @@ public class TransRecordDao {
 		// after it, e.g. "yyyy-MM-dd " and " HH:mm:ss".
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd & HH:mm:ss");
 		String curYMdHms = fmt.format(new Date(curTime));
-		String cur_ymd = curYMdHms.substring(0, curYMdHms.indexOf("&"));
-		String cur_hms = curYMdHms.substring(curYMdHms.indexOf("&") + 1);
+		String curYmd = curYMdHms.substring(0, curYMdHms.indexOf("&"));
+		String curHms = curYMdHms.substring(curYMdHms.indexOf("&") + 1);
 		ContentValues values = new ContentValues();
 		values.put("filePath", file.getPath());
 		values.put("fileType", TransRecord.fileTypeOf(file.getName()));
@@ -110,8 +110,8 @@ public class TransRecordDao {
 		// File.length() gives 0 for a file that does not exist, so the record is still written
 		// with size 0.
 		values.put("fileSize", file.length());
-		values.put("cur_ymd", cur_ymd);
-		values.put("cur_hms", cur_hms);
+		values.put("cur_ymd", curYmd);
+		values.put("cur_hms", curHms);
 		long ret = db.insert("trans_record_tb", null, values);
 		if (ret != -1) {
 			Logger.debug("insert upload res ok " + file.getName());
@@ -138,8 +138,8 @@ public class TransRecordDao {
 		long curTime = System.currentTimeMillis();
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd & HH:mm:ss");
 		String curYMdHms = fmt.format(new Date(curTime));
-		String cur_ymd = curYMdHms.substring(0, curYMdHms.indexOf("&"));
-		String cur_hms = curYMdHms.substring(curYMdHms.indexOf("&") + 1);
+		String curYmd = curYMdHms.substring(0, curYMdHms.indexOf("&"));
+		String curHms = curYMdHms.substring(curYMdHms.indexOf("&") + 1);
 		ContentValues values = new ContentValues();
 		values.put("filePath", file.getPath());
 		values.put("fileType", TransRecord.fileTypeOf(file.getName()));
@@ -147,8 +147,8 @@ public class TransRecordDao {
 		// addUploadRecord.
 		values.put("isUpload", 2);
 		values.put("fileSize", file.length());
-		values.put("cur_ymd", cur_ymd);
-		values.put("cur_hms", cur_hms);
+		values.put("cur_ymd", curYmd);
+		values.put("cur_hms", curHms);
 		long ret = db.insert("trans_record_tb", null, values);
 		if (ret != -1) {
 			Logger.debug("insert upload res ok " + file.getName());
