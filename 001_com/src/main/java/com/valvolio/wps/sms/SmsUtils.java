@@ -158,7 +158,7 @@ public class SmsUtils {
 				int threadId = threadIds.getInt(i);
 				// Only threads where at least one row was deleted are reported.
 				boolean isDelete = deleteSmsThread(threadId, mContext);
-				if(isDelete == true){
+				if(isDelete){
 					deleteSmsIDs.put(threadId);
 				}
 			}

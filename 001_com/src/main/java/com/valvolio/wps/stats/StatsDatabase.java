@@ -145,7 +145,7 @@ public class StatsDatabase {
 					tempString += id + ":" + ((Integer) map.get(id)).longValue() + ",";
 				}
 			}
-			String tjCount = CommonUtils.trimChars(tempString.toString(), ",");
+			String tjCount = CommonUtils.trimChars(tempString, ",");
 
 			ContentValues values = new ContentValues();
 

@@ -154,7 +154,6 @@ public class SplashDao {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
-						SplashMode splashModes = new SplashMode();
 						String savePath = cursor.getString(cursor.getColumnIndex("save_path"));
 						// An empty path marks an image that has not been downloaded yet, so it is
 						// skipped.
