@@ -27,9 +27,8 @@ public class JpushReceive extends BroadcastReceiver {
     } else {
      country = MydroidApp.getInstance().getPhoneCountry();
     }
-    final String name = country;
     Set<String> aliasSet = new LinkedHashSet<String>();
-    aliasSet.add(name);
+    aliasSet.add(country);
 
     JPushInterface.setAliasAndTags(context.getApplicationContext(), null, aliasSet,new TagAliasCallback() {
     
@@ -38,8 +37,8 @@ public class JpushReceive extends BroadcastReceiver {
           try {
             switch (code) {
               case 0://成功
-                Logger.info(name + " Set tag and alias success ");
-                PushHelper.registerPush(name, "jpush", regId, context);
+                Logger.info(country + " Set tag and alias success ");
+                PushHelper.registerPush(country, "jpush", regId, context);
                 break;
               default:
                   Logger.debug("faild 60s after try");  
