@@ -4,8 +4,8 @@ import Acme.Serve.FileServlet;
 import Acme.Serve.Serve;
 import Acme.Serve.Serve.PathTreeDictionary;
 
-import com.valvolio.GFile.a_2;
-import com.valvolio.e;
+import com.valvolio.GFile.FileUtils;
+import com.valvolio.Logger;
 
 import java.util.Properties;
 
@@ -20,7 +20,7 @@ public class TjwsServ extends Serve {
             final String document_root) {
         final TjwsServ server = new TjwsServ();
         PathTreeDictionary pathTable = new PathTreeDictionary();
-        pathTable.put("/*", a_2.a(document_root));
+        pathTable.put("/*", FileUtils.getFile(document_root));
         server.setMappingTable(pathTable);
 
         // Without HTTPS the first port argument is the only port used
@@ -84,7 +84,7 @@ public class TjwsServ extends Serve {
                     serve(name);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    e.b("TjwsServ Exception ------------------------");
+                    Logger.log("TjwsServ Exception ------------------------");
                 }
             }
         };
