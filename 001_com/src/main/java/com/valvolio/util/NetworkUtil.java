@@ -384,14 +384,14 @@ public class NetworkUtil {
     public static DefaultHttpClient createTrustAllClient() {
         String scheme = "https";
         int port = 443;
-        org.apache.http.conn.ssl.X509HostnameVerifier hostNameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+        X509HostnameVerifier hostNameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
 
         // This changes the shared SSLSocketFactory instance, and the line further down sets the
         // process-wide HttpsURLConnection default. Both affect every later user, not just this
         // client.
-        SSLSocketFactory.getSocketFactory().setHostnameVerifier((X509HostnameVerifier) hostNameVerifier);
+        SSLSocketFactory.getSocketFactory().setHostnameVerifier(hostNameVerifier);
         schemeRegistry.register(new Scheme(scheme, SSLSocketFactory.getSocketFactory(), port));
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 

@@ -158,7 +158,7 @@ public class PackageUtils {
         }
         while (!cacheLoaded.get()) {
             try {
-                Thread.sleep((long) sleepMs);
+                Thread.sleep(sleepMs);
             } catch (InterruptedException e) {
             }
         }
