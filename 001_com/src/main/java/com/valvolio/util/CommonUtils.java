@@ -686,7 +686,7 @@ public class CommonUtils {
                 deviceId = Settings.Secure.ANDROID_ID;
                 if (TextUtils.isEmpty(deviceId)
                         || Settings.Secure.ANDROID_ID.equals(deviceId)) {
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                         deviceId = android.os.Build.SERIAL;
                     }
                     if (TextUtils.isEmpty(deviceId)) {

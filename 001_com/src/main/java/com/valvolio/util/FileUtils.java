@@ -110,11 +110,11 @@ public class FileUtils {
 			// Every other case checks the destination instead.
 			if (DocumentUriUtil.isExternalPath(srcPath.getPath())
 					&& action.equals("cut")) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (!DocumentUriUtil.ensurePermission(activity,
 							srcPath.getPath()))
 						return makeStatusResult(actionObject, "fail");
-				} else if (Build.VERSION.SDK_INT >= 19) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (com.valvolio.GFile.FileUtils.isStorageRestricted())
 						return makeStatusResult(actionObject, "fail");
 				}
