@@ -169,8 +169,7 @@ public class CommonUtils {
     }
 
     public static String md5(String appKey, String timeStamp) {
-        String sig = md5(appKey + timeStamp);
-        return sig;
+        return md5(appKey + timeStamp);
     }
 
     /**
@@ -887,8 +886,7 @@ public class CommonUtils {
         File file = com.valvolio.GFile.FileUtils.getFile(fileFullName);
         String fileName = file.getName();
         if (file != null && file.exists()) {
-            String uniqueName = generateUniqueFilePath(file.getParent(), fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf("."), fileName.length()));
-            return uniqueName;
+            return generateUniqueFilePath(file.getParent(), fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf("."), fileName.length()));
         } else {
             return fileFullName;
         }
@@ -1046,9 +1044,8 @@ public class CommonUtils {
     }
 
     public static boolean hasCamera(Context context) {
-        boolean hasCamera = context.getPackageManager().hasSystemFeature(
+        return context.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA);
-        return hasCamera;
     }
 
     /**
@@ -1085,8 +1082,7 @@ public class CommonUtils {
         if (contextWrapper == null) {
             contextWrapper = NetworkService.getInstance();
         }
-        String path = File.separator + DiskPathRegistry.getInternalLabel(contextWrapper) + File.separator + "Download";
-        return path;
+        return File.separator + DiskPathRegistry.getInternalLabel(contextWrapper) + File.separator + "Download";
     }
 
     /**
@@ -1174,8 +1170,7 @@ public class CommonUtils {
         long currentTime = System.currentTimeMillis();
         Date currentDate = new Date(currentTime);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = formatter.format(currentDate);
-        return dateString;
+        return formatter.format(currentDate);
     }
 
     /**
@@ -1192,7 +1187,7 @@ public class CommonUtils {
             if (tempCountryCode.equals("cn") || tempCountryCode.equals("tw") || tempCountryCode.equals("jp") || tempCountryCode.equals("kr") || tempCountryCode.equals("tr") || tempCountryCode.equals("pt") || tempCountryCode.equals("ro") || tempCountryCode.equals("ru") || tempCountryCode.equals("br") || tempCountryCode.equals("th") || tempCountryCode.equals("de") || tempCountryCode.equals("it") || tempCountryCode.equals("id") || tempCountryCode.equals("in") || tempCountryCode.equals("fr") || tempCountryCode.equals("es") || tempCountryCode.equals("eg")) {
                 theLocale = languageLocale + "-" + tempCountryCode;
             } else
-                theLocale = "" + "en-us";
+                theLocale = "en-us";
             Logger.log("----------------------:  " + (languageLocale + "-" + tempCountryCode));
         }
         return theLocale;

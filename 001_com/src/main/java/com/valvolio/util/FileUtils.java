@@ -102,8 +102,7 @@ public class FileUtils {
 			// already have been pasted.
 			RealMainActivity activity = RealMainActivity.getInstance();
 			if (activity == null) {
-				JSONObject statusobj = makeStatusResult(actionObject, "fail");
-				return statusobj;
+				return makeStatusResult(actionObject, "fail");
 			}
 			// A cut from external storage needs rights on the source, because it gets deleted: a
 			// granted permission on API 21+, unrestricted storage on API 19-20, nothing below 19.

@@ -242,8 +242,7 @@ public class NetworkUtil {
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
         ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-        DefaultHttpClient defaultHttpClient = new DefaultHttpClient(cm, params);
-        return defaultHttpClient;
+        return new DefaultHttpClient(cm, params);
     }
 
     /**
@@ -273,10 +272,8 @@ public class NetworkUtil {
     }
 
     public static JSONObject getJson(String url, Header[] headerList, boolean trustAll) {
-        JSONObject json = null;
         HttpGet get = new HttpGet(url);
-        json = executeForJson(get, headerList, null, trustAll, true);
-        return json;
+        return executeForJson(get, headerList, null, trustAll, true);
     }
 
     /**
