@@ -159,13 +159,13 @@ public class NetworkUtil {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            delegate.checkServerTrusted(arg0, arg1);
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            delegate.checkServerTrusted(chain, authType);
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            delegate.checkClientTrusted(arg0, arg1);
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            delegate.checkClientTrusted(chain, authType);
         }
     }
 
@@ -250,17 +250,17 @@ public class NetworkUtil {
      * exception, including a null data.
      */
     public static JSONObject postJson(String url, Header[] headerList, JSONObject data, boolean trustAll) {
-        JSONObject reuslt = null;
+        JSONObject result = null;
         HttpPost post = new HttpPost(url);
         post.addHeader(new BasicHeader("Content-Type", "application/json"));
         try {
             String resultStr = executeForString(post, headerList, new StringEntity(data.toString(), "utf-8"), trustAll, true);
             if (!TextUtils.isEmpty(resultStr)) {
                 try {
-                    reuslt = new JSONObject(resultStr);
+                    result = new JSONObject(resultStr);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    reuslt = null;
+                    result = null;
                 }
             }
         } catch (java.nio.charset.UnsupportedCharsetException e) {
@@ -268,7 +268,7 @@ public class NetworkUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reuslt;
+        return result;
     }
 
     public static JSONObject getJson(String url, Header[] headerList, boolean trustAll) {
