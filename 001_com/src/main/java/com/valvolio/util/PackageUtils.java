@@ -143,14 +143,14 @@ public class PackageUtils {
     }
 
     /**
-     * The first call loads on a background thread. Later calls with waitForAvailable reload on the
+     * The first call loads on a background thread. Later calls with forceReload reload on the
      * calling thread. InterruptedException is swallowed and polling continues.
      */
-    private static void waitForCache(Context context, int sleepMs, boolean waitForAvailable) {
+    private static void waitForCache(Context context, int sleepMs, boolean forceReload) {
         if (cacheLoaded == null) {
-            loadCacheAsync(context, waitForAvailable);
-        } else if (waitForAvailable) {
-            loadCacheSync(context, waitForAvailable);
+            loadCacheAsync(context, forceReload);
+        } else if (forceReload) {
+            loadCacheSync(context, forceReload);
         }
         // loadCacheAsync returns before its thread assigns cacheLoaded, so this spins until the
         // flag object exists.
@@ -164,9 +164,9 @@ public class PackageUtils {
         }
     }
 
-    public static void loadCache(Context context, boolean waitForAvailable) {
+    public static void loadCache(Context context, boolean forceReload) {
         // Polls the loaded flag every 500 ms.
-        waitForCache(context, 500, waitForAvailable);
+        waitForCache(context, 500, forceReload);
     }
 
     /**
@@ -257,10 +257,10 @@ public class PackageUtils {
      * Starts a thread that is never joined. Callers learn that loading is done only through
      * cacheLoaded.
      */
-    public static void loadCacheAsync(final Context context, final boolean waitForAvailable) {
+    public static void loadCacheAsync(final Context context, final boolean forceReload) {
         new Thread() {
             public void run() {
-                PackageUtils.loadCacheSync(context, waitForAvailable);
+                PackageUtils.loadCacheSync(context, forceReload);
             }
         }.start();
     }
@@ -315,9 +315,9 @@ public class PackageUtils {
     /**
      * Returns a new list, so callers can change it without touching the cache.
      */
-    public static List getCachedApplications(Context context, boolean waitForAvailable) {
+    public static List getCachedApplications(Context context, boolean forceReload) {
         List appList;
-        loadCache(context, waitForAvailable);
+        loadCache(context, forceReload);
         appList = new ArrayList();
         appList.addAll(appCache.values());
         return appList;
@@ -370,12 +370,12 @@ public class PackageUtils {
         return success;
     }
 
-    private static void loadCacheSync(Context context, boolean waitForAvailable) {
+    private static void loadCacheSync(Context context, boolean forceReload) {
         // A forced reload sets the flag back to false so waiters block again. An unforced call
         // returns early once the cache is loaded.
         if (cacheLoaded == null) {
             cacheLoaded = new AtomicBoolean(false);
-        } else if (waitForAvailable) {
+        } else if (forceReload) {
             cacheLoaded.set(false);
         } else if (cacheLoaded.get()) {
             return;
