@@ -247,19 +247,19 @@ public class CommonUtils {
      * before the media scan. Audio, video and images are scanned directly, and other files go
      * through scanIfMedia.
      */
-    public static void handleDownloadedFile(Context context, File mFolder, int from) {
-        if (mFolder != null && mFolder.exists() && mFolder.isFile()) {
-            String name = mFolder.getName();
-            long size = mFolder.length();
+    public static void handleDownloadedFile(Context context, File file, int from) {
+        if (file != null && file.exists() && file.isFile()) {
+            String name = file.getName();
+            long size = file.length();
 
             StatsManager.addUploadData(CommonUtils.getFileCategory(name),size,from);
             CommonUtils.addTraffic(size);
             TransRecordDao transRecordDao = new TransRecordDao(context);
-            transRecordDao.addUploadRecord(mFolder);
+            transRecordDao.addUploadRecord(file);
             if (FileUtils.isAudio(name) || FileUtils.isVideo(name) || FileUtils.isImage(name)) {
-                MediaScanner.scanFile(mFolder.getPath());
+                MediaScanner.scanFile(file.getPath());
             } else {
-                ScannerFiles.scanIfMedia(mFolder, context);
+                ScannerFiles.scanIfMedia(file, context);
             }
         }
     }
@@ -389,20 +389,20 @@ public class CommonUtils {
 
     }
 
-    public static void recordFileAction(File mFolder, Context context, int from) {
-        StatsManager.recordDirectoryDownloads(mFolder, context, from);
-        long downloadSize = StatsManager.computeSize(mFolder);
+    public static void recordFileAction(File folder, Context context, int from) {
+        StatsManager.recordDirectoryDownloads(folder, context, from);
+        long downloadSize = StatsManager.computeSize(folder);
         CommonUtils.addTraffic(downloadSize);
     }
 
     @SneakyThrows
-    public static void copyStream(InputStream inputStream, OutputStream outputStream, final int forceIntercept) {
+    public static void copyStream(InputStream inputStream, OutputStream outputStream, final int bufferSize) {
         if (null == inputStream || null == outputStream) {
             throw new IOException("intput or output is null !");
         }
         final int MAX_BUFFER_SIZE = 1024 * 1024;
-        byte[] buffer = new byte[forceIntercept > MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE
-                : forceIntercept];
+        byte[] buffer = new byte[bufferSize > MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE
+                : bufferSize];
         try {
             int length = 0;
             while ((length = inputStream.read(buffer)) != -1) {
@@ -555,10 +555,10 @@ public class CommonUtils {
     }
 
 
-    public static InputStream openAsset(Context context, String str) {
+    public static InputStream openAsset(Context context, String fileName) {
         InputStream fileInput = null;
         try {
-            fileInput = context.getResources().getAssets().open(str);
+            fileInput = context.getResources().getAssets().open(fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -790,8 +790,8 @@ public class CommonUtils {
         try {
             for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en
                     .hasMoreElements(); ) {
-                NetworkInterface Intf = (NetworkInterface) en.nextElement();
-                for (Enumeration enumIpAddr = Intf.getInetAddresses(); enumIpAddr
+                NetworkInterface intf = (NetworkInterface) en.nextElement();
+                for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr
                         .hasMoreElements(); ) {
                     InetAddress inetAddress = (InetAddress) enumIpAddr
                             .nextElement();
@@ -848,14 +848,14 @@ public class CommonUtils {
      * returning "". An interrupt during the sleep stops the retries early.
      */
     public static String getLocalIpAddressWithRetry() {
-        String r = getLocalIpAddress();
-        if (r.equals("")) {
+        String ip = getLocalIpAddress();
+        if (ip.equals("")) {
             int retry_count = 0;
             while (retry_count < 9) {
                 try {
                     Thread.sleep(500);
-                    r = getLocalIpAddress();
-                    if (!r.equals(""))
+                    ip = getLocalIpAddress();
+                    if (!ip.equals(""))
                         break;
                     retry_count++;
                 } catch (Exception e) {
@@ -863,7 +863,7 @@ public class CommonUtils {
                 }
             }
         }
-        return r;
+        return ip;
     }
 
     public static String formatSpaceInfo(String path) {
@@ -1061,8 +1061,8 @@ public class CommonUtils {
                     InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         String addr = inetAddress.getHostAddress().toString();
-                        String tempAddr = addr.substring(0, 3);
-                        if (tempAddr.compareTo("172") != 0)
+                        String addrPrefix = addr.substring(0, 3);
+                        if (addrPrefix.compareTo("172") != 0)
                             return inetAddress;
                     }
                 }
@@ -1158,9 +1158,9 @@ public class CommonUtils {
     }
 
     public static boolean isChinese() {
-        String languageCode2 = getLanguageCode();
-        return languageCode2.equals("cn")
-                || languageCode2.equals("zh");
+        String languageCode = getLanguageCode();
+        return languageCode.equals("cn")
+                || languageCode.equals("zh");
     }
 
     /**
@@ -1178,17 +1178,17 @@ public class CommonUtils {
      * English in India gives "en-in". Every other locale gives "en-us".
      */
     public static String getLocaleCode() {
-        String tempCountryCode = Locale.getDefault().getCountry().toLowerCase();
+        String countryCode = Locale.getDefault().getCountry().toLowerCase();
         String languageLocale = Locale.getDefault().getLanguage();
         String theLocale = "";
         if (languageLocale.equals("ar"))
             theLocale = "ar-eg";
         else {
-            if (tempCountryCode.equals("cn") || tempCountryCode.equals("tw") || tempCountryCode.equals("jp") || tempCountryCode.equals("kr") || tempCountryCode.equals("tr") || tempCountryCode.equals("pt") || tempCountryCode.equals("ro") || tempCountryCode.equals("ru") || tempCountryCode.equals("br") || tempCountryCode.equals("th") || tempCountryCode.equals("de") || tempCountryCode.equals("it") || tempCountryCode.equals("id") || tempCountryCode.equals("in") || tempCountryCode.equals("fr") || tempCountryCode.equals("es") || tempCountryCode.equals("eg")) {
-                theLocale = languageLocale + "-" + tempCountryCode;
+            if (countryCode.equals("cn") || countryCode.equals("tw") || countryCode.equals("jp") || countryCode.equals("kr") || countryCode.equals("tr") || countryCode.equals("pt") || countryCode.equals("ro") || countryCode.equals("ru") || countryCode.equals("br") || countryCode.equals("th") || countryCode.equals("de") || countryCode.equals("it") || countryCode.equals("id") || countryCode.equals("in") || countryCode.equals("fr") || countryCode.equals("es") || countryCode.equals("eg")) {
+                theLocale = languageLocale + "-" + countryCode;
             } else
                 theLocale = "en-us";
-            Logger.log("----------------------:  " + (languageLocale + "-" + tempCountryCode));
+            Logger.log("----------------------:  " + (languageLocale + "-" + countryCode));
         }
         return theLocale;
     }
