@@ -21,13 +21,13 @@ public class DocumentUriUtil {
 
     //将sdcard上的路径转换为已授权根目录下的document uri
     public static Uri toDocumentUri(String path) {
-        Uri documentFile = null;
+        Uri documentUri = null;
         //get curretn path sd root path;
         String rootPath = StorageUtils.findExternalStoragePath();
         if (path.equals(rootPath)) {
-            String cuerrentUriSotoreStrForSd = MydroidApp.getSettings().getLollipopExternalUri();
-            Logger.debug("documentFile cur uri is root :" + cuerrentUriSotoreStrForSd);
-            documentFile = Uri.parse(cuerrentUriSotoreStrForSd);
+            String storedRootUri = MydroidApp.getSettings().getLollipopExternalUri();
+            Logger.debug("documentFile cur uri is root :" + storedRootUri);
+            documentUri = Uri.parse(storedRootUri);
         } else {
             String realPath = path;
             //获取当前路径的相对路径
@@ -37,12 +37,12 @@ public class DocumentUriUtil {
             realPath = realPath.substring(rootPath.length());
             realPath = Uri.encode(realPath);
             //拼装一个当前path的生成中的uri
-            String cuerrentUriSotoreStr2 = MydroidApp.getSettings().getLollipopExternalUri();
-            String cuerentUriPath = cuerrentUriSotoreStr2 + realPath;
-            documentFile = Uri.parse(cuerentUriPath);
-            Logger.debug("documentFile cur uri:" + documentFile.toString());
+            String storedRootUri = MydroidApp.getSettings().getLollipopExternalUri();
+            String documentUriStr = storedRootUri + realPath;
+            documentUri = Uri.parse(documentUriStr);
+            Logger.debug("documentFile cur uri:" + documentUri.toString());
         }
-        return documentFile;
+        return documentUri;
     }
 
     //拼装一个父目录和文件目录的新路径
