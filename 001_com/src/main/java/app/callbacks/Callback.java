@@ -4,5 +4,5 @@ package app.callbacks;
  * Has one abstract method, so lambdas and method references can implement it.
  */
 public interface Callback {
-    void onComplete(Result callback);
+    void onComplete(Result result);
 }

@@ -60,8 +60,8 @@ public class DiskPathRegistry {
 
             while (iter.hasNext()) {
                 String key = iter.next();
-                String id = (String) mountMap.get(key);
-                if (id.equals(realPath)) {
+                String diskPath = (String) mountMap.get(key);
+                if (diskPath.equals(realPath)) {
                     mountMap.remove(key);
                     Logger.info("removeDisk  path " + realPath);
                     break;
@@ -99,8 +99,8 @@ public class DiskPathRegistry {
             Iterator<String> iter = arKeys.iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
-                String id = (String) mountMap.get(key);
-                if (realPath.equals(id)) {
+                String diskPath = (String) mountMap.get(key);
+                if (realPath.equals(diskPath)) {
                     return key;
                 }
             }
@@ -140,16 +140,16 @@ public class DiskPathRegistry {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     if (path.startsWith(key)) {
-                        String id = (String) mountMap.get(key);
+                        String diskPath = (String) mountMap.get(key);
                         String suffix = null;
                         if (path.length() > key.length()) {
                             suffix = path.substring(key.length());
                         }
 
                         if (suffix == null)
-                            return id;
+                            return diskPath;
 
-                        return id + suffix;
+                        return diskPath + suffix;
                     }
                 }
                 return null;

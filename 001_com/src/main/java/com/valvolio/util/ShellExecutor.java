@@ -46,7 +46,7 @@ public class ShellExecutor {
         Process process = null;
         DataOutputStream os = null;
         StringBuilder builder = null;
-        StringBuilder errou = null;
+        StringBuilder errBuilder = null;
         BufferedReader reader = null;
         BufferedReader err = null;
         // Stays -1 if starting sh or writing to it throws.
@@ -72,14 +72,14 @@ public class ShellExecutor {
 
             if (waitAndGetOutput) {
                 builder = new StringBuilder();
-                errou = new StringBuilder();
+                errBuilder = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
                 // Stderr is read on its own thread while stdout is read here, both before waitFor,
                 // so neither pipe can fill and block sh.
                 final BufferedReader errReader = err;
-                final StringBuilder errText = errou;
+                final StringBuilder errText = errBuilder;
                 Thread errThread = new Thread() {
                     public void run() {
                         try {
@@ -127,7 +127,7 @@ public class ShellExecutor {
         }
 
         // Output and error are null unless waitAndGetOutput is set.
-        return new CommandResult(exitValue, builder == null ? null : builder.toString(), errou == null ? null : errou.toString());
+        return new CommandResult(exitValue, builder == null ? null : builder.toString(), errBuilder == null ? null : errBuilder.toString());
     }
 
     public static CommandResult run(String[] cmds, boolean isRoot, boolean waitAndGetOutput) {
