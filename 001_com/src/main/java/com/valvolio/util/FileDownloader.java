@@ -130,7 +130,7 @@ public class FileDownloader {
     public static boolean downloadFile(String downloadUrl, File dest) {
         InputStream inputStream = null;
         FileOutputStream mFileOutputStream = null;
-        File outputZipFile = null;
+        File outputFile = null;
         long fileSize = 0;
         Logger.debug("download url " + downloadUrl);
         try {
@@ -143,8 +143,8 @@ public class FileDownloader {
             if (fileSize <= 0) {
                 return false;
             }
-            outputZipFile = dest;
-            mFileOutputStream = new FileOutputStream(outputZipFile);
+            outputFile = dest;
+            mFileOutputStream = new FileOutputStream(outputFile);
             byte buf[] = new byte[1024];
             int numRead;
             int totalCount = 0;
@@ -168,10 +168,10 @@ public class FileDownloader {
             }
         }
         boolean success = false;
-        if (outputZipFile != null && outputZipFile.exists()
-                && outputZipFile.length() == fileSize) {
+        if (outputFile != null && outputFile.exists()
+                && outputFile.length() == fileSize) {
             success = true;
-            Logger.debug("doenload ok " + outputZipFile.getPath() + " file size " + outputZipFile.length());
+            Logger.debug("doenload ok " + outputFile.getPath() + " file size " + outputFile.length());
         }
         return success;
     }
