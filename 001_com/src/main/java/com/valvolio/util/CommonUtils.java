@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.valvolio.Logger;
 import com.valvolio.UpdateService;
 import com.valvolio.connect.webserver.NetworkService;
+import com.valvolio.connect.webserver.servlets.base.WpsEnv;
 import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.dialog.WpsDialog;
 import com.valvolio.mediastore.ScannerFiles;
@@ -450,7 +451,7 @@ public class CommonUtils {
                 RealMainActivity.getInstance().getHandler().sendMessage(msg);
             } else {
                 Intent intent = new Intent();
-                intent.setAction("com.valvolio.wps.widget.server.stoped");
+                intent.setAction(WpsEnv.serverStoped);
                 intent.setPackage(NetworkService.getInstance().getPackageName());
                 NetworkService.getInstance().sendBroadcast(intent);
             }

@@ -53,7 +53,7 @@ public class PackageUtils {
 
     public static Intent getMarketIntent(String packageName) {
         String marketUrl = "market://details?id=" + packageName;
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // Limits resolution of the VIEW intent to the com.android.vending package.
         intent.setPackage("com.android.vending");
         intent.setData(Uri.parse(marketUrl));
