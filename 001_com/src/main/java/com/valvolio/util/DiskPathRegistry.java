@@ -30,19 +30,19 @@ public class DiskPathRegistry {
 
     public static void addDefaultDisks(Context ctx) {
         try {
-            File rf = Environment.getExternalStorageDirectory();
-            if (rf.exists()) {
-                addDisk(getInternalLabel(ctx), rf.toString());
+            File internalDir = Environment.getExternalStorageDirectory();
+            if (internalDir.exists()) {
+                addDisk(getInternalLabel(ctx), internalDir.toString());
             }
-            List<File> ef = StorageUtils.getWritableStorageDirs();
+            List<File> externalDirs = StorageUtils.getWritableStorageDirs();
 
-            if (ef != null) {
-                if (ef.size() > 0) {
-                    if (ef.size() == 1) {
-                        addDisk(getExternalLabel(ctx), ef.get(0).getAbsolutePath());
+            if (externalDirs != null) {
+                if (externalDirs.size() > 0) {
+                    if (externalDirs.size() == 1) {
+                        addDisk(getExternalLabel(ctx), externalDirs.get(0).getAbsolutePath());
                     } else {
-                        for (int i = 0; i < ef.size(); i++) {
-                            addDisk(getExternalLabel(ctx) + i, ef.get(i).getAbsolutePath());
+                        for (int i = 0; i < externalDirs.size(); i++) {
+                            addDisk(getExternalLabel(ctx) + i, externalDirs.get(i).getAbsolutePath());
                         }
                     }
                 }
