@@ -430,8 +430,8 @@ public class CommonUtils {
             imageView.setImageBitmap(QrEncoder.createQrCode(url, requiredSize));
         } catch (Exception e) {
             e.printStackTrace();
-        } catch (NoSuchMethodError e2) {
-            e2.printStackTrace();
+        } catch (NoSuchMethodError e) {
+            e.printStackTrace();
         }
     }
 
@@ -456,8 +456,8 @@ public class CommonUtils {
                 NetworkService.getInstance().sendBroadcast(intent);
             }
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1068,7 +1068,7 @@ public class CommonUtils {
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return null;
         }
         return null;
