@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.valvolio.Logger;
 import com.valvolio.UpdateService;
 import com.valvolio.connect.webserver.NetworkService;
+import com.valvolio.connect.webserver.servlets.base.WpsEnv;
 import com.valvolio.connect.webserver.session.AuthState;
 import com.valvolio.dialog.WpsDialog;
 import com.valvolio.mediastore.ScannerFiles;
@@ -169,8 +170,7 @@ public class CommonUtils {
     }
 
     public static String md5(String appKey, String timeStamp) {
-        String sig = md5(appKey + timeStamp);
-        return sig;
+        return md5(appKey + timeStamp);
     }
 
     /**
@@ -248,19 +248,19 @@ public class CommonUtils {
      * before the media scan. Audio, video and images are scanned directly, and other files go
      * through scanIfMedia.
      */
-    public static void handleDownloadedFile(Context context, File mFolder, int from) {
-        if (mFolder != null && mFolder.exists() && mFolder.isFile()) {
-            String name = mFolder.getName();
-            long size = mFolder.length();
+    public static void handleDownloadedFile(Context context, File file, int from) {
+        if (file != null && file.exists() && file.isFile()) {
+            String name = file.getName();
+            long size = file.length();
 
             StatsManager.addUploadData(CommonUtils.getFileCategory(name),size,from);
             CommonUtils.addTraffic(size);
             TransRecordDao transRecordDao = new TransRecordDao(context);
-            transRecordDao.addUploadRecord(mFolder);
+            transRecordDao.addUploadRecord(file);
             if (FileUtils.isAudio(name) || FileUtils.isVideo(name) || FileUtils.isImage(name)) {
-                MediaScanner.scanFile(mFolder.getPath());
+                MediaScanner.scanFile(file.getPath());
             } else {
-                ScannerFiles.scanIfMedia(mFolder, context);
+                ScannerFiles.scanIfMedia(file, context);
             }
         }
     }
@@ -390,20 +390,20 @@ public class CommonUtils {
 
     }
 
-    public static void recordFileAction(File mFolder, Context context, int from) {
-        StatsManager.recordDirectoryDownloads(mFolder, context, from);
-        long downloadSize = StatsManager.computeSize(mFolder);
+    public static void recordFileAction(File folder, Context context, int from) {
+        StatsManager.recordDirectoryDownloads(folder, context, from);
+        long downloadSize = StatsManager.computeSize(folder);
         CommonUtils.addTraffic(downloadSize);
     }
 
     @SneakyThrows
-    public static void copyStream(InputStream inputStream, OutputStream outputStream, final int forceIntercept) {
+    public static void copyStream(InputStream inputStream, OutputStream outputStream, final int bufferSize) {
         if (null == inputStream || null == outputStream) {
             throw new IOException("intput or output is null !");
         }
         final int MAX_BUFFER_SIZE = 1024 * 1024;
-        byte[] buffer = new byte[forceIntercept > MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE
-                : forceIntercept];
+        byte[] buffer = new byte[bufferSize > MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE
+                : bufferSize];
         try {
             int length = 0;
             while ((length = inputStream.read(buffer)) != -1) {
@@ -430,8 +430,8 @@ public class CommonUtils {
             imageView.setImageBitmap(QrEncoder.createQrCode(url, requiredSize));
         } catch (Exception e) {
             e.printStackTrace();
-        } catch (NoSuchMethodError e2) {
-            e2.printStackTrace();
+        } catch (NoSuchMethodError e) {
+            e.printStackTrace();
         }
     }
 
@@ -451,13 +451,13 @@ public class CommonUtils {
                 RealMainActivity.getInstance().getHandler().sendMessage(msg);
             } else {
                 Intent intent = new Intent();
-                intent.setAction("com.valvolio.wps.widget.server.stoped");
+                intent.setAction(WpsEnv.serverStoped);
                 intent.setPackage(NetworkService.getInstance().getPackageName());
                 NetworkService.getInstance().sendBroadcast(intent);
             }
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -556,10 +556,10 @@ public class CommonUtils {
     }
 
 
-    public static InputStream openAsset(Context context, String str) {
+    public static InputStream openAsset(Context context, String fileName) {
         InputStream fileInput = null;
         try {
-            fileInput = context.getResources().getAssets().open(str);
+            fileInput = context.getResources().getAssets().open(fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -686,7 +686,7 @@ public class CommonUtils {
                 deviceId = Settings.Secure.ANDROID_ID;
                 if (TextUtils.isEmpty(deviceId)
                         || Settings.Secure.ANDROID_ID.equals(deviceId)) {
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                         deviceId = android.os.Build.SERIAL;
                     }
                     if (TextUtils.isEmpty(deviceId)) {
@@ -791,8 +791,8 @@ public class CommonUtils {
         try {
             for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en
                     .hasMoreElements(); ) {
-                NetworkInterface Intf = (NetworkInterface) en.nextElement();
-                for (Enumeration enumIpAddr = Intf.getInetAddresses(); enumIpAddr
+                NetworkInterface intf = (NetworkInterface) en.nextElement();
+                for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr
                         .hasMoreElements(); ) {
                     InetAddress inetAddress = (InetAddress) enumIpAddr
                             .nextElement();
@@ -849,14 +849,14 @@ public class CommonUtils {
      * returning "". An interrupt during the sleep stops the retries early.
      */
     public static String getLocalIpAddressWithRetry() {
-        String r = getLocalIpAddress();
-        if (r.equals("")) {
+        String ip = getLocalIpAddress();
+        if (ip.equals("")) {
             int retry_count = 0;
             while (retry_count < 9) {
                 try {
                     Thread.sleep(500);
-                    r = getLocalIpAddress();
-                    if (!r.equals(""))
+                    ip = getLocalIpAddress();
+                    if (!ip.equals(""))
                         break;
                     retry_count++;
                 } catch (Exception e) {
@@ -864,7 +864,7 @@ public class CommonUtils {
                 }
             }
         }
-        return r;
+        return ip;
     }
 
     public static String formatSpaceInfo(String path) {
@@ -887,8 +887,7 @@ public class CommonUtils {
         File file = com.valvolio.GFile.FileUtils.getFile(fileFullName);
         String fileName = file.getName();
         if (file != null && file.exists()) {
-            String uniqueName = generateUniqueFilePath(file.getParent(), fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf("."), fileName.length()));
-            return uniqueName;
+            return generateUniqueFilePath(file.getParent(), fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf("."), fileName.length()));
         } else {
             return fileFullName;
         }
@@ -1046,9 +1045,8 @@ public class CommonUtils {
     }
 
     public static boolean hasCamera(Context context) {
-        boolean hasCamera = context.getPackageManager().hasSystemFeature(
+        return context.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA);
-        return hasCamera;
     }
 
     /**
@@ -1064,13 +1062,13 @@ public class CommonUtils {
                     InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         String addr = inetAddress.getHostAddress().toString();
-                        String tempAddr = addr.substring(0, 3);
-                        if (tempAddr.compareTo("172") != 0)
+                        String addrPrefix = addr.substring(0, 3);
+                        if (addrPrefix.compareTo("172") != 0)
                             return inetAddress;
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return null;
         }
         return null;
@@ -1085,8 +1083,7 @@ public class CommonUtils {
         if (contextWrapper == null) {
             contextWrapper = NetworkService.getInstance();
         }
-        String path = File.separator + DiskPathRegistry.getInternalLabel(contextWrapper) + File.separator + "Download";
-        return path;
+        return File.separator + DiskPathRegistry.getInternalLabel(contextWrapper) + File.separator + "Download";
     }
 
     /**
@@ -1125,7 +1122,7 @@ public class CommonUtils {
         return false;
     }
 
-    public static String getSimOperator2(Context context) {
+    public static String getSimOperator(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getSimOperator();
@@ -1162,9 +1159,9 @@ public class CommonUtils {
     }
 
     public static boolean isChinese() {
-        String languageCode2 = getLanguageCode();
-        return languageCode2.equals("cn")
-                || languageCode2.equals("zh");
+        String languageCode = getLanguageCode();
+        return languageCode.equals("cn")
+                || languageCode.equals("zh");
     }
 
     /**
@@ -1174,8 +1171,7 @@ public class CommonUtils {
         long currentTime = System.currentTimeMillis();
         Date currentDate = new Date(currentTime);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = formatter.format(currentDate);
-        return dateString;
+        return formatter.format(currentDate);
     }
 
     /**
@@ -1183,17 +1179,17 @@ public class CommonUtils {
      * English in India gives "en-in". Every other locale gives "en-us".
      */
     public static String getLocaleCode() {
-        String tempCountryCode = Locale.getDefault().getCountry().toLowerCase();
+        String countryCode = Locale.getDefault().getCountry().toLowerCase();
         String languageLocale = Locale.getDefault().getLanguage();
         String theLocale = "";
         if (languageLocale.equals("ar"))
             theLocale = "ar-eg";
         else {
-            if (tempCountryCode.equals("cn") || tempCountryCode.equals("tw") || tempCountryCode.equals("jp") || tempCountryCode.equals("kr") || tempCountryCode.equals("tr") || tempCountryCode.equals("pt") || tempCountryCode.equals("ro") || tempCountryCode.equals("ru") || tempCountryCode.equals("br") || tempCountryCode.equals("th") || tempCountryCode.equals("de") || tempCountryCode.equals("it") || tempCountryCode.equals("id") || tempCountryCode.equals("in") || tempCountryCode.equals("fr") || tempCountryCode.equals("es") || tempCountryCode.equals("eg")) {
-                theLocale = languageLocale + "-" + tempCountryCode;
+            if (countryCode.equals("cn") || countryCode.equals("tw") || countryCode.equals("jp") || countryCode.equals("kr") || countryCode.equals("tr") || countryCode.equals("pt") || countryCode.equals("ro") || countryCode.equals("ru") || countryCode.equals("br") || countryCode.equals("th") || countryCode.equals("de") || countryCode.equals("it") || countryCode.equals("id") || countryCode.equals("in") || countryCode.equals("fr") || countryCode.equals("es") || countryCode.equals("eg")) {
+                theLocale = languageLocale + "-" + countryCode;
             } else
-                theLocale = "" + "en-us";
-            Logger.log("----------------------:  " + (languageLocale + "-" + tempCountryCode));
+                theLocale = "en-us";
+            Logger.log("----------------------:  " + (languageLocale + "-" + countryCode));
         }
         return theLocale;
     }

@@ -30,19 +30,19 @@ public class DiskPathRegistry {
 
     public static void addDefaultDisks(Context ctx) {
         try {
-            File rf = Environment.getExternalStorageDirectory();
-            if (rf.exists()) {
-                addDisk(getInternalLabel(ctx), rf.toString());
+            File internalDir = Environment.getExternalStorageDirectory();
+            if (internalDir.exists()) {
+                addDisk(getInternalLabel(ctx), internalDir.toString());
             }
-            List<File> ef = StorageUtils.getWritableStorageDirs();
+            List<File> externalDirs = StorageUtils.getWritableStorageDirs();
 
-            if (ef != null) {
-                if (ef.size() > 0) {
-                    if (ef.size() == 1) {
-                        addDisk(getExternalLabel(ctx), ef.get(0).getAbsolutePath());
+            if (externalDirs != null) {
+                if (externalDirs.size() > 0) {
+                    if (externalDirs.size() == 1) {
+                        addDisk(getExternalLabel(ctx), externalDirs.get(0).getAbsolutePath());
                     } else {
-                        for (int i = 0; i < ef.size(); i++) {
-                            addDisk(getExternalLabel(ctx) + i, ef.get(i).getAbsolutePath());
+                        for (int i = 0; i < externalDirs.size(); i++) {
+                            addDisk(getExternalLabel(ctx) + i, externalDirs.get(i).getAbsolutePath());
                         }
                     }
                 }
@@ -60,8 +60,8 @@ public class DiskPathRegistry {
 
             while (iter.hasNext()) {
                 String key = iter.next();
-                String id = (String) mountMap.get(key);
-                if (id.equals(realPath)) {
+                String diskPath = (String) mountMap.get(key);
+                if (diskPath.equals(realPath)) {
                     mountMap.remove(key);
                     Logger.info("removeDisk  path " + realPath);
                     break;
@@ -99,8 +99,8 @@ public class DiskPathRegistry {
             Iterator<String> iter = arKeys.iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
-                String id = (String) mountMap.get(key);
-                if (realPath.equals(id)) {
+                String diskPath = (String) mountMap.get(key);
+                if (realPath.equals(diskPath)) {
                     return key;
                 }
             }
@@ -140,16 +140,16 @@ public class DiskPathRegistry {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     if (path.startsWith(key)) {
-                        String id = (String) mountMap.get(key);
+                        String diskPath = (String) mountMap.get(key);
                         String suffix = null;
                         if (path.length() > key.length()) {
                             suffix = path.substring(key.length());
                         }
 
                         if (suffix == null)
-                            return id;
+                            return diskPath;
 
-                        return id + suffix;
+                        return diskPath + suffix;
                     }
                 }
                 return null;

@@ -102,19 +102,18 @@ public class FileUtils {
 			// already have been pasted.
 			RealMainActivity activity = RealMainActivity.getInstance();
 			if (activity == null) {
-				JSONObject statusobj = makeStatusResult(actionObject, "fail");
-				return statusobj;
+				return makeStatusResult(actionObject, "fail");
 			}
 			// A cut from external storage needs rights on the source, because it gets deleted: a
 			// granted permission on API 21+, unrestricted storage on API 19-20, nothing below 19.
 			// Every other case checks the destination instead.
 			if (DocumentUriUtil.isExternalPath(srcPath.getPath())
 					&& action.equals("cut")) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (!DocumentUriUtil.ensurePermission(activity,
 							srcPath.getPath()))
 						return makeStatusResult(actionObject, "fail");
-				} else if (Build.VERSION.SDK_INT >= 19) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (com.valvolio.GFile.FileUtils.isStorageRestricted())
 						return makeStatusResult(actionObject, "fail");
 				}

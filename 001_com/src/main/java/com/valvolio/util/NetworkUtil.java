@@ -159,13 +159,13 @@ public class NetworkUtil {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            delegate.checkServerTrusted(arg0, arg1);
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            delegate.checkServerTrusted(chain, authType);
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            delegate.checkClientTrusted(arg0, arg1);
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            delegate.checkClientTrusted(chain, authType);
         }
     }
 
@@ -242,8 +242,7 @@ public class NetworkUtil {
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
         ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-        DefaultHttpClient defaultHttpClient = new DefaultHttpClient(cm, params);
-        return defaultHttpClient;
+        return new DefaultHttpClient(cm, params);
     }
 
     /**
@@ -251,17 +250,17 @@ public class NetworkUtil {
      * exception, including a null data.
      */
     public static JSONObject postJson(String url, Header[] headerList, JSONObject data, boolean trustAll) {
-        JSONObject reuslt = null;
+        JSONObject result = null;
         HttpPost post = new HttpPost(url);
         post.addHeader(new BasicHeader("Content-Type", "application/json"));
         try {
             String resultStr = executeForString(post, headerList, new StringEntity(data.toString(), "utf-8"), trustAll, true);
             if (!TextUtils.isEmpty(resultStr)) {
                 try {
-                    reuslt = new JSONObject(resultStr);
+                    result = new JSONObject(resultStr);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    reuslt = null;
+                    result = null;
                 }
             }
         } catch (java.nio.charset.UnsupportedCharsetException e) {
@@ -269,14 +268,12 @@ public class NetworkUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return reuslt;
+        return result;
     }
 
     public static JSONObject getJson(String url, Header[] headerList, boolean trustAll) {
-        JSONObject json = null;
         HttpGet get = new HttpGet(url);
-        json = executeForJson(get, headerList, null, trustAll, true);
-        return json;
+        return executeForJson(get, headerList, null, trustAll, true);
     }
 
     /**
@@ -384,14 +381,14 @@ public class NetworkUtil {
     public static DefaultHttpClient createTrustAllClient() {
         String scheme = "https";
         int port = 443;
-        org.apache.http.conn.ssl.X509HostnameVerifier hostNameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+        X509HostnameVerifier hostNameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
 
         // This changes the shared SSLSocketFactory instance, and the line further down sets the
         // process-wide HttpsURLConnection default. Both affect every later user, not just this
         // client.
-        SSLSocketFactory.getSocketFactory().setHostnameVerifier((X509HostnameVerifier) hostNameVerifier);
+        SSLSocketFactory.getSocketFactory().setHostnameVerifier(hostNameVerifier);
         schemeRegistry.register(new Scheme(scheme, SSLSocketFactory.getSocketFactory(), port));
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
