@@ -30,10 +30,10 @@ public class ScannerFiles  {
 			new ScannerFileDao(context).scanFile(file,context);
 		}
 	}
-	private static void renameIfExists(Context context, String oldPath,String newPath){
-		File file =new File(oldPath); 
+	private static void renameIfExists(Context context, String newPath,String oldPath){
+		File file =new File(newPath); 
 		if(file.exists()){
-			new ScannerFileDao(context).renamePath(oldPath,newPath);
+			new ScannerFileDao(context).renamePath(newPath,oldPath);
 		}
 	}
 	private static void removeMissingFile(Context context, File file){
@@ -62,16 +62,16 @@ public class ScannerFiles  {
 	 * For files, only document extensions are renamed in the index. Anything that is not a file
 	 * updates every row under its path.
 	 */
-	public static void renamePath(Context context,String srcPath,String newPath){
-		File srcFile = new File(srcPath);
-		if(srcFile.isFile()){ //若源文件是文档类型，则更新数据库中的路径
-			final String mime = CommonUtils.getFileExtension(srcFile.getName());
+	public static void renamePath(Context context,String newPath,String oldPath){
+		File newFile = new File(newPath);
+		if(newFile.isFile()){ //若源文件是文档类型，则更新数据库中的路径
+			final String mime = CommonUtils.getFileExtension(newFile.getName());
 			final List srcContain = Arrays.asList(FileUtils.documentExtensions);
 			if (srcContain.contains(mime)){
-				renameIfExists(context, srcPath,newPath);
+				renameIfExists(context, newPath,oldPath);
 			}
 		}else{
-			renameIfExists(context, srcPath,newPath);
+			renameIfExists(context, newPath,oldPath);
 		}
 	}
 	
