@@ -62,14 +62,14 @@ public class ScannerFileDao extends DbTable {
 					String fileSize = c.getString(c
 							.getColumnIndex("_size"));
 
-					String dataModified = c.getString(c
+					String dateModified = c.getString(c
 							.getColumnIndex("date_modified"));
 
-					String mimsSuffix = c.getString(c
+					String mimeSuffix = c.getString(c
 							.getColumnIndex("mime_suffix"));
 					
 					if (filePath != null
-							&& FileUtils.arrayContains(searchMimeSuffixs, mimsSuffix)){
+							&& FileUtils.arrayContains(searchMimeSuffixs, mimeSuffix)){
 							File file = new File(filePath);
 							if(file.exists()){
 								JSONObject json = new JSONObject();
@@ -79,7 +79,7 @@ public class ScannerFileDao extends DbTable {
 								// numbers. A non-numeric value throws here, and the catch returns
 								// the rows collected so far.
 								json.put("size", Long.parseLong(fileSize));
-								json.put("date", Long.parseLong(dataModified));
+								json.put("date", Long.parseLong(dateModified));
 								fileList.put(json);
 							}
 					}
@@ -135,15 +135,15 @@ public class ScannerFileDao extends DbTable {
 		
 		// After the path update, the row whose _data equals newPath still has the old name as
 		// title. This step sets that row's title to the new name.
-		String arg0 ="title = ? and _data = ?";
+		String whereClause ="title = ? and _data = ?";
 		int start = oldPath.lastIndexOf("/");
 		String oldName = oldPath.substring(start+1);
-		String[] arg1 = {oldName,newPath};
+		String[] whereArgs = {oldName,newPath};
 		File newFile = new File(newPath);
 		String newName = newFile.getName();
 		ContentValues values = new ContentValues();
 		values.put("title",newName);
-		db.update(this.getTableName(), values, arg0, arg1);
+		db.update(this.getTableName(), values, whereClause, whereArgs);
 	}
 	
 	/**
@@ -170,11 +170,11 @@ public class ScannerFileDao extends DbTable {
 					String path = c.getString(c
 							.getColumnIndex("_data"));
 
-					String mimsSuffix = c.getString(c
+					String mimeSuffix = c.getString(c
 							.getColumnIndex("mime_suffix"));
 
 					if (path != null
-							&& FileUtils.arrayContains(searchMimeSuffixs, mimsSuffix)){
+							&& FileUtils.arrayContains(searchMimeSuffixs, mimeSuffix)){
 							File file = new File(path);
 							if(file.exists()){
 								fileList.add(file);
@@ -214,10 +214,10 @@ public class ScannerFileDao extends DbTable {
 			if (c != null) {
 				c.moveToFirst();
 				while (c.getCount() > 0) {
-					String mimsSuffix = c.getString(c
+					String mimeSuffix = c.getString(c
 							.getColumnIndex("mime_suffix"));
-					if (mimsSuffix != null
-							&& FileUtils.arrayContains(searchMimeSuffixs, mimsSuffix)){
+					if (mimeSuffix != null
+							&& FileUtils.arrayContains(searchMimeSuffixs, mimeSuffix)){
 							filesCount++;
 					}
 					if (!c.moveToNext())
