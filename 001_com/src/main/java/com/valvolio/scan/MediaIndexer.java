@@ -34,10 +34,8 @@ public class MediaIndexer extends FileCollector implements MediaIndex{
 		if (dao == null)
 			dao = new ScannerFileDao(context);
 		mediaSuffixes = new ArrayList();
-		List docSufixs = Arrays.asList(FileUtils.documentExtensions);
-		mediaSuffixes.addAll(docSufixs);
-		List apkSufixs = Arrays.asList(FileUtils.apkExtensions);
-		mediaSuffixes.addAll(apkSufixs);
+		mediaSuffixes.addAll(Arrays.asList(FileUtils.documentExtensions));
+		mediaSuffixes.addAll(Arrays.asList(FileUtils.apkExtensions));
 	}
 	/**
 	 * Not synchronized. The Context of the first call opens the DAO.

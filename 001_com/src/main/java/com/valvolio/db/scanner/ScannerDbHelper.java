@@ -42,8 +42,7 @@ public class ScannerDbHelper extends DbHelper{
      */
     @Override
     protected List getUpgradeStatements() {
-    	List sqls = new ArrayList();
-        return sqls;
+        return new ArrayList();
     }
     
     

@@ -208,7 +208,7 @@ public class WebRootServer extends HttpServlet
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException
     {
-		String uri = request.getRequestURI().toString();
+		String uri = request.getRequestURI();
         if (uri.equals("/lang.js") || uri.equals("/favicon.ico")) {
             try {
                 ServerApi.sendAsset("wps" + uri.replace("favicon.ico", "favicon.png"), request, response, context);

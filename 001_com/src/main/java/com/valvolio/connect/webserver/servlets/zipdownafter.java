@@ -29,7 +29,7 @@ public class zipdownafter extends wpshttpservlet{
     		resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		List<File> list = (List<File>) MydroidApp.attributes.get(uuid);
+		List<File> list = MydroidApp.attributes.get(uuid);
 		File f = FileUtils.getFile(list.get(0).getPath());
 		StatsReporter.report(15);
 		resp.addHeader("Content-Transfer-Encoding", "binary");

@@ -41,8 +41,7 @@ public class uploader extends wpshttpservlet{
 			FileItemIterator itr = upload.getItemIterator(request);
 			while (itr.hasNext()) {
 				FileItemStream item = itr.next();
-				InputStream in = null;
-				in = item.openStream();
+				InputStream in = item.openStream();
 				if (!item.isFormField()) {
 					File target_file = FileUtils.getFile(target,
 							item.getName());
