@@ -43,7 +43,7 @@ public class explorer extends wpshttpservlet {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      httpServletResponse.sendError(500, "Internal Server Error");
+      httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal Server Error");
     }
 
   }

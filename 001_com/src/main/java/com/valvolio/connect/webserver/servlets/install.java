@@ -32,7 +32,7 @@ public class install extends wpshttpservlet {
         sendString(statusJSO.toString(), httpServletRequest, httpServletResponse);
       }
     } catch (Exception e) {
-      httpServletResponse.sendError(500, e.getMessage());
+      httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
     }
   }
 
