@@ -28,13 +28,13 @@ public class login2 extends HttpServlet {
       throws IOException, JSONException {
     JSONObject jsonObject = null;
     if (request.getMethod().toLowerCase().equals("post")) {
-      final String str = CommonUtils.readStream(request.getInputStream());
-      if (str != null) {
-        final String command = "Msg=";
-        final String str1 = URLDecoder.decode(str, "UTF-8");
-        if (str1.startsWith(command)) {
-          final String substr = str1.substring(str1.indexOf("=") + 1);
-          jsonObject = new JSONObject(substr);
+      final String body = CommonUtils.readStream(request.getInputStream());
+      if (body != null) {
+        final String prefix = "Msg=";
+        final String decoded = URLDecoder.decode(body, "UTF-8");
+        if (decoded.startsWith(prefix)) {
+          final String json = decoded.substring(decoded.indexOf("=") + 1);
+          jsonObject = new JSONObject(json);
         }
       }
     }

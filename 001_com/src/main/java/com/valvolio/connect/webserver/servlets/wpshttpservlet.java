@@ -36,26 +36,26 @@ public class wpshttpservlet extends HttpServlet {
 
   public boolean checkIfContinu(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
 
-    String SESSION_ID_COOKIE_NAME_Value = null;
-    String SESSION_ID_SOCKET_CLOSE_Value = null;
-    Cookie[] cookie = httpServletRequest.getCookies();
+    String sessionId = null;
+    String socketClose = null;
+    Cookie[] cookies = httpServletRequest.getCookies();
 
-    if (cookie != null) {
-      SESSION_ID_COOKIE_NAME_Value = findCookie(cookie, SESSION_ID_COOKIE_NAME);
-      SESSION_ID_SOCKET_CLOSE_Value = findCookie(cookie, SESSION_ID_SOCKET_CLOSE);
+    if (cookies != null) {
+      sessionId = findCookie(cookies, SESSION_ID_COOKIE_NAME);
+      socketClose = findCookie(cookies, SESSION_ID_SOCKET_CLOSE);
     }
-    if (!AuthState.matches(SESSION_ID_COOKIE_NAME_Value)) {
+    if (!AuthState.matches(sessionId)) {
 
-      sendString(RealMainActivity.buildLoginPage(SESSION_ID_SOCKET_CLOSE_Value), httpServletRequest, httpServletResponse);
+      sendString(RealMainActivity.buildLoginPage(socketClose), httpServletRequest, httpServletResponse);
       return false;
     }
     return true;
   }
 
-  public String findCookie(Cookie[] cookie, String name) {
-    for (Cookie tmp : cookie) {
-      if (tmp.getName().equals(name)) {
-        return tmp.getValue();
+  public String findCookie(Cookie[] cookies, String name) {
+    for (Cookie c : cookies) {
+      if (c.getName().equals(name)) {
+        return c.getValue();
       }
     }
     return null;
@@ -71,13 +71,13 @@ public class wpshttpservlet extends HttpServlet {
   public JSONObject getJsonFromPostData(final HttpServletRequest request) throws IOException, JSONException {
     JSONObject jsonObject = null;
     if (request.getMethod().toLowerCase().equals("post")) {
-      final String str = CommonUtils.readStream(request.getInputStream(), "UTF-8");
-      if (str != null) {
-        final String command = "Msg=";
-        final String str1 = URLDecoder.decode(str, "UTF-8");
-        if (str1.startsWith(command)) {
-          final String substr = str1.substring(str1.indexOf("=") + 1);
-          jsonObject = new JSONObject(substr);
+      final String body = CommonUtils.readStream(request.getInputStream(), "UTF-8");
+      if (body != null) {
+        final String prefix = "Msg=";
+        final String decoded = URLDecoder.decode(body, "UTF-8");
+        if (decoded.startsWith(prefix)) {
+          final String json = decoded.substring(decoded.indexOf("=") + 1);
+          jsonObject = new JSONObject(json);
         }
       }
     }
@@ -87,36 +87,36 @@ public class wpshttpservlet extends HttpServlet {
   public long lastRequestTime = -1;
 
   public PrintWriter getWriter(HttpServletResponse httpServletResponse) {
-    PrintWriter nps = null;
+    PrintWriter writer = null;
     try {
       ServletOutputStream os = httpServletResponse.getOutputStream();
-      nps = new PrintWriter(new GZIPOutputStream(os));
+      writer = new PrintWriter(new GZIPOutputStream(os));
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return nps;
+    return writer;
 
   }
 
   public void sendString(final String str, HttpServletRequest httpServletRequest,
       HttpServletResponse httpServletResponse) {
-    PrintWriter nps = null;
+    PrintWriter writer = null;
     try {
       if (Utils.isGzipAccepted(httpServletRequest.getHeader("Accept-Encoding")) > 0) {
         httpServletResponse.setHeader("Content-Encoding", "gzip");
-        nps = getWriter(httpServletResponse);
+        writer = getWriter(httpServletResponse);
       } else {
         httpServletResponse.setContentLength(str.getBytes().length);
-        nps = httpServletResponse.getWriter();
+        writer = httpServletResponse.getWriter();
       }
 
-      nps.print(str);
+      writer.print(str);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      if (nps != null) {
-        nps.flush();
-        nps.close();
+      if (writer != null) {
+        writer.flush();
+        writer.close();
       }
     }
   }
