@@ -52,14 +52,14 @@ public class WebRootServer extends HttpServlet
 	private void checkLoginSuccess(HttpServletRequest request, HttpServletResponse response)
 			throws IOException
 	{
-		String uu = null;
+		String socketClose = null;
 		String sessionId = null;
 
 		Cookie[] cookies = request.getCookies();
 
 		if (cookies != null) {
 			sessionId = findCookie(cookies, SESSION_ID_COOKIE_NAME);
-			uu = findCookie(cookies, SESSION_ID_SOCKET_CLOSE);
+			socketClose = findCookie(cookies, SESSION_ID_SOCKET_CLOSE);
 		}
 
 		if (AuthState.matches(sessionId)) {
@@ -74,7 +74,7 @@ public class WebRootServer extends HttpServlet
 			}
 			response.sendRedirect("/wps/Xplorer.html");
 		} else {
-            String data = RealMainActivity.buildLoginPage(uu);
+            String data = RealMainActivity.buildLoginPage(socketClose);
             sendString(data, request, response);
 		}
 
@@ -93,18 +93,18 @@ public class WebRootServer extends HttpServlet
 	}
 
 
-	private boolean opeaFile(String uri, HttpServletResponse response)
+	private boolean serveFile(String uri, HttpServletResponse response)
 			throws IOException {
 		String root =
 				CommonUtils.isExternalStorageMounted()
 						? Environment.getExternalStorageDirectory().getParent()
 						: File.separator;
-		boolean seofile = false;
+		boolean served = false;
 		String key = URLDecoder.decode(uri, "utf-8").replace("//", "/");
-		String fileurl = DiskPathRegistry.mapToRealPath(key);
+		String realPath = DiskPathRegistry.mapToRealPath(key);
 		File file;
-		if (fileurl != null) {
-			file = com.valvolio.GFile.FileUtils.getFile(fileurl);
+		if (realPath != null) {
+			file = com.valvolio.GFile.FileUtils.getFile(realPath);
 		} else if ((new File(key)).exists())
             file = com.valvolio.GFile.FileUtils.getFile(key);
 		else {
@@ -116,9 +116,9 @@ public class WebRootServer extends HttpServlet
 
 			CommonUtils.copyStream(new BufferedInputStream(fileInput),
 					new BufferedOutputStream(response.getOutputStream()), 4096);
-			seofile = true;
+			served = true;
 		}
-		return seofile;
+		return served;
 	}
 
 	/**
@@ -139,14 +139,14 @@ public class WebRootServer extends HttpServlet
 	private void outnet_scanqr(HttpServletRequest request, HttpServletResponse response,
 			String uri) throws IOException
 	{
-		String regUrl = "/wps/login.html";
+		String redirectUrl = "/wps/login.html";
 		String session = request.getParameter("session");
 		String lang = request.getParameter("lang");
-		String f = request.getParameter("flag");
+		String flag = request.getParameter("flag");
 
 		if (session != null) {
 
-			if ((f != null) && f.equals(RealMainActivity.sessionToken)) {
+			if ((flag != null) && flag.equals(RealMainActivity.sessionToken)) {
 				try {
 					if (MydroidApp.pending != null) {
 						MydroidApp.pending.clear();
@@ -163,19 +163,19 @@ public class WebRootServer extends HttpServlet
                     }
                 } catch (Exception e) {
                 }
-                regUrl = "/wps/Xplorer.html";
+                redirectUrl = "/wps/Xplorer.html";
 
-                if (f != null) {
-                    response.addCookie(rootCookie("cflag", f));
+                if (flag != null) {
+                    response.addCookie(rootCookie("cflag", flag));
                 }
 
 				response.addCookie(rootCookie(SESSION_ID_COOKIE_NAME, session));
 				response.addHeader("P3P", "CP=CAO PSA OUR");
 			} else {
-				regUrl = "/wps/login.html";
+				redirectUrl = "/wps/login.html";
 			}
 		}
-		response.sendRedirect(regUrl);
+		response.sendRedirect(redirectUrl);
 	}
 
 	/** A cookie for the whole site; TJWS writes each added cookie on its own Set-Cookie line. */
@@ -262,7 +262,7 @@ public class WebRootServer extends HttpServlet
             outnet_scanqr(request, response, uri);
 		} else if ((request.getCookies() == null)
 				|| !AuthState.matches(findCookie(request.getCookies(), SESSION_ID_COOKIE_NAME))
-				|| !opeaFile(uri, response)) {
+				|| !serveFile(uri, response)) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
