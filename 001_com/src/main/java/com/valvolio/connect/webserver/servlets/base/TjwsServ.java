@@ -12,7 +12,7 @@ public class TjwsServ extends Serve {
 	private static final long serialVersionUID = -1386100117178517407L;
 
 	public static TjwsServ getTjwsWebServer(final boolean https, int port,
-			int url, String directory) {
+			int httpPort, String directory) {
 		final TjwsServ server = new TjwsServ();
 		PathTreeDictionary mappingtable = new PathTreeDictionary();
 		mappingtable.put("/", FileUtils.getFile(directory));
@@ -20,7 +20,7 @@ public class TjwsServ extends Serve {
 		Properties arguments = new Properties();
 		if (https) {
 			arguments.put("ports", port);
-			arguments.put("port", url);
+			arguments.put("port", httpPort);
 		} else {
 			arguments.put("port", port);
 		}
@@ -41,12 +41,12 @@ public class TjwsServ extends Serve {
 		}));
 		if (https) {
 			arguments.put("ports", port);
-			arguments.put("port", url);
+			arguments.put("port", httpPort);
 		} else {
 			arguments.put("port", port);
 		}
 		if (https) {
-			System.setProperty("port", String.valueOf(url));
+			System.setProperty("port", String.valueOf(httpPort));
 			System.setProperty("ports", String.valueOf(port));
 		} else {
 			System.setProperty("port", String.valueOf(port));
