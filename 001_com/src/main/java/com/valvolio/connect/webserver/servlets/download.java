@@ -39,16 +39,16 @@ public class download extends wpshttpservlet {
     OutputStream os = null;
     BufferedInputStream bis = null;
     File target;
-    String downlaodType = httpServletRequest.getParameter("type");
-    if (downlaodType == null) {
-      downlaodType = "file";
+    String downloadType = httpServletRequest.getParameter("type");
+    if (downloadType == null) {
+      downloadType = "file";
     }
     if ((path != null) && (FileUtils.getFile(path).exists())) {
       target = FileUtils.getFile(path);
     } else {
       target = DiskPathRegistry.getFileForPath(path);
     }
-    if (downlaodType.equals(readtextType)) {
+    if (downloadType.equals(readtextType)) {
       StatsReporter.report(32);
       String encoder = httpServletRequest.getParameter("encoder");
       if (encoder == null) {
@@ -70,7 +70,7 @@ public class download extends wpshttpservlet {
       httpServletResponse.addHeader("Pragma", "public");
       httpServletResponse.addHeader("Expires", "0");
       httpServletResponse.addHeader("Cache-Control", "must-revalidate, pre-check=0");
-      String filename = "file".equals(downlaodType) ? target.getName() : ("zip".equals(downlaodType) ? target.getName() + ".zip" : target.getName());
+      String filename = "file".equals(downloadType) ? target.getName() : ("zip".equals(downloadType) ? target.getName() + ".zip" : target.getName());
 
       httpServletResponse.addHeader("Content-Type",
               "application/octet-stream");
@@ -80,14 +80,14 @@ public class download extends wpshttpservlet {
     os = httpServletResponse.getOutputStream();
     try {
 
-      if ("file".equals(downlaodType)) {
+      if ("file".equals(downloadType)) {
         FileInputStream fileInputStream = new FileInputStream(target);
         CommonUtils.copyStream(fileInputStream, os, BUFFER);
 
-      } else if ("zip".equals(downlaodType)) {
+      } else if ("zip".equals(downloadType)) {
         ZipUtil.zipFile(target.getPath(), os, -1);
 
-      } else if (readtextType.equals(downlaodType)) {
+      } else if (readtextType.equals(downloadType)) {
         if (target.exists()) {
           CommonUtils.copyStream(bis, os, BUFFER);
 
@@ -105,7 +105,7 @@ public class download extends wpshttpservlet {
       if (os != null) {
         os.close();
       }
-      if (!readtextType.equals(downlaodType)) {
+      if (!readtextType.equals(downloadType)) {
         if (target.isDirectory()) {
           CommonUtils.recordFileAction(target, getContext(), 0);
         } else {

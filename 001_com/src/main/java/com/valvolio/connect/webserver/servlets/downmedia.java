@@ -29,9 +29,9 @@ public class downmedia extends wpshttpservlet {
   protected void doGet(HttpServletRequest httpServletRequest,
                        HttpServletResponse httpServletResponse) throws IOException {
     String id = httpServletRequest.getParameter("id");
-    String downlaodType = httpServletRequest.getParameter("type");
+    String downloadType = httpServletRequest.getParameter("type");
     OutputStream os = null;
-    File target = FileUtils.getFile(ServerApi.resolveMediaPath(getContext(), downlaodType,
+    File target = FileUtils.getFile(ServerApi.resolveMediaPath(getContext(), downloadType,
             id));
 
     httpServletResponse.addHeader("Content-Transfer-Encoding", "binary");
