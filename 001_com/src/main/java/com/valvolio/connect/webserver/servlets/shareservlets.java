@@ -16,18 +16,18 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.http.util.EncodingUtils;
 
 public class shareservlets extends HttpServlet {
-  private Context wpsenv;
+  private Context context;
 
   public shareservlets(Context context) {
-    wpsenv = context;
+    this.context = context;
   }
 
   @Override
   protected void doGet(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
     try {
       Logger.info(" httpServletRequest " + httpServletRequest.getRequestURI());
-      AssetManager assetManager = wpsenv.getAssets();
-      String fileStr = sendDownloadHtml(assetManager, wpsenv);
+      AssetManager assetManager = context.getAssets();
+      String fileStr = loadDownloadHtml(assetManager, context);
       httpServletResponse.addHeader("Content-Type", "text/html; charset=UTF-8");
       httpServletResponse.addHeader("Content-Length", String.valueOf(fileStr.getBytes("UTF-8").length));
       httpServletResponse.getWriter().print(fileStr);
@@ -36,13 +36,13 @@ public class shareservlets extends HttpServlet {
     }
   }
 
-  public String sendDownloadHtml(AssetManager assetManager, Context context) {
+  public String loadDownloadHtml(AssetManager assetManager, Context context) {
     String indexStr = "";
     InputStream in = null;
     try {
       in = assetManager.open("clientpage/download.html");
-      int lenth = in.available();
-      byte[] buffer = new byte[lenth];
+      int length = in.available();
+      byte[] buffer = new byte[length];
 
       in.read(buffer);
       indexStr = EncodingUtils.getString(buffer, "UTF-8");
