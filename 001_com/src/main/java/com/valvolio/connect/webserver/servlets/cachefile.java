@@ -45,11 +45,11 @@ public class cachefile extends HttpServlet
 
 		String path = "";
 		OutputStream proxyOut;
-		Uri v = Uri.parse(request.getRequestURI());
-		String n = URLDecoder.decode(v.toString(), "UTF-8");
-		String fileName = n.substring(n.lastIndexOf("/") + 1, n.lastIndexOf(".") > n.lastIndexOf("/") ? n.lastIndexOf(".") : n.length());
+		Uri uri = Uri.parse(request.getRequestURI());
+		String decodedUri = URLDecoder.decode(uri.toString(), "UTF-8");
+		String fileName = decodedUri.substring(decodedUri.lastIndexOf("/") + 1, decodedUri.lastIndexOf(".") > decodedUri.lastIndexOf("/") ? decodedUri.lastIndexOf(".") : decodedUri.length());
 		response.setHeader("Cache-Control", "max-age=3600");
-		if (n.startsWith("/cachefile/thumb/app/")) {
+		if (decodedUri.startsWith("/cachefile/thumb/app/")) {
 			// 取得程序图标
 			File iconFile = ServerApi.getAppIconFile(context, fileName);
 			if (iconFile != null) {
@@ -60,7 +60,7 @@ public class cachefile extends HttpServlet
 				CommonUtils.copyStream(appbis, response.getOutputStream(), 1024);
 
 			}
-		} else if (n.startsWith("/cachefile/thumb/contact/")) {
+		} else if (decodedUri.startsWith("/cachefile/thumb/contact/")) {
 			// 取得联系人缩略图
 			Bitmap bitmap = null;
 			proxyOut = null;
@@ -87,7 +87,7 @@ public class cachefile extends HttpServlet
 					bitmap.recycle();
 				}
 			}
-		} else if (n.startsWith("/cachefile/thumb/video/")) {
+		} else if (decodedUri.startsWith("/cachefile/thumb/video/")) {
 			Bitmap bitmap = null;
 			response.addHeader("content-type", "image/png");
 			proxyOut = response.getOutputStream();
@@ -103,7 +103,7 @@ public class cachefile extends HttpServlet
 			} finally {
 				ServerApi.recycleBitmap(bitmap);
 			}
-		} else if (n.startsWith("/cachefile/thumb/img/")) {
+		} else if (decodedUri.startsWith("/cachefile/thumb/img/")) {
 			Bitmap bitmap = null;
 			response.addHeader("content-type", "image/png");
 			proxyOut = response.getOutputStream();
@@ -119,10 +119,10 @@ public class cachefile extends HttpServlet
 			} finally {
 				ServerApi.recycleBitmap(bitmap);
 			}
-		} else if (n.startsWith("/cachefile/thumb/apk")) {
+		} else if (decodedUri.startsWith("/cachefile/thumb/apk")) {
 			// 安装包文件
 			path =
-					n.substring(n.lastIndexOf("/cachefile/thumb/apk")
+					decodedUri.substring(decodedUri.lastIndexOf("/cachefile/thumb/apk")
 							+ "/cachefile/thumb/apk".length());
 
 			File file = new File(path);
@@ -143,11 +143,11 @@ public class cachefile extends HttpServlet
 					proxyOut.close();
 				}
 			}
-		} else if (n.startsWith("/cachefile/thumb/fileimg")) {
+		} else if (decodedUri.startsWith("/cachefile/thumb/fileimg")) {
 			// 文件缩略图
 			Bitmap bitmap = null;
 			path =
-					n.substring(n.lastIndexOf("/cachefile/thumb/fileimg")
+					decodedUri.substring(decodedUri.lastIndexOf("/cachefile/thumb/fileimg")
 							+ "/cachefile/thumb/fileimg".length());
 			proxyOut = null;
 			try {
@@ -164,10 +164,10 @@ public class cachefile extends HttpServlet
 				}
 			}
 
-		} else if (n.startsWith("/cachefile/file/music")) {
+		} else if (decodedUri.startsWith("/cachefile/file/music")) {
 			// 音频播放
 			path =
-					n.substring(n.lastIndexOf("/cachefile/file/music") + "/cachefile/file/music"
+					decodedUri.substring(decodedUri.lastIndexOf("/cachefile/file/music") + "/cachefile/file/music"
 							.length());
 			String range = request.getHeader("range");
 			if (range == null || range.length() <= 0) {
@@ -192,10 +192,10 @@ public class cachefile extends HttpServlet
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
 			}
-		} else if (n.startsWith("/cachefile/file/video")) {
+		} else if (decodedUri.startsWith("/cachefile/file/video")) {
 			// 视频播放
 			path =
-					n.substring(n.lastIndexOf("/cachefile/file/video") + "/cachefile/file/video"
+					decodedUri.substring(decodedUri.lastIndexOf("/cachefile/file/video") + "/cachefile/file/video"
 							.length());
 			String range = request.getHeader("range");
 			if (range == null || range.length() <= 0) {
@@ -220,10 +220,10 @@ public class cachefile extends HttpServlet
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
 			}
-		} else if (n.startsWith("/cachefile/file/img")) {
+		} else if (decodedUri.startsWith("/cachefile/file/img")) {
 			// 显示原始文件
 			path =
-					n.substring(n.lastIndexOf("/cachefile/file/img") + "/cachefile/file/img"
+					decodedUri.substring(decodedUri.lastIndexOf("/cachefile/file/img") + "/cachefile/file/img"
 							.length());
 			StatsReporter.report(18);
 
@@ -236,8 +236,8 @@ public class cachefile extends HttpServlet
 
 				if (bis != null) {
 					byte[] buffer = new byte[1024];
-					for (int readLenth; (readLenth = bis.read(buffer)) != -1;) {
-						proxyOut.write(buffer, 0, readLenth);
+					for (int readLength; (readLength = bis.read(buffer)) != -1;) {
+						proxyOut.write(buffer, 0, readLength);
 					}
 					bis.close();
 					proxyOut.flush();
@@ -249,7 +249,7 @@ public class cachefile extends HttpServlet
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 
-		} else if (n.startsWith("/cachefile/resource/")) {
+		} else if (decodedUri.startsWith("/cachefile/resource/")) {
 			long length = 0;
 			BufferedInputStream bis = null;
 			if (fileName != null) {

@@ -25,10 +25,10 @@ public class msg extends wpshttpservlet {
     String ret = ServerApi.joinPendingPaths();
     JSONObject result = null;
     try {
-      String UUID = getJsonFromPostData(httpServletRequest).getString("UUID");
+      String uuid = getJsonFromPostData(httpServletRequest).getString("UUID");
       result = new JSONObject();
       result.put("Data", ret);
-      result.put("UUID", UUID);
+      result.put("UUID", uuid);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -24,8 +24,8 @@ public class zipdownafter extends wpshttpservlet{
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws IOException {
 		String uuid = req.getParameter("uuid");
-		boolean success = MydroidApp.attributes.containsKey(uuid);
-		if (!success) {
+		boolean found = MydroidApp.attributes.containsKey(uuid);
+		if (!found) {
     		resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
