@@ -22,9 +22,9 @@ public class WeChatImageScanner {
 	public static final String				WXID_TAG		= "-";
 	public static Map<String, String>		cache		= new HashMap<String, String>();								
 
-	public static List<File> findImages(Context lister) {
+	public static List<File> findImages(Context context) {
 		List<File> fileList = new ArrayList<File>();
-		List<File> fileResultList = findImageDirs(lister);
+		List<File> fileResultList = findImageDirs(context);
 		if (fileResultList == null) {
 			return null;
 		}
@@ -131,12 +131,12 @@ public class WeChatImageScanner {
 				// 目录画廊对象 需要遍历的目录
 				LinkedList<File> album = new LinkedList<File>();
 
-				int tmp = files.length / 3 * (tag + 1);
+				int sliceEnd = files.length / 3 * (tag + 1);
 				if (tag == 2) {
-					tmp = files.length;
+					sliceEnd = files.length;
 				}
 
-				for (int i = files.length / 3 * tag; i < tmp; i++) {
+				for (int i = files.length / 3 * tag; i < sliceEnd; i++) {
 					album.addFirst(files[i]);
 				}
 
