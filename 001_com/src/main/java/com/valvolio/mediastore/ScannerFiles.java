@@ -47,11 +47,11 @@ public class ScannerFiles  {
 	 */
 	public static void scanIfMedia(File file, Context context){
 		if(file.isFile()){
-			final String mime = CommonUtils.getFileExtension(file.getName());
+			final String suffix = CommonUtils.getFileExtension(file.getName());
 			final List documentSuffixs = Arrays.asList(FileUtils.documentExtensions);
 			final List apkSuffixs = Arrays.asList(FileUtils.apkExtensions);
-			if (documentSuffixs.contains(mime)
-					||apkSuffixs.contains(mime)) {
+			if (documentSuffixs.contains(suffix)
+					||apkSuffixs.contains(suffix)) {
 				insertFileIfExists(context, file);
 			}
 		}else{
@@ -65,9 +65,9 @@ public class ScannerFiles  {
 	public static void renamePath(Context context,String newPath,String oldPath){
 		File newFile = new File(newPath);
 		if(newFile.isFile()){ //若源文件是文档类型，则更新数据库中的路径
-			final String mime = CommonUtils.getFileExtension(newFile.getName());
-			final List srcContain = Arrays.asList(FileUtils.documentExtensions);
-			if (srcContain.contains(mime)){
+			final String suffix = CommonUtils.getFileExtension(newFile.getName());
+			final List documentSuffixs = Arrays.asList(FileUtils.documentExtensions);
+			if (documentSuffixs.contains(suffix)){
 				renameIfExists(context, newPath,oldPath);
 			}
 		}else{
@@ -84,9 +84,9 @@ public class ScannerFiles  {
 	 */
 	public static void removeIfMedia(File srcFile,Context context){
 		if(srcFile.isFile()){
-			final String mime = CommonUtils.getFileExtension(srcFile.getName());
-			final List srcContain = Arrays.asList(FileUtils.documentExtensions);
-			if (srcContain.contains(mime)){ //若源文件是文档类型，则移除
+			final String suffix = CommonUtils.getFileExtension(srcFile.getName());
+			final List documentSuffixs = Arrays.asList(FileUtils.documentExtensions);
+			if (documentSuffixs.contains(suffix)){ //若源文件是文档类型，则移除
 				removeMissingFile(context,srcFile);
 			}
 		}else{

@@ -38,8 +38,8 @@ public class FileCollector   {
 	}
 	protected void collectIfMatch(final List fileValuesList, File file,
 			List formatList) {
-		String mime = CommonUtils.getFileExtension(file.getName());
-		if (formatList.contains(mime)) {
+		String suffix = CommonUtils.getFileExtension(file.getName());
+		if (formatList.contains(suffix)) {
 			ContentValues values = MediaIndexer.buildValues(file);
 			fileValuesList.add(values);
 		}

@@ -55,8 +55,8 @@ public class MediaIndexer extends FileCollector implements MediaIndex{
 		String name = f.getName();
 		v.put("title", name);
 		v.put("_data", f.getPath());
-		String mime = CommonUtils.getFileExtension(name);
-		v.put("mime_suffix", mime);
+		String suffix = CommonUtils.getFileExtension(name);
+		v.put("mime_suffix", suffix);
 		long lastModified = f.lastModified();
 		v.put("date_modified", lastModified);
 		if (f.isFile()) {
