@@ -121,8 +121,8 @@ public class ScanLauncher {
 		boolean isHighMem = true;
 		try {
 			// If reading /proc/meminfo throws, isHighMem stays true.
-			final long HIGH_MEM_THREDHOLD = 256 * 1024;
-			if (readMemTotal() <= HIGH_MEM_THREDHOLD) {
+			final long HIGH_MEM_THRESHOLD = 256 * 1024;
+			if (readMemTotal() <= HIGH_MEM_THRESHOLD) {
 				isHighMem = false;
 			}
 		} catch (Exception e) {
