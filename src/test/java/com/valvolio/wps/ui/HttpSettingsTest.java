@@ -54,7 +54,7 @@ public class HttpSettingsTest {
 		tapPreference(settings, "WpsHttpPort");
 		((EditText) latestDialog().findViewById(R.id.cp)).setText("" + port);
 		tapDialogButton(R.id.cb);
-		boolean https = ServerConfig.getInstance(app()).isLoginRequired();
+		boolean https = ServerConfig.getInstance(app()).isUseHttps();
 		boolean wakeLock = MydroidApp.getSettings().isWakelock();
 		boolean hidden = MydroidApp.getInstance().showHiddenFiles();
 		tapPreference(settings, "UseHttps");
@@ -62,7 +62,7 @@ public class HttpSettingsTest {
 		tapPreference(settings, "ShowHiddenDirs");
 
 		assertEquals("" + port, settings.findPreference("WpsHttpPort").getSummary().toString());
-		assertEquals(!https, ServerConfig.getInstance(app()).isLoginRequired());
+		assertEquals(!https, ServerConfig.getInstance(app()).isUseHttps());
 		assertEquals(!hidden, MydroidApp.getInstance().showHiddenFiles());
 
 		tapPreference(settings, "UseHttps"); // back to plain HTTP for the check below

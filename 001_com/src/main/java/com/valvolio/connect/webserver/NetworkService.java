@@ -69,9 +69,9 @@ public class NetworkService extends Service {
 		DiskPathRegistry.addDefaultDisks(this);
 		ScanLauncher.startFullScan(this);
 		ServerConfig config = ServerConfig.getInstance(this);
-		boolean https = config.isLoginRequired();
+		boolean https = config.isUseHttps();
 		server = TjwsServ.getTjwsWebServer(https,
-				https ? config.getBackupPort() : config.getHttpPort(),
+				https ? config.getHttpsPort() : config.getHttpPort(),
 				config.getHttpPort(), CommonUtils.getWebRootDir(this).getPath());
 		if (https) {
 			File keystore = new File(getFilesDir(), "web_keystore.p12");

@@ -235,9 +235,9 @@ public class RealMainActivity extends Activity {
         String port, prefix;
         prefix = "http://";
         port = String.valueOf(serverConfig.getHttpPort());
-        if (serverConfig.isLoginRequired()) {
+        if (serverConfig.isUseHttps()) {
             prefix = "https://";
-            port = String.valueOf(serverConfig.getBackupPort());
+            port = String.valueOf(serverConfig.getHttpsPort());
         }
 
         String url = prefix + AndroidUtils.getConnectionAddress(cxt) + ":" + port;

@@ -56,9 +56,9 @@ public class WpsAppWidget extends AppWidgetProvider {
 			break;
 		case STATE_STARTED:
 			ServerConfig config = ServerConfig.getInstance(context);
-			text = config.isLoginRequired() ? "https://"
+			text = config.isUseHttps() ? "https://"
 					+ AndroidUtils.getConnectionAddress(context) + ":"
-					+ config.getBackupPort() : "http://"
+					+ config.getHttpsPort() : "http://"
 					+ AndroidUtils.getConnectionAddress(context) + ":"
 					+ config.getHttpPort();
 			pic_id = R.drawable.cw;

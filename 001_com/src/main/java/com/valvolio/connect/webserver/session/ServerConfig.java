@@ -26,11 +26,11 @@ public class ServerConfig {
 		return Integer.parseInt(prefs.getHttpPort(context));
 	}
 
-	public int getBackupPort() {
+	public int getHttpsPort() {
 		return Integer.parseInt(prefs.getHttpsPort(context));
 	}
 
-	public boolean isLoginRequired() {
+	public boolean isUseHttps() {
 		return PrefsStore.isUseHttps(context);
 	}
 }
