@@ -52,9 +52,9 @@ public class uploader extends wpshttpservlet{
 					File target_file_dir = FileUtils
 							.getFile(target_file.getParent());
 					if (!target_file_dir.exists()) {
-						boolean flag = target_file_dir.mkdirs();
-						Log.d("uploader", " dir "+target_file_dir.getPath()+" create "+ flag);
-						if (!flag) {
+						boolean created = target_file_dir.mkdirs();
+						Log.d("uploader", " dir "+target_file_dir.getPath()+" create "+ created);
+						if (!created) {
 							return false;
 						}
 					}
@@ -120,8 +120,8 @@ public class uploader extends wpshttpservlet{
 			}
 		}
 		try {
-			boolean flag = processUpload(request, response, path);
-			if (flag) {
+			boolean succeeded = processUpload(request, response, path);
+			if (succeeded) {
 				JSONObject json = new JSONObject();
 				json.put("status", "success");
 				sendString(json.toString(), request, response);
