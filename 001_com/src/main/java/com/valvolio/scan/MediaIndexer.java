@@ -34,10 +34,8 @@ public class MediaIndexer extends FileCollector implements MediaIndex{
 		if (dao == null)
 			dao = new ScannerFileDao(context);
 		mediaSuffixes = new ArrayList();
-		List docSufixs = Arrays.asList(FileUtils.documentExtensions);
-		mediaSuffixes.addAll(docSufixs);
-		List apkSufixs = Arrays.asList(FileUtils.apkExtensions);
-		mediaSuffixes.addAll(apkSufixs);
+		mediaSuffixes.addAll(Arrays.asList(FileUtils.documentExtensions));
+		mediaSuffixes.addAll(Arrays.asList(FileUtils.apkExtensions));
 	}
 	/**
 	 * Not synchronized. The Context of the first call opens the DAO.
@@ -57,8 +55,8 @@ public class MediaIndexer extends FileCollector implements MediaIndex{
 		String name = f.getName();
 		v.put("title", name);
 		v.put("_data", f.getPath());
-		String mime = CommonUtils.getFileExtension(name);
-		v.put("mime_suffix", mime);
+		String suffix = CommonUtils.getFileExtension(name);
+		v.put("mime_suffix", suffix);
 		long lastModified = f.lastModified();
 		v.put("date_modified", lastModified);
 		if (f.isFile()) {
