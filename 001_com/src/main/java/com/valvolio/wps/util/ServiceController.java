@@ -15,8 +15,8 @@ import com.valvolio.wps.R;
  */
 public class ServiceController {
 
-    private static Intent proxyIntent = null;
     private static Intent networkIntent = null;
+    private static Intent proxyIntent = null;
     private static Intent internetIntent = null;
 
     public static void stopInternetService(Context context) {
@@ -41,20 +41,17 @@ public class ServiceController {
         }
     }
 
-    /**
-     * This reads proxyIntent, which holds the NetworkService intent.
-     */
     public static boolean isNetworkRunning() {
-        return proxyIntent != null;
+        return networkIntent != null;
     }
 
     public static void startNetworkService(Context context) {
-        if (proxyIntent == null) {
+        if (networkIntent == null) {
 
-            proxyIntent = new Intent();
-            proxyIntent.setClass(context, NetworkService.class);
+            networkIntent = new Intent();
+            networkIntent.setClass(context, NetworkService.class);
 
-            context.startService(proxyIntent);
+            context.startService(networkIntent);
         }
 
         try {
@@ -81,27 +78,27 @@ public class ServiceController {
     }
 
     /**
-     * This reads networkIntent, which is only cleared by stopProxyService.
+     * proxyIntent is never set here; only stopProxyService clears it.
      */
     public static boolean isProxyRunning() {
-        return networkIntent != null;
+        return proxyIntent != null;
     }
 
 
     public static void stopNetworkService(Context context) {
-        releaseService(proxyIntent, context);
-        proxyIntent = null;
+        releaseService(networkIntent, context);
+        networkIntent = null;
         if (MydroidApp.getNotifier() != null) {
             MydroidApp.getNotifier().setServerRunning(context, false);
         }
     }
 
     public static void stopProxyService(Context context) {
-        if (networkIntent != null) {
-            context.stopService(networkIntent);
+        if (proxyIntent != null) {
+            context.stopService(proxyIntent);
         }
 
-        networkIntent = null;
+        proxyIntent = null;
     }
 
     private static void stopIntentService(Intent intent, Context context) {
@@ -114,9 +111,9 @@ public class ServiceController {
      * The wake lock and wifi lock are released even when no service was started, and lock errors
      * are ignored. The toast appears only when a started service was stopped.
      */
-    private static void releaseService(Intent restartService, Context context) {
-        if (restartService != null) {
-            context.stopService(restartService);
+    private static void releaseService(Intent serviceIntent, Context context) {
+        if (serviceIntent != null) {
+            context.stopService(serviceIntent);
             try {
                 CommonUtils.showToast(context, context.getString(R.string.ek));
             } catch (Exception e) {
