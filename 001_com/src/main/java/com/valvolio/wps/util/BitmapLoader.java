@@ -266,12 +266,12 @@ public class BitmapLoader {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
-				int ringtoneID = cursor.getInt(cursor
+				int imageId = cursor.getInt(cursor
 						.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 				cursor.close();
 				cursor = null;
 				return MediaStore.Images.Thumbnails.getThumbnail(
-						context.getContentResolver(), ringtoneID,
+						context.getContentResolver(), imageId,
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
 			}
 		} catch (IllegalStateException e) {

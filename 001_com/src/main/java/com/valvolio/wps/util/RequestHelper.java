@@ -49,7 +49,7 @@ public class RequestHelper {
 		}
 	}
 
-	public static void sendUserAction(final Context context, int i,
+	public static void sendUserAction(final Context context, int action,
 			final String token) {
 		try {
 			JSONObject object = new JSONObject();
@@ -58,7 +58,7 @@ public class RequestHelper {
 					TripleDesEncryptor.encryptString(deviceId));
 			object.put("MCode", deviceId);
 			object.put("Date", CommonUtils.getCurrentDate());
-			object.put("Action", i);
+			object.put("Action", action);
 			ResponseCallback callback = new ResponseCallback() {
 				public void onSuccess(JSONObject root) {
 					try {
@@ -226,10 +226,10 @@ public class RequestHelper {
 			object.put("MCode", deviceId);
 			object.put("Data", database.getTrafficArray(false));
 			ResponseCallback callback = new ResponseCallback() {
-				public void onSuccess(JSONObject jSONObject) {
+				public void onSuccess(JSONObject root) {
 					try {
-						Logger.debug("sendTranfics after " + jSONObject);
-						if (jSONObject.getInt("Status") == 200) {
+						Logger.debug("sendTranfics after " + root);
+						if (root.getInt("Status") == 200) {
 							database.markTrafficSent();
 						}
 					} catch (Exception e) {

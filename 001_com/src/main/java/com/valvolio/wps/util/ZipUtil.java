@@ -80,19 +80,19 @@ public class ZipUtil {
      * own name. Only directories are checked for cancellation, and a cancelled one ends the
      * archive.
      */
-    public static void zipFiles(List temdir, OutputStream toOutputStream,
-                                Context context, int id, int opetaionType) throws IOException {
+    public static void zipFiles(List files, OutputStream toOutputStream,
+                                Context context, int id, int operationType) throws IOException {
         FileInputStream fIn = null;
         BufferedInputStream bIn = null;
         ZipOutputStream zOut = new ZipOutputStream(new BufferedOutputStream(
                 toOutputStream));
         zOut.setMethod(ZipOutputStream.DEFLATED);
-        for (int i = 0; i < temdir.size(); i++) {
-            File file = (File) temdir.get(i);
+        for (int i = 0; i < files.size(); i++) {
+            File file = (File) files.get(i);
             if (file.isDirectory()) {
                 boolean zipped = zipDirectory(FileUtils.getFile(file.getPath()), "", zOut, id);
                 CommonUtils.recordFileAction(file, context,
-                        opetaionType);
+                        operationType);
                 if (!zipped) {
                     break;
                 }
@@ -135,7 +135,7 @@ public class ZipUtil {
                         e.printStackTrace();
                     }
                 }
-                CommonUtils.recordFileOperation(file, context, opetaionType);
+                CommonUtils.recordFileOperation(file, context, operationType);
             }
         }
         zOut.close();
@@ -167,8 +167,8 @@ public class ZipUtil {
                 try {
                     input = new FileInputStream(f);
                     zOut.putNextEntry(new ZipEntry(newRootFilePath));
-                    int temp = 0;
-                    while ((temp = input.read(buffer)) != -1) {
+                    int count = 0;
+                    while ((count = input.read(buffer)) != -1) {
                         if (id != -1) {
                             if (MydroidApp.sharedData.containsKey(id)
                                     && (Boolean) MydroidApp.sharedData.get(id)) {
@@ -179,7 +179,7 @@ public class ZipUtil {
                                 return false;
                             }
                         }
-                        zOut.write(buffer, 0, temp);
+                        zOut.write(buffer, 0, count);
                     }
                 } finally {
                     if (input != null) {
