@@ -94,7 +94,7 @@ public class BackgroundTask {
 		// 重置取消回调的通知标记，保证取消时onCancel只通知一次且不再调用onFinish
 		finishNotified = false;
 		callback.onStart(this);
-		Thread localThread = new Thread() {
+		thread = new Thread() {
 			@Override
 			public void run() {
 				callback.onRun(BackgroundTask.this);
@@ -116,7 +116,6 @@ public class BackgroundTask {
 		};
 		// The executor calls this Thread's run() on its own worker thread. setDaemon and setName
 		// apply to this Thread object.
-		thread = localThread;
 		thread.setDaemon(daemon);
 		thread.setName("BackgroudTask Main Thread");
 		executor.execute(thread);

@@ -456,11 +456,11 @@ public class DownloaderService extends Service {
 		String filename = toPlainFileName(DownloaderService.decodeUrlSpaces(fileName));
 
 		// 获取缺省的下载路径
-		String DEFAULT_SAVEPATH = DownloaderService.getDefaultSavePath();
+		String defaultSavePath = DownloaderService.getDefaultSavePath();
 		/**
 		 * 如果获得文件路径失败，直接退出且返回错误
 		 */
-		if (null == DEFAULT_SAVEPATH) {
+		if (null == defaultSavePath) {
 			// No task is created when no default directory is available.
 			CommonUtils.showToast(instance, R.string.dd);
 			return;
@@ -494,18 +494,16 @@ public class DownloaderService extends Service {
 		/**
 		 * 创建文件下载任务，并将其加入下载队列中
 		 */
-		// 设置下载路径
-		String fileSavePath = DEFAULT_SAVEPATH;
 		// The task record and the first path given to the listener always use the default
 		// directory. savePath affects only the second path.
-		String taskId2 = addTask(taskId, saveUrl, filename, fileSize, isRestore, threadCount,fileSavePath);
+		String newTaskId = addTask(taskId, saveUrl, filename, fileSize, isRestore, threadCount,defaultSavePath);
 		// 利用文件下载管理对象进行下载
 		FileDownloader fileDownloader = new FileDownloader(instance);
 		// 设定该文件的下载线程并行数目
 		fileDownloader.setThreadCount(threadCount);
 		// 创建任务监听器并加入并行任务列表
-		TaskListener listener = fileDownloader.new TaskListener(instance, taskId2,saveUrl, fileSize, filename, isRestore,fileSavePath + "/" + filename,resolveSavePath(savePath) + "/"+ filename);
-		registerTask(taskId2, listener);
+		TaskListener listener = fileDownloader.new TaskListener(instance, newTaskId,saveUrl, fileSize, filename, isRestore,defaultSavePath + "/" + filename,resolveSavePath(savePath) + "/"+ filename);
+		registerTask(newTaskId, listener);
 		try {
 			CommonUtils.showToast(instance, instance.getString(R.string.bf));
 		} catch (Exception e) {

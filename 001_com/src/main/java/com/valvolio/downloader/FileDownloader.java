@@ -185,11 +185,10 @@ public class FileDownloader implements DownloadListener {
 					
 					if(ts % 10 == 0)
 					{
-						int finalDownloadB = downloaded;
-						progress.setText(appContext.getString(R.string.bk) +CommonUtils.formatSize((long)downloaded)+" / "+CommonUtils.formatSize(contentLen));
-						progress.setProgress((int) contentLen, (int) finalDownloadB);
+						progress.setText(appContext.getString(R.string.bk) +CommonUtils.formatSize(downloaded)+" / "+CommonUtils.formatSize(contentLen));
+						progress.setProgress((int) contentLen, downloaded);
 						ts = 0;
-						dt.setFinishSize(finalDownloadB);
+						dt.setFinishSize(downloaded);
 					}
 					ts++;
 					Thread.sleep(100);

@@ -79,8 +79,7 @@ public class BitmapLoader {
 		Matrix m = new Matrix();
 		m.setScale(scale, scale);
 
-		Bitmap sb = cropBitmap(m, bitmap, w, h, flags | 1);
-		return sb;
+		return cropBitmap(m, bitmap, w, h, flags | 1);
 	}
 	
 	private static Bitmap cropBitmap(Matrix m, Bitmap bmIn, int w, int h, int cropPolicy) {

@@ -97,9 +97,8 @@ public class WpsAppWidget extends AppWidgetProvider {
 	}
 
 	private boolean isConnected(Context context) {
-		boolean isConnected = AndroidUtils.isWifiApEnabled(context) ? true
+		return AndroidUtils.isWifiApEnabled(context) ? true
 				: CommonUtils.isNetworkAvailable(context);
-		return isConnected;
 	}
 
 	private void refreshWidget(Context context) {
