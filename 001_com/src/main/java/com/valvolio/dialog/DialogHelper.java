@@ -15,7 +15,7 @@ import com.valvolio.wps.R;
 public class DialogHelper {
 	@SuppressLint("InlinedApi")
 	public static AlertDialog.Builder createBuilder(Context context) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 			return new AlertDialog.Builder(context);

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -183,7 +184,7 @@ public class WpsAppWidget extends AppWidgetProvider {
 
 			} else if (intent.getAction().equals(CLIP_ACTION)) {
 				String str = intent.getStringExtra("clip");
-				if (CommonUtils.getSdkVersion() >= 11) {
+				if (CommonUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("wps", str);
