@@ -93,7 +93,7 @@ public class HomeMenuHelper {
 				} else if (itemCode == R.string.d7) {
 					RealMainActivity.getInstance().handleState(6);
 				} else if (itemCode == R.string.e2) {
-					SettingsDialogs.showRateDialog(activity);
+					SettingsDialogs.showRemoveAdsDialog(activity);
 				}
 			}
 		});

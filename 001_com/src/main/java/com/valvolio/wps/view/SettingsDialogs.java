@@ -134,7 +134,7 @@ public class SettingsDialogs {
 
     public static boolean loginRequested = false;
 
-    public static void showSignInDialog(final Activity activity) {
+    public static void showRateAppDialog(final Activity activity) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
         builder.setTitle2(R.string.dw)
                 .setMessage(activity.getString(R.string.dv))
@@ -210,7 +210,7 @@ public class SettingsDialogs {
             MydroidApp.getSettings().setLastOpenCount(++count);
 
             if (count > 3) {
-                showSignInDialog(activity);
+                showRateAppDialog(activity);
                 MydroidApp.getSettings().setLastOpenCount(0);
             }
         }
@@ -284,7 +284,7 @@ public class SettingsDialogs {
         builder.create().show();
     }
 
-    public static void showRateDialog(final Activity activity) {
+    public static void showRemoveAdsDialog(final Activity activity) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
         builder.setTitle2(R.string.e2);
         builder.setMessage(R.string.e3);
@@ -389,24 +389,25 @@ public class SettingsDialogs {
     }
 
     /**
-     * store
+     * Opens the app's store page: Amazon's for Amazon builds, else the Play Store app when it is
+     * installed, else the Play Store web page.
      */
-    private static void openStoreListing(Activity activity, boolean result) {
+    private static void openStoreListing(Activity activity, boolean forResult) {
         Intent page = new Intent(Intent.ACTION_VIEW);
 
-        String m_mail = "https://play.google.com/store/apps/details?id=com.valvolio.wps";
+        String storeUrl = "https://play.google.com/store/apps/details?id=com.valvolio.wps";
         if (UpdateCheckThread.isAmazon()) {
-            m_mail = "http://www.amazon.com/gp/mas/dl/android?p=com.valvolio.wps";
+            storeUrl = "http://www.amazon.com/gp/mas/dl/android?p=com.valvolio.wps";
         } else if (PackageUtils.isInstalled(
                 "com.android.vending",
                 activity.getPackageManager())) {
-            m_mail = "market://details?id=com.valvolio.wps";
+            storeUrl = "market://details?id=com.valvolio.wps";
             page.setPackage("com.android.vending");
         }
 
-        page.setData(Uri.parse(m_mail));
+        page.setData(Uri.parse(storeUrl));
 
-        if (result) {
+        if (forResult) {
             activity.startActivityForResult(page, 294);
         } else {
             activity.startActivity(page);
