@@ -1,6 +1,6 @@
 package com.valvolio.wps.wifi_hot;
 
-public abstract interface HotspotListener
+public interface HotspotListener
 {
-  public abstract void onStateChanged(int state);
+  void onStateChanged(int state);
 }
