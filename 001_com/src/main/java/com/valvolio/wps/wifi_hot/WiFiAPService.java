@@ -66,13 +66,13 @@ public class WiFiAPService extends BroadcastReceiver
     Iterator iterator = this.listeners.iterator();
 
     while (iterator.hasNext()) {
-      HotspotListener ell = (HotspotListener)iterator.next();
-      ell.onStateChanged(state);
+      HotspotListener listener = (HotspotListener)iterator.next();
+      listener.onStateChanged(state);
     }
   }
 
-  public void addListener(HotspotListener ell) {
-    if (!this.listeners.contains(ell))
-      this.listeners.add(ell);
+  public void addListener(HotspotListener listener) {
+    if (!this.listeners.contains(listener))
+      this.listeners.add(listener);
   }
 }

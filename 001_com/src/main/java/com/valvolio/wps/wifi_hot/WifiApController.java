@@ -165,7 +165,7 @@ public class WifiApController {
      * and 12 only arm the wait flag. It unregisters on 13 or 14, and on 11 or -1 only once armed.
      * Otherwise it stays registered.
      */
-    public void startHotspotWithCallbacks(final Runnable onStaRequiredCallback, final Runnable onFailCallback, final Context context,
+    public void startHotspotWithCallbacks(final Runnable onStartedCallback, final Runnable onFailCallback, final Context context,
             boolean secured) {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
@@ -195,8 +195,8 @@ public class WifiApController {
                     // Both callbacks may be null.
                     case 13:
                         c.unregisterReceiver(this);
-                        if (onStaRequiredCallback != null) {
-                            onStaRequiredCallback.run();
+                        if (onStartedCallback != null) {
+                            onStartedCallback.run();
                         }
                         break;
                     case 14:
