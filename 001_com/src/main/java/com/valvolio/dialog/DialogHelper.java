@@ -53,7 +53,7 @@ public class DialogHelper {
 		if (PackageUtils.isInstalled(webdroidPkg, pm)) {
 			try {
 				WpsDialog.Builder builder = new WpsDialog.Builder(context);
-				builder.setTitle2(R.string.f0);
+				builder.setTitle(R.string.f0);
 				builder.setMessage(R.string.ff);
 				builder.setPositiveButton(R.string.a_,
 						new DialogInterface.OnClickListener() {

@@ -306,7 +306,7 @@ public class WpsDialog extends Dialog {
 		 * @return This Builder object to allow for chaining of calls to set
 		 *         methods
 		 */
-		public Builder setTitle2(int titleId) {
+		public Builder setTitle(int titleId) {
 			title = context.getText(titleId);
 			return this;
 		}
@@ -348,12 +348,12 @@ public class WpsDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setOnCancelListener2(OnCancelListener listener) {
+		public Builder setOnCancelListener(OnCancelListener listener) {
 			cancelListener = listener;
 			return this;
 		}
 
-		public Builder setOnDismissListener2(OnDismissListener listener) {
+		public Builder setOnDismissListener(OnDismissListener listener) {
 			dismissListener = listener;
 			return this;
 		}
@@ -444,7 +444,7 @@ public class WpsDialog extends Dialog {
 			}
 		}
 
-		public WpsDialog show2() {
+		public WpsDialog show() {
 			WpsDialog dialog2 = create();
 			if (dialog2.alertBuilder != null) {
 				if (dialog2.alertDialog == null) {
@@ -505,7 +505,7 @@ public class WpsDialog extends Dialog {
 			return this;
 		}
 
-		public void dismiss2() {
+		public void dismiss() {
 			if (dialog.alertBuilder != null && dialog.alertDialog != null) {
 				dialog.alertDialog.dismiss();
 			} else if (dialog != null) {

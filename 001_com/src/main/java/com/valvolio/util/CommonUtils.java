@@ -703,7 +703,7 @@ public class CommonUtils {
 
     public static void showUpdateDialog(final Context context, final String downloadUrl) {
         WpsDialog.Builder builder = new WpsDialog.Builder(context);
-        builder.setTitle2(R.string.fg)
+        builder.setTitle(R.string.fg)
                 .setMessage(R.string.ba)
                 .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 

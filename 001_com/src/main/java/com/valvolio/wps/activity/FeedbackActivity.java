@@ -73,7 +73,7 @@ public class FeedbackActivity extends Activity {
 	private void showImagePickerDialog(final int viewId) {
 
 		final WpsDialog.Builder builder = new WpsDialog.Builder(this);
-		builder.setTitle2(R.string.f0);
+		builder.setTitle(R.string.f0);
 
 		builder.setItemsFromResource(R.array.a, -1,
 						new DialogInterface.OnClickListener() {
@@ -93,7 +93,7 @@ public class FeedbackActivity extends Activity {
 									attachImage.setImageResource(R.drawable.dz);
 									break;
 								}
-								builder.dismiss2();
+								builder.dismiss();
 							}
 						});
 
@@ -115,7 +115,7 @@ public class FeedbackActivity extends Activity {
 			@Override
 			public void onStart(BackgroundTask task) {
 				final WpsDialog.Builder b = new WpsDialog.Builder(activity);
-				b.setTitle2(R.string.ed);
+				b.setTitle(R.string.ed);
 
 				LayoutInflater inflater = LayoutInflater.from(activity);
 				View view = inflater.inflate(R.layout.a7, null);

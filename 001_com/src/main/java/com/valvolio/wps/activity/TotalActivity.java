@@ -121,7 +121,7 @@ public class TotalActivity extends FragmentActivity{
 			public void onClick(View v) {
 				WpsDialog.Builder builder = new WpsDialog.Builder(
 						TotalActivity.this);
-				builder.setTitle2(R.string.f0);
+				builder.setTitle(R.string.f0);
 				builder.setMessage(R.string.b9);
 				builder.setPositiveButton(R.string.a_, new DialogInterface.OnClickListener() {
 					@Override
@@ -144,7 +144,7 @@ public class TotalActivity extends FragmentActivity{
 				});
 				builder.setNegativeButton(R.string.as, null);
 				builder.create();
-				builder.show2();
+				builder.show();
 			}
 		});
 	}

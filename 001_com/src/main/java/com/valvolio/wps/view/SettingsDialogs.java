@@ -44,7 +44,7 @@ public class SettingsDialogs {
 
     public static void showExitConfirmDialog(final Activity activity) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.bq);
+        builder.setTitle(R.string.bq);
         builder.setMessage(R.string.bs);
         builder.setPositiveButton(R.string.bt,
                 new DialogInterface.OnClickListener() {
@@ -86,8 +86,8 @@ public class SettingsDialogs {
                 }
             };
             String[] items = googleAccounts.toArray(new String[googleAccounts.size()]);
-            new WpsDialog.Builder(activity).setTitle2(R.string.aw).setItems(items, onClick)
-                    .setNegativeButton(R.string.as, null).show2();
+            new WpsDialog.Builder(activity).setTitle(R.string.aw).setItems(items, onClick)
+                    .setNegativeButton(R.string.as, null).show();
         } else {
             String[] items = new String[] { activity.getString(R.string.di) };
             DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
@@ -103,14 +103,14 @@ public class SettingsDialogs {
                     dialog.dismiss();
                 }
             };
-            new WpsDialog.Builder(activity).setTitle2(R.string.aw).setItems(items, onClick)
-                    .setNegativeButton(R.string.as, null).show2();
+            new WpsDialog.Builder(activity).setTitle(R.string.aw).setItems(items, onClick)
+                    .setNegativeButton(R.string.as, null).show();
         }
     }
 
     public static void showLoginDialog(final Activity activity, final String account) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.f0);
+        builder.setTitle(R.string.f0);
         builder.setMessage(R.string.cz);
         builder.setPositiveButton(R.string.ad, new DialogInterface.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class SettingsDialogs {
 
     public static void showRateAppDialog(final Activity activity) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.dw)
+        builder.setTitle(R.string.dw)
                 .setMessage(activity.getString(R.string.dv))
                 .setNeutralButton(R.string.eo,
                         new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class SettingsDialogs {
 
     public static void showConfirmDialog(final Activity activity, final Runnable onConfirm) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.f0);
+        builder.setTitle(R.string.f0);
         builder.setMessage(R.string.aj);
         builder.setPositiveButton(R.string.al,
                 new DialogInterface.OnClickListener() {
@@ -176,21 +176,21 @@ public class SettingsDialogs {
                 });
         builder.setNegativeButton(R.string.ak, null);
         builder.create();
-        builder.show2();
+        builder.show();
     }
 
     public static void showNoticeDialog(Activity activity) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.f0);
+        builder.setTitle(R.string.f0);
         builder.setMessage(R.string.ey);
         builder.setPositiveButton(R.string.as, null);
         builder.create();
-        builder.show2();
+        builder.show();
     }
 
     public static void showLogoutConfirm(final Activity activity) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.f0);
+        builder.setTitle(R.string.f0);
         builder.setMessage(R.string.g8);
         builder.setPositiveButton(R.string.gg, new DialogInterface.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class SettingsDialogs {
         });
         builder.setNegativeButton(R.string.db, null);
         builder.create();
-        builder.show2();
+        builder.show();
     }
 
 
@@ -242,7 +242,7 @@ public class SettingsDialogs {
             tv.setTextColor(color);
 
             WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-            builder.setTitle2(R.string.gh);
+            builder.setTitle(R.string.gh);
             builder.setCustomView(tv);
             builder.setPositiveButton(R.string.a_, new DialogInterface.OnClickListener() {
                 @Override
@@ -259,7 +259,7 @@ public class SettingsDialogs {
 
     public static void showNetworkSettingsDialog(final Activity activity) {
         final WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.ay);
+        builder.setTitle(R.string.ay);
         builder.setItemsFromResource(R.array.b, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +277,7 @@ public class SettingsDialogs {
                         break;
                 }
 
-                builder.dismiss2();
+                builder.dismiss();
             }
         });
         builder.setPositiveButton(R.string.as, null);
@@ -286,7 +286,7 @@ public class SettingsDialogs {
 
     public static void showRemoveAdsDialog(final Activity activity) {
         WpsDialog.Builder builder = new WpsDialog.Builder(activity);
-        builder.setTitle2(R.string.e2);
+        builder.setTitle(R.string.e2);
         builder.setMessage(R.string.e3);
         builder.setPositiveButton(R.string.ar,
                 new DialogInterface.OnClickListener() {
@@ -296,7 +296,7 @@ public class SettingsDialogs {
                 });
         builder.setNegativeButton(R.string.br, null);
         builder.create();
-        builder.show2();
+        builder.show();
     }
 
     public static void showHttpPortDialog(final Context context, final PrefsStore prefs, final Preference preference) {
@@ -308,7 +308,7 @@ public class SettingsDialogs {
         input.setText(currentPort);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         WpsDialog.Builder builder = new WpsDialog.Builder(context);
-        builder.setTitle2(R.string.cf);
+        builder.setTitle(R.string.cf);
         builder.setCustomView(textEntryView);
         builder.setNegativeButton(R.string.as, null);
         builder.setPositiveButton(R.string.a_, new DialogInterface.OnClickListener() {
@@ -353,7 +353,7 @@ public class SettingsDialogs {
         input.setText(currentPort);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         WpsDialog.Builder builder = new WpsDialog.Builder(context);
-        builder.setTitle2(R.string.ch);
+        builder.setTitle(R.string.ch);
         builder.setCustomView(textEntryView);
         builder.setNegativeButton(R.string.as, null);
         builder.setPositiveButton(R.string.a_, new DialogInterface.OnClickListener() {

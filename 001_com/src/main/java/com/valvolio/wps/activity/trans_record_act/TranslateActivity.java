@@ -65,7 +65,7 @@ public class TranslateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				WpsDialog.Builder builder = new WpsDialog.Builder(TranslateActivity.this);
-				builder.setTitle2(R.string.f0);
+				builder.setTitle(R.string.f0);
 				builder.setMessage(R.string.misc_trans_clear_confirm);
 				builder.setPositiveButton(R.string.a_, new DialogInterface.OnClickListener() {
 					@Override
@@ -76,7 +76,7 @@ public class TranslateActivity extends Activity {
 				});
 				builder.setNegativeButton(R.string.as, null);
 				builder.create();
-				builder.show2();
+				builder.show();
 			}
 		});
 		load();
