@@ -137,7 +137,7 @@ public class WpsDialog extends Dialog {
 		if (message == null) {
 			contentLayout.removeAllViews();
 		} else {
-			View dialog_message = (View) contentLayout
+			View dialog_message = contentLayout
 					.findViewById(R.id.cc);
 			if (dialog_message == null) {
 				LayoutInflater inflater = LayoutInflater.from(context);
@@ -169,16 +169,16 @@ public class WpsDialog extends Dialog {
 			}
 
 			if (singleChoice) {
-				final ChoiceAdapter adapter2 = new ChoiceAdapter(context,
+				final ChoiceAdapter adapter = new ChoiceAdapter(context,
 						items, checkedIndex);
-				dialog_list.setAdapter(adapter2);
+				dialog_list.setAdapter(adapter);
 				dialog_list
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView parent,
 									View view, int position, long id) {
-								adapter2.setCheckedPosition(position);
-								adapter2.notifyDataSetChanged();
+								adapter.setCheckedPosition(position);
+								adapter.notifyDataSetChanged();
 
 								if (listener != null) {
 									listener.onClick(WpsDialog.this, position);

@@ -23,7 +23,7 @@ public class DownloadNotification
     private RemoteViews remoteViews;
     private NotificationManager notificationManager;
     private Notification.Builder builder;
-    private android.app.Notification notification;
+    private Notification notification;
     private static int notificationIdSeed = 17185;
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -87,7 +87,7 @@ public class DownloadNotification
         }
         else
         {
-            notification = new android.app.Notification();
+            notification = new Notification();
             notification.when = System.currentTimeMillis();
             notification.icon = R.drawable.e0;
             notification.tickerText = context.getString(R.string.bj);
