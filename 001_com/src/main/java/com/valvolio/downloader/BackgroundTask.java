@@ -38,8 +38,8 @@ public class BackgroundTask {
 	private AlertDialog dialog;
 	private AlertDialog.Builder dialogBuilder;
 	private ExecutorService executor;
-	private DownloadNotification subTask = null;
-	private boolean useSubTask = false;
+	private DownloadNotification notification = null;
+	private boolean useNotification = false;
 
 	public BackgroundTask(TaskCallback taskCallback, boolean shDialog,boolean showCanButton) {
 		daemon = false;
@@ -55,7 +55,7 @@ public class BackgroundTask {
 		executor = Executors.newSingleThreadExecutor();
 	}
 	
-	public BackgroundTask(TaskCallback taskCallback, boolean shDialog,boolean showCanButton,boolean subTaskEnabled) {
+	public BackgroundTask(TaskCallback taskCallback, boolean shDialog,boolean showCanButton,boolean notificationEnabled) {
 		daemon = false;
 		showDialog = false;
 		showCancelButton = false;
@@ -65,7 +65,7 @@ public class BackgroundTask {
 		showDialog = shDialog;
 		showCancelButton = showCanButton;
 		showConfirmButton=false;
-		useSubTask = subTaskEnabled;
+		useNotification = notificationEnabled;
 		executor = Executors.newSingleThreadExecutor();
 	}
 
@@ -89,8 +89,8 @@ public class BackgroundTask {
 		started.set(true);
 		if ((showDialog) && ((context instanceof Activity)))
 			showProgressDialog(context);
-		if(useSubTask)
-			subTask = new DownloadNotification(context);
+		if(useNotification)
+			notification = new DownloadNotification(context);
 		// 重置取消回调的通知标记，保证取消时onCancel只通知一次且不再调用onFinish
 		finishNotified = false;
 		callback.onStart(this);
@@ -202,10 +202,10 @@ public class BackgroundTask {
 				}, context);
 	}
 
-	public DownloadNotification getSubTask() {
-		// Returns null unless the subtask option was enabled and start has already run.
-		if(useSubTask)
-			return subTask;
+	public DownloadNotification getNotification() {
+		// Returns null unless the notification option was enabled and start has already run.
+		if(useNotification)
+			return notification;
 		else 
 			return null;
 	}

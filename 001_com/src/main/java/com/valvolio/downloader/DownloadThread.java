@@ -48,8 +48,8 @@ public class DownloadThread{
 		return startTag;
 	}
 
-	public void setFinishedBytes(long finishedsize) {
-		this.finishedBytes = finishedsize;
+	public void setFinishedBytes(long finishedBytes) {
+		this.finishedBytes = finishedBytes;
 	}
 
 	public long getEndTag() {

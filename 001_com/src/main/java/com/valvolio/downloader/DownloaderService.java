@@ -295,7 +295,7 @@ public class DownloaderService extends Service {
 		}
 		// An empty ID with isRestore false makes addTask create a new ID. An empty save path falls
 		// back to the default directory.
-		launchDownload("", saveUrl, filename, 0l, false, threadCount, "");
+		launchDownload("", saveUrl, filename, 0L, false, threadCount, "");
 	}
 
 	/**
@@ -604,10 +604,10 @@ public class DownloaderService extends Service {
 			if (((null == RealMainActivity.getInstance()) || (RealMainActivity
 					.getInstance().isFinishing()))
 					&& ((null != getDownloads()) && (getDownloads().size() > 0))) {
-				Collection downloads1 = getDownloads().values();
-				int total = downloads1.size();
+				Collection tasks = getDownloads().values();
+				int total = tasks.size();
 				int completeCount = 0;
-				Iterator it = downloads1.iterator();
+				Iterator it = tasks.iterator();
 				while (it.hasNext()) {
 					DownloadTask task = (DownloadTask) it.next();
 					if ((task.getState() == 4)

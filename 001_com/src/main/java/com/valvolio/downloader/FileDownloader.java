@@ -38,7 +38,7 @@ public class FileDownloader implements DownloadListener {
 		dt.setState(state);
 		dt.setFinishSize(size);
 		if(task != null)
-			task.getTask().getSubTask().cancel();
+			task.getTask().getNotification().cancel();
 	}
 	public int getThreadCount()
 	{
@@ -49,7 +49,7 @@ public class FileDownloader implements DownloadListener {
 		if(count > 0)
 			threadCount = count;
 	}
-	public boolean startDownload(String key, String url, int from, String dirPath, String savePath,long contentLen, TaskListener ti,boolean resume)
+	public boolean startDownload(String key, String url, int threadNum, String dirPath, String savePath,long contentLen, TaskListener ti,boolean resume)
 			
 	{
 		DownloadTask dt = DownloaderService.getDownloads().get(key);
@@ -61,16 +61,16 @@ public class FileDownloader implements DownloadListener {
 		dirPath = dirPath == null ? savePath : dirPath;
 		if(!resume)
 		{
-			if(from > getThreadCount())
+			if(threadNum > getThreadCount())
 			{
-				from = getThreadCount();
+				threadNum = getThreadCount();
 			}
 			try {
-				if (from < 1) {
-					from = 1;
+				if (threadNum < 1) {
+					threadNum = 1;
 				}
 				if (!HttpUtil.isSmallFile(url)) {
-					from = 1;
+					threadNum = 1;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -84,20 +84,20 @@ public class FileDownloader implements DownloadListener {
 			try {
 				contentLen = HttpUtil.getFileLength(url);
 				dt.setTotalSize(contentLen);
-				dt.setThreadNum(from);	
+				dt.setThreadNum(threadNum);	
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				dt.setState(4);
 				return false;
 			}
 		}
-		ExecutorService pool = Executors.newFixedThreadPool(from);
+		ExecutorService pool = Executors.newFixedThreadPool(threadNum);
 		int downloaded = 0;
 		try {
-			long blockSize = contentLen / from;
-			long m = contentLen % from;
+			long blockSize = contentLen / threadNum;
+			long m = contentLen % threadNum;
 			List<ChunkTask> works = new ArrayList<ChunkTask>();
-			for (int i = 0; i < from; i++) {
+			for (int i = 0; i < threadNum; i++) {
 				long start;
 				long end;
 				long finishedBytes;
@@ -105,7 +105,7 @@ public class FileDownloader implements DownloadListener {
 				{
 					start = i * blockSize;
 
-					if (i == from - 1) {
+					if (i == threadNum - 1) {
 						end = (i + 1) * blockSize + m - 1;
 					} else {
 						end = (i + 1) * blockSize - 1;
@@ -136,7 +136,7 @@ public class FileDownloader implements DownloadListener {
 
 			}
 			int ts = 0;
-			final DownloadNotification progress = ti.getTask().getSubTask();
+			final DownloadNotification progress = ti.getTask().getNotification();
 			// bytes already stored by an earlier run of a resumed download
 			int resumedBytes = 0;
 			if(resume)
@@ -256,14 +256,13 @@ public class FileDownloader implements DownloadListener {
 		private int bytesDone = 0;
 		private DownloadThread segment = null;
 
-		public ChunkTask(TaskListener call, String url, String filePath,
+		public ChunkTask(TaskListener callback, String url, String filePath,
 				long start, long end, DownloadThread segment) {
-			this.callback = call;
+			this.callback = callback;
 			this.url = url;
 			this.filePath = filePath;
 			this.rangeStart = start;
 			this.rangeEnd = end;
-			this.segment = null;
 			this.segment = segment;
 			cancelled = new AtomicBoolean(false);
 			finished = new AtomicBoolean(false);
@@ -375,8 +374,8 @@ public class FileDownloader implements DownloadListener {
 			URLConnection conn = null;
 			if (url != null) {
 				url = url.replaceAll("\\s", "+");
-				URL Url = new URL(url);
-				conn = Url.openConnection();
+				URL address = new URL(url);
+				conn = address.openConnection();
 			}
 			return conn;
 		}
@@ -424,14 +423,14 @@ public class FileDownloader implements DownloadListener {
 		}
 		@Override
 		public void onStart(BackgroundTask task) {
-			DownloadNotification pn = task.getSubTask();
-			pn.setText(context.getString(R.string.b3));
-			pn.setProgress((int) totalSize, 0);
+			DownloadNotification notification = task.getNotification();
+			notification.setText(context.getString(R.string.b3));
+			notification.setProgress((int) totalSize, 0);
 		}
 
 		@Override
 		public void onRun(BackgroundTask task) {
-			task.getSubTask().setTitle(fileName);
+			task.getNotification().setTitle(fileName);
 			boolean success = startDownload(taskId, url,threadCount, downloadPath,
 					savePath, totalSize, this,resume);
 
@@ -470,11 +469,11 @@ public class FileDownloader implements DownloadListener {
 								"application/vnd.android.package-archive")) {
 							AndroidUtils.installApk(com.valvolio.GFile.FileUtils.getFile(savePath), context);
 						}
-						task.getSubTask().cancel();
+						task.getNotification().cancel();
 						CommonUtils.showToast(context, context.getString(R.string.c3) + com.valvolio.GFile.FileUtils.getFile(savePath).getParent());
 					}
 				} else {
-					task.getSubTask().cancel();
+					task.getNotification().cancel();
 					CommonUtils.showToast(context, R.string.bd);
 				}
 			}
@@ -519,7 +518,7 @@ public class FileDownloader implements DownloadListener {
 		intent.putExtra("Url", url);
 		intent.putExtra("fileName", fileName);
 		intent.putExtra("fileSize", contentLength);
-		intent.putExtra("threadNums", FileDownloader.this.threadCount);
+		intent.putExtra("threadNums", threadCount);
 		appContext.startService(intent);
 	}
 
