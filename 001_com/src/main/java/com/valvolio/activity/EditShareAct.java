@@ -156,12 +156,12 @@ public class EditShareAct extends Activity implements View.OnClickListener, Plat
         }
         else {
             pathOrText = getIntent().getStringExtra("path_or_text");
-            ImageView chuanfb_image = (ImageView) findViewById(R.id.report_share_img);
+            ImageView shareImage = (ImageView) findViewById(R.id.report_share_img);
             // decodeFile returns null for an unreadable file, which leaves the image view empty.
-            Bitmap bt = BitmapFactory.decodeFile(pathOrText);
-            chuanfb_image.setImageBitmap(bt);
-            ImageView report_btn = (ImageView) findViewById(R.id.imgBack);
-            report_btn.setOnClickListener(this);
+            Bitmap bitmap = BitmapFactory.decodeFile(pathOrText);
+            shareImage.setImageBitmap(bitmap);
+            ImageView backButton = (ImageView) findViewById(R.id.imgBack);
+            backButton.setOnClickListener(this);
             Button shareBtn = (Button) findViewById(R.id.shareBtn);
             shareBtn.setOnClickListener(this);
         }

@@ -183,16 +183,16 @@ public class WpsAppWidget extends AppWidgetProvider {
 				}
 
 			} else if (intent.getAction().equals(CLIP_ACTION)) {
-				String str = intent.getStringExtra("clip");
+				String text = intent.getStringExtra("clip");
 				if (CommonUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = ClipData.newPlainText("wps", str);
+					ClipData clip = ClipData.newPlainText("wps", text);
 					clipboard.setPrimaryClip(clip);
 				} else {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					clipboard.setText(str);
+					clipboard.setText(text);
 				}
 			} else {
 				super.onReceive(context, intent);
