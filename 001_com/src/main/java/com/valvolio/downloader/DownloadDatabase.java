@@ -35,10 +35,10 @@ public class DownloadDatabase {
 	 */
 	public DownloadDatabase(Context context) {
 		// The helper is shared through MydroidApp, so every instance uses the same one.
-		helper = MydroidApp.getCacheManager();
+		helper = MydroidApp.getDbHelper();
 		if (helper == null) {
 			helper = new StatsDbHelper(context);
-			MydroidApp.setCacheManager(helper);
+			MydroidApp.setDbHelper(helper);
 		}
 
 		if (null != helper) {

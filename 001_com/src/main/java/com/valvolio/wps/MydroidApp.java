@@ -37,7 +37,7 @@ public class MydroidApp extends Application {
 
 	private static MydroidApp instance;
 	private static PrefsStore settings;
-	private static StatsDbHelper cacheManager;
+	private static StatsDbHelper dbHelper;
 	private static ArrayMap<String, String> iconCache;
 	private static NotificationHelper notifier;
 	private static PowerManager.WakeLock wakeLock;
@@ -50,7 +50,7 @@ public class MydroidApp extends Application {
 		super.onCreate();
 		instance = this;
 		settings = new PrefsStore(this);
-		cacheManager = new StatsDbHelper(this);
+		dbHelper = new StatsDbHelper(this);
 		notifier = new NotificationHelper(this);
 		com.valvolio.wps.push.PushHelper.initPush(this);
 		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
@@ -71,12 +71,12 @@ public class MydroidApp extends Application {
 		settings = prefs;
 	}
 
-	public static StatsDbHelper getCacheManager() {
-		return cacheManager;
+	public static StatsDbHelper getDbHelper() {
+		return dbHelper;
 	}
 
-	public static void setCacheManager(StatsDbHelper helper) {
-		cacheManager = helper;
+	public static void setDbHelper(StatsDbHelper helper) {
+		dbHelper = helper;
 	}
 
 	public static ArrayMap<String, String> getIconCache() {

@@ -52,7 +52,7 @@ public class TransferRecordsTest {
 	public void uploadsAreListedByDayAndCanBeDeletedAndCleared() throws Exception {
 		uploaded("photo.jpg", 2048);
 		uploaded("notes.txt", 10);
-		MydroidApp.getCacheManager().getWritableDatabase().execSQL("insert into trans_record_tb"
+		MydroidApp.getDbHelper().getWritableDatabase().execSQL("insert into trans_record_tb"
 				+ " (cur_ymd, cur_hms, fileType, isUpload, fileSize, filePath) values (?, ?, 4, 1, 5, ?)",
 				new Object[] { "2026-01-02 ", " 10:00:00", "/sdcard/old.zip" });
 

@@ -26,10 +26,10 @@ public class SplashDao {
 	 * writable handle.
 	 */
 	public SplashDao(Context context) {
-		this.helper = MydroidApp.getCacheManager();
+		this.helper = MydroidApp.getDbHelper();
 		if (helper == null) {
 			helper = new StatsDbHelper(context);
-			MydroidApp.setCacheManager(helper);
+			MydroidApp.setDbHelper(helper);
 		}
 		if(helper!=null){
 			this.db = helper.getWritableDatabase();
