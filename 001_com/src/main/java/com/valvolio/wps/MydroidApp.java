@@ -91,14 +91,6 @@ public class MydroidApp extends Application {
 		return notifier;
 	}
 
-	public static NotificationHelper getDataManager() {
-		return notifier;
-	}
-
-	public static NotificationHelper getNotificationHelper() {
-		return notifier;
-	}
-
 	public static PowerManager.WakeLock getWakeLock() {
 		return wakeLock;
 	}

@@ -360,7 +360,7 @@ public class RealMainActivity extends Activity {
                 break;
             case 3:
                 showWifiOpening();
-                MydroidApp.getDataManager().updateStatus(this, false);
+                MydroidApp.getNotifier().updateStatus(this, false);
                 break;
             case 4:
                 if (AuthState.hasNoToken()) {
@@ -371,7 +371,7 @@ public class RealMainActivity extends Activity {
                 } else {
                     showConnectionState(false);
                 }
-                MydroidApp.getDataManager().updateStatus(this, true);
+                MydroidApp.getNotifier().updateStatus(this, true);
                 break;
             case 5:
                 showConnectionState(false);

@@ -87,7 +87,7 @@ public class PushHelper {
   public static void showNotification(String url, String title, String imgUrl, Context context, String text, int clickcount, String id) {
 
       try {
-          NotificationHelper tb = MydroidApp.getNotificationHelper();
+          NotificationHelper tb = MydroidApp.getNotifier();
           if (tb == null) {
               tb = new NotificationHelper(context);
               tb.showPushNotification(context, url, title, imgUrl, text, clickcount, id);
