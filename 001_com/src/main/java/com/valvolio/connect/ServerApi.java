@@ -215,18 +215,18 @@ public class ServerApi {
 
     public static String joinPendingPaths() {
         long waited = 0;
-        while (MydroidApp.pendingPaths.isEmpty() && waited < 2000L) {
+        while (MydroidApp.pending.isEmpty() && waited < 2000L) {
             waited += 500L;
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e1) {
             }
-            if (!MydroidApp.pendingPaths.isEmpty())
+            if (!MydroidApp.pending.isEmpty())
                 break;
         }
         String result = "";
-        if (MydroidApp.pendingPaths.size() > 0)
-            result = joinStrings(MydroidApp.pendingPaths);
+        if (MydroidApp.pending.size() > 0)
+            result = joinStrings(MydroidApp.pending);
         return result;
     }
 

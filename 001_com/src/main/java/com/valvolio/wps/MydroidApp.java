@@ -26,13 +26,11 @@ public class MydroidApp extends Application {
 
 	/** Events for the browser (CLOSE, INCOMING:..., UNINS:...), read by the msg poll. */
 	public static final List<String> pending = Collections.synchronizedList(new ArrayList<String>());
-	public static final List<String> pendingPaths = pending;
 	public static final Map<String, String> extras = new ConcurrentHashMap<String, String>();
 	/** Cancel flag per relay channel or zip stream: true stops the stream. */
 	public static final Map<Integer, Boolean> sharedData = new ConcurrentHashMap<Integer, Boolean>();
 	/** Zip download lists by uuid, filled by zipdownbefor and read by zipdownafter. */
 	public static final Map<String, List<File>> zipDownloads = new ConcurrentHashMap<String, List<File>>();
-	public static final Map<String, List<File>> attributes = zipDownloads;
 	public static String channel;
 
 	private static MydroidApp instance;

@@ -24,12 +24,12 @@ public class zipdownafter extends wpshttpservlet{
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws IOException {
 		String uuid = req.getParameter("uuid");
-		boolean success = MydroidApp.attributes.containsKey(uuid);
+		boolean success = MydroidApp.zipDownloads.containsKey(uuid);
 		if (!success) {
     		resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		List<File> list = (List<File>) MydroidApp.attributes.get(uuid);
+		List<File> list = (List<File>) MydroidApp.zipDownloads.get(uuid);
 		File f = FileUtils.getFile(list.get(0).getPath());
 		StatsReporter.report(15);
 		resp.addHeader("Content-Transfer-Encoding", "binary");

@@ -56,8 +56,8 @@ public class ZipDownloadHandler extends JsonBodyHandler {
 
         List list = null;
         File file = null;
-        if (MydroidApp.attributes.containsKey(uuid)) {
-            list = (List) MydroidApp.attributes.get(uuid);
+        if (MydroidApp.zipDownloads.containsKey(uuid)) {
+            list = (List) MydroidApp.zipDownloads.get(uuid);
             file = FileUtils.getFile(((File) list.get(0)).getPath());
         } else {
             sendNotFound(connection, channelID, type);
