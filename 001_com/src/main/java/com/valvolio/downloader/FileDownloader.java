@@ -32,13 +32,13 @@ public class FileDownloader implements DownloadListener {
 	}
 	private int threadCount = 2;
 	private int bufferSize = 1024 * 64;
-	private void updateTaskState(TaskListener task,DownloadTask dt,int size, int state)
+	private void updateTaskState(TaskListener listener,DownloadTask dt,int size, int state)
 	{
 		dt.setDownloadedTime(System.currentTimeMillis());
 		dt.setState(state);
 		dt.setFinishSize(size);
-		if(task != null)
-			task.getTask().getNotification().cancel();
+		if(listener != null)
+			listener.getTask().getNotification().cancel();
 	}
 	public int getThreadCount()
 	{
@@ -49,7 +49,7 @@ public class FileDownloader implements DownloadListener {
 		if(count > 0)
 			threadCount = count;
 	}
-	public boolean startDownload(String key, String url, int threadNum, String dirPath, String savePath,long contentLen, TaskListener ti,boolean resume)
+	public boolean startDownload(String key, String url, int threadNum, String dirPath, String savePath,long contentLen, TaskListener listener,boolean resume)
 			
 	{
 		DownloadTask dt = DownloaderService.getDownloads().get(key);
@@ -95,7 +95,7 @@ public class FileDownloader implements DownloadListener {
 		int downloaded = 0;
 		try {
 			long blockSize = contentLen / threadNum;
-			long m = contentLen % threadNum;
+			long remainder = contentLen % threadNum;
 			List<ChunkTask> works = new ArrayList<ChunkTask>();
 			for (int i = 0; i < threadNum; i++) {
 				long start;
@@ -106,7 +106,7 @@ public class FileDownloader implements DownloadListener {
 					start = i * blockSize;
 
 					if (i == threadNum - 1) {
-						end = (i + 1) * blockSize + m - 1;
+						end = (i + 1) * blockSize + remainder - 1;
 					} else {
 						end = (i + 1) * blockSize - 1;
 					}
@@ -129,14 +129,14 @@ public class FileDownloader implements DownloadListener {
 				thread.setStartTag(start);
 				thread.setEndTag(end);
 				thread.setFinishedBytes(finishedBytes);
-				ChunkTask w = new ChunkTask(ti, url, dirPath, start, end,
+				ChunkTask w = new ChunkTask(listener, url, dirPath, start, end,
 						thread);
 				pool.execute(w);
 				works.add(w);
 
 			}
 			int ts = 0;
-			final DownloadNotification progress = ti.getTask().getNotification();
+			final DownloadNotification progress = listener.getTask().getNotification();
 			// bytes already stored by an earlier run of a resumed download
 			int resumedBytes = 0;
 			if(resume)
@@ -166,20 +166,20 @@ public class FileDownloader implements DownloadListener {
 
 							downloaded += w.getBytesDone();
 						}
-						updateTaskState(ti,dt,downloaded,7);
+						updateTaskState(listener,dt,downloaded,7);
 						return false;
 					}
 					if (success) {
 						break;
 					}
-					if (ti.getTask().isCancelled()) {
+					if (listener.getTask().isCancelled()) {
 						downloaded = resumedBytes;
 						for (ChunkTask w : works) {
 							w.cancel();
 
 							downloaded += w.getBytesDone();
 						}		
-						updateTaskState(ti,dt,downloaded,1);
+						updateTaskState(listener,dt,downloaded,1);
 						return false;
 					}
 					
@@ -193,7 +193,7 @@ public class FileDownloader implements DownloadListener {
 					ts++;
 					Thread.sleep(100);
 				} catch (Exception e) {
-					updateTaskState(ti,dt, downloaded, 4);
+					updateTaskState(listener,dt, downloaded, 4);
 					return false;
 				}
 			}
@@ -234,7 +234,7 @@ public class FileDownloader implements DownloadListener {
 			return true;
 
 		} catch (Exception e) {
-			updateTaskState(ti,dt,downloaded,4);
+			updateTaskState(listener,dt,downloaded,4);
 			return false;
 		} finally {
 			pool.shutdown();

@@ -41,12 +41,12 @@ public class HomeMenuHelper {
 
 	private static MenuPopup buildMenu(final Activity activity,
 			boolean baseMenu, boolean removeOldPopup) {
-		MenuPopup popupMenu = new MenuPopup(activity);
+		MenuPopup popup = new MenuPopup(activity);
 		if (baseMenu) {
-			popupMenu.setBackground(activity.getResources().getDrawable(
+			popup.setBackground(activity.getResources().getDrawable(
 					R.drawable.ab));
 		} else {
-			popupMenu.setBackground(activity.getResources().getDrawable(
+			popup.setBackground(activity.getResources().getDrawable(
 					R.drawable.ad));
 		}
 		if (!MydroidApp.getSettings().isRemoveAdsOk()) {
@@ -55,7 +55,7 @@ public class HomeMenuHelper {
 			currentItems = reducedMenuItems;
 		}
 		for (int i = 0, l = currentItems.length; i < l; i++) {
-			popupMenu
+			popup
 					.addItem(
 							new PopupItem(
 									currentItems[i][0],
@@ -64,7 +64,7 @@ public class HomeMenuHelper {
 											currentItems[i][1])),
 							removeOldPopup);
 		}
-		popupMenu.setOnItemClickListener(new MenuPopup.OnItemClickListener() {
+		popup.setOnItemClickListener(new MenuPopup.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(MenuPopup menu, int position, int itemCode) {
@@ -97,7 +97,7 @@ public class HomeMenuHelper {
 				}
 			}
 		});
-		return popupMenu;
+		return popup;
 	}
 
 	public static void showMenu(Activity activity) {
