@@ -15,7 +15,7 @@ import com.valvolio.wps.R;
 public class DialogHelper {
 	@SuppressLint("InlinedApi")
 	public static AlertDialog.Builder createBuilder(Context context) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 			return new AlertDialog.Builder(context);
@@ -53,7 +53,7 @@ public class DialogHelper {
 		if (PackageUtils.isInstalled(webdroidPkg, pm)) {
 			try {
 				WpsDialog.Builder builder = new WpsDialog.Builder(context);
-				builder.setTitle2(R.string.f0);
+				builder.setTitle(R.string.f0);
 				builder.setMessage(R.string.ff);
 				builder.setPositiveButton(R.string.a_,
 						new DialogInterface.OnClickListener() {

@@ -137,7 +137,7 @@ public class WpsDialog extends Dialog {
 		if (message == null) {
 			contentLayout.removeAllViews();
 		} else {
-			View dialog_message = (View) contentLayout
+			View dialog_message = contentLayout
 					.findViewById(R.id.cc);
 			if (dialog_message == null) {
 				LayoutInflater inflater = LayoutInflater.from(context);
@@ -169,16 +169,16 @@ public class WpsDialog extends Dialog {
 			}
 
 			if (singleChoice) {
-				final ChoiceAdapter adapter2 = new ChoiceAdapter(context,
+				final ChoiceAdapter adapter = new ChoiceAdapter(context,
 						items, checkedIndex);
-				dialog_list.setAdapter(adapter2);
+				dialog_list.setAdapter(adapter);
 				dialog_list
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView parent,
 									View view, int position, long id) {
-								adapter2.setCheckedPosition(position);
-								adapter2.notifyDataSetChanged();
+								adapter.setCheckedPosition(position);
+								adapter.notifyDataSetChanged();
 
 								if (listener != null) {
 									listener.onClick(WpsDialog.this, position);
@@ -306,7 +306,7 @@ public class WpsDialog extends Dialog {
 		 * @return This Builder object to allow for chaining of calls to set
 		 *         methods
 		 */
-		public Builder setTitle2(int titleId) {
+		public Builder setTitle(int titleId) {
 			title = context.getText(titleId);
 			return this;
 		}
@@ -348,12 +348,12 @@ public class WpsDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setOnCancelListener2(OnCancelListener listener) {
+		public Builder setOnCancelListener(OnCancelListener listener) {
 			cancelListener = listener;
 			return this;
 		}
 
-		public Builder setOnDismissListener2(OnDismissListener listener) {
+		public Builder setOnDismissListener(OnDismissListener listener) {
 			dismissListener = listener;
 			return this;
 		}
@@ -444,7 +444,7 @@ public class WpsDialog extends Dialog {
 			}
 		}
 
-		public WpsDialog show2() {
+		public WpsDialog show() {
 			WpsDialog dialog2 = create();
 			if (dialog2.alertBuilder != null) {
 				if (dialog2.alertDialog == null) {
@@ -505,7 +505,7 @@ public class WpsDialog extends Dialog {
 			return this;
 		}
 
-		public void dismiss2() {
+		public void dismiss() {
 			if (dialog.alertBuilder != null && dialog.alertDialog != null) {
 				dialog.alertDialog.dismiss();
 			} else if (dialog != null) {

@@ -32,13 +32,13 @@ public class FileDownloader implements DownloadListener {
 	}
 	private int threadCount = 2;
 	private int bufferSize = 1024 * 64;
-	private void updateTaskState(TaskListener task,DownloadTask dt,int size, int state)
+	private void updateTaskState(TaskListener listener,DownloadTask dt,int size, int state)
 	{
 		dt.setDownloadedTime(System.currentTimeMillis());
 		dt.setState(state);
 		dt.setFinishSize(size);
-		if(task != null)
-			task.getTask().getSubTask().cancel();
+		if(listener != null)
+			listener.getTask().getNotification().cancel();
 	}
 	public int getThreadCount()
 	{
@@ -49,7 +49,7 @@ public class FileDownloader implements DownloadListener {
 		if(count > 0)
 			threadCount = count;
 	}
-	public boolean startDownload(String key, String url, int from, String dirPath, String savePath,long contentLen, TaskListener ti,boolean resume)
+	public boolean startDownload(String key, String url, int threadNum, String dirPath, String savePath,long contentLen, TaskListener listener,boolean resume)
 			
 	{
 		DownloadTask dt = DownloaderService.getDownloads().get(key);
@@ -61,16 +61,16 @@ public class FileDownloader implements DownloadListener {
 		dirPath = dirPath == null ? savePath : dirPath;
 		if(!resume)
 		{
-			if(from > getThreadCount())
+			if(threadNum > getThreadCount())
 			{
-				from = getThreadCount();
+				threadNum = getThreadCount();
 			}
 			try {
-				if (from < 1) {
-					from = 1;
+				if (threadNum < 1) {
+					threadNum = 1;
 				}
 				if (!HttpUtil.isSmallFile(url)) {
-					from = 1;
+					threadNum = 1;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -84,20 +84,20 @@ public class FileDownloader implements DownloadListener {
 			try {
 				contentLen = HttpUtil.getFileLength(url);
 				dt.setTotalSize(contentLen);
-				dt.setThreadNum(from);	
+				dt.setThreadNum(threadNum);	
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				dt.setState(4);
 				return false;
 			}
 		}
-		ExecutorService pool = Executors.newFixedThreadPool(from);
+		ExecutorService pool = Executors.newFixedThreadPool(threadNum);
 		int downloaded = 0;
 		try {
-			long blockSize = contentLen / from;
-			long m = contentLen % from;
+			long blockSize = contentLen / threadNum;
+			long remainder = contentLen % threadNum;
 			List<ChunkTask> works = new ArrayList<ChunkTask>();
-			for (int i = 0; i < from; i++) {
+			for (int i = 0; i < threadNum; i++) {
 				long start;
 				long end;
 				long finishedBytes;
@@ -105,8 +105,8 @@ public class FileDownloader implements DownloadListener {
 				{
 					start = i * blockSize;
 
-					if (i == from - 1) {
-						end = (i + 1) * blockSize + m - 1;
+					if (i == threadNum - 1) {
+						end = (i + 1) * blockSize + remainder - 1;
 					} else {
 						end = (i + 1) * blockSize - 1;
 					}
@@ -129,14 +129,14 @@ public class FileDownloader implements DownloadListener {
 				thread.setStartTag(start);
 				thread.setEndTag(end);
 				thread.setFinishedBytes(finishedBytes);
-				ChunkTask w = new ChunkTask(ti, url, dirPath, start, end,
+				ChunkTask w = new ChunkTask(listener, url, dirPath, start, end,
 						thread);
 				pool.execute(w);
 				works.add(w);
 
 			}
 			int ts = 0;
-			final DownloadNotification progress = ti.getTask().getSubTask();
+			final DownloadNotification progress = listener.getTask().getNotification();
 			// bytes already stored by an earlier run of a resumed download
 			int resumedBytes = 0;
 			if(resume)
@@ -166,35 +166,34 @@ public class FileDownloader implements DownloadListener {
 
 							downloaded += w.getBytesDone();
 						}
-						updateTaskState(ti,dt,downloaded,7);
+						updateTaskState(listener,dt,downloaded,7);
 						return false;
 					}
 					if (success) {
 						break;
 					}
-					if (ti.getTask().isCancelled()) {
+					if (listener.getTask().isCancelled()) {
 						downloaded = resumedBytes;
 						for (ChunkTask w : works) {
 							w.cancel();
 
 							downloaded += w.getBytesDone();
 						}		
-						updateTaskState(ti,dt,downloaded,1);
+						updateTaskState(listener,dt,downloaded,1);
 						return false;
 					}
 					
 					if(ts % 10 == 0)
 					{
-						int finalDownloadB = downloaded;
-						progress.setText(appContext.getString(R.string.bk) +CommonUtils.formatSize((long)downloaded)+" / "+CommonUtils.formatSize(contentLen));
-						progress.setProgress((int) contentLen, (int) finalDownloadB);
+						progress.setText(appContext.getString(R.string.bk) +CommonUtils.formatSize(downloaded)+" / "+CommonUtils.formatSize(contentLen));
+						progress.setProgress((int) contentLen, downloaded);
 						ts = 0;
-						dt.setFinishSize(finalDownloadB);
+						dt.setFinishSize(downloaded);
 					}
 					ts++;
 					Thread.sleep(100);
 				} catch (Exception e) {
-					updateTaskState(ti,dt, downloaded, 4);
+					updateTaskState(listener,dt, downloaded, 4);
 					return false;
 				}
 			}
@@ -235,7 +234,7 @@ public class FileDownloader implements DownloadListener {
 			return true;
 
 		} catch (Exception e) {
-			updateTaskState(ti,dt,downloaded,4);
+			updateTaskState(listener,dt,downloaded,4);
 			return false;
 		} finally {
 			pool.shutdown();
@@ -257,14 +256,13 @@ public class FileDownloader implements DownloadListener {
 		private int bytesDone = 0;
 		private DownloadThread segment = null;
 
-		public ChunkTask(TaskListener call, String url, String filePath,
+		public ChunkTask(TaskListener callback, String url, String filePath,
 				long start, long end, DownloadThread segment) {
-			this.callback = call;
+			this.callback = callback;
 			this.url = url;
 			this.filePath = filePath;
 			this.rangeStart = start;
 			this.rangeEnd = end;
-			this.segment = null;
 			this.segment = segment;
 			cancelled = new AtomicBoolean(false);
 			finished = new AtomicBoolean(false);
@@ -376,8 +374,8 @@ public class FileDownloader implements DownloadListener {
 			URLConnection conn = null;
 			if (url != null) {
 				url = url.replaceAll("\\s", "+");
-				URL Url = new URL(url);
-				conn = Url.openConnection();
+				URL address = new URL(url);
+				conn = address.openConnection();
 			}
 			return conn;
 		}
@@ -425,14 +423,14 @@ public class FileDownloader implements DownloadListener {
 		}
 		@Override
 		public void onStart(BackgroundTask task) {
-			DownloadNotification pn = task.getSubTask();
-			pn.setText(context.getString(R.string.b3));
-			pn.setProgress((int) totalSize, 0);
+			DownloadNotification notification = task.getNotification();
+			notification.setText(context.getString(R.string.b3));
+			notification.setProgress((int) totalSize, 0);
 		}
 
 		@Override
 		public void onRun(BackgroundTask task) {
-			task.getSubTask().setTitle(fileName);
+			task.getNotification().setTitle(fileName);
 			boolean success = startDownload(taskId, url,threadCount, downloadPath,
 					savePath, totalSize, this,resume);
 
@@ -471,11 +469,11 @@ public class FileDownloader implements DownloadListener {
 								"application/vnd.android.package-archive")) {
 							AndroidUtils.installApk(com.valvolio.GFile.FileUtils.getFile(savePath), context);
 						}
-						task.getSubTask().cancel();
+						task.getNotification().cancel();
 						CommonUtils.showToast(context, context.getString(R.string.c3) + com.valvolio.GFile.FileUtils.getFile(savePath).getParent());
 					}
 				} else {
-					task.getSubTask().cancel();
+					task.getNotification().cancel();
 					CommonUtils.showToast(context, R.string.bd);
 				}
 			}
@@ -520,7 +518,7 @@ public class FileDownloader implements DownloadListener {
 		intent.putExtra("Url", url);
 		intent.putExtra("fileName", fileName);
 		intent.putExtra("fileSize", contentLength);
-		intent.putExtra("threadNums", FileDownloader.this.threadCount);
+		intent.putExtra("threadNums", threadCount);
 		appContext.startService(intent);
 	}
 

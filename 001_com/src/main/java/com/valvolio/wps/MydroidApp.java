@@ -26,18 +26,16 @@ public class MydroidApp extends Application {
 
 	/** Events for the browser (CLOSE, INCOMING:..., UNINS:...), read by the msg poll. */
 	public static final List<String> pending = Collections.synchronizedList(new ArrayList<String>());
-	public static final List<String> pendingPaths = pending;
 	public static final Map<String, String> extras = new ConcurrentHashMap<String, String>();
 	/** Cancel flag per relay channel or zip stream: true stops the stream. */
 	public static final Map<Integer, Boolean> sharedData = new ConcurrentHashMap<Integer, Boolean>();
 	/** Zip download lists by uuid, filled by zipdownbefor and read by zipdownafter. */
 	public static final Map<String, List<File>> zipDownloads = new ConcurrentHashMap<String, List<File>>();
-	public static final Map<String, List<File>> attributes = zipDownloads;
 	public static String channel;
 
 	private static MydroidApp instance;
 	private static PrefsStore settings;
-	private static StatsDbHelper cacheManager;
+	private static StatsDbHelper dbHelper;
 	private static ArrayMap<String, String> iconCache;
 	private static NotificationHelper notifier;
 	private static PowerManager.WakeLock wakeLock;
@@ -50,7 +48,7 @@ public class MydroidApp extends Application {
 		super.onCreate();
 		instance = this;
 		settings = new PrefsStore(this);
-		cacheManager = new StatsDbHelper(this);
+		dbHelper = new StatsDbHelper(this);
 		notifier = new NotificationHelper(this);
 		com.valvolio.wps.push.PushHelper.initPush(this);
 		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
@@ -71,12 +69,12 @@ public class MydroidApp extends Application {
 		settings = prefs;
 	}
 
-	public static StatsDbHelper getCacheManager() {
-		return cacheManager;
+	public static StatsDbHelper getDbHelper() {
+		return dbHelper;
 	}
 
-	public static void setCacheManager(StatsDbHelper helper) {
-		cacheManager = helper;
+	public static void setDbHelper(StatsDbHelper helper) {
+		dbHelper = helper;
 	}
 
 	public static ArrayMap<String, String> getIconCache() {
@@ -88,14 +86,6 @@ public class MydroidApp extends Application {
 	}
 
 	public static NotificationHelper getNotifier() {
-		return notifier;
-	}
-
-	public static NotificationHelper getDataManager() {
-		return notifier;
-	}
-
-	public static NotificationHelper getNotificationHelper() {
 		return notifier;
 	}
 

@@ -87,7 +87,7 @@ public class PushHelper {
   public static void showNotification(String url, String title, String imgUrl, Context context, String text, int open, String id) {
 
       try {
-          NotificationHelper helper = MydroidApp.getNotificationHelper();
+          NotificationHelper helper = MydroidApp.getNotifier();
           if (helper == null) {
               helper = new NotificationHelper(context);
               helper.showPushNotification(context, url, title, imgUrl, text, open, id);

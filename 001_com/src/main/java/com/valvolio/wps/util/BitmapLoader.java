@@ -79,8 +79,7 @@ public class BitmapLoader {
 		Matrix m = new Matrix();
 		m.setScale(scale, scale);
 
-		Bitmap sb = cropBitmap(m, bitmap, w, h, flags | 1);
-		return sb;
+		return cropBitmap(m, bitmap, w, h, flags | 1);
 	}
 	
 	private static Bitmap cropBitmap(Matrix m, Bitmap bmIn, int w, int h, int cropPolicy) {
@@ -266,12 +265,12 @@ public class BitmapLoader {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
-				int ringtoneID = cursor.getInt(cursor
+				int imageId = cursor.getInt(cursor
 						.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 				cursor.close();
 				cursor = null;
 				return MediaStore.Images.Thumbnails.getThumbnail(
-						context.getContentResolver(), ringtoneID,
+						context.getContentResolver(), imageId,
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
 			}
 		} catch (IllegalStateException e) {

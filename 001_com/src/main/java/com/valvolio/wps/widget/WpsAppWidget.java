@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -97,9 +98,8 @@ public class WpsAppWidget extends AppWidgetProvider {
 	}
 
 	private boolean isConnected(Context context) {
-		boolean isConnected = AndroidUtils.isWifiApEnabled(context) ? true
+		return AndroidUtils.isWifiApEnabled(context) ? true
 				: CommonUtils.isNetworkAvailable(context);
-		return isConnected;
 	}
 
 	private void refreshWidget(Context context) {
@@ -183,16 +183,16 @@ public class WpsAppWidget extends AppWidgetProvider {
 				}
 
 			} else if (intent.getAction().equals(CLIP_ACTION)) {
-				String str = intent.getStringExtra("clip");
-				if (CommonUtils.getSdkVersion() >= 11) {
+				String text = intent.getStringExtra("clip");
+				if (CommonUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clip = ClipData.newPlainText("wps", str);
+					ClipData clip = ClipData.newPlainText("wps", text);
 					clipboard.setPrimaryClip(clip);
 				} else {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					clipboard.setText(str);
+					clipboard.setText(text);
 				}
 			} else {
 				super.onReceive(context, intent);
