@@ -69,7 +69,7 @@ public class PacketConnection {
 						if (handlerFactory != null) {
 							PacketHandler handler = null;
 							if (hasHandler(id)) {
-								handler = (PacketHandler) getHandler(id);
+								handler = getHandler(id);
 							} else {
 								handler = handlerFactory.createHandler(packet);
 								addHandler(id, handler);
