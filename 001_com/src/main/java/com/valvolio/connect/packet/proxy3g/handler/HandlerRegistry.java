@@ -15,7 +15,7 @@ public class HandlerRegistry
     {
 		String key = uri.toLowerCase(Locale.US);
         return handlers.containsKey(key) ?  (RequestHandler) handlers.get(key) :
-               (key.startsWith("/cachefile/") ? cacheFileHandler : (defaultHandler == null ? null : defaultHandler));
+               (key.startsWith("/cachefile/") ? cacheFileHandler : defaultHandler);
     }
 
     public void setDefaultHandler(RequestHandler handler){
