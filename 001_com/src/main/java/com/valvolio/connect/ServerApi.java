@@ -234,14 +234,12 @@ public class ServerApi {
                                       String identifier) {
         String targetPath = null;
         String[] selectionArgs = new String[]{identifier};
-        String currentPath;
         if ("music".equals(type)) {
             Cursor audioCursor = queryAudioById(context, selectionArgs);
             if (audioCursor.moveToFirst()) {
                 int columnIndex = audioCursor
                         .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                currentPath = audioCursor.getString(columnIndex);
-                targetPath = currentPath;
+                targetPath = audioCursor.getString(columnIndex);
                 audioCursor.close();
             } else {
                 audioCursor.close();
@@ -256,8 +254,7 @@ public class ServerApi {
                 if (imageCursor.moveToFirst()) {
                     int columnIndex = imageCursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    currentPath = imageCursor.getString(columnIndex);
-                    targetPath = currentPath;
+                    targetPath = imageCursor.getString(columnIndex);
                     imageCursor.close();
                 } else {
                     imageCursor.close();
@@ -269,8 +266,7 @@ public class ServerApi {
             if (videoCursor.moveToFirst()) {
                 int columnIndex = videoCursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                currentPath = videoCursor.getString(columnIndex);
-                targetPath = currentPath;
+                targetPath = videoCursor.getString(columnIndex);
                 videoCursor.close();
             } else {
                 videoCursor.close();
@@ -491,8 +487,7 @@ public class ServerApi {
         result.put("status", "success");
         JSONObject data = new JSONObject();
         JSONArray disks = new JSONArray();
-        JSONObject memorySpace = null;
-        memorySpace = new JSONObject();
+        JSONObject memorySpace = new JSONObject();
         long freeMemory = AndroidUtils.getAvailableMemory(context);
         long totalMemory = AndroidUtils.getTotalMemory(context);
         memorySpace.put("free", freeMemory);
@@ -1029,8 +1024,7 @@ public class ServerApi {
         }
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     public static Bitmap loadThumbnail(String id, Context context) {
@@ -1207,7 +1201,6 @@ public class ServerApi {
     private static JSONObject handleTotalCapacity(JSONObject request,
                                                   Context context, boolean reJoin)
             throws JSONException {
-        JSONObject result = null;
         if (reJoin) {
             if (RealMainActivity.getInstance() != null) {
                 if (LoadingActivity.getInstance() != null) {
@@ -1256,8 +1249,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
         }
-        result = buildStorageInfo(context);
-        return result;
+        return buildStorageInfo(context);
     }
 
 
@@ -1379,8 +1371,7 @@ public class ServerApi {
                             .getString("msg");
                     JSONArray array = msgObject
                             .getJSONArray("number");
-                    JSONArray callbackObject = null;
-                    callbackObject = SmsUtils.sendSmsToNumbers(context, sms_content, array);
+                    JSONArray callbackObject = SmsUtils.sendSmsToNumbers(context, sms_content, array);
                     result.put("Data", callbackObject);
                     result.put("status",
                             "success");

@@ -47,18 +47,17 @@ public class Packet {
     }
     
     public int readData(int offset, InputStream inputStream, int length) throws IOException {
-    	int count = length;
     	data = new byte[length];
-    	int byteCounts = count;
+    	int byteCounts = length;
     	do {
     		int result = inputStream.read(data, offset, byteCounts);
     		if (result < 0) {
-    			return count -byteCounts;
+    			return length -byteCounts;
     		}
     		byteCounts -= result;
 			offset += result;			
 		} while (byteCounts > 0);
-    	return count;
+    	return length;
 	}
     
     public int setData(byte[] inData) {

@@ -216,9 +216,8 @@ public class CacheFileHandler extends SessionHandler {
 			headers.put("Cache-Control", "max-age=" + (60 * 60));
 			StatsReporter.report(16);
 			try {
-				String file = file_path;
 				if (file_path != null) {
-					File file0 = ServerApi.getFileFromPath(file);
+					File file0 = ServerApi.getFileFromPath(file_path);
 					if (file0 != null && file0.exists() && file0.isFile()) {
 						Logger.info("playmusic id " + id);
 						MydroidApp.sharedData.put(id, false);
@@ -227,7 +226,7 @@ public class CacheFileHandler extends SessionHandler {
 					} else {
 						File file1 = com.valvolio.GFile.FileUtils
 								.getFile(DiskPathRegistry
-										.mapToRealPath(file));
+										.mapToRealPath(file_path));
 						if (file1 != null && file1.exists() && file1.isFile()) {
 							Logger.info("playmusic id " + id);
 							MydroidApp.sharedData.put(id, false);
@@ -249,10 +248,8 @@ public class CacheFileHandler extends SessionHandler {
 
 			StatsReporter.report(17);
 			try {
-				String file = file_path;
-
 				if (file_path != null) {
-					File file0 = ServerApi.getFileFromPath(file);
+					File file0 = ServerApi.getFileFromPath(file_path);
 					if (file0 != null && file0.exists() && file0.isFile()) {
 						Logger.info("playmusic id " + id);
 						MydroidApp.sharedData.put(id, false);
@@ -261,7 +258,7 @@ public class CacheFileHandler extends SessionHandler {
 					} else {
 						File file1 = com.valvolio.GFile.FileUtils
 								.getFile(DiskPathRegistry
-										.mapToRealPath(file));
+										.mapToRealPath(file_path));
 						if (file1 != null && file1.exists() && file1.isFile()) {
 							MydroidApp.sharedData.put(id, false);
 							sendFileRange(connection, id, flag, file1, headers, 512);
@@ -299,16 +296,15 @@ public class CacheFileHandler extends SessionHandler {
 		} else if (path.startsWith("/cachefile/resource/")) {
 			long len = 0;
 			BufferedInputStream stream = null;
-			String assitePath = ext;
-			if (assitePath != null) {
+			if (ext != null) {
 				AssetFileDescriptor afd = getContext()
 						.getResources().openRawResourceFd(
-								FileUtils.getIconResource(assitePath));
+								FileUtils.getIconResource(ext));
 				if (afd != null) {
 					len = afd.getLength();
 					stream = new BufferedInputStream(getContext()
 							.getResources().openRawResource(
-									FileUtils.getIconResource(assitePath)));
+									FileUtils.getIconResource(ext)));
 				}
 			}
 

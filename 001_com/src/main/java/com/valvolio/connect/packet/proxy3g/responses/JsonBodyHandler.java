@@ -46,7 +46,6 @@ public class JsonBodyHandler extends SessionHandler {
 		}
 		int len = "Msg=".length();
 		String data = json.substring(len);
-		JSONObject jObj = new JSONObject(data);
-		return jObj;
+		return new JSONObject(data);
 	}
 }
