@@ -48,15 +48,15 @@ public class Packet {
     
     public int readData(int offset, InputStream inputStream, int length) throws IOException {
     	data = new byte[length];
-    	int byteCounts = length;
+    	int remaining = length;
     	do {
-    		int result = inputStream.read(data, offset, byteCounts);
+    		int result = inputStream.read(data, offset, remaining);
     		if (result < 0) {
-    			return length -byteCounts;
+    			return length -remaining;
     		}
-    		byteCounts -= result;
+    		remaining -= result;
 			offset += result;			
-		} while (byteCounts > 0);
+		} while (remaining > 0);
     	return length;
 	}
     

@@ -16,10 +16,10 @@ public class PacketOutputStream extends OutputStream {
 	private int count;
 	private boolean closed;
 
-	public PacketOutputStream(PacketConnection pc, int packetId, int cmdId, int bfrSize) {
+	public PacketOutputStream(PacketConnection pc, int packetId, int packetType, int bfrSize) {
 		connection = pc;
 		id = packetId;
-		type = cmdId;
+		type = packetType;
 		bufferSize = bfrSize;
 		buffer = new byte[bufferSize];
 		count = 0;

@@ -239,7 +239,7 @@ public class BaseHandler implements RequestHandler
 
     public void pipeStreamChunks(PacketConnection conn,InputStream in,
                                  int size, int port, int proxySocket,
-                                 int chunkSize,int resonseCode,int chunkedState)
+                                 int chunkSize,int status,int flags)
             throws IOException
     {
 
@@ -251,7 +251,7 @@ public class BaseHandler implements RequestHandler
             boolean end = (total >= size);
             if(read > 0){
                     final Packet packet = new Packet(port, proxySocket, read,0,
-                                                     resonseCode,chunkedState);
+                                                     status,flags);
                     packet.setDataWithLength(buff,read);
                     if(end){
                         packet.setAction(2);

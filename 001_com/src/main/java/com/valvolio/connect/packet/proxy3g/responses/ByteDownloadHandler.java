@@ -31,17 +31,17 @@ public class ByteDownloadHandler extends SessionHandler {
 	}
 
 	private String buildContentDisposition(Map headers) {
-		String _UA = detectBrowser(headers);
+		String browser = detectBrowser(headers);
 		String dispositionValue = "";
 		try {
 			String encodeFileName = URLEncoder.encode(getFileName(), "UTF8")
 					.replace("+", "%20");
 			dispositionValue = "filename=\"" + encodeFileName + "\"";
-			if (_UA.equals("MSIE") || _UA.equals("Chrome")) {
+			if (browser.equals("MSIE") || browser.equals("Chrome")) {
 				// these browsers take the URL-encoded name as is
-			} else if (_UA.equals("Opera") || _UA.equals("Firefox")) {
+			} else if (browser.equals("Opera") || browser.equals("Firefox")) {
 				dispositionValue = "filename*=UTF-8''" + encodeFileName;
-			} else if (_UA.equals("Safari")) {
+			} else if (browser.equals("Safari")) {
 				dispositionValue = "filename=\""
 						+ new String(getFileName().getBytes("UTF-8"),
 								"ISO8859-1") + "\"";
@@ -62,18 +62,18 @@ public class ByteDownloadHandler extends SessionHandler {
 		String postfix = (String) query.get("type");
 		file = FileUtils.getFile(AndroidUtils.getMediaPath(getContext(),
 				postfix, id));
-		BaseHandler.ResponseHeaders params = new BaseHandler.ResponseHeaders();
-		params.setContentType("application/octet-stream");
-		params.put("Content-Disposition", "attachment; "
+		BaseHandler.ResponseHeaders responseHeaders = new BaseHandler.ResponseHeaders();
+		responseHeaders.setContentType("application/octet-stream");
+		responseHeaders.put("Content-Disposition", "attachment; "
 				+ buildContentDisposition(headers));
-		params.put("Cache-Control", "must-revalidate, pre-check=0");
-		params.put("Expires", 0);
-		params.put("Pragma", "public");
-		params.put("Content-Transfer-Encoding", "binary");
-		params.setContentLength(file.length());
+		responseHeaders.put("Cache-Control", "must-revalidate, pre-check=0");
+		responseHeaders.put("Expires", 0);
+		responseHeaders.put("Pragma", "public");
+		responseHeaders.put("Content-Transfer-Encoding", "binary");
+		responseHeaders.setContentLength(file.length());
 
 		try {
-			sendJsonStream(connection, channelID, type, params.toJson(),
+			sendJsonStream(connection, channelID, type, responseHeaders.toJson(),
 					new FileInputStream(file), (int) file.length(), 512);
 			CommonUtils.recordFileOperation(file, getContext(), 1);
 			StatsReporter.report(15);

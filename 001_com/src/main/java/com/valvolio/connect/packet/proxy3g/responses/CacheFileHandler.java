@@ -50,13 +50,13 @@ public class CacheFileHandler extends SessionHandler {
 		String path = Uri.parse(url).toString();
 		path = URLDecoder.decode(path, "UTF-8");
 
-		String ext = path.substring(path.lastIndexOf("/") + 1);
-		ext = ext.lastIndexOf(".") < 0 ? ext : ext.substring(0, ext.lastIndexOf("."));
+		String name = path.substring(path.lastIndexOf("/") + 1);
+		name = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
 
 		ResponseHeaders rh = new ResponseHeaders();
 		// only handle cache files
 		if (path.startsWith("/cachefile/thumb/app/")) {
-			File file = ServerApi.getAppIconFile(getContext(), ext);
+			File file = ServerApi.getAppIconFile(getContext(), name);
 			if (file != null) {
 				FileInputStream inp = new FileInputStream(file);
 				BufferedInputStream stream = new BufferedInputStream(inp);
@@ -77,10 +77,10 @@ public class CacheFileHandler extends SessionHandler {
 			}
 
 		} else if (path.startsWith("/cachefile/thumb/contact/")) {
-			String id1 = ext.substring(0, ext.indexOf("_"));
-			String fieldId2 = ext.substring(ext.indexOf("_") + 1);
+			String contactId = name.substring(0, name.indexOf("_"));
+			String photoId = name.substring(name.indexOf("_") + 1);
 			Bitmap bitmap = ContactUtils.loadContactBitmap(
-					Integer.parseInt(id1), Integer.parseInt(fieldId2),
+					Integer.parseInt(contactId), Integer.parseInt(photoId),
 					getContext());
 
 			rh.setContentType("image/png");
@@ -111,7 +111,7 @@ public class CacheFileHandler extends SessionHandler {
 			connection.send(toPacket(id, flag, rh.toJson()));
 
 			try {
-				bitmap = ServerApi.getThumbnail(ext, "0", getContext());
+				bitmap = ServerApi.getThumbnail(name, "0", getContext());
 
 				bitmap.compress(CompressFormat.PNG, 100, os);
 				os.flush();
@@ -133,7 +133,7 @@ public class CacheFileHandler extends SessionHandler {
 			connection.send(toPacket(id, flag, rh.toJson()));
 
 			try {
-				bitmap = ServerApi.getThumbnail(ext, "1", getContext());
+				bitmap = ServerApi.getThumbnail(name, "1", getContext());
 
 				bitmap.compress(CompressFormat.PNG, 100, os);
 				os.flush();
@@ -296,15 +296,15 @@ public class CacheFileHandler extends SessionHandler {
 		} else if (path.startsWith("/cachefile/resource/")) {
 			long len = 0;
 			BufferedInputStream stream = null;
-			if (ext != null) {
+			if (name != null) {
 				AssetFileDescriptor afd = getContext()
 						.getResources().openRawResourceFd(
-								FileUtils.getIconResource(ext));
+								FileUtils.getIconResource(name));
 				if (afd != null) {
 					len = afd.getLength();
 					stream = new BufferedInputStream(getContext()
 							.getResources().openRawResource(
-									FileUtils.getIconResource(ext)));
+									FileUtils.getIconResource(name)));
 				}
 			}
 

@@ -46,17 +46,17 @@ public class FileDownloadHandler extends SessionHandler {
 	}
 
 	private String buildContentDisposition(Map headers) {
-		String _UA = detectBrowser(headers);
+		String browser = detectBrowser(headers);
 		String dispositionValue = "";
 		try {
 			String encodeFileName = URLEncoder.encode(getFileName(), "UTF8")
 					.replace("+", "%20");
 			dispositionValue = "filename=\"" + encodeFileName + "\"";
-			if (_UA.equals("MSIE") || _UA.equals("Chrome")) {
+			if (browser.equals("MSIE") || browser.equals("Chrome")) {
 				// these browsers take the URL-encoded name as is
-			} else if (_UA.equals("Opera") || _UA.equals("Firefox")) {
+			} else if (browser.equals("Opera") || browser.equals("Firefox")) {
 				dispositionValue = "filename*=UTF-8''" + encodeFileName;
-			} else if (_UA.equals("Safari")) {
+			} else if (browser.equals("Safari")) {
 				dispositionValue = "filename=\""
 						+ new String(getFileName().getBytes("UTF-8"),
 								"ISO8859-1") + "\"";
@@ -75,25 +75,25 @@ public class FileDownloadHandler extends SessionHandler {
 		MydroidApp.sharedData.put(channelID, false);
 		BufferedInputStream serverInputStream = null;
 
-		String file = (String) query.get("path");
+		String filePath = (String) query.get("path");
 		downloadType = (String) query.get("type");
 
-		if (null != file && FileUtils.getFile(file).exists()) {
-			this.file = FileUtils.getFile(file);
+		if (null != filePath && FileUtils.getFile(filePath).exists()) {
+			this.file = FileUtils.getFile(filePath);
 		} else {
-			this.file = DiskPathRegistry.getFileForPath(file);
+			this.file = DiskPathRegistry.getFileForPath(filePath);
 		}
 
 		if (!this.file.exists()) {
 			sendNotFound(connection, channelID, type);
 		} else {
-			BaseHandler.ResponseHeaders params = new BaseHandler.ResponseHeaders();
+			BaseHandler.ResponseHeaders responseHeaders = new BaseHandler.ResponseHeaders();
 			if (downloadType.equals(defaultType)) {
 				StatsReporter.report(32);
 				String encoding = (String) query.get("encoder");
 				if (null == encoding)
 					encoding = "utf-8";
-				params.setContentType("text/plain;charset=" + encoding);
+				responseHeaders.setContentType("text/plain;charset=" + encoding);
 
 				try {
 					FileInputStream fis = new FileInputStream(this.file);
@@ -105,12 +105,12 @@ public class FileDownloadHandler extends SessionHandler {
 				}
 			} else {
 				StatsReporter.report(15);
-				params.put("Content-Transfer-Encoding", "binary");
-				params.put("Pragma", "public");
-				params.put("Expires", "0");
-                params.put("Cache-Control", "must-revalidate, pre-check=0");
-                params.put("Content-Type", "application/octet-stream");
-				params.put("Content-Disposition", "attachment; "
+				responseHeaders.put("Content-Transfer-Encoding", "binary");
+				responseHeaders.put("Pragma", "public");
+				responseHeaders.put("Expires", "0");
+                responseHeaders.put("Cache-Control", "must-revalidate, pre-check=0");
+                responseHeaders.put("Content-Type", "application/octet-stream");
+				responseHeaders.put("Content-Disposition", "attachment; "
 						+ buildContentDisposition(headers));
 			}
 
@@ -118,10 +118,10 @@ public class FileDownloadHandler extends SessionHandler {
 
 				if ("file".equals(downloadType)) {
 					sendFileRange(connection, channelID, type, this.file,
-							headers, 512, params);
+							headers, 512, responseHeaders);
 				} else if ("zip".equals(downloadType)) {
-					params.put("Transfer-Encoding", "chunked");
-					connection.send(toPacket(channelID, type, params.toJson()));
+					responseHeaders.put("Transfer-Encoding", "chunked");
+					connection.send(toPacket(channelID, type, responseHeaders.toJson()));
 					final PacketOutputStream outputStream = new PacketOutputStream(
 							connection, channelID, type, 512);
 					ZipUtil.zipFile(this.file.getPath(), outputStream, channelID);
@@ -129,7 +129,7 @@ public class FileDownloadHandler extends SessionHandler {
 				} else if (defaultType.equals(downloadType)) {
 
 					sendJsonStream(connection, channelID, type,
-							params.toJson(), serverInputStream, 256);
+							responseHeaders.toJson(), serverInputStream, 256);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -16,7 +16,7 @@ public class JsonBodyHandler extends SessionHandler {
 	private StringBuilder body;
 	private Map extras;
 	private String uri;
-	private Map params;
+	private Map headers;
 
 	public JsonBodyHandler(Context context, HandlerRegistry registry) {
 		super(context, registry);
@@ -28,12 +28,12 @@ public class JsonBodyHandler extends SessionHandler {
 		body = new StringBuilder();
 		this.extras = extras;
 		this.uri = uri;
-		this.params = headers;
+		this.headers = headers;
 	}
 
 	@Override
 	public final void onAuthorizedData(PacketConnection connection, int id,
-			byte[] data, int size) {
+			byte[] data, int action) {
 		body.append(new String(data));
 	}
 

@@ -23,9 +23,9 @@ public class OperationHandler extends JsonBodyHandler {
 				StatsReporter.report(json.getInt("opeaid"));
 			}
 
-			JSONObject bac = new JSONObject();
-			bac.put("status", "success");
-			sendJsonResponse(bac, connection, channelID, messageType);
+			JSONObject result = new JSONObject();
+			result.put("status", "success");
+			sendJsonResponse(result, connection, channelID, messageType);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

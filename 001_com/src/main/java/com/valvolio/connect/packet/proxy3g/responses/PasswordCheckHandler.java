@@ -64,7 +64,7 @@ public class PasswordCheckHandler extends BaseHandler {
 
 	@Override
 	public void writeChunk(PacketConnection connection, int channelID, int type,
-			byte[] data, int offset) {
+			byte[] data, int action) {
 		buffer.append(new String(data));
 	}
 }

@@ -59,17 +59,17 @@ public class SessionAcceptHandler extends BaseHandler {
 					while (System.currentTimeMillis() - beginTime < 1000);
 				}
 
-				String powering = "fail";
+				String status = "fail";
 				switch (RealMainActivity.loginResult) {
 				case 1:
-					powering = "success";
+					status = "success";
 					break;
 				case 2:
-					powering = "fail";
+					status = "fail";
 					break;
 				}
 
-				json.put("status", powering);
+				json.put("status", status);
 				json.put("Data", "success");
 				sendJson(connection, json, channelID, type);
 				RealMainActivity.loginResult = -1;
@@ -91,7 +91,7 @@ public class SessionAcceptHandler extends BaseHandler {
 
 	@Override
 	public void writeChunk(PacketConnection connection, int channelID, int type,
-			byte[] data, int offset) {
+			byte[] data, int action) {
 		buffer.append(new String(data));
 	}
 }

@@ -69,10 +69,10 @@ public abstract class SessionHandler extends BaseHandler {
 			int flag, Map headers, String uri, Map extras) {
 		try {
 			cookies.clear();
-			Map cook = new ConcurrentHashMap();
+			Map cookieValues = new ConcurrentHashMap();
 			if (headers.containsKey("cookie")) {
-				String cc = (String) headers.get("cookie");
-				String[] cookieList = cc.split(";");
+				String cookieHeader = (String) headers.get("cookie");
+				String[] cookieList = cookieHeader.split(";");
 				for (String cookie : cookieList) {
 					List<HttpCookie> list = HttpCookie.parse(cookie);
 					if (list != null && list.size() > 0)
@@ -82,10 +82,10 @@ public abstract class SessionHandler extends BaseHandler {
 				Iterator it = cookies.iterator();
 				while (it.hasNext()) {
 					HttpCookie cookie = (HttpCookie) it.next();
-					cook.put(cookie.getName(), cookie.getValue());
+					cookieValues.put(cookie.getName(), cookie.getValue());
 				}
 			}
-			sessionValid = isSessionValid(connection, id, cook);
+			sessionValid = isSessionValid(connection, id, cookieValues);
 
 			if (sessionValid) {
 				onAuthorized(connection, id, headers, uri, extras);
@@ -97,20 +97,20 @@ public abstract class SessionHandler extends BaseHandler {
 
 	@Override
 	public final void writeChunk(PacketConnection connection, int id, int flag,
-			byte[] data, int size) throws IOException {
+			byte[] data, int action) throws IOException {
 		if (!sessionValid) {
-			super.writeChunk(connection, id, flag, data, size);
+			super.writeChunk(connection, id, flag, data, action);
 			return;
 		}
-		onAuthorizedData(connection, id, data, size);
+		onAuthorizedData(connection, id, data, action);
 	}
 
 	public void onAuthorized(PacketConnection connection, int id,
-			Map extras, String uri, Map files) {
+			Map headers, String uri, Map extras) {
 	}
 
 	public void onAuthorizedData(PacketConnection connection, int id,
-			byte[] data, int size) {
+			byte[] data, int action) {
 	}
 
 	public boolean checkSession(PacketConnection connection, int id, int flag,
@@ -139,10 +139,10 @@ public abstract class SessionHandler extends BaseHandler {
 	public final void get(PacketConnection connection, int id, int flag,
 			Map headers, String uri, Map extras) throws IOException {
 		cookies.clear();
-		Map cook = new ConcurrentHashMap();
+		Map cookieValues = new ConcurrentHashMap();
 		if (headers.containsKey("cookie")) {
-			String cc = (String) headers.get("cookie");
-			String[] cookieList = cc.split(";");
+			String cookieHeader = (String) headers.get("cookie");
+			String[] cookieList = cookieHeader.split(";");
 			for (String cookie : cookieList) {
 				List<HttpCookie> list = HttpCookie.parse(cookie);
 				if (list != null && list.size() > 0)
@@ -152,10 +152,10 @@ public abstract class SessionHandler extends BaseHandler {
 			Iterator it = cookies.iterator();
 			while (it.hasNext()) {
 				HttpCookie cookie = (HttpCookie) it.next();
-				cook.put(cookie.getName(), cookie.getValue());
+				cookieValues.put(cookie.getName(), cookie.getValue());
 			}
 		}
-		if (checkSession(connection, id, flag, cook)) {
+		if (checkSession(connection, id, flag, cookieValues)) {
 			serveRequest(connection, id, flag, headers, uri, extras);
 		}
 	}

@@ -26,17 +26,17 @@ public class ZipDownloadHandler extends JsonBodyHandler {
     }
 
     private String buildZipContentDisposition(Map headers, String zipName) {
-        String _UA = detectBrowser(headers);
+        String browser = detectBrowser(headers);
         String dispositionValue = "";
         String encodeFileName = zipName;
         try {
             encodeFileName = URLEncoder.encode(zipName, "UTF8").replace("+", "%20") + ".zip";
             dispositionValue = "filename=\"" + encodeFileName + "\"";
-            if (_UA.equals("MSIE") || _UA.equals("Chrome")) {
+            if (browser.equals("MSIE") || browser.equals("Chrome")) {
                 // these browsers take the URL-encoded name as is
-            } else if (_UA.equals("Opera") || _UA.equals("Firefox")) {
+            } else if (browser.equals("Opera") || browser.equals("Firefox")) {
                 dispositionValue = "filename*=UTF-8''" + encodeFileName;
-            } else if (_UA.equals("Safari")) {
+            } else if (browser.equals("Safari")) {
                 dispositionValue = "filename=\""
                         + new String(encodeFileName.getBytes("UTF-8"), "ISO8859-1")
                         + "\"";
@@ -65,22 +65,22 @@ public class ZipDownloadHandler extends JsonBodyHandler {
         }
 
         StatsReporter.report(15);
-        BaseHandler.ResponseHeaders params = new BaseHandler.ResponseHeaders();
-        params.put("Content-Type", "application/octet-stream");
+        BaseHandler.ResponseHeaders responseHeaders = new BaseHandler.ResponseHeaders();
+        responseHeaders.put("Content-Type", "application/octet-stream");
 
         String zipName = file.getParentFile().getName();
-        params.put("Content-Disposition", "attachment; "
+        responseHeaders.put("Content-Disposition", "attachment; "
                 + buildZipContentDisposition(headers, zipName));
 
-        params.put("Cache-Control", "must-revalidate, pre-check=0");
-        params.put("Expires", 0);
-        params.put("Pragma", "public");
-        params.put("Content-Transfer-Encoding", "binary");
+        responseHeaders.put("Cache-Control", "must-revalidate, pre-check=0");
+        responseHeaders.put("Expires", 0);
+        responseHeaders.put("Pragma", "public");
+        responseHeaders.put("Content-Transfer-Encoding", "binary");
 
         OutputStream responseOut = null;
         try {
-            params.put("Transfer-Encoding", "chunked");
-            connection.send(toPacket(channelID, type, params.toJson()));
+            responseHeaders.put("Transfer-Encoding", "chunked");
+            connection.send(toPacket(channelID, type, responseHeaders.toJson()));
             responseOut = new PacketOutputStream(connection, channelID, type, 512);
             ZipUtil.zipFiles(list, responseOut, getContext(), channelID, 1);
 
