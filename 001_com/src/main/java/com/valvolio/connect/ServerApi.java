@@ -350,25 +350,25 @@ public class ServerApi {
     }
 
     public static String getBrowserName(HttpServletRequest request) {
-        String dafulatBrowser = "Chrome";
-        String browserName = request.getHeader("User-Agent");
-        if (browserName == null) {
-            return dafulatBrowser;
+        String browser = "Chrome";
+        String userAgent = request.getHeader("User-Agent");
+        if (userAgent == null) {
+            return browser;
         }
-        if (browserName.equals("")) {
-            return dafulatBrowser;
-        } else if (browserName.contains("Chrome")) {
-            dafulatBrowser = "Chrome";
-        } else if (browserName.contains("Opera")) {
-            dafulatBrowser = "Opera";
-        } else if (browserName.contains("MSIE")) {
-            dafulatBrowser = "MSIE";
-        } else if (browserName.contains("Firefox")) {
-            dafulatBrowser = "Firefox";
-        } else if (browserName.contains("Safari")) {
-            dafulatBrowser = "Safari";
+        if (userAgent.equals("")) {
+            return browser;
+        } else if (userAgent.contains("Chrome")) {
+            browser = "Chrome";
+        } else if (userAgent.contains("Opera")) {
+            browser = "Opera";
+        } else if (userAgent.contains("MSIE")) {
+            browser = "MSIE";
+        } else if (userAgent.contains("Firefox")) {
+            browser = "Firefox";
+        } else if (userAgent.contains("Safari")) {
+            browser = "Safari";
         }
-        return dafulatBrowser;
+        return browser;
     }
 
     public static String packDownloadZip(JSONObject data, Context context)
@@ -414,7 +414,7 @@ public class ServerApi {
         Cursor cursor = null;
         try {
             Uri uri = null;
-            String[] segments = null;
+            String[] projection = null;
             String where = null;
             String[] whereArgs = new String[items.length];
             for (int k = 0; k < items.length; k++) {
@@ -422,7 +422,7 @@ public class ServerApi {
             }
             String placeholders = buildInPlaceholders(items.length);
             if (type.equals("music")) {
-                segments = new String[]{MediaStore.Audio.Media.DATA};
+                projection = new String[]{MediaStore.Audio.Media.DATA};
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 where = "_id" + " in (" + placeholders + ")";
             } else if (type.equals("gallery")) {
@@ -431,22 +431,22 @@ public class ServerApi {
                     String val = items[j];
                     if (val.contains("-")) {
                         if (WeChatImageScanner.cache != null) {
-                            String temp = WeChatImageScanner.cache
+                            String weChatPath = WeChatImageScanner.cache
                                     .get(val);
-                            File weChatfile = new File(temp);
+                            File weChatfile = new File(weChatPath);
                             sources.add(weChatfile);
                         }
                     }
                 }
-                segments = new String[]{MediaStore.Images.Media.DATA};
+                projection = new String[]{MediaStore.Images.Media.DATA};
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 where = MediaStore.Images.Media._ID + " in (" + placeholders + ")";
             } else if (type.equals("video")) {
-                segments = new String[]{MediaStore.Video.Media.DATA};
+                projection = new String[]{MediaStore.Video.Media.DATA};
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 where = MediaStore.Video.Media._ID + " in (" + placeholders + ")";
             }
-            cursor = context.getContentResolver().query(uri, segments, where,
+            cursor = context.getContentResolver().query(uri, projection, where,
                     whereArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -500,14 +500,14 @@ public class ServerApi {
         }
         String currentPath = null;
         for (Object file : roots) {
-            JSONObject portal = new JSONObject();
+            JSONObject diskSpace = new JSONObject();
             currentPath = ((File) file).getPath();
             long diskFree = CommonUtils.getAvailableSpace(currentPath);
             long diskTotal = CommonUtils.getTotalSpace(currentPath);
-            portal.put("free", diskFree);
-            portal.put("total", diskTotal);
-            portal.put("ismemory", false);
-            disks.put(portal);
+            diskSpace.put("free", diskFree);
+            diskSpace.put("total", diskTotal);
+            diskSpace.put("ismemory", false);
+            disks.put(diskSpace);
         }
         data.put("disk", disks);
         data.put("model", Build.MODEL);
@@ -912,16 +912,16 @@ public class ServerApi {
         OutputStream outStream = null;
         response.setHeader("Content-Type", FileUtils.getMimeType(resource));
         response.setHeader("Connection", "Keep-Alive");
-        String rangeLength = request.getHeader("Range");
-        if (rangeLength != null && rangeLength.length() > 0) {
-            if (rangeLength.startsWith("bytes=")) {
-                rangeLength = rangeLength.substring("bytes=".length(),
-                        rangeLength.length());
+        String range = request.getHeader("Range");
+        if (range != null && range.length() > 0) {
+            if (range.startsWith("bytes=")) {
+                range = range.substring("bytes=".length(),
+                        range.length());
             }
-            int index = rangeLength.length() - 1;
-            if (rangeLength.charAt(index) == '-') {
-                rangeLength = rangeLength.substring(0, index);
-                long range_start = Long.valueOf(rangeLength);
+            int index = range.length() - 1;
+            if (range.charAt(index) == '-') {
+                range = range.substring(0, index);
+                long range_start = Long.valueOf(range);
                 if (range_start > content_length) {
                     response.sendError(416);
                     return;
@@ -1362,8 +1362,8 @@ public class ServerApi {
                         "success");
             } else if (type.equals("getconversation")) {
                 String number = msgObject.getString("number");
-                JSONObject jsonArray = SmsUtils.getContactByNumber(number, context);
-                result.put("Data", jsonArray);
+                JSONObject conversation = SmsUtils.getContactByNumber(number, context);
+                result.put("Data", conversation);
                 result.put("status", "success");
             } else if (type.equals("sendsms")) {
                 try {
@@ -1399,11 +1399,11 @@ public class ServerApi {
 
     public static boolean isLanguageAvailable(String lang, Context context) {
         boolean result = false;
-        AssetManager mg = context.getAssets();
+        AssetManager assets = context.getAssets();
         try {
-            String str[] = mg.list("wps/lang");
-            for (int i = 0; i < str.length; i++) {
-                if (str[i].equals(lang.trim())) {
+            String languageFiles[] = assets.list("wps/lang");
+            for (int i = 0; i < languageFiles.length; i++) {
+                if (languageFiles[i].equals(lang.trim())) {
                     result = true;
                 }
             }
@@ -1538,7 +1538,7 @@ public class ServerApi {
     }
 
     private static int deleteInstallPackages(Context context) {
-        int failFileSize = 0;
+        int failCount = 0;
         StatsReporter.report(28);
         PackageManager manager = context.getPackageManager();
         List files = ScannerFiles.listMediaFiles(context);
@@ -1561,7 +1561,7 @@ public class ServerApi {
                             if (packages.contains(packageName)) {
                                 boolean deleteRet = file.delete();
                                 if (!deleteRet) {
-                                    failFileSize++;
+                                    failCount++;
                                 }
                             }
                         }
@@ -1571,7 +1571,7 @@ public class ServerApi {
 
             }
         }
-        return failFileSize;
+        return failCount;
     }
 
     public static JSONObject dispatchContact(JSONObject msgObject,
@@ -1672,7 +1672,7 @@ public class ServerApi {
         List files = ScannerFiles.listMediaFiles(context);
         if (files != null) {
             PackageManager manager = context.getPackageManager();
-            ArrayMap<String, NamedValue> installedPackages = new ArrayMap<String, NamedValue>();
+            ArrayMap<String, NamedValue> newestApks = new ArrayMap<String, NamedValue>();
             for (int i = 0; i < files.size(); i++) {
                 File file = (File) files.get(i);
                 if (file.exists()) {
@@ -1683,17 +1683,17 @@ public class ServerApi {
                         String packageName = packageInfo.applicationInfo.packageName;
                         int versionCode = packageInfo.versionCode;
                         String absPath = file.getPath();
-                        if (!installedPackages.containsKey(packageName)) {
-                            installedPackages.put(packageName,
+                        if (!newestApks.containsKey(packageName)) {
+                            newestApks.put(packageName,
                                     new NamedValue(absPath, versionCode));
                         } else {
-                            if (installedPackages.get(packageName).value < versionCode) {
-                                String path = installedPackages.get(packageName).name;
+                            if (newestApks.get(packageName).value < versionCode) {
+                                String path = newestApks.get(packageName).name;
                                 File source = new File(path);
                                 source.delete();
-                                installedPackages.put(packageName,
+                                newestApks.put(packageName,
                                         new NamedValue(absPath, versionCode));
-                            } else if (installedPackages.get(packageName).value > versionCode) {
+                            } else if (newestApks.get(packageName).value > versionCode) {
                                 file.delete();
                             }
 
@@ -1701,7 +1701,7 @@ public class ServerApi {
                     }
                 }
             }
-            installedPackages.clear();
+            newestApks.clear();
         }
     }
 
