@@ -601,7 +601,7 @@ public class ServerApi {
                     long lastTime = 0;
                     object = new JSONObject();
                     File source = new File(appInfo.sourceDir);
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         lastTime = source.lastModified();
                     } else {
                         lastTime = packageInfo.lastUpdateTime;
@@ -923,13 +923,13 @@ public class ServerApi {
                 range = range.substring(0, index);
                 long range_start = Long.valueOf(range);
                 if (range_start > content_length) {
-                    response.sendError(416);
+                    response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                     return;
                 }
                 response.addHeader("Accept-Ranges", "bytes");
                 response.addHeader("Content-Range", "bytes " + range_start + "-"
                         + (content_length - 1) + "/" + content_length);
-                response.setStatus(206);// 重要步骤 206表示部分下载
+                response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);// 重要步骤 206表示部分下载
                 RandomAccessFile fileOfRead = new RandomAccessFile(resource, "r");
                 fileOfRead.seek(range_start);
                 int content_all_length = (int) fileOfRead.length();
@@ -956,7 +956,7 @@ public class ServerApi {
                 return;
             }
         }
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         InputStream inputStream = new FileInputStream(resource);
         response.setContentLength(inputStream.available());
         outStream = response.getOutputStream();

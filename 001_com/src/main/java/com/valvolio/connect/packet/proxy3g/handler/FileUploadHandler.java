@@ -5,6 +5,7 @@ import Acme.Utils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 
 import com.valvolio.GFile.FileOutput;
@@ -55,7 +56,7 @@ public class FileUploadHandler extends BaseHandler
         }
 
         boolean canExecute = false;
-        if (CommonUtils.getSdkVersion() >= 9) {
+        if (CommonUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
         	canExecute = dirPath.canExecute();
         }
         String[] files = dirPath.list();
