@@ -97,9 +97,9 @@ public class ServerApi {
                 selectionArgs, null);
     }
 
-    public static Bitmap getAppIconBitmap(String packageName, Context context) {
+    public static Bitmap getAppIconBitmap(String apkPath, Context context) {
         Drawable drawable = PackageUtils.getApkIcon(context.getPackageManager(),
-                packageName);
+                apkPath);
         Bitmap bitmap = null;
         if (drawable != null) {
             if (drawable instanceof BitmapDrawable)
@@ -1027,9 +1027,9 @@ public class ServerApi {
         return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
-    public static Bitmap loadThumbnail(String id, Context context) {
+    public static Bitmap loadThumbnail(String path, Context context) {
         Bitmap thumb = BitmapLoader
-                .loadBitmap(context, id, 3);
+                .loadBitmap(context, path, 3);
         if (thumb == null) {
             Drawable d = FileUtils.getDefaultIcon(context);
             if (d instanceof BitmapDrawable) {
