@@ -45,7 +45,7 @@ public class CacheFileHandler extends SessionHandler {
 	}
 
 	@Override
-	public void serveRequest(PacketConnection connection, int id, int flag,
+	public void serveRequest(PacketConnection connection, int id, int proxySocket,
 			Map headers, final String url, Map extras) throws IOException {
 		String path = Uri.parse(url).toString();
 		path = URLDecoder.decode(path, "UTF-8");
@@ -70,10 +70,10 @@ public class CacheFileHandler extends SessionHandler {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				sendJsonStream(connection, id, flag, json, stream,
+				sendJsonStream(connection, id, proxySocket, json, stream,
 						(int) len, 4096);
 			} else {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 
 		} else if (path.startsWith("/cachefile/thumb/contact/")) {
@@ -87,9 +87,9 @@ public class CacheFileHandler extends SessionHandler {
 			rh.put("status", 200);
 			rh.put("Cache-Control", "max-age=" + (60 * 60));
 
-			OutputStream os = new PacketOutputStream(connection, id, flag,
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket,
 					512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 			try {
 				if (bitmap != null)
 					bitmap.compress(CompressFormat.PNG, 100, os);
@@ -97,7 +97,7 @@ public class CacheFileHandler extends SessionHandler {
 				os.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				sendException(connection, id, flag, ex);
+				sendException(connection, id, proxySocket, ex);
 			} finally {
 				recycleBitmap(bitmap);
 			}
@@ -107,8 +107,8 @@ public class CacheFileHandler extends SessionHandler {
 			rh.put("status", 200);
 			rh.put("Cache-Control", "max-age=" + (60 * 60));
 			Bitmap bitmap = null;
-			OutputStream os = new PacketOutputStream(connection, id, flag, 512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket, 512);
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 			try {
 				bitmap = ServerApi.getThumbnail(name, "0", getContext());
@@ -129,8 +129,8 @@ public class CacheFileHandler extends SessionHandler {
 			rh.put("status", 200);
 			rh.put("Cache-Control", "max-age=" + (60 * 60));
 			Bitmap bitmap = null;
-			OutputStream os = new PacketOutputStream(connection, id, flag, 512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket, 512);
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 			try {
 				bitmap = ServerApi.getThumbnail(name, "1", getContext());
@@ -157,22 +157,22 @@ public class CacheFileHandler extends SessionHandler {
 			}
 
 			if (!file.exists()) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 				return;
 			}
 
 			Bitmap bitmap = ServerApi.getAppIconBitmap(
 					file.getAbsolutePath(), getContext());
-			OutputStream os = new PacketOutputStream(connection, id, flag,
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket,
 					512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 			try {
 				if (bitmap != null) {
 					try {
 						bitmap.compress(CompressFormat.PNG, 0, os);
 					} catch (Exception ex) {
-						sendException(connection, id, flag, ex);
+						sendException(connection, id, proxySocket, ex);
 					}
 				}
 			} finally {
@@ -188,16 +188,16 @@ public class CacheFileHandler extends SessionHandler {
 				File file = ServerApi.getFileFromPath(file_path);
 
 				Bitmap bitmap = ServerApi.loadThumbnail(file.getAbsolutePath(), getContext());
-				OutputStream os = new PacketOutputStream(connection, id, flag,
+				OutputStream os = new PacketOutputStream(connection, id, proxySocket,
 						512);
-				connection.send(toPacket(id, flag, rh.toJson()));
+				connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 				try {
 					if (bitmap != null) {
 						try {
 							bitmap.compress(CompressFormat.PNG, 0, os);
 						} catch (Exception ex) {
-							sendException(connection, id, flag, ex);
+							sendException(connection, id, proxySocket, ex);
 						}
 					}
 				} finally {
@@ -205,7 +205,7 @@ public class CacheFileHandler extends SessionHandler {
 					os.close();
 				}
 			} catch (Exception ex) {
-				sendException(connection, id, flag, ex);
+				sendException(connection, id, proxySocket, ex);
 			}
 
 		} else if (path.startsWith("/cachefile/file/music")) {
@@ -221,7 +221,7 @@ public class CacheFileHandler extends SessionHandler {
 					if (file0 != null && file0.exists() && file0.isFile()) {
 						Logger.info("playmusic id " + id);
 						MydroidApp.sharedData.put(id, false);
-						sendFileRange(connection, id, flag, file0, headers, 512);
+						sendFileRange(connection, id, proxySocket, file0, headers, 512);
 						return;
 					} else {
 						File file1 = com.valvolio.GFile.FileUtils
@@ -230,14 +230,14 @@ public class CacheFileHandler extends SessionHandler {
 						if (file1 != null && file1.exists() && file1.isFile()) {
 							Logger.info("playmusic id " + id);
 							MydroidApp.sharedData.put(id, false);
-							sendFileRange(connection, id, flag, file1, headers, 512);
+							sendFileRange(connection, id, proxySocket, file1, headers, 512);
 							return;
 						}
 					}
 				}
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			} catch (Exception ex) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 
 		} else if (path.startsWith("/cachefile/file/video")) {
@@ -253,7 +253,7 @@ public class CacheFileHandler extends SessionHandler {
 					if (file0 != null && file0.exists() && file0.isFile()) {
 						Logger.info("playmusic id " + id);
 						MydroidApp.sharedData.put(id, false);
-						sendFileRange(connection, id, flag, file0, headers, 512);
+						sendFileRange(connection, id, proxySocket, file0, headers, 512);
 						return;
 					} else {
 						File file1 = com.valvolio.GFile.FileUtils
@@ -261,14 +261,14 @@ public class CacheFileHandler extends SessionHandler {
 										.mapToRealPath(file_path));
 						if (file1 != null && file1.exists() && file1.isFile()) {
 							MydroidApp.sharedData.put(id, false);
-							sendFileRange(connection, id, flag, file1, headers, 512);
+							sendFileRange(connection, id, proxySocket, file1, headers, 512);
 							return;
 						}
 					}
 				}
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			} catch (Exception ex) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 
 		} else if (path.startsWith("/cachefile/file/img")) {
@@ -285,13 +285,13 @@ public class CacheFileHandler extends SessionHandler {
 					rh = new ResponseHeaders();
 					JSONObject json = rh.toJson();
 
-					sendJsonStream(connection, id, flag, json, stream, 256);
+					sendJsonStream(connection, id, proxySocket, json, stream, 256);
 
 				} else {
-					sendNotFound(connection, id, flag);
+					sendNotFound(connection, id, proxySocket);
 				}
 			} catch (Exception ex) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 		} else if (path.startsWith("/cachefile/resource/")) {
 			long len = 0;
@@ -309,14 +309,14 @@ public class CacheFileHandler extends SessionHandler {
 			}
 
 			if (len == 0) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			} else {
 				MydroidApp.sharedData.put(id, false);
 				rh = new ResponseHeaders();
 				rh.put("Cache-Control", "max-age=" + (60 * 60));
 				JSONObject json = rh.setContentLength(len).toJson();
 				
-				sendJsonStream(connection, id, flag, json, stream, 256);
+				sendJsonStream(connection, id, proxySocket, json, stream, 256);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public class ContactJsonHandler extends JsonBodyHandler {
 	}
 
 	@Override
-	public void serveAuthorized(PacketConnection connection, int id, int flag)
+	public void serveAuthorized(PacketConnection connection, int id, int proxySocket)
 			throws IOException {
 		try {
 			JSONObject jsonObject = parseJsonBody();
@@ -30,14 +30,14 @@ public class ContactJsonHandler extends JsonBodyHandler {
 				JSONObject rs = ServerApi.dispatchContact(jsonObject ,getContext());
 
 				if (rs != null) {
-					sendJsonResponse(rs, connection, id, flag);
+					sendJsonResponse(rs, connection, id, proxySocket);
 				} else {
-					sendServerError(connection, id, flag);
+					sendServerError(connection, id, proxySocket);
 				}
 			}
 
 		} catch (Exception ex) {
-			sendException(connection, id, flag, ex);
+			sendException(connection, id, proxySocket, ex);
 		}
 
 	}

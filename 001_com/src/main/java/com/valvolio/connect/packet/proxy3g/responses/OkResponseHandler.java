@@ -19,9 +19,9 @@ public class OkResponseHandler extends BaseHandler {
 	}
 
 	@Override
-	public void post(PacketConnection connection, int id, int flag)
+	public void post(PacketConnection connection, int id, int proxySocket)
 			throws IOException {
-		sendText(connection, "OK", id, flag, "text/plain", 200);
+		sendText(connection, "OK", id, proxySocket, "text/plain", 200);
 		CommonUtils.stopServer(false);
 	}
 }

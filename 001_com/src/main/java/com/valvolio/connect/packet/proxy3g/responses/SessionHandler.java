@@ -54,19 +54,19 @@ public abstract class SessionHandler extends BaseHandler {
 	}
 
 	@Override
-	public final void post(PacketConnection connection, int id, int flag)
+	public final void post(PacketConnection connection, int id, int proxySocket)
 			throws IOException {
 		if (!sessionValid) {
-			sendForbidden(connection, id, flag);
+			sendForbidden(connection, id, proxySocket);
 			return;
 		}
 
-		serveAuthorized(connection, id, flag);
+		serveAuthorized(connection, id, proxySocket);
 	}
 
 	@Override
 	public final void prepareUpload(PacketConnection connection, int id,
-			int flag, Map headers, String uri, Map extras) {
+			int proxySocket, Map headers, String uri, Map extras) {
 		try {
 			cookies.clear();
 			Map cookieValues = new ConcurrentHashMap();
@@ -96,10 +96,10 @@ public abstract class SessionHandler extends BaseHandler {
 	}
 
 	@Override
-	public final void writeChunk(PacketConnection connection, int id, int flag,
+	public final void writeChunk(PacketConnection connection, int id, int proxySocket,
 			byte[] data, int action) throws IOException {
 		if (!sessionValid) {
-			super.writeChunk(connection, id, flag, data, action);
+			super.writeChunk(connection, id, proxySocket, data, action);
 			return;
 		}
 		onAuthorizedData(connection, id, data, action);
@@ -113,13 +113,13 @@ public abstract class SessionHandler extends BaseHandler {
 			byte[] data, int action) {
 	}
 
-	public boolean checkSession(PacketConnection connection, int id, int flag,
+	public boolean checkSession(PacketConnection connection, int id, int proxySocket,
 			Map cookies) throws IOException {
 		boolean valid = false;
 		if (cookies != null && AuthState.matches((String) cookies.get("SessionID"))) {
 			valid = true;
 		} else {
-			sendForbidden(connection, id, flag);
+			sendForbidden(connection, id, proxySocket);
 			valid = false;
 
 		}
@@ -136,7 +136,7 @@ public abstract class SessionHandler extends BaseHandler {
 	}
 
 	@Override
-	public final void get(PacketConnection connection, int id, int flag,
+	public final void get(PacketConnection connection, int id, int proxySocket,
 			Map headers, String uri, Map extras) throws IOException {
 		cookies.clear();
 		Map cookieValues = new ConcurrentHashMap();
@@ -155,18 +155,18 @@ public abstract class SessionHandler extends BaseHandler {
 				cookieValues.put(cookie.getName(), cookie.getValue());
 			}
 		}
-		if (checkSession(connection, id, flag, cookieValues)) {
-			serveRequest(connection, id, flag, headers, uri, extras);
+		if (checkSession(connection, id, proxySocket, cookieValues)) {
+			serveRequest(connection, id, proxySocket, headers, uri, extras);
 		}
 	}
 
-	public void serveAuthorized(PacketConnection connection, int id, int flag)
+	public void serveAuthorized(PacketConnection connection, int id, int proxySocket)
 			throws IOException {
-		super.post(connection, id, flag);
+		super.post(connection, id, proxySocket);
 	}
 
-	public void serveRequest(PacketConnection connection, int id, int flag,
+	public void serveRequest(PacketConnection connection, int id, int proxySocket,
 			Map headers, String uri, Map extras) throws IOException {
-		super.get(connection, id, flag, headers, uri, extras);
+		super.get(connection, id, proxySocket, headers, uri, extras);
 	}
 }

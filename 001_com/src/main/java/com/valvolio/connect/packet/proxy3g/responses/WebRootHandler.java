@@ -27,7 +27,7 @@ public class WebRootHandler extends BaseHandler {
 		super(context, registry);
 	}
 
-	private void serveLogin(PacketConnection connection, int id, int flag,
+	private void serveLogin(PacketConnection connection, int id, int proxySocket,
 			Map extras, String uri) throws IOException {
 		Logger.debug("webrootserver flag -------------------------------------");
 		String token = (String) extras.get("session");
@@ -54,13 +54,13 @@ public class WebRootHandler extends BaseHandler {
 			headers.put("Set-Cookie", cookie.toString());
 			headers.put("P3P", "CP=CAO PSA OUR");
 
-			sendJsonPacket(connection, headers.toJson(), id, flag);
+			sendJsonPacket(connection, headers.toJson(), id, proxySocket);
 			return;
 		}
-		sendRedirect(connection, id, flag, "/wps/login.html");
+		sendRedirect(connection, id, proxySocket, "/wps/login.html");
 	}
 
-	private boolean tryServeFile(PacketConnection connection, int id, int flag,
+	private boolean tryServeFile(PacketConnection connection, int id, int proxySocket,
 			String uri) throws IOException {
 		String rootPath = null;
 		if (CommonUtils.isExternalStorageMounted()) {
@@ -82,13 +82,13 @@ public class WebRootHandler extends BaseHandler {
 			file = FileUtils.getChildFile(FileUtils.getFile(rootPath), path);
 		}
 		if (file != null && file.exists() && file.isFile() && WebRootServer.isServable(file, rootPath)) {
-			sendFile(connection, id, flag, file, 256);
+			sendFile(connection, id, proxySocket, file, 256);
 			return true;
 		}
 		return false;
 	}
 
-	private void serveIndex(PacketConnection connection, int id, int flag)
+	private void serveIndex(PacketConnection connection, int id, int proxySocket)
 			throws IOException {
 		// Redirect to the .HTML page
 		try {
@@ -98,28 +98,28 @@ public class WebRootHandler extends BaseHandler {
 		} catch (Exception ex) {
 		}
 
-		sendRedirect(connection, id, flag, "/wps/Xplorer.html");
+		sendRedirect(connection, id, proxySocket, "/wps/Xplorer.html");
 	}
 
 	@Override
-	public void get(PacketConnection connection, int id, int flag, Map headers,
+	public void get(PacketConnection connection, int id, int proxySocket, Map headers,
 			String uri, Map extras) throws IOException {
 		if (uri.equals("/lang.js")) {
 			try {
 				final String lang = CommonUtils.getLocaleJsFileName();
 				boolean isAvailable = ServerApi.isLanguageAvailable(lang,
 						getContext());
-				sendRedirect(connection, id, flag, (!isAvailable ? "/wps/lang/en-us.js"
+				sendRedirect(connection, id, proxySocket, (!isAvailable ? "/wps/lang/en-us.js"
 						: "/wps/lang/" + lang));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (uri.equals(File.separator)) {
-			serveIndex(connection, id, flag);
+			serveIndex(connection, id, proxySocket);
 		} else if (uri.equals("/login.html")) {
-			serveLogin(connection, id, flag, extras, uri);
-		} else if (!tryServeFile(connection, id, flag, uri)) {
-			sendNotFound(connection, id, flag);
+			serveLogin(connection, id, proxySocket, extras, uri);
+		} else if (!tryServeFile(connection, id, proxySocket, uri)) {
+			sendNotFound(connection, id, proxySocket);
 		}
 	}
 }
