@@ -97,9 +97,9 @@ public class ServerApi {
                 selectionArgs, null);
     }
 
-    public static Bitmap getAppIconBitmap(String packageName, Context context) {
+    public static Bitmap getAppIconBitmap(String apkPath, Context context) {
         Drawable drawable = PackageUtils.getApkIcon(context.getPackageManager(),
-                packageName);
+                apkPath);
         Bitmap bitmap = null;
         if (drawable != null) {
             if (drawable instanceof BitmapDrawable)
@@ -234,14 +234,12 @@ public class ServerApi {
                                       String identifier) {
         String targetPath = null;
         String[] selectionArgs = new String[]{identifier};
-        String currentPath;
         if ("music".equals(type)) {
             Cursor audioCursor = queryAudioById(context, selectionArgs);
             if (audioCursor.moveToFirst()) {
                 int columnIndex = audioCursor
                         .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                currentPath = audioCursor.getString(columnIndex);
-                targetPath = currentPath;
+                targetPath = audioCursor.getString(columnIndex);
                 audioCursor.close();
             } else {
                 audioCursor.close();
@@ -256,8 +254,7 @@ public class ServerApi {
                 if (imageCursor.moveToFirst()) {
                     int columnIndex = imageCursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    currentPath = imageCursor.getString(columnIndex);
-                    targetPath = currentPath;
+                    targetPath = imageCursor.getString(columnIndex);
                     imageCursor.close();
                 } else {
                     imageCursor.close();
@@ -269,8 +266,7 @@ public class ServerApi {
             if (videoCursor.moveToFirst()) {
                 int columnIndex = videoCursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                currentPath = videoCursor.getString(columnIndex);
-                targetPath = currentPath;
+                targetPath = videoCursor.getString(columnIndex);
                 videoCursor.close();
             } else {
                 videoCursor.close();
@@ -354,25 +350,25 @@ public class ServerApi {
     }
 
     public static String getBrowserName(HttpServletRequest request) {
-        String dafulatBrowser = "Chrome";
-        String browserName = request.getHeader("User-Agent");
-        if (browserName == null) {
-            return dafulatBrowser;
+        String browser = "Chrome";
+        String userAgent = request.getHeader("User-Agent");
+        if (userAgent == null) {
+            return browser;
         }
-        if (browserName.equals("")) {
-            return dafulatBrowser;
-        } else if (browserName.contains("Chrome")) {
-            dafulatBrowser = "Chrome";
-        } else if (browserName.contains("Opera")) {
-            dafulatBrowser = "Opera";
-        } else if (browserName.contains("MSIE")) {
-            dafulatBrowser = "MSIE";
-        } else if (browserName.contains("Firefox")) {
-            dafulatBrowser = "Firefox";
-        } else if (browserName.contains("Safari")) {
-            dafulatBrowser = "Safari";
+        if (userAgent.equals("")) {
+            return browser;
+        } else if (userAgent.contains("Chrome")) {
+            browser = "Chrome";
+        } else if (userAgent.contains("Opera")) {
+            browser = "Opera";
+        } else if (userAgent.contains("MSIE")) {
+            browser = "MSIE";
+        } else if (userAgent.contains("Firefox")) {
+            browser = "Firefox";
+        } else if (userAgent.contains("Safari")) {
+            browser = "Safari";
         }
-        return dafulatBrowser;
+        return browser;
     }
 
     public static String packDownloadZip(JSONObject data, Context context)
@@ -418,7 +414,7 @@ public class ServerApi {
         Cursor cursor = null;
         try {
             Uri uri = null;
-            String[] segments = null;
+            String[] projection = null;
             String where = null;
             String[] whereArgs = new String[items.length];
             for (int k = 0; k < items.length; k++) {
@@ -426,7 +422,7 @@ public class ServerApi {
             }
             String placeholders = buildInPlaceholders(items.length);
             if (type.equals("music")) {
-                segments = new String[]{MediaStore.Audio.Media.DATA};
+                projection = new String[]{MediaStore.Audio.Media.DATA};
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 where = "_id" + " in (" + placeholders + ")";
             } else if (type.equals("gallery")) {
@@ -435,22 +431,22 @@ public class ServerApi {
                     String val = items[j];
                     if (val.contains("-")) {
                         if (WeChatImageScanner.cache != null) {
-                            String temp = WeChatImageScanner.cache
+                            String weChatPath = WeChatImageScanner.cache
                                     .get(val);
-                            File weChatfile = new File(temp);
+                            File weChatfile = new File(weChatPath);
                             sources.add(weChatfile);
                         }
                     }
                 }
-                segments = new String[]{MediaStore.Images.Media.DATA};
+                projection = new String[]{MediaStore.Images.Media.DATA};
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 where = MediaStore.Images.Media._ID + " in (" + placeholders + ")";
             } else if (type.equals("video")) {
-                segments = new String[]{MediaStore.Video.Media.DATA};
+                projection = new String[]{MediaStore.Video.Media.DATA};
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 where = MediaStore.Video.Media._ID + " in (" + placeholders + ")";
             }
-            cursor = context.getContentResolver().query(uri, segments, where,
+            cursor = context.getContentResolver().query(uri, projection, where,
                     whereArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -491,8 +487,7 @@ public class ServerApi {
         result.put("status", "success");
         JSONObject data = new JSONObject();
         JSONArray disks = new JSONArray();
-        JSONObject memorySpace = null;
-        memorySpace = new JSONObject();
+        JSONObject memorySpace = new JSONObject();
         long freeMemory = AndroidUtils.getAvailableMemory(context);
         long totalMemory = AndroidUtils.getTotalMemory(context);
         memorySpace.put("free", freeMemory);
@@ -505,14 +500,14 @@ public class ServerApi {
         }
         String currentPath = null;
         for (Object file : roots) {
-            JSONObject portal = new JSONObject();
+            JSONObject diskSpace = new JSONObject();
             currentPath = ((File) file).getPath();
             long diskFree = CommonUtils.getAvailableSpace(currentPath);
             long diskTotal = CommonUtils.getTotalSpace(currentPath);
-            portal.put("free", diskFree);
-            portal.put("total", diskTotal);
-            portal.put("ismemory", false);
-            disks.put(portal);
+            diskSpace.put("free", diskFree);
+            diskSpace.put("total", diskTotal);
+            diskSpace.put("ismemory", false);
+            disks.put(diskSpace);
         }
         data.put("disk", disks);
         data.put("model", Build.MODEL);
@@ -606,7 +601,7 @@ public class ServerApi {
                     long lastTime = 0;
                     object = new JSONObject();
                     File source = new File(appInfo.sourceDir);
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         lastTime = source.lastModified();
                     } else {
                         lastTime = packageInfo.lastUpdateTime;
@@ -917,24 +912,24 @@ public class ServerApi {
         OutputStream outStream = null;
         response.setHeader("Content-Type", FileUtils.getMimeType(resource));
         response.setHeader("Connection", "Keep-Alive");
-        String rangeLength = request.getHeader("Range");
-        if (rangeLength != null && rangeLength.length() > 0) {
-            if (rangeLength.startsWith("bytes=")) {
-                rangeLength = rangeLength.substring("bytes=".length(),
-                        rangeLength.length());
+        String range = request.getHeader("Range");
+        if (range != null && range.length() > 0) {
+            if (range.startsWith("bytes=")) {
+                range = range.substring("bytes=".length(),
+                        range.length());
             }
-            int index = rangeLength.length() - 1;
-            if (rangeLength.charAt(index) == '-') {
-                rangeLength = rangeLength.substring(0, index);
-                long range_start = Long.valueOf(rangeLength);
+            int index = range.length() - 1;
+            if (range.charAt(index) == '-') {
+                range = range.substring(0, index);
+                long range_start = Long.valueOf(range);
                 if (range_start > content_length) {
-                    response.sendError(416);
+                    response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                     return;
                 }
                 response.addHeader("Accept-Ranges", "bytes");
                 response.addHeader("Content-Range", "bytes " + range_start + "-"
                         + (content_length - 1) + "/" + content_length);
-                response.setStatus(206);// 重要步骤 206表示部分下载
+                response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);// 重要步骤 206表示部分下载
                 RandomAccessFile fileOfRead = new RandomAccessFile(resource, "r");
                 fileOfRead.seek(range_start);
                 int content_all_length = (int) fileOfRead.length();
@@ -961,7 +956,7 @@ public class ServerApi {
                 return;
             }
         }
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         InputStream inputStream = new FileInputStream(resource);
         response.setContentLength(inputStream.available());
         outStream = response.getOutputStream();
@@ -1029,13 +1024,12 @@ public class ServerApi {
         }
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
-    public static Bitmap loadThumbnail(String id, Context context) {
+    public static Bitmap loadThumbnail(String path, Context context) {
         Bitmap thumb = BitmapLoader
-                .loadBitmap(context, id, 3);
+                .loadBitmap(context, path, 3);
         if (thumb == null) {
             Drawable d = FileUtils.getDefaultIcon(context);
             if (d instanceof BitmapDrawable) {
@@ -1207,7 +1201,6 @@ public class ServerApi {
     private static JSONObject handleTotalCapacity(JSONObject request,
                                                   Context context, boolean reJoin)
             throws JSONException {
-        JSONObject result = null;
         if (reJoin) {
             if (RealMainActivity.getInstance() != null) {
                 if (LoadingActivity.getInstance() != null) {
@@ -1256,8 +1249,7 @@ public class ServerApi {
                 e.printStackTrace();
             }
         }
-        result = buildStorageInfo(context);
-        return result;
+        return buildStorageInfo(context);
     }
 
 
@@ -1370,8 +1362,8 @@ public class ServerApi {
                         "success");
             } else if (type.equals("getconversation")) {
                 String number = msgObject.getString("number");
-                JSONObject jsonArray = SmsUtils.getContactByNumber(number, context);
-                result.put("Data", jsonArray);
+                JSONObject conversation = SmsUtils.getContactByNumber(number, context);
+                result.put("Data", conversation);
                 result.put("status", "success");
             } else if (type.equals("sendsms")) {
                 try {
@@ -1379,8 +1371,7 @@ public class ServerApi {
                             .getString("msg");
                     JSONArray array = msgObject
                             .getJSONArray("number");
-                    JSONArray callbackObject = null;
-                    callbackObject = SmsUtils.sendSmsToNumbers(context, sms_content, array);
+                    JSONArray callbackObject = SmsUtils.sendSmsToNumbers(context, sms_content, array);
                     result.put("Data", callbackObject);
                     result.put("status",
                             "success");
@@ -1408,11 +1399,11 @@ public class ServerApi {
 
     public static boolean isLanguageAvailable(String lang, Context context) {
         boolean result = false;
-        AssetManager mg = context.getAssets();
+        AssetManager assets = context.getAssets();
         try {
-            String str[] = mg.list("wps/lang");
-            for (int i = 0; i < str.length; i++) {
-                if (str[i].equals(lang.trim())) {
+            String languageFiles[] = assets.list("wps/lang");
+            for (int i = 0; i < languageFiles.length; i++) {
+                if (languageFiles[i].equals(lang.trim())) {
                     result = true;
                 }
             }
@@ -1547,7 +1538,7 @@ public class ServerApi {
     }
 
     private static int deleteInstallPackages(Context context) {
-        int failFileSize = 0;
+        int failCount = 0;
         StatsReporter.report(28);
         PackageManager manager = context.getPackageManager();
         List files = ScannerFiles.listMediaFiles(context);
@@ -1570,7 +1561,7 @@ public class ServerApi {
                             if (packages.contains(packageName)) {
                                 boolean deleteRet = file.delete();
                                 if (!deleteRet) {
-                                    failFileSize++;
+                                    failCount++;
                                 }
                             }
                         }
@@ -1580,7 +1571,7 @@ public class ServerApi {
 
             }
         }
-        return failFileSize;
+        return failCount;
     }
 
     public static JSONObject dispatchContact(JSONObject msgObject,
@@ -1681,7 +1672,7 @@ public class ServerApi {
         List files = ScannerFiles.listMediaFiles(context);
         if (files != null) {
             PackageManager manager = context.getPackageManager();
-            ArrayMap<String, NamedValue> installedPackages = new ArrayMap<String, NamedValue>();
+            ArrayMap<String, NamedValue> newestApks = new ArrayMap<String, NamedValue>();
             for (int i = 0; i < files.size(); i++) {
                 File file = (File) files.get(i);
                 if (file.exists()) {
@@ -1692,17 +1683,17 @@ public class ServerApi {
                         String packageName = packageInfo.applicationInfo.packageName;
                         int versionCode = packageInfo.versionCode;
                         String absPath = file.getPath();
-                        if (!installedPackages.containsKey(packageName)) {
-                            installedPackages.put(packageName,
+                        if (!newestApks.containsKey(packageName)) {
+                            newestApks.put(packageName,
                                     new NamedValue(absPath, versionCode));
                         } else {
-                            if (installedPackages.get(packageName).value < versionCode) {
-                                String path = installedPackages.get(packageName).name;
+                            if (newestApks.get(packageName).value < versionCode) {
+                                String path = newestApks.get(packageName).name;
                                 File source = new File(path);
                                 source.delete();
-                                installedPackages.put(packageName,
+                                newestApks.put(packageName,
                                         new NamedValue(absPath, versionCode));
-                            } else if (installedPackages.get(packageName).value > versionCode) {
+                            } else if (newestApks.get(packageName).value > versionCode) {
                                 file.delete();
                             }
 
@@ -1710,7 +1701,7 @@ public class ServerApi {
                     }
                 }
             }
-            installedPackages.clear();
+            newestApks.clear();
         }
     }
 

@@ -47,18 +47,17 @@ public class Packet {
     }
     
     public int readData(int offset, InputStream inputStream, int length) throws IOException {
-    	int count = length;
     	data = new byte[length];
-    	int byteCounts = count;
+    	int remaining = length;
     	do {
-    		int result = inputStream.read(data, offset, byteCounts);
+    		int result = inputStream.read(data, offset, remaining);
     		if (result < 0) {
-    			return count -byteCounts;
+    			return length -remaining;
     		}
-    		byteCounts -= result;
+    		remaining -= result;
 			offset += result;			
-		} while (byteCounts > 0);
-    	return count;
+		} while (remaining > 0);
+    	return length;
 	}
     
     public int setData(byte[] inData) {

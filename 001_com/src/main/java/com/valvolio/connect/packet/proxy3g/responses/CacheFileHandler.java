@@ -45,18 +45,18 @@ public class CacheFileHandler extends SessionHandler {
 	}
 
 	@Override
-	public void serveRequest(PacketConnection connection, int id, int flag,
+	public void serveRequest(PacketConnection connection, int id, int proxySocket,
 			Map headers, final String url, Map extras) throws IOException {
 		String path = Uri.parse(url).toString();
 		path = URLDecoder.decode(path, "UTF-8");
 
-		String ext = path.substring(path.lastIndexOf("/") + 1);
-		ext = ext.lastIndexOf(".") < 0 ? ext : ext.substring(0, ext.lastIndexOf("."));
+		String name = path.substring(path.lastIndexOf("/") + 1);
+		name = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
 
 		ResponseHeaders rh = new ResponseHeaders();
 		// only handle cache files
 		if (path.startsWith("/cachefile/thumb/app/")) {
-			File file = ServerApi.getAppIconFile(getContext(), ext);
+			File file = ServerApi.getAppIconFile(getContext(), name);
 			if (file != null) {
 				FileInputStream inp = new FileInputStream(file);
 				BufferedInputStream stream = new BufferedInputStream(inp);
@@ -70,26 +70,26 @@ public class CacheFileHandler extends SessionHandler {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				sendJsonStream(connection, id, flag, json, stream,
+				sendJsonStream(connection, id, proxySocket, json, stream,
 						(int) len, 4096);
 			} else {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 
 		} else if (path.startsWith("/cachefile/thumb/contact/")) {
-			String id1 = ext.substring(0, ext.indexOf("_"));
-			String fieldId2 = ext.substring(ext.indexOf("_") + 1);
+			String contactId = name.substring(0, name.indexOf("_"));
+			String photoId = name.substring(name.indexOf("_") + 1);
 			Bitmap bitmap = ContactUtils.loadContactBitmap(
-					Integer.parseInt(id1), Integer.parseInt(fieldId2),
+					Integer.parseInt(contactId), Integer.parseInt(photoId),
 					getContext());
 
 			rh.setContentType("image/png");
 			rh.put("status", 200);
 			rh.put("Cache-Control", "max-age=" + (60 * 60));
 
-			OutputStream os = new PacketOutputStream(connection, id, flag,
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket,
 					512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 			try {
 				if (bitmap != null)
 					bitmap.compress(CompressFormat.PNG, 100, os);
@@ -97,7 +97,7 @@ public class CacheFileHandler extends SessionHandler {
 				os.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				sendException(connection, id, flag, ex);
+				sendException(connection, id, proxySocket, ex);
 			} finally {
 				recycleBitmap(bitmap);
 			}
@@ -107,11 +107,11 @@ public class CacheFileHandler extends SessionHandler {
 			rh.put("status", 200);
 			rh.put("Cache-Control", "max-age=" + (60 * 60));
 			Bitmap bitmap = null;
-			OutputStream os = new PacketOutputStream(connection, id, flag, 512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket, 512);
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 			try {
-				bitmap = ServerApi.getThumbnail(ext, "0", getContext());
+				bitmap = ServerApi.getThumbnail(name, "0", getContext());
 
 				bitmap.compress(CompressFormat.PNG, 100, os);
 				os.flush();
@@ -129,11 +129,11 @@ public class CacheFileHandler extends SessionHandler {
 			rh.put("status", 200);
 			rh.put("Cache-Control", "max-age=" + (60 * 60));
 			Bitmap bitmap = null;
-			OutputStream os = new PacketOutputStream(connection, id, flag, 512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket, 512);
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 			try {
-				bitmap = ServerApi.getThumbnail(ext, "1", getContext());
+				bitmap = ServerApi.getThumbnail(name, "1", getContext());
 
 				bitmap.compress(CompressFormat.PNG, 100, os);
 				os.flush();
@@ -157,22 +157,22 @@ public class CacheFileHandler extends SessionHandler {
 			}
 
 			if (!file.exists()) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 				return;
 			}
 
 			Bitmap bitmap = ServerApi.getAppIconBitmap(
 					file.getAbsolutePath(), getContext());
-			OutputStream os = new PacketOutputStream(connection, id, flag,
+			OutputStream os = new PacketOutputStream(connection, id, proxySocket,
 					512);
-			connection.send(toPacket(id, flag, rh.toJson()));
+			connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 			try {
 				if (bitmap != null) {
 					try {
 						bitmap.compress(CompressFormat.PNG, 0, os);
 					} catch (Exception ex) {
-						sendException(connection, id, flag, ex);
+						sendException(connection, id, proxySocket, ex);
 					}
 				}
 			} finally {
@@ -188,16 +188,16 @@ public class CacheFileHandler extends SessionHandler {
 				File file = ServerApi.getFileFromPath(file_path);
 
 				Bitmap bitmap = ServerApi.loadThumbnail(file.getAbsolutePath(), getContext());
-				OutputStream os = new PacketOutputStream(connection, id, flag,
+				OutputStream os = new PacketOutputStream(connection, id, proxySocket,
 						512);
-				connection.send(toPacket(id, flag, rh.toJson()));
+				connection.send(toPacket(id, proxySocket, rh.toJson()));
 
 				try {
 					if (bitmap != null) {
 						try {
 							bitmap.compress(CompressFormat.PNG, 0, os);
 						} catch (Exception ex) {
-							sendException(connection, id, flag, ex);
+							sendException(connection, id, proxySocket, ex);
 						}
 					}
 				} finally {
@@ -205,7 +205,7 @@ public class CacheFileHandler extends SessionHandler {
 					os.close();
 				}
 			} catch (Exception ex) {
-				sendException(connection, id, flag, ex);
+				sendException(connection, id, proxySocket, ex);
 			}
 
 		} else if (path.startsWith("/cachefile/file/music")) {
@@ -216,29 +216,28 @@ public class CacheFileHandler extends SessionHandler {
 			headers.put("Cache-Control", "max-age=" + (60 * 60));
 			StatsReporter.report(16);
 			try {
-				String file = file_path;
 				if (file_path != null) {
-					File file0 = ServerApi.getFileFromPath(file);
+					File file0 = ServerApi.getFileFromPath(file_path);
 					if (file0 != null && file0.exists() && file0.isFile()) {
 						Logger.info("playmusic id " + id);
 						MydroidApp.sharedData.put(id, false);
-						sendFileRange(connection, id, flag, file0, headers, 512);
+						sendFileRange(connection, id, proxySocket, file0, headers, 512);
 						return;
 					} else {
 						File file1 = com.valvolio.GFile.FileUtils
 								.getFile(DiskPathRegistry
-										.mapToRealPath(file));
+										.mapToRealPath(file_path));
 						if (file1 != null && file1.exists() && file1.isFile()) {
 							Logger.info("playmusic id " + id);
 							MydroidApp.sharedData.put(id, false);
-							sendFileRange(connection, id, flag, file1, headers, 512);
+							sendFileRange(connection, id, proxySocket, file1, headers, 512);
 							return;
 						}
 					}
 				}
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			} catch (Exception ex) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 
 		} else if (path.startsWith("/cachefile/file/video")) {
@@ -249,29 +248,27 @@ public class CacheFileHandler extends SessionHandler {
 
 			StatsReporter.report(17);
 			try {
-				String file = file_path;
-
 				if (file_path != null) {
-					File file0 = ServerApi.getFileFromPath(file);
+					File file0 = ServerApi.getFileFromPath(file_path);
 					if (file0 != null && file0.exists() && file0.isFile()) {
 						Logger.info("playmusic id " + id);
 						MydroidApp.sharedData.put(id, false);
-						sendFileRange(connection, id, flag, file0, headers, 512);
+						sendFileRange(connection, id, proxySocket, file0, headers, 512);
 						return;
 					} else {
 						File file1 = com.valvolio.GFile.FileUtils
 								.getFile(DiskPathRegistry
-										.mapToRealPath(file));
+										.mapToRealPath(file_path));
 						if (file1 != null && file1.exists() && file1.isFile()) {
 							MydroidApp.sharedData.put(id, false);
-							sendFileRange(connection, id, flag, file1, headers, 512);
+							sendFileRange(connection, id, proxySocket, file1, headers, 512);
 							return;
 						}
 					}
 				}
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			} catch (Exception ex) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 
 		} else if (path.startsWith("/cachefile/file/img")) {
@@ -288,39 +285,38 @@ public class CacheFileHandler extends SessionHandler {
 					rh = new ResponseHeaders();
 					JSONObject json = rh.toJson();
 
-					sendJsonStream(connection, id, flag, json, stream, 256);
+					sendJsonStream(connection, id, proxySocket, json, stream, 256);
 
 				} else {
-					sendNotFound(connection, id, flag);
+					sendNotFound(connection, id, proxySocket);
 				}
 			} catch (Exception ex) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			}
 		} else if (path.startsWith("/cachefile/resource/")) {
 			long len = 0;
 			BufferedInputStream stream = null;
-			String assitePath = ext;
-			if (assitePath != null) {
+			if (name != null) {
 				AssetFileDescriptor afd = getContext()
 						.getResources().openRawResourceFd(
-								FileUtils.getIconResource(assitePath));
+								FileUtils.getIconResource(name));
 				if (afd != null) {
 					len = afd.getLength();
 					stream = new BufferedInputStream(getContext()
 							.getResources().openRawResource(
-									FileUtils.getIconResource(assitePath)));
+									FileUtils.getIconResource(name)));
 				}
 			}
 
 			if (len == 0) {
-				sendNotFound(connection, id, flag);
+				sendNotFound(connection, id, proxySocket);
 			} else {
 				MydroidApp.sharedData.put(id, false);
 				rh = new ResponseHeaders();
 				rh.put("Cache-Control", "max-age=" + (60 * 60));
 				JSONObject json = rh.setContentLength(len).toJson();
 				
-				sendJsonStream(connection, id, flag, json, stream, 256);
+				sendJsonStream(connection, id, proxySocket, json, stream, 256);
 			}
 		}
 	}

@@ -54,25 +54,25 @@ public abstract class SessionHandler extends BaseHandler {
 	}
 
 	@Override
-	public final void post(PacketConnection connection, int id, int flag)
+	public final void post(PacketConnection connection, int id, int proxySocket)
 			throws IOException {
 		if (!sessionValid) {
-			sendForbidden(connection, id, flag);
+			sendForbidden(connection, id, proxySocket);
 			return;
 		}
 
-		serveAuthorized(connection, id, flag);
+		serveAuthorized(connection, id, proxySocket);
 	}
 
 	@Override
 	public final void prepareUpload(PacketConnection connection, int id,
-			int flag, Map headers, String uri, Map extras) {
+			int proxySocket, Map headers, String uri, Map extras) {
 		try {
 			cookies.clear();
-			Map cook = new ConcurrentHashMap();
+			Map cookieValues = new ConcurrentHashMap();
 			if (headers.containsKey("cookie")) {
-				String cc = (String) headers.get("cookie");
-				String[] cookieList = cc.split(";");
+				String cookieHeader = (String) headers.get("cookie");
+				String[] cookieList = cookieHeader.split(";");
 				for (String cookie : cookieList) {
 					List<HttpCookie> list = HttpCookie.parse(cookie);
 					if (list != null && list.size() > 0)
@@ -82,10 +82,10 @@ public abstract class SessionHandler extends BaseHandler {
 				Iterator it = cookies.iterator();
 				while (it.hasNext()) {
 					HttpCookie cookie = (HttpCookie) it.next();
-					cook.put(cookie.getName(), cookie.getValue());
+					cookieValues.put(cookie.getName(), cookie.getValue());
 				}
 			}
-			sessionValid = isSessionValid(connection, id, cook);
+			sessionValid = isSessionValid(connection, id, cookieValues);
 
 			if (sessionValid) {
 				onAuthorized(connection, id, headers, uri, extras);
@@ -96,30 +96,30 @@ public abstract class SessionHandler extends BaseHandler {
 	}
 
 	@Override
-	public final void writeChunk(PacketConnection connection, int id, int flag,
-			byte[] data, int size) throws IOException {
+	public final void writeChunk(PacketConnection connection, int id, int proxySocket,
+			byte[] data, int action) throws IOException {
 		if (!sessionValid) {
-			super.writeChunk(connection, id, flag, data, size);
+			super.writeChunk(connection, id, proxySocket, data, action);
 			return;
 		}
-		onAuthorizedData(connection, id, data, size);
+		onAuthorizedData(connection, id, data, action);
 	}
 
 	public void onAuthorized(PacketConnection connection, int id,
-			Map extras, String uri, Map files) {
+			Map headers, String uri, Map extras) {
 	}
 
 	public void onAuthorizedData(PacketConnection connection, int id,
-			byte[] data, int size) {
+			byte[] data, int action) {
 	}
 
-	public boolean checkSession(PacketConnection connection, int id, int flag,
+	public boolean checkSession(PacketConnection connection, int id, int proxySocket,
 			Map cookies) throws IOException {
 		boolean valid = false;
 		if (cookies != null && AuthState.matches((String) cookies.get("SessionID"))) {
 			valid = true;
 		} else {
-			sendForbidden(connection, id, flag);
+			sendForbidden(connection, id, proxySocket);
 			valid = false;
 
 		}
@@ -136,13 +136,13 @@ public abstract class SessionHandler extends BaseHandler {
 	}
 
 	@Override
-	public final void get(PacketConnection connection, int id, int flag,
+	public final void get(PacketConnection connection, int id, int proxySocket,
 			Map headers, String uri, Map extras) throws IOException {
 		cookies.clear();
-		Map cook = new ConcurrentHashMap();
+		Map cookieValues = new ConcurrentHashMap();
 		if (headers.containsKey("cookie")) {
-			String cc = (String) headers.get("cookie");
-			String[] cookieList = cc.split(";");
+			String cookieHeader = (String) headers.get("cookie");
+			String[] cookieList = cookieHeader.split(";");
 			for (String cookie : cookieList) {
 				List<HttpCookie> list = HttpCookie.parse(cookie);
 				if (list != null && list.size() > 0)
@@ -152,21 +152,21 @@ public abstract class SessionHandler extends BaseHandler {
 			Iterator it = cookies.iterator();
 			while (it.hasNext()) {
 				HttpCookie cookie = (HttpCookie) it.next();
-				cook.put(cookie.getName(), cookie.getValue());
+				cookieValues.put(cookie.getName(), cookie.getValue());
 			}
 		}
-		if (checkSession(connection, id, flag, cook)) {
-			serveRequest(connection, id, flag, headers, uri, extras);
+		if (checkSession(connection, id, proxySocket, cookieValues)) {
+			serveRequest(connection, id, proxySocket, headers, uri, extras);
 		}
 	}
 
-	public void serveAuthorized(PacketConnection connection, int id, int flag)
+	public void serveAuthorized(PacketConnection connection, int id, int proxySocket)
 			throws IOException {
-		super.post(connection, id, flag);
+		super.post(connection, id, proxySocket);
 	}
 
-	public void serveRequest(PacketConnection connection, int id, int flag,
+	public void serveRequest(PacketConnection connection, int id, int proxySocket,
 			Map headers, String uri, Map extras) throws IOException {
-		super.get(connection, id, flag, headers, uri, extras);
+		super.get(connection, id, proxySocket, headers, uri, extras);
 	}
 }
