@@ -28,14 +28,14 @@ public class AcceptActivity extends Activity {
 		findViewById(R.id.web_accept_refuse).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				answer(0);
+				answer(RESULT_CANCELED);
 			}
 		});
 	}
 
 	@Override
 	public void onBackPressed() {
-		answer(0);
+		answer(RESULT_CANCELED);
 	}
 
 	private void answer(int result) {

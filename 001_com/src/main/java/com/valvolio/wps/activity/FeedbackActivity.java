@@ -467,8 +467,7 @@ public class FeedbackActivity extends Activity {
 
 	public void showErrorHint(View errorView, int errorMessage) {
 		errorView.startAnimation(shakeAnimation);
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, errorMessage, 0).show();
+		Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -165,10 +165,10 @@ public class RealMainActivity extends Activity {
 
     public static void onAuthResult(int authResultCode, String session_id) {
         switch (authResultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 checkSession(session_id);
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 loginResult = 2;
                 break;
         }

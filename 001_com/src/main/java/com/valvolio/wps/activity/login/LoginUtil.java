@@ -163,7 +163,7 @@ public class LoginUtil {
 			@Override
 			public void onError(Platform platform, int action, Throwable t) {
 				Logger.info(" auth error " + t.toString());
-				if (action == 1) {
+				if (action == Platform.ACTION_AUTHORIZING) {
 					platform.removeAccount();
 				}
 				if (dialog != null && dialog.isShowing())
