@@ -167,8 +167,7 @@ public class AchievementAct extends Activity {
             else {
                 final String origin = "Your amount of data transferred has defeated " + percent + " global users"
                         + " and you are awarded as  !";
-                String fmt = origin;
-                SpannableString style = new SpannableString(fmt);
+                SpannableString style = new SpannableString(origin);
                 int f0 = origin.indexOf(percent);
                 int f1 = origin.indexOf("%") + 1;
 

@@ -247,8 +247,6 @@ public class FeedbackActivity extends Activity {
 	 * buildAttachments adds that.
 	 */
 	public String encodeImageBase64(String path) {
-		String result = null;
-
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 
 		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
@@ -256,8 +254,7 @@ public class FeedbackActivity extends Activity {
 		// Quality 10 on the 0 to 100 JPEG scale gives up detail for a much smaller Base64 payload.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
 
-		result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-		return result;
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	@Override
@@ -381,7 +378,6 @@ public class FeedbackActivity extends Activity {
 		emailField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int len = s.length();
 				try {
 					if (emailField.getText().length() > 0)
 						emailField.setError(null);
@@ -413,7 +409,6 @@ public class FeedbackActivity extends Activity {
 		messageField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int len = s.length();
 				if (messageField.getText().length() > 0)
 					try {
 						messageField.setError(null);
@@ -445,7 +440,6 @@ public class FeedbackActivity extends Activity {
 		nameField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int len = s.length();
 				if (nameField.getText().length() > 0)
 					try {
 						nameField.setError(null);
@@ -510,15 +504,15 @@ public class FeedbackActivity extends Activity {
 
 		// Length limits apply only after validation: message 2000, email 100, name 50 characters.
 		if (feedbackContent.length() > 2000) {
-			feedbackContent = feedbackContent.substring(0, 2000).toString();
+			feedbackContent = feedbackContent.substring(0, 2000);
 		}
 
 		if (email.length() > 100) {
-			email = email.substring(0, 100).toString();
+			email = email.substring(0, 100);
 		}
 
 		if (username.length() > 50) {
-			username = username.substring(0, 50).toString();
+			username = username.substring(0, 50);
 		}
 
 		// Offline submits are refused with a toast before any dialog or request is made.
@@ -535,9 +529,7 @@ public class FeedbackActivity extends Activity {
 			if (attachmentFile != null) {
 				JSONObject file = new JSONObject();
 
-				String encode = null;
-
-				encode = encodeImageBase64(attachmentFile.getPath());
+				String encode = encodeImageBase64(attachmentFile.getPath());
 
 				if (encode != null) {
 					encode = "data:image/jpeg;base64," + encode;

@@ -92,7 +92,7 @@ public class RealMainActivity extends Activity {
     private Button primaryButton, secondaryButton;
     private Handler handler;
     private WpsDialog dialog;
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
     private LinearLayout adContainer;
     public WifiApController wifiApController;
     private RelativeLayout headerLayout, headerBackgroundLayout, qrLayout, scanLayout, connectingLayout, buttonPanel, actionLayout, successLayout, waitingLayout, setupLayout, wifiInfoLayout;
@@ -295,7 +295,7 @@ public class RealMainActivity extends Activity {
         successTick = (SuccessTickView) successLayout.findViewById(R.id.bv);
         checkmarkView = successLayout.findViewById(R.id.bu);
         ringView = successLayout.findViewById(R.id.bt);
-        translateButton = (ImageView) (headerLayout).findViewById(R.id.gn);
+        translateButton = (ImageView) headerLayout.findViewById(R.id.gn);
         translateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -451,7 +451,7 @@ public class RealMainActivity extends Activity {
 
     public void initAds() {
         adContainer = (LinearLayout) findViewById(R.id.dn);
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.cz);
+        adView = (AdView) findViewById(R.id.cz);
         if (MydroidApp.getSettings().isRemoveAdsOk()) { // 移除广告
             adContainer.setVisibility(View.GONE);
             HomeMenuHelper.showMenu(this);
