@@ -75,12 +75,12 @@ public class RollTableActivity extends Activity {
 
 	private class RollPagerAdapter extends PagerAdapter {
 		@Override
-		public void destroyItem(View v, int position, Object arg2) {
-			((ViewPager) v).removeView((View) pageViews.get(position));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) pageViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -94,19 +94,19 @@ public class RollTableActivity extends Activity {
 		}
 
 		@Override
-		public Object instantiateItem(View v, int position) {
-			((ViewPager) v).addView((View) pageViews.get(position));
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView((View) pageViews.get(position));
 			return pageViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so an identity check is the match.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -115,17 +115,17 @@ public class RollTableActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		/**
