@@ -112,7 +112,7 @@ public class RealMainActivity extends Activity {
     }
 
 
-    public static String buildLoginPage(String s) {
+    public static String buildLoginPage(String socketClose) {
         InputStream in = null;
         String htmlContent = "";
 
@@ -136,7 +136,7 @@ public class RealMainActivity extends Activity {
 
         boolean hasToken = false;
 
-        if (s != null && s.equals("closed")) {
+        if (socketClose != null && socketClose.equals("closed")) {
             if (AuthState.getToken() != null) {
                 hasToken = true;
             }
@@ -264,12 +264,12 @@ public class RealMainActivity extends Activity {
     }
 
     private SpannableString buildPasswordSpan() {
-        String m = MydroidApp.getSettings().getWifiPassword();
-        if (m == null) {
-            m = "";
+        String wifiPassword = MydroidApp.getSettings().getWifiPassword();
+        if (wifiPassword == null) {
+            wifiPassword = "";
         }
         String prefixPart = getString(R.string.g7);
-        String fullText = prefixPart + " : " + m;
+        String fullText = prefixPart + " : " + wifiPassword;
         SpannableString spannableUrl = new SpannableString(fullText);
         int prefixLength = fullText.indexOf(":") + 1;
         spannableUrl.setSpan(new ForegroundColorSpan(Color.parseColor("#00904e")), 0, prefixLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -350,8 +350,8 @@ public class RealMainActivity extends Activity {
 
     }
 
-    public void handleState(int flag) {
-        switch (flag) {
+    public void handleState(int state) {
+        switch (state) {
             case 1:
                 showQrState();
                 break;
@@ -852,11 +852,11 @@ public class RealMainActivity extends Activity {
                         case 1:
                         case 2: {
                             String datastr = data.toString();
-                            String substring = datastr.substring(datastr.indexOf("=") + 1);
+                            String session = datastr.substring(datastr.indexOf("=") + 1);
 
                             String qrUrl = UrlBuilder.getQrUrl();
-                            if (substring != null && qrUrl != null) {
-                                AndroidUtils.openLoadingActivity(this, substring, false);
+                            if (session != null && qrUrl != null) {
+                                AndroidUtils.openLoadingActivity(this, session, false);
                             }
                         }
                         break;
