@@ -195,8 +195,8 @@ public class LoadingActivity extends Activity {
 		Intent i = getIntent();
 		if (i != null) {
 			final String serverSession = i.getStringExtra("server_session");
-			boolean column = i.getBooleanExtra("is_scanner", false);
-			if (column) {
+			boolean isScanner = i.getBooleanExtra("is_scanner", false);
+			if (isScanner) {
 				loginWithScanner(serverSession, this);
 			} else if (serverSession != null) {
 				RealMainActivity.onAuthResult(Activity.RESULT_OK,
