@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class MyAccountAct extends Activity {
 
-	public void loadMobileNumber(final TextView dataAmountView, Context context) {
+	public void loadMobileData(final TextView dataAmountView, Context context) {
 		try {
 			JSONObject json = new JSONObject();
 			String mCode = CommonUtils.getDeviceId2(context);
@@ -48,9 +48,9 @@ public class MyAccountAct extends Activity {
 						Logger.info("data view mobile after " + response);
 						int status = response.getInt("Status");
 						if (status == 200) {
-							long mobileTraffice = response.getLong("Mobile");
-							MydroidApp.getSettings().setUser3gData(mobileTraffice);
-							String dataAmount = CommonUtils.formatSize(mobileTraffice);
+							long mobileData = response.getLong("Mobile");
+							MydroidApp.getSettings().setUser3gData(mobileData);
+							String dataAmount = CommonUtils.formatSize(mobileData);
 							dataAmountView.setText(dataAmount);
 						}
 					} catch (Exception e) {
@@ -80,7 +80,7 @@ public class MyAccountAct extends Activity {
 		Logger.debug(" accountName " + userName + " nickName " + nickName);
 		TextView dataAmountView = (TextView) findViewById(R.id.dj);
 		dataAmountView.setText(CommonUtils.formatSize(data));
-		loadMobileNumber(dataAmountView, this);
+		loadMobileData(dataAmountView, this);
 		if (userName != null && !userName.equals("")) {
 			userTextView.setText(userName);
 		} else {
