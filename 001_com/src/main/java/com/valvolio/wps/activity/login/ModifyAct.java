@@ -95,11 +95,11 @@ public class ModifyAct extends Activity {
 			json.put("Opwd", CommonUtils.md5(oldPassword));
 			json.put("Npwd", CommonUtils.md5(newPassword));
 			json.put("Account", account);
-			JSONObject json2 = NetworkUtil.postJson(UrlBuilder.getChangePwdUrl(), null, json, true);
+			JSONObject response = NetworkUtil.postJson(UrlBuilder.getChangePwdUrl(), null, json, true);
 			Logger.info("modify password json");
-			Logger.info("modify password " + json2);
-			if (json2 != null) {
-				return json2.getInt("Status");
+			Logger.info("modify password " + response);
+			if (response != null) {
+				return response.getInt("Status");
 			} else {
 				return -1;
 			}
@@ -109,10 +109,10 @@ public class ModifyAct extends Activity {
 		return -1;
 	}
 
-	public void showErrorAt(View relativeLayout, int msgId) {
+	public void showErrorAt(View field, int msgId) {
 
 		// Shake animation
-		relativeLayout.startAnimation(shakeAnimation);
+		field.startAnimation(shakeAnimation);
 		Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
 
 	}
@@ -139,7 +139,7 @@ public class ModifyAct extends Activity {
 			public void onClick(View v) {
 				String oldPassword = oldPasswordEdit.getText().toString().trim();
 				String newPassword = newPasswordEdit.getText().toString().trim();
-				String cPassword = confirmPasswordEdit.getText().toString().trim();
+				String confirmPassword = confirmPasswordEdit.getText().toString().trim();
 				if (oldPassword == null || oldPassword.length() == 0) {
 					oldPasswordEdit.requestFocus();
 					oldPasswordEdit.setCursorVisible(true);
@@ -152,11 +152,11 @@ public class ModifyAct extends Activity {
 					newPasswordEdit.requestFocus();
 					newPasswordEdit.setCursorVisible(true);
 					showErrorAt(newPasswordEdit, R.string.dm);
-				} else if (cPassword == null || cPassword.length() == 0) {
+				} else if (confirmPassword == null || confirmPassword.length() == 0) {
 					confirmPasswordEdit.requestFocus();
 					confirmPasswordEdit.setCursorVisible(true);
 					showErrorAt(confirmPasswordEdit, R.string.dm);
-				} else if (!cPassword.equals(newPassword)) {
+				} else if (!confirmPassword.equals(newPassword)) {
 					confirmPasswordEdit.requestFocus();
 					confirmPasswordEdit.setCursorVisible(true);
 					showErrorAt(confirmPasswordEdit, R.string.dn);

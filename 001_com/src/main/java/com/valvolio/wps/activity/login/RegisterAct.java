@@ -163,10 +163,10 @@ public class RegisterAct extends Activity {
 		}
 	}
 
-	public void showErrorAt(View relativeLayout, int msgId) {
+	public void showErrorAt(View field, int msgId) {
 
 		// Shake animation
-		relativeLayout.startAnimation(shakeAnimation);
+		field.startAnimation(shakeAnimation);
 		Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
 	}
 
