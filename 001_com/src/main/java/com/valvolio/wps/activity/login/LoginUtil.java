@@ -67,24 +67,24 @@ public class LoginUtil {
 					json.put("Account", account);
 					json.put("Email", email);
 					json.put("Name", name);
-					String t = type;
+					String typeName = type;
 					if (type.equals(SinaWeibo.NAME)) {
-						t = "weibo";
+						typeName = "weibo";
 						String passTmp = "weibo_" + account;
 						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
 					} else if (type.equals(Twitter.NAME)) {
-						t = "twitter";
+						typeName = "twitter";
 						String passTmp = "twitter_" + account;
 						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
 					} else if (type.equals(Facebook.NAME)) {
-						t = "facebook";
+						typeName = "facebook";
 						String passTmp = "facebook_" + account;
 						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
 					} else if (type.equals(QQ.NAME)) {
-						t = "qq";
+						typeName = "qq";
 						String passTmp = "qq_" + account;
 						String password2 = CommonUtils.md5(passTmp);
 						json.put("Password", password2);
@@ -92,7 +92,7 @@ public class LoginUtil {
 						json.put("Password", CommonUtils.md5(password));
 					}
 
-					json.put("Type", t);
+					json.put("Type", typeName);
 					json.put("Model", Build.MODEL);
 					Logger.debug(" loginactutil befor  " + " Login address " + UrlBuilder.getSignInUrl());
 					response = NetworkUtil.postJson(UrlBuilder.getSignInUrl(), null, json, true);
@@ -186,7 +186,7 @@ public class LoginUtil {
 			dialog.show();
 	}
 
-	public static void handleLoginResponse(JSONObject response, final Activity activity, String mNickName, final boolean wpsModify, final boolean openAccount) throws JSONException {
+	public static void handleLoginResponse(JSONObject response, final Activity activity, String nickName, final boolean wpsModify, final boolean openAccount) throws JSONException {
 		Logger.debug("loginactutil after");
 		if (response == null) {
 			CommonUtils.showToast(activity, R.string.d2);
@@ -196,7 +196,7 @@ public class LoginUtil {
 				String account = response.getString("Account");
 				String token = response.getString("Token");
 				long data3gLen = response.getLong("Mobile");
-				MydroidApp.getSettings().saveWpsAccount(account, mNickName, token, data3gLen);
+				MydroidApp.getSettings().saveWpsAccount(account, nickName, token, data3gLen);
 				MydroidApp.getSettings().setWpsModify(wpsModify);
 				if (openAccount) {
 					Intent it1 = new Intent(activity, MyAccountAct.class);
