@@ -59,7 +59,7 @@ public class FeedbackActivity extends Activity {
 	 * Request code for the gallery pick. onActivityResult ignores results that carry any other
 	 * code.
 	 */
-	private int requestCode = 10;
+	private int pickImageRequest = 10;
 
 	/**
 	 * Null means no image is attached. It is set only after the picked file is found to exist.
@@ -86,7 +86,7 @@ public class FeedbackActivity extends Activity {
 											Intent.ACTION_PICK,
 											MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 									startActivityForResult(intent,
-											requestCode);
+											pickImageRequest);
 									break;
 								case 1:
 									attachmentFile = null;
@@ -108,7 +108,7 @@ public class FeedbackActivity extends Activity {
 	 */
 	private void sendFeedback(final Activity activity,
 			final String feedbackContent, final String email,
-			final String username, final String telephone) {
+			final String username, final String subject) {
 		new BackgroundTask(new TaskCallback() {
 			private WpsDialog dialog = null;
 
@@ -153,7 +153,7 @@ public class FeedbackActivity extends Activity {
 					JSONObject feedbackData = new JSONObject();
 					feedbackData.put("UserName", username);
 					feedbackData.put("Email", email);
-					feedbackData.put("Subject", telephone);
+					feedbackData.put("Subject", subject);
 					feedbackData.put("Message", feedbackContent);
 					feedbackData.put("Os", Build.VERSION.SDK_INT);
 					feedbackData.put("Device", Build.MODEL);
@@ -261,7 +261,7 @@ public class FeedbackActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == this.requestCode) {
+		if (requestCode == pickImageRequest) {
 
 			if (resultCode == RESULT_OK && data != null) {
 				Uri selectUri = data.getData();
@@ -344,7 +344,7 @@ public class FeedbackActivity extends Activity {
 				if (attachmentFile == null) {
 					Intent intent = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(intent, requestCode);
+					startActivityForResult(intent, pickImageRequest);
 				} else {
 					showImagePickerDialog(v.getId());
 				}
