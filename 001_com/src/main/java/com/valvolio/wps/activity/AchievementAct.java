@@ -105,7 +105,7 @@ public class AchievementAct extends Activity {
      * setupIconGrid must run before the medal check below, because pickIcons is what sets
      * medalRes.
      */
-    final void showAchievement(long fileSize, PrefsStore sett) {
+    final void showAchievement(long fileSize, PrefsStore settings) {
         LinearLayout overview = (LinearLayout) findViewById(R.id.ach_log_all);
         AchievementRenderer.render(overview, fileSize, this);
         setupIconGrid(fileSize);
@@ -114,7 +114,7 @@ public class AchievementAct extends Activity {
         // This is a JSON array of byte counts. The first entry that fileSize reaches picks the
         // label, so larger counts must come first to pair with the higher percentages.
         String defeatedStr = java.util.Arrays.toString(PrefsStore.thresholds);
-        TextView testText = (TextView) findViewById(R.id.ach_text);
+        TextView defeatText = (TextView) findViewById(R.id.ach_text);
         try {
             JSONArray nums;
             if (defeatedStr.length() == 0) {
@@ -137,7 +137,7 @@ public class AchievementAct extends Activity {
             // the last label, "5%".
             if (index == -1 && fileSize == 0L) {
                 medalLayout.setVisibility(View.GONE);
-                testText.setText(getString(R.string.au_defeat_null));
+                defeatText.setText(getString(R.string.au_defeat_null));
                 return;
             }
             if (medalRes != -1) {
@@ -162,7 +162,7 @@ public class AchievementAct extends Activity {
                 style.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), f0, f1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 style.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), e0, e1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                testText.setText(style);
+                defeatText.setText(style);
             }
             else {
                 final String origin = "Your amount of data transferred has defeated " + percent + " global users"
@@ -180,7 +180,7 @@ public class AchievementAct extends Activity {
                 // keywords and title style is the same
                 style.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), e0, e1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                testText.setText(style);
+                defeatText.setText(style);
             }
 
         } catch (Exception e) {
@@ -282,8 +282,8 @@ public class AchievementAct extends Activity {
         currentIcons = pickIcons(fileSize);
         GridView gridview = (GridView) findViewById(R.id.ach_icon_grid);
         ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
-        int numd = labelResIds.length;
-        for (int i = 0; i < numd; i++) {
+        int count = labelResIds.length;
+        for (int i = 0; i < count; i++) {
             Map<String, Object> item = new ArrayMap<String, Object>();
             item.put("ItemImage", currentIcons[i]);
             item.put("ItemText", getString(labelResIds[i]));
@@ -329,8 +329,8 @@ public class AchievementAct extends Activity {
         medalLayout = (RelativeLayout) findViewById(R.id.ach_medal_layout);
         medalImage = (ImageView) findViewById(R.id.ach_medal_icon);
         contentLayout = (LinearLayout) findViewById(R.id.ach_content_layout);
-        RelativeLayout ll0 = (RelativeLayout) findViewById(R.id.ach_top_bar);
-        ll0.setOnClickListener(new LayoutClickListener(this, ll0));
+        RelativeLayout topBar = (RelativeLayout) findViewById(R.id.ach_top_bar);
+        topBar.setOnClickListener(new LayoutClickListener(this, topBar));
         leftLayout = (RelativeLayout) findViewById(R.id.ach_left_layout);
         rightLayout = (RelativeLayout) findViewById(R.id.ach_right_layout);
         ImageView closeImage = (ImageView) findViewById(R.id.imgBack);
@@ -341,11 +341,11 @@ public class AchievementAct extends Activity {
         exitAnim.setAnimationListener(new ExitAnimationListener(this));
         contentLayout.setOnClickListener(new ContentClickListener(this));
         // Falls back to a fresh PrefsStore when the app-wide one is not available yet.
-        PrefsStore sett = MydroidApp.getSettings();
-        if (sett == null) {
-            sett = new PrefsStore(this);
+        PrefsStore settings = MydroidApp.getSettings();
+        if (settings == null) {
+            settings = new PrefsStore(this);
         }
-        long fileSize = sett.getAllTranslateData();
+        long fileSize = settings.getAllTranslateData();
         actionButton = (Button) findViewById(R.id.ach_action_button);
         // With nothing transferred yet, the medal is hidden and the button offers sharing;
         // otherwise it opens the details.
@@ -358,9 +358,9 @@ public class AchievementAct extends Activity {
             actionButton.setText(R.string.ach_02_text);
             actionButton.setOnClickListener(new ShowDetailClickListener(this));
         }
-        ImageView selBtn = (ImageView) findViewById(R.id.report_share_img);
-        selBtn.setVisibility(View.GONE);
-        showAchievement(fileSize, sett);
+        ImageView shareImage = (ImageView) findViewById(R.id.report_share_img);
+        shareImage.setVisibility(View.GONE);
+        showAchievement(fileSize, settings);
         // Created last, so getHandler returns null until onCreate has finished.
         handler = new AchievementHandler(this);
     }
