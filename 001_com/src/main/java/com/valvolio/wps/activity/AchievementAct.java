@@ -307,11 +307,11 @@ public class AchievementAct extends Activity {
         dialog.show();
 
         ImageView medalImage = (ImageView) medalView.findViewById(R.id.medal_image);
-        TextView descText = (TextView) medalView.findViewById(R.id.desc_title);
+        TextView titleText = (TextView) medalView.findViewById(R.id.desc_title);
         TextView contentText = (TextView) medalView.findViewById(R.id.desc_content);
         ImageView closeBtn = (ImageView) medalView.findViewById(R.id.medal_close_img);
         medalImage.setImageResource(medalRes);
-        descText.setText(titleRes);
+        titleText.setText(titleRes);
         contentText.setText(contentRes);
         closeBtn.setOnClickListener(new MedalDialogCloseListener(this, dialog));
     }
