@@ -176,9 +176,9 @@ public class LoadingActivity extends Activity {
 		Animation logoAlfaAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.k);
 		logoAlfaAnimation.setDuration(500);
-		LinearInterpolator lir = new LinearInterpolator();// 线性变化
+		LinearInterpolator interpolator = new LinearInterpolator();// 线性变化
 
-		logoAlfaAnimation.setInterpolator(lir);// 设置动画的类型
+		logoAlfaAnimation.setInterpolator(interpolator);// 设置动画的类型
 
 		Timer t = new Timer();
 
