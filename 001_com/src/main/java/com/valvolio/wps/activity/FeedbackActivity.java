@@ -59,7 +59,7 @@ public class FeedbackActivity extends Activity {
 	 * Request code for the gallery pick. onActivityResult ignores results that carry any other
 	 * code.
 	 */
-	private int requestCode = 10;
+	private int pickImageRequest = 10;
 
 	/**
 	 * Null means no image is attached. It is set only after the picked file is found to exist.
@@ -86,7 +86,7 @@ public class FeedbackActivity extends Activity {
 											Intent.ACTION_PICK,
 											MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 									startActivityForResult(intent,
-											requestCode);
+											pickImageRequest);
 									break;
 								case 1:
 									attachmentFile = null;
@@ -108,7 +108,7 @@ public class FeedbackActivity extends Activity {
 	 */
 	private void sendFeedback(final Activity activity,
 			final String feedbackContent, final String email,
-			final String username, final String telephone) {
+			final String username, final String subject) {
 		new BackgroundTask(new TaskCallback() {
 			private WpsDialog dialog = null;
 
@@ -153,7 +153,7 @@ public class FeedbackActivity extends Activity {
 					JSONObject feedbackData = new JSONObject();
 					feedbackData.put("UserName", username);
 					feedbackData.put("Email", email);
-					feedbackData.put("Subject", telephone);
+					feedbackData.put("Subject", subject);
 					feedbackData.put("Message", feedbackContent);
 					feedbackData.put("Os", Build.VERSION.SDK_INT);
 					feedbackData.put("Device", Build.MODEL);
@@ -247,8 +247,6 @@ public class FeedbackActivity extends Activity {
 	 * buildAttachments adds that.
 	 */
 	public String encodeImageBase64(String path) {
-		String result = null;
-
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 
 		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
@@ -256,15 +254,14 @@ public class FeedbackActivity extends Activity {
 		// Quality 10 on the 0 to 100 JPEG scale gives up detail for a much smaller Base64 payload.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
 
-		result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-		return result;
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == this.requestCode) {
+		if (requestCode == pickImageRequest) {
 
 			if (resultCode == RESULT_OK && data != null) {
 				Uri selectUri = data.getData();
@@ -347,7 +344,7 @@ public class FeedbackActivity extends Activity {
 				if (attachmentFile == null) {
 					Intent intent = new Intent(Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(intent, requestCode);
+					startActivityForResult(intent, pickImageRequest);
 				} else {
 					showImagePickerDialog(v.getId());
 				}
@@ -381,7 +378,6 @@ public class FeedbackActivity extends Activity {
 		emailField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int len = s.length();
 				try {
 					if (emailField.getText().length() > 0)
 						emailField.setError(null);
@@ -413,7 +409,6 @@ public class FeedbackActivity extends Activity {
 		messageField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int len = s.length();
 				if (messageField.getText().length() > 0)
 					try {
 						messageField.setError(null);
@@ -445,7 +440,6 @@ public class FeedbackActivity extends Activity {
 		nameField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int len = s.length();
 				if (nameField.getText().length() > 0)
 					try {
 						nameField.setError(null);
@@ -467,8 +461,7 @@ public class FeedbackActivity extends Activity {
 
 	public void showErrorHint(View errorView, int errorMessage) {
 		errorView.startAnimation(shakeAnimation);
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, errorMessage, 0).show();
+		Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -511,15 +504,15 @@ public class FeedbackActivity extends Activity {
 
 		// Length limits apply only after validation: message 2000, email 100, name 50 characters.
 		if (feedbackContent.length() > 2000) {
-			feedbackContent = feedbackContent.substring(0, 2000).toString();
+			feedbackContent = feedbackContent.substring(0, 2000);
 		}
 
 		if (email.length() > 100) {
-			email = email.substring(0, 100).toString();
+			email = email.substring(0, 100);
 		}
 
 		if (username.length() > 50) {
-			username = username.substring(0, 50).toString();
+			username = username.substring(0, 50);
 		}
 
 		// Offline submits are refused with a toast before any dialog or request is made.
@@ -536,9 +529,7 @@ public class FeedbackActivity extends Activity {
 			if (attachmentFile != null) {
 				JSONObject file = new JSONObject();
 
-				String encode = null;
-
-				encode = encodeImageBase64(attachmentFile.getPath());
+				String encode = encodeImageBase64(attachmentFile.getPath());
 
 				if (encode != null) {
 					encode = "data:image/jpeg;base64," + encode;

@@ -92,7 +92,7 @@ public class RealMainActivity extends Activity {
     private Button primaryButton, secondaryButton;
     private Handler handler;
     private WpsDialog dialog;
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
     private LinearLayout adContainer;
     public WifiApController wifiApController;
     private RelativeLayout headerLayout, headerBackgroundLayout, qrLayout, scanLayout, connectingLayout, buttonPanel, actionLayout, successLayout, waitingLayout, setupLayout, wifiInfoLayout;
@@ -112,7 +112,7 @@ public class RealMainActivity extends Activity {
     }
 
 
-    public static String buildLoginPage(String s) {
+    public static String buildLoginPage(String socketClose) {
         InputStream in = null;
         String htmlContent = "";
 
@@ -136,7 +136,7 @@ public class RealMainActivity extends Activity {
 
         boolean hasToken = false;
 
-        if (s != null && s.equals("closed")) {
+        if (socketClose != null && socketClose.equals("closed")) {
             if (AuthState.getToken() != null) {
                 hasToken = true;
             }
@@ -165,10 +165,10 @@ public class RealMainActivity extends Activity {
 
     public static void onAuthResult(int authResultCode, String session_id) {
         switch (authResultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 checkSession(session_id);
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 loginResult = 2;
                 break;
         }
@@ -264,12 +264,12 @@ public class RealMainActivity extends Activity {
     }
 
     private SpannableString buildPasswordSpan() {
-        String m = MydroidApp.getSettings().getWifiPassword();
-        if (m == null) {
-            m = "";
+        String wifiPassword = MydroidApp.getSettings().getWifiPassword();
+        if (wifiPassword == null) {
+            wifiPassword = "";
         }
         String prefixPart = getString(R.string.g7);
-        String fullText = prefixPart + " : " + m;
+        String fullText = prefixPart + " : " + wifiPassword;
         SpannableString spannableUrl = new SpannableString(fullText);
         int prefixLength = fullText.indexOf(":") + 1;
         spannableUrl.setSpan(new ForegroundColorSpan(Color.parseColor("#00904e")), 0, prefixLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -295,7 +295,7 @@ public class RealMainActivity extends Activity {
         successTick = (SuccessTickView) successLayout.findViewById(R.id.bv);
         checkmarkView = successLayout.findViewById(R.id.bu);
         ringView = successLayout.findViewById(R.id.bt);
-        translateButton = (ImageView) (headerLayout).findViewById(R.id.gn);
+        translateButton = (ImageView) headerLayout.findViewById(R.id.gn);
         translateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,8 +350,8 @@ public class RealMainActivity extends Activity {
 
     }
 
-    public void handleState(int flag) {
-        switch (flag) {
+    public void handleState(int state) {
+        switch (state) {
             case 1:
                 showQrState();
                 break;
@@ -451,7 +451,7 @@ public class RealMainActivity extends Activity {
 
     public void initAds() {
         adContainer = (LinearLayout) findViewById(R.id.dn);
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.cz);
+        adView = (AdView) findViewById(R.id.cz);
         if (MydroidApp.getSettings().isRemoveAdsOk()) { // 移除广告
             adContainer.setVisibility(View.GONE);
             HomeMenuHelper.showMenu(this);
@@ -852,11 +852,11 @@ public class RealMainActivity extends Activity {
                         case 1:
                         case 2: {
                             String datastr = data.toString();
-                            String substring = datastr.substring(datastr.indexOf("=") + 1);
+                            String session = datastr.substring(datastr.indexOf("=") + 1);
 
                             String qrUrl = UrlBuilder.getQrUrl();
-                            if (substring != null && qrUrl != null) {
-                                AndroidUtils.openLoadingActivity(this, substring, false);
+                            if (session != null && qrUrl != null) {
+                                AndroidUtils.openLoadingActivity(this, session, false);
                             }
                         }
                         break;
