@@ -669,7 +669,7 @@ public class CommonUtils {
      * Fallback chain: the telephony id, then the Wi-Fi MAC, then later fallbacks. The last check
      * guarantees a non-empty result, "Emulator" if nothing else is found.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceId = "";
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);

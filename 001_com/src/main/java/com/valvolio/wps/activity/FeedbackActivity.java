@@ -170,7 +170,7 @@ public class FeedbackActivity extends Activity {
 
 					JSONObject params = new JSONObject();
 					// Code is computed from Mcode, so both must come from this one device id.
-					String mcode = CommonUtils.getDeviceId2(activity);
+					String mcode = CommonUtils.getDeviceId(activity);
 					String code = CommonUtils.md5(mcode, "CODE_SALT_PLACEHOLDER");
 					params.put("Mcode", mcode);
 					params.put("Code", code);

@@ -68,7 +68,7 @@ public class LoadingActivity extends Activity {
 	private void loginWithScanner(final String serverSession, final Activity activity) {
 		try {
 			String server_ip = RealMainActivity.getServerUrl(activity);
-			String mcode = CommonUtils.getDeviceId2(activity);
+			String mcode = CommonUtils.getDeviceId(activity);
 			String code = CommonUtils.md5(mcode, "CODE_SALT_PLACEHOLDER");
 
 			final JSONObject params = new JSONObject();

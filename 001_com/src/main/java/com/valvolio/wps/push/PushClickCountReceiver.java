@@ -20,7 +20,7 @@ public class PushClickCountReceiver extends BroadcastReceiver {
 
     private void reportClick(Context context, String id) {
         try {
-            String mcode = CommonUtils.getDeviceId2(context);
+            String mcode = CommonUtils.getDeviceId(context);
             String code = CommonUtils.md5(mcode, "YOUR_API_SECRET");
             JSONObject request = new JSONObject();
             request.put("Mcode", mcode);

@@ -53,7 +53,7 @@ public class PushHelper {
   
   public static void registerPush(String tag, final String type, final String data, final Context context) throws JSONException {
     
-    String mcode = CommonUtils.getDeviceId2(context);
+    String mcode = CommonUtils.getDeviceId(context);
     String code = CommonUtils.md5(mcode, "YOUR_API_SECRET");
     
     JSONObject request = new JSONObject();

@@ -64,7 +64,7 @@ public class StatsManager implements StatTypes {
                     @Override
                     public void run() {
                         try {
-                            String deviceId = CommonUtils.getDeviceId2(context);
+                            String deviceId = CommonUtils.getDeviceId(context);
                             JSONObject object = new JSONObject();
                             // Here "Code" carries the plain device id and "Mcode" the encrypted
                             // one; reportReferrer uses the opposite pairing.
@@ -93,7 +93,7 @@ public class StatsManager implements StatTypes {
     public static void reportReferrer(Context context, String referrer) {
         try {
             JSONObject obj = new JSONObject();
-            String deviceId = CommonUtils.getDeviceId2(context);
+            String deviceId = CommonUtils.getDeviceId(context);
             // "Code" is the encrypted id and "MCode" the plain id; "MCode" is left out when the
             // device id is null.
             obj.put("Code", TripleDesEncryptor.encryptString(deviceId));
@@ -182,7 +182,7 @@ public class StatsManager implements StatTypes {
                     @Override
                     public void run() {
                         try {
-                            String deviceId = CommonUtils.getDeviceId2(context);
+                            String deviceId = CommonUtils.getDeviceId(context);
                             JSONObject object = new JSONObject();
                             object.put("Name", deviceId);
                             object.put("Code", TripleDesEncryptor.encryptString(deviceId));

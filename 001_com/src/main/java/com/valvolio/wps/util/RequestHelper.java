@@ -53,7 +53,7 @@ public class RequestHelper {
 			final String token) {
 		try {
 			JSONObject object = new JSONObject();
-			String deviceId = CommonUtils.getDeviceId2(context);
+			String deviceId = CommonUtils.getDeviceId(context);
 			object.put("Code",
 					TripleDesEncryptor.encryptString(deviceId));
 			object.put("MCode", deviceId);
@@ -89,7 +89,7 @@ public class RequestHelper {
 	public static void sendTimeActions(final Context context, final StatsDatabase database) {
 		try {
 			JSONObject object = new JSONObject();
-			String deviceId = CommonUtils.getDeviceId2(context);
+			String deviceId = CommonUtils.getDeviceId(context);
 			object.put("Code", CommonUtils.md5(deviceId, "SECRET_KEY_PLACEHOLDER"));
 			object.put("Mcode", deviceId);
 			object.put("Pid", "wps");
@@ -126,7 +126,7 @@ public class RequestHelper {
 	public static void sendToken(Context context, String token) {
 		try {
 			JSONObject object = new JSONObject();
-			String deviceId = CommonUtils.getDeviceId2(context);
+			String deviceId = CommonUtils.getDeviceId(context);
 			object.put("Code", CommonUtils.md5(deviceId, "SECRET_KEY_PLACEHOLDER"));
 			object.put("Mcode", deviceId);
 			object.put("Token", token);
@@ -220,7 +220,7 @@ public class RequestHelper {
 	public static void sendTrafficStats(final Context context, final StatsDatabase database) {
 		try {
 			JSONObject object = new JSONObject();
-			String deviceId = CommonUtils.getDeviceId2(context);
+			String deviceId = CommonUtils.getDeviceId(context);
 			object.put("Code",
 					TripleDesEncryptor.encryptString(deviceId));
 			object.put("MCode", deviceId);

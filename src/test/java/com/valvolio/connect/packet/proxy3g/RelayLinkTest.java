@@ -30,7 +30,7 @@ public class RelayLinkTest {
 		RelayTestSupport s = RelayTestSupport.startLink();
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals("relay-token-1", s.relay.token);
-		assertEquals(CommonUtils.getDeviceId2(app), s.relay.deviceId);
+		assertEquals(CommonUtils.getDeviceId(app), s.relay.deviceId);
 		waitFor(() -> InternetService.connection != null);
 
 		ServiceController.stopInternetService(app);

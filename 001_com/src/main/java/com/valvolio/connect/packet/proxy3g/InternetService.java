@@ -161,7 +161,7 @@ public class InternetService extends Service implements HandlerFactory {
 			ProxyConnection link = new ProxyConnection(socket, this);
 			JSONObject login = new JSONObject();
 			login.put("Token", token);
-			login.put("MCode", CommonUtils.getDeviceId2(this));
+			login.put("MCode", CommonUtils.getDeviceId(this));
 			byte[] data = login.toString().getBytes("UTF-8");
 			Packet packet = new Packet(0, 0, data.length, 1, 0, 0);
 			packet.setData(data);

@@ -118,7 +118,7 @@ public class ForgetAct extends Activity {
 			JSONObject data = new JSONObject();
 			// Code is derived from the same device id sent as Mcode, so the two always go
 			// together.
-			String mcode = CommonUtils.getDeviceId2(this);
+			String mcode = CommonUtils.getDeviceId(this);
 			data.put("Code",
 					CommonUtils
 							.md5(mcode, "CODE_KEY_PLACEHOLDER"));

@@ -59,7 +59,7 @@ public class LoginUtil {
 				try {
 					JSONObject json = new JSONObject();
 					
-					String mCode = CommonUtils.getDeviceId2(activity);
+					String mCode = CommonUtils.getDeviceId(activity);
 					String code = CommonUtils.md5(mCode, "YOUR_API_SALT");
 					json.put("Code", code);
 					json.put("Mcode", mCode);

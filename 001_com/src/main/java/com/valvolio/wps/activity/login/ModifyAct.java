@@ -88,7 +88,7 @@ public class ModifyAct extends Activity {
 
 		try {
 			JSONObject json = new JSONObject();
-			String mCode = CommonUtils.getDeviceId2(this);
+			String mCode = CommonUtils.getDeviceId(this);
 			String code = CommonUtils.md5(mCode, "YOUR_API_SALT");
 			json.put("Code", code);
 			json.put("Mcode", mCode);

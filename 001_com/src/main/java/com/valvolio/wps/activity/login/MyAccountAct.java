@@ -28,7 +28,7 @@ public class MyAccountAct extends Activity {
 	public void loadMobileData(final TextView dataAmountView, Context context) {
 		try {
 			JSONObject json = new JSONObject();
-			String mCode = CommonUtils.getDeviceId2(context);
+			String mCode = CommonUtils.getDeviceId(context);
 			String code = CommonUtils.md5(mCode, "YOUR_API_SALT");
 			json.put("Code", code);
 			json.put("Mcode", mCode);

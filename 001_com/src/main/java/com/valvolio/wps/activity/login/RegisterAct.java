@@ -98,7 +98,7 @@ public class RegisterAct extends Activity {
 				public void onRun(BackgroundTask task) {
 					try {
 						JSONObject json = new JSONObject();
-						String mCode = CommonUtils.getDeviceId2(RegisterAct.this);
+						String mCode = CommonUtils.getDeviceId(RegisterAct.this);
 						String code = CommonUtils.md5(mCode, "YOUR_API_SALT");
 						json.put("Code", code);
 						json.put("Mcode", mCode);
