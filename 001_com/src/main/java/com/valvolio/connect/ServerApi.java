@@ -1362,8 +1362,8 @@ public class ServerApi {
                         "success");
             } else if (type.equals("getconversation")) {
                 String number = msgObject.getString("number");
-                JSONObject conversation = SmsUtils.getContactByNumber(number, context);
-                result.put("Data", conversation);
+                JSONObject contact = SmsUtils.getContactByNumber(number, context);
+                result.put("Data", contact);
                 result.put("status", "success");
             } else if (type.equals("sendsms")) {
                 try {
