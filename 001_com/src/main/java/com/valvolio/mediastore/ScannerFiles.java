@@ -64,7 +64,7 @@ public class ScannerFiles  {
 	 */
 	public static void renamePath(Context context,String newPath,String oldPath){
 		File newFile = new File(newPath);
-		if(newFile.isFile()){ //若源文件是文档类型，则更新数据库中的路径
+		if(newFile.isFile()){ //若新文件是文档类型，则更新数据库中的路径
 			final String suffix = CommonUtils.getFileExtension(newFile.getName());
 			final List documentSuffixs = Arrays.asList(FileUtils.documentExtensions);
 			if (documentSuffixs.contains(suffix)){
