@@ -57,7 +57,7 @@ public class PackageActionReceiver extends BroadcastReceiver {
             if (pr != null && pr.packageName.equals(pkg)) {
               if (isUninstall  && pr.uninstall) {
                 StatsReporter.report(26);
-                ret = "UNINS:" + pr.packageName + ":" + pr.label + ":" + pr.versionName; 
+                ret = "UNINS:" + pr.packageName + ":" + pr.label + ":" + pr.extra; 
               } else if (!isUninstall && !pr.uninstall) {
                 StatsReporter.report(22);
                 try {

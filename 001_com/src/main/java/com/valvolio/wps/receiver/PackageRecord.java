@@ -4,7 +4,7 @@ public class PackageRecord {
     public String packageName;
     public String label;
     public boolean uninstall;
-    public String versionName;
+    public String extra;
     public PackageRecord(String packageName, String label) {
         this.packageName = packageName;
         this.label = label;
@@ -14,7 +14,7 @@ public class PackageRecord {
     public PackageRecord(String packageName, String label, String versionName) {
         this.packageName = packageName;
         this.label = label;
-        this.versionName = versionName;
+        this.extra = versionName;
         this.uninstall = true;
     }
 }
