@@ -22,7 +22,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 public class FileDownloader {
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onProgress(int value);
 
         void onFinished();
@@ -38,7 +38,7 @@ public class FileDownloader {
      * @return 下载的文件的长度
      */
     public static long downloadRange(String srcUrl, File saveFile,
-                                     boolean append, DownloadListener2 listener) throws IOException {
+                                     boolean append, DownloadListener listener) throws IOException {
         if (!append && (true == saveFile.exists()) && (true == saveFile.isFile())) {
             saveFile.delete();
         }
